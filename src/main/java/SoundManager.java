@@ -1,0 +1,72 @@
+public final class SoundManager {
+	public SoundManager(GameScreen gs) {
+		this.context = gs;
+		
+		player = new SoundPlayer(gs, 15);
+		
+		loadSounds();
+		loadEffects();
+	}
+
+	private void loadSounds() {
+		player.load(SOUND_MUSIC, 20494, -1, 0);
+		player.load(SOUND_FRIENDREQUEST, 20482, 1, 0);
+		player.load(SOUND_MESSAGE, 20489, 1, 0);
+	}
+
+	private void loadEffects() {
+		player.load(SOUND_BULLET_SHOOT, 20490, 1, 0);
+		context.loadProgress++;
+		player.load(SOUND_BULLET_EXPLODE, 20493, 1, 0);
+		context.loadProgress++;
+		player.load(12, 20483, 1, 0);
+		context.loadProgress++;
+		player.load(13, 20484, 1, 0);
+		context.loadProgress++;
+	}
+
+	public final void play(int id) {
+		if (context.soundEnabled == 0)
+			return;
+		
+		// the looping music is requested only once until stop() is called
+		if (id == SOUND_MUSIC && busy)
+			return;
+		
+		if (id == SOUND_MUSIC)
+			busy = true;
+		
+		if (context.pendingAction != -1
+				&& id != SOUND_BUTTON) {
+			stop();
+		}
+		
+		player.requestPlay(id);
+		context.pendingAction = (byte)id;
+	}
+
+	public final void stop() {
+		if (context.soundEnabled == 0)
+			return;
+		
+		if (context.pendingAction == -1)
+			return;
+		
+		player.stopPlayback();
+		busy = false;
+		context.pendingAction = -1;
+	}
+	
+	public SoundPlayer player;
+
+	public GameScreen context;
+	
+	public boolean busy;
+
+	public static final byte SOUND_BULLET_SHOOT = 7;
+	public static final byte SOUND_BULLET_EXPLODE = 8;
+	public static final byte SOUND_BUTTON = 5;
+	public static final byte SOUND_FRIENDREQUEST = 2;
+	public static final byte SOUND_MESSAGE = 3;
+	public static final byte SOUND_MUSIC = 0;
+}

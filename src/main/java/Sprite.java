@@ -1,0 +1,74 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Sprite {
+	private static short baseX = 0;
+	private static short baseY = 0;
+	
+	private Image image;
+	
+	public short srcX, srcY;
+	public short width, height;
+	public short originX, originY;
+	public short anchorX, anchorY;
+	
+	public Sprite(Image image) {
+		this.image = image;
+	}
+	
+	public final void setFrame(short[] data) {		
+		srcX = data[0]; srcY = data[1];
+		short dataX = data[2], dataY = data[3];
+		width = data[4]; height = data[5];
+		originX = data[6]; originY = data[7];
+		anchorX = data[8]; anchorY = data[9];
+		
+		boolean hasAlpha = false;
+		
+		int imgW = width, imgH = height;
+		Image src = image;
+		int len = imgW * imgH;
+		int[] rgb = new int[len];
+		src.getRGB(rgb, 0, imgW, dataX, dataY, imgW, imgH);
+		
+		// any pixel that is not fully opaque means the frame needs alpha
+		for (int i = rgb.length - 1; i >= 0; i--) {
+			if ((rgb[i] & 0xF0000000) != 0xF0000000) {
+				hasAlpha = true;
+				break;
+			}
+		}
+		
+		image = GameEngine.createImage(rgb, imgW, imgH, hasAlpha);
+	}
+	
+	public final void draw(Graphics g, int x, int y, int transform) {
+		int dstX = x + getOffsetX(transform);
+		int dstY = y + getOffsetY(transform);
+		int w = width, h = height;
+		int bx = baseX, by = baseY;
+		if (w > 0 && h > 0) {
+			g.drawRegion(image, bx, by, w, h, transform, dstX, dstY, 20);
+		}
+	}
+
+	public static boolean isTransposed(int transform) {
+		return (transform & 4) != 0;
+	}
+
+	private int getOffsetX(int transform) {
+		if ((transform & 4) != 0) {
+			return (transform & 1) == 0 ? srcY : -(srcY + height);
+		} else {
+			return (transform & 2) == 0 ? srcX : -(srcX + width);
+		}
+	}
+
+	private int getOffsetY(int transform) {
+		if ((transform & 4) != 0) {
+			return (transform & 2) == 0 ? srcX : -(srcX + width);
+		} else {
+			return (transform & 1) == 0 ? srcY : -(srcY + height);
+		}
+	}
+}
