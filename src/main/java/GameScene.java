@@ -2,6 +2,9 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 
+/**
+ * Actor that owns all scene state as public fields, shared with the renderer through renderer.
+ */
 public final class GameScene implements Actor {
 
   public static final int MODE_NORMAL = 0;
@@ -21,53 +24,73 @@ public final class GameScene implements Actor {
    */
   public int phase = initialPhase;
   public boolean paused;
+  public int tick = 0;
   public int phase2 = 0;
   public int frameIndex;
   public int level = 1;
   public int ix = 0;
   public int selectedIndex = -1;
+	/**
+	 * Used as a sprite index. updateWalker cycles it 6, 5, 4, 3, 2 and then back to 6.
+	 */
   public byte speed = 6;
+  public int startY;
   public int combo3;
   public int lastY;
   public short currentTile;
+  public int windDirection = 0;
   public int gridSize = 20;
   /**
    * Rows take gridSize at construction (20); changing gridSize later does not resize the grid.
    */
   public byte[][] tileGrid = new byte[5][gridSize];
   public short cursor;
-  public int score = 0;
-  public int points = 0;
-  public int comboCount = 0;
-  public int bonusCount = 0;
+  public int damage = 0;
+  public int savedX = 0;
+  public int savedY = 0;
+  public int extentX = 0;
+  public int extentY = 0;
   public int bonus2 = 0;
   public boolean hurt;
+  public int hurtStartTime;
   public boolean dead;
+  public boolean locked;
   public boolean hasJumped;
   public boolean facingLeft;
   public int camX;
   public int camY;
   public int ammo;
   public int enemyCount;
+  public int fallSpeed;
   public int[] enemyTypes = new int[20];
-  public byte mode = MODE_NORMAL;
+  public byte randomEmitterPicked = MODE_NORMAL;
+  public int blinkerTimer = 0;
   public int tileSize = 128;
   public int tileHeight = 128;
-  public int mode2 = 2;
+  public int mode = 2;
   /**
    * offsetX and offsetY are 8.8 fixed point; callers shift them right by 8 to get pixels.
    */
   public int offsetX = 0;
   public int offsetY = 10;
+  public int counter = 0;
+  public int respawnTimer = 0;
   public int combo = 0;
   public int dead2 = 0;
   public int bombCount = 0;
   public int count = 0;
-  public int health = 100;
+  public int strikeCount = 0;
+  public int limit = 100;
+  public int energy = 100;
   public int[] counters = new int[12];
-  public int[][] grid3D = new int[3][6];
+   /**
+    * Rows are indexed by mode, so it must stay within 0 to 2.
+    */
+  public int[][] grid = new int[3][6];
+  public int maxY;
   public int anchor;
-  public int[] bestScores2 = new int[3];
+  public int combo2 = 0;
+  public int[] bestScores = new int[3];
   public int bonus = 0;
   public int animState = 0;
   public int facing = 0;
@@ -90,10 +113,26 @@ public final class GameScene implements Actor {
   public int originY = 0;
   public Random random;
   public byte[] eventOrder;
+    /**
+     * Per sprite: [0] type, [1] x, [2] y, [5] subtype read by the water test, [9] direction 0 or
+     * 4.
+     */
+   /**
+    * Each row is one enemy. [1] and [2] are x and y, [3] is the frame counter, [4] is 1 once the
+    * enemy is drawable, and [5] is the state switched on below. [6] and [7] are the patrol bounds,
+    * [8] is the activation flag, [9] is the facing (0 or 4), [11] is a turn hint, and [12] is the
+    * status, where -1 means removed.
+    */
+    // columns 1 and 2 hold a sprite's position, column 9 its direction
+   // per-object runtime state
   public short[][] sprites;
   public int hitEnemy;
   public int grabbed;
   public int activeSprite;
+   /**
+    * updateEnemy writes indices 1 to 5 only.
+    */
+      // The six slots match the pre-increment and the activeIndex < 5 guard in updateMovingSprite.
   public int[] hitList = new int[6];
   public int activeIndex = 0;
   public int animStep = 0;
@@ -107,7 +146,18 @@ public final class GameScene implements Actor {
   public short[][][] frames;
   public short[][][] altFrames;
   public short[] angleTable;
+    /**
+     * Each row needs at least 8 ints: [0] type, [1] direction flag (1 draws unmirrored, else
+     * mirror 4), [2]/[3] position in 8.8, [4]/[5] velocity, [6] age, [7] sprite index.
+     */
+   /**
+    * Columns 2 and 3 hold x and y with 8 fractional bits.
+    */
   public int[][] effects;
+   /**
+    * Column 1 is the spawn x that bounds the state 28 crawl to one tile column.
+    */
+   // per-object level data
   public short[][] objects;
   public int lastTimeCheck = 0;
   public short[][] links;
@@ -164,10 +214,10 @@ public final class GameScene implements Actor {
     }
 
     // A drop of more than tileHeight plus a fifth (128 + 25 = 153 by default) turns key 13 into
-    // key 32 and plays sound 2, except in mode2 1.
-    if (key == 13 && getY() - lastTimeCheck > tileHeight + tileHeight / 5 && mode2 != 1) {
+    // key 32 and plays sound 2, except in mode 1.
+    if (key == 13 && getY() - lastTimeCheck > tileHeight + tileHeight / 5 && mode != 1) {
       key = 32;
-      renderer.soundPlayer.playSound(2);
+      renderer.soundPlayer.play(2);
     }
     if (key == 32) {
       // For key 32, facing depends on position inside the tile: within 30 px of its right edge it
@@ -421,8 +471,8 @@ public final class GameScene implements Actor {
   }
 
   public final int getTileY() {
-    if (mode2 != 2) {
-      // Rows are 160 px high, e.g. y=350 gives 320, plus 8 unless mode2 is 2.
+    if (mode != 2) {
+      // Rows are 160 px high, e.g. y=350 gives 320, plus 8 unless mode is 2.
       return (getY() / 160) * 160 + 8;
     }
     return (getY() / 160) * 160;
@@ -430,7 +480,7 @@ public final class GameScene implements Actor {
 
   public final void updateFrame() {
     refreshView(false);
-    resetBuffer();
+    resetDrawBuffer();
 
     // States 70, 71 and 32 are the dying states set by applyDamage; sprites freeze while in them.
     if (state != 71 && state != 70 && state != 32) {
@@ -452,20 +502,20 @@ public final class GameScene implements Actor {
     updateLinks();
 
     if (isAtGoal() && state != 64) {
-      if (mode2 == MODE_TITLE) {
+      if (mode == MODE_TITLE) {
         canTransform = isFinalStage();
         musicOn = false;
         soundOn = false;
       } else {
         frameIndex = state;
-        if (mode2 == MODE_GAMEOVER) {
-          setXPos(comboCount);
-          setYPos(bonusCount);
+        if (mode == MODE_GAMEOVER) {
+          setXPos(extentX);
+          setYPos(extentY);
           renderer.setScreen(25);
         }
-        if (mode2 != 2) {
-          setXPos(comboCount);
-          setYPos(bonusCount);
+        if (mode != 2) {
+          setXPos(extentX);
+          setYPos(extentY);
         }
         handleKey(64);
       }
@@ -546,16 +596,16 @@ public final class GameScene implements Actor {
   }
 
   private void applyDamage(int amount) {
-    health -= amount;
+    energy -= amount;
     // Health of 4 or less counts as none.
-    if (health <= 4) {
-      health = 0;
+    if (energy <= 4) {
+      energy = 0;
     }
 
-    // Returns early unless health just ran out; the dying states 32 and 70 are not entered twice.
+    // Returns early unless energy just ran out; the dying states 32 and 70 are not entered twice.
     // updateFrame calls this with 0 each frame, just to check for death.
     if (aiMode == MODE_GAMEOVER
-        || health > 0
+        || energy > 0
         || state == 32
         || state == 70) {
       return;
@@ -563,8 +613,8 @@ public final class GameScene implements Actor {
 
     byte kind = classifySprite(state);
 
-    // With mode2 in game over, subMode picks which dying state to enter, 70 or 71.
-    if (mode2 == MODE_GAMEOVER) {
+    // With mode in game over, subMode picks which dying state to enter, 70 or 71.
+    if (mode == MODE_GAMEOVER) {
       if (subMode == 0) {
         handleKey(70);
       } else {
@@ -578,7 +628,7 @@ public final class GameScene implements Actor {
       handleKey(14);
     } else if (kind == 0) {
       handleKey(32);
-      renderer.soundPlayer.playSound(2);
+      renderer.soundPlayer.play(2);
       // The effect queue is emptied on death so no queued events carry over.
       clearQueue();
     } else if (kind == 1) {
@@ -672,7 +722,7 @@ public final class GameScene implements Actor {
   /* Handles all keyboard input */
   private void updateControls() {
     final int dir = facing == 0 ? DIR_RIGHT : DIR_LEFT;
-    if (mode2 == MODE_GAMEOVER && sprites[7][4] == 1) {
+    if (mode == MODE_GAMEOVER && sprites[7][4] == 1) {
       return;
     }
 
@@ -694,7 +744,7 @@ public final class GameScene implements Actor {
           pathPos = activeIndex;
         }
 
-        if (mode2 == MODE_GAMEOVER && subMode == 0) {
+        if (mode == MODE_GAMEOVER && subMode == 0) {
           selectedIndex = hitList[pathPos];
         }
 
@@ -718,7 +768,7 @@ public final class GameScene implements Actor {
 
         startCharge();
 
-        if (mode2 == MODE_GAMEOVER && subMode == 0) {
+        if (mode == MODE_GAMEOVER && subMode == 0) {
           selectedIndex = hitList[pathPos];
         }
 
@@ -748,10 +798,10 @@ public final class GameScene implements Actor {
       }
 
       if (renderer.isUpPressed()) {
-        if (mode2 == MODE_GAMEOVER) {
+        if (mode == MODE_GAMEOVER) {
           return;
         }
-        if (mode2 == MODE_NORMAL && alert && renderer.effectsOn == 1) {
+        if (mode == MODE_NORMAL && alert && renderer.effectsOn == 1) {
           return;
         }
 
@@ -785,7 +835,7 @@ public final class GameScene implements Actor {
           return;
         }
       } else if (renderer.isLeftPressed()) {
-        if (mode2 == MODE_NORMAL && alert && renderer.effectsOn == 1) {
+        if (mode == MODE_NORMAL && alert && renderer.effectsOn == 1) {
           return;
         }
         if (actionPhase != 0 && actionPhase != 2) {
@@ -808,7 +858,7 @@ public final class GameScene implements Actor {
           return;
         }
       } else if (renderer.isRightPressed()) {
-        if (mode2 == MODE_NORMAL && alert && renderer.effectsOn == 1) {
+        if (mode == MODE_NORMAL && alert && renderer.effectsOn == 1) {
           return;
         }
         if (actionPhase != 0 && actionPhase != 2) {
@@ -879,12 +929,12 @@ public final class GameScene implements Actor {
                     (offsetY >> 8) - 8)
                 && !hurt) {
               handleKey(53);
-              renderer.soundPlayer.playSound(8);
+              renderer.soundPlayer.play(8);
             }
             if (hitEnemy > -1 && aiMode == MODE_NORMAL) {
               setEntityValue(hitEnemy, 34);
               handleKey(31);
-              renderer.soundPlayer.playSound(7);
+              renderer.soundPlayer.play(7);
             }
           }
         } else if (!isBlockedAt(
@@ -897,7 +947,7 @@ public final class GameScene implements Actor {
                 && !alert) {
               setEntityValue(hitEnemy, 34);
               handleKey(31);
-              renderer.soundPlayer.playSound(7);
+              renderer.soundPlayer.play(7);
             }
           } else {
             handleKey(chooseAction(grabbed));
@@ -1118,6 +1168,4264 @@ public final class GameScene implements Actor {
 
     if (counters[5] == 0 && aiMode == 0) {
       animState = 2;
+    }
+  }
+
+    private static boolean isWaterType(int type) {
+        return type >= 11 && type <= 17;
+    }
+
+    private void updateAttack() {
+        if (isBusy()) {
+            return;
+        }
+        if (mode == 2 && subMode == 0 && activeIndex == -1) {
+            return;
+        }
+        int onTarget = 0;
+        // Muzzle point: 7 px ahead and 35 px up in state 0, otherwise 4 px ahead and 26 px up.
+        // Facing 0 is +x.
+        int fromX = getX() + (state == 0 ? facing == 0 ? 7 : -7 : facing == 0 ? 4 : -4);
+        int fromY = getY() - (state == 0 ? 35 : 26);
+        int toX;
+        int toY;
+        if (activeIndex > -1) {
+            onTarget = 1;
+            // In mode 2, hitList entries above 6 are replaced by 4 before they are used as sprite
+            // indices.
+            if (mode == 2 && hitList[pathPos] > 6) {
+                hitList[pathPos] = 4;
+            }
+            // position is packed as y << 16 | x
+            int packed = packPosition(hitList[pathPos]);
+            toX = packed & 0xffff;
+            toY = packed >> 16 & 0xffff;
+            // Types 0, 1 and 14 aim at the body: 18 px above the base on water subtypes, 25 px
+            // otherwise. Only types 6 (16 px) and 22 (30 px) get their own offsets; other types
+            // keep the packed position.
+            if (sprites[hitList[pathPos]][0] != 1 && sprites[hitList[pathPos]][0] != 14 && sprites[hitList[pathPos]][0] != 0) {
+                if (sprites[hitList[pathPos]][0] == 6) {
+                    toX = sprites[hitList[pathPos]][1];
+                    toY = sprites[hitList[pathPos]][2] - 16;
+                } else if (sprites[hitList[pathPos]][0] == 22) {
+                    toX = sprites[hitList[pathPos]][1];
+                    toY = sprites[hitList[pathPos]][2] - 30;
+                }
+            } else if (isWaterType(sprites[hitList[pathPos]][5])) {
+                toX = sprites[hitList[pathPos]][1];
+                toY = sprites[hitList[pathPos]][2] - 18;
+            } else {
+                toX = sprites[hitList[pathPos]][1];
+                toY = sprites[hitList[pathPos]][2] - 25;
+            }
+        } else {
+            toY = fromY + baseY;
+            int dir = facing == 0 ? 1 : -1;
+            toX = fromX + tileSize * dir;
+            // Without a locked target the aim point is clamped to the visible tile window
+            // [getTileX(), getTileX() + tileSize].
+            if (relativeX(toX) < 0) {
+                toX = getTileX();
+            }
+            if (relativeX(toX) > tileSize) {
+                toX = getTileX() + tileSize;
+            }
+        }
+        // The obstacle test runs only for free aim. A hit replaces the target with hitX/hitY.
+        if (onTarget == 0 && castRay(fromX, fromY, toX, toY, 1)) {
+            onTarget = 0;
+            toX = hitX;
+            toY = hitY;
+        }
+        int phaseOffset = animStep - 2;
+        if (actionPhase == 2) {
+            phaseOffset = 0;
+        }
+        if (mode == 2 && subMode == 1) {
+            // Mode 2 sub-mode 1 always aims at the stored ix row.
+            toY = this.ix;
+        }
+        switch (actionPhase) {
+            case 1:
+                if (1 != state && 6 != state) {
+                    if (animStep > 2) {
+                        animStep--;
+                    }
+                    if (mode != 2 || subMode != 1) {
+                        drawMarker(toX, toY, phaseOffset);
+                    }
+                    drawQueued(toX, toY, fromX, fromY, 0);
+                    drawQueued(toX, toY - 3, fromX, fromY, 0);
+                    drawQueued(toX, toY + 3, fromX, fromY, 0);
+                    return;
+                }
+                if (strikeCount < 2) {
+                    queueAndDraw(7710, 360, fromX, (toY + fromY) / 2, 5);
+                }
+                return;
+            case 2: {
+                GameScene target;
+                int lineX;
+                int lineY;
+                int lineFromX;
+                int lineFromY;
+                int lineMode;
+                if (mode == 2 && subMode == 1) {
+                    target = this;
+                    lineX = toX;
+                    lineY = toY;
+                    lineFromX = fromX;
+                    lineFromY = fromY;
+                    lineMode = animStep % 8 < 2 ? 1 : 0;
+                } else {
+                    // Thick beam: the same segment is drawn at toY, toY-3 and toY+3, one band 6 px
+                    // tall, redrawn every frame until the state becomes 1 or 6.
+                    drawQueued(toX, toY, fromX, fromY, 0);
+                    if (animStep == 1) {
+                        // ammo2 and coins hold the per-step delta for phase 2. They are written
+                        // only when animStep is 1.
+                        ammo2 = (toX - fromX) / 1;
+                        coins = (toY - fromY) / 1;
+                    }
+                    // progress is 2 - animStep. When animStep is 1 the step (ammo2, coins) equals
+                    // the full delta, so the line ends exactly at the target; e.g. from 10 to 50
+                    // gives ammo2 40 and lineX 10 + 1*40 = 50.
+                    int progress = 1 - animStep + 1;
+                    target = this;
+                    lineX = fromX + progress * ammo2;
+                    lineY = fromY + progress * coins;
+                    lineFromX = fromX;
+                    lineFromY = fromY;
+                    lineMode = 1;
+                }
+                target.drawQueued(lineX, lineY, lineFromX, lineFromY, lineMode);
+                animStep--;
+                // The hit resolves only on the frame animStep reaches 0. Types 0, 1 and 14 get
+                // value 17 on water and 22 otherwise, plus event 6 at the target in 8.8 units; all
+                // other types go to applyEvent.
+                if (animStep == 0) {
+                    actionPhase = 0;
+                    if (onTarget != 0) {
+                        if (sprites[hitList[pathPos]][0] != 1 && sprites[hitList[pathPos]][0] != 14 && sprites[hitList[pathPos]][0] != 0) {
+                            applyEvent(sprites[hitList[pathPos]][0], hitList[pathPos]);
+                            break;
+                        }
+                        if (isWaterType(sprites[hitList[pathPos]][5])) {
+                            setEntityValue(hitList[pathPos], 17);
+                        } else {
+                            setEntityValue(hitList[pathPos], 22);
+                        }
+                        enqueueEvent(6, 0, toX << 8, toY << 8, 0, 0, 0);
+                        return;
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private boolean isGroundSprite(int index) {
+        return sprites[index][5] < 19 && sprites[index][5] != 17;
+    }
+    private static boolean isSolidType2(int type) {
+        // Unlike isCollidable, this also rejects negative types.
+        return type >= 0 && type < 19 && type != 17;
+    }
+    private static boolean isProjectileType(int type) {
+        return type >= 8 && type <= 11;
+    }
+    private static boolean isCollidable(int type) {
+        return type < 19 && type != 17;
+    }
+    private boolean isNearEdge() {
+        boolean ret = false;
+        // True within 60 px of the left window edge while sprite direction is 0, or of the right
+        // edge while it is 4.
+        if((sprites[grabbed][1] - 60 < getTileX() && sprites[grabbed][9] == 0) || (sprites[grabbed][1] + 60 > getTileX() + tileSize && sprites[grabbed][9] == 4)) {
+            ret = true;
+        } 
+        return ret;
+    }
+    /**
+     * 1 for states 15 through 21, 0 otherwise.
+     */
+    private int getStrikeValue() {
+        int ret = 0;
+        switch (state) {
+        case 15: {
+            ret = 1;
+            break;
+        }
+        case 16: {
+            ret = 1;
+            break;
+        }
+        case 17: {
+            ret = 1;
+            break;
+        }
+        case 18: {
+            ret = 1;
+            break;
+        }
+        case 19: {
+            ret = 1;
+            break;
+        }
+        case 20: {
+            ret = 1;
+            break;
+        }
+        case 21: {
+            ret = 1;
+            break;
+        }
+        default: {
+            break;
+        }
+    }
+    return ret;
+    }
+    
+    private static boolean isCombatType(int type) {
+        // 15 through 22, plus the single value 76.
+        return (type >= 15 && type <= 22) || type == 76;
+    }
+
+    private void runLoop() {
+        if(mode == 2) return;
+        int searching = 1;
+        // For aiMode 0 this is a single pass: searching is cleared before the continue, so the
+        // loop exits either way. Only animState 0 or 2 refreshes the view.
+        while (searching != 0) {
+            // This early return skips the hasJumped reset and the repaint below.
+            if (currentTile < 61 && renderer.effectsOn == 1 && mode == 0) return;
+            ++animState;
+            if(aiMode == 0) {
+                // animState cycles 0..2; state 1 is skipped while counters[5] is below 48.
+                if (animState == 1 && counters[5] < 48) {
+                    ++animState;
+                }
+                // Matches only tile 62. There the cycle toggles between 0 and 1.
+                if (currentTile > 61 && currentTile < 63 && renderer.effectsOn == 1 && mode == 0) {
+                    animState = animState > 1 ? 0 : 1;
+                }
+                if(animState > 2) {
+                    animState = 0;
+                }
+                searching = 0;
+                if (animState != 0 && animState != 2) {
+                    continue;
+                }
+                refreshView(false);
+            }
+        }
+        this.hasJumped = false;
+        this.renderer.requestRepaint();
+    }
+
+    private void updateEffects() {
+        final Random random = new Random();
+        // 32 effect slots; type 0 marks a free slot. fx[2] and fx[3] are 8.8 fixed point (>> 8
+        // gives pixels), and fx[6] is the age in frames.
+        for (int slot = 0; slot < 32; ++slot) {
+            int[] fx;
+            if ((fx = this.effects[slot])[0] != 0) {
+                switch (fx[0]) {
+                    case 25: {
+                        if (fx[6] > 4) {
+                            this.releaseEvent(slot);
+                        }
+                        else {
+                            if (fx[6] >= 2) {
+                                this.renderer.drawSprite(fx[2] >> 8, (fx[3] >> 8) + 25, 63, 6, 0);
+                            }
+                            else {
+                                this.renderer.drawSprite(fx[2] >> 8, fx[3] >> 8, 62 + fx[6] / 2, 6, 0);
+                            }
+                            ++fx[6];
+                            if (fx[6] % 2 == 0 && fx[6] <= 2) {
+                                // Runs once, when the age reaches 2: the effect drops 45 px (45 *
+                                // 256 in 8.8), matching the switch to image 63.
+                                fx[3] += 45 * 256;
+                            }
+                        }
+                        // After the increment, age 4 means the hit test fires on a single frame.
+                        // sprites[7][3] counts up to 4, and at the cap sprites[7][4] is set to 1.
+                        if (this.inHitZone(fx[2] >> 8, fx[3] >> 8) && fx[6] == 4) {
+                            if (this.sprites[7][3] < 4) {
+                                ++this.sprites[7][3];
+                                this.sprites[7][4] = 0;
+                                break;
+                            }
+                            this.sprites[7][4] = 1;
+                            break;
+                        }
+                        break;
+                    }
+                    case 18: {
+                        if (fx[6] > 1) {
+                            this.releaseEvent(slot);
+                            break;
+                        }
+                        this.renderer.drawSprite(fx[2] >> 8, fx[3] >> 8, 45, 6, fx[1]);
+                        ++fx[6];
+                        break;
+                    }
+                    case 21:
+                    case 22: {
+                        if (fx[6] > 1) {
+                            this.releaseEvent(slot);
+                            break;
+                        }
+                        this.renderer.drawSprite(fx[2] >> 8, fx[3] >> 8, 44, 6, fx[1]);
+                        ++fx[6];
+                        break;
+                    }
+                    case 9: {
+                        if (fx[6] > 10) {
+                            this.releaseEvent(slot);
+                            break;
+                        }
+                        this.renderer.drawSprite(fx[2] >> 8, fx[3] - 8 >> 8, 3 + fx[6] / 2, 6, 0);
+                        ++fx[6];
+                        break;
+                    }
+                    case 19: {
+                        if (fx[6] > 1) {
+                            this.releaseEvent(slot);
+                            break;
+                        }
+                        this.renderer.drawSprite(fx[2] >> 8, fx[3] >> 8, 46 + fx[6] / 1, 6, (fx[1] == 1) ? 0 : 4);
+                        ++fx[6];
+                        break;
+                    }
+                    case 17: {
+                        if (fx[6] > 2) {
+                            this.releaseEvent(slot);
+                            break;
+                        }
+                        this.renderer.drawSprite(fx[2] >> 8, fx[3] >> 8, 41 + fx[6] / 1, 6, (fx[1] == 1) ? 0 : 4);
+                        ++fx[6];
+                        break;
+                    }
+                    case 16: {
+                        if (fx[6] > 1) {
+                            this.releaseEvent(slot);
+                            break;
+                        }
+                        this.renderer.drawSprite(fx[2] >> 8, (fx[3] >> 8) + 6, 14, 6, 0);
+                        ++fx[6];
+                        break;
+                    }
+                    case 6: {
+                        if (fx[6] > 0) {
+                            this.releaseEvent(slot);
+                            break;
+                        }
+                        this.renderer.drawSprite(fx[2] >> 8, fx[3] >> 8, 16 + fx[6], 6, 0);
+                        ++fx[6];
+                        break;
+                    }
+                    case 3: {
+                        this.drawQueued(fx[2] >> 8, fx[3] >> 8, (fx[2] >> 8) + (fx[4] >> 9), (fx[3] >> 8) + (fx[5] >> 9), 0);
+                        fx[2] += fx[4];
+                        fx[3] += fx[5];
+                        ++fx[6];
+                        if (fx[6] >= 4) {
+                            this.releaseEvent(slot);
+                            break;
+                        }
+                        break;
+                    }
+                    case 2:
+                    case 4: {
+                        if (fx[6] >= 6) {
+                            this.releaseEvent(slot);
+                        }
+                        else {
+                            this.renderer.drawSprite(fx[2] >> 8, (fx[3] >> 8) - 12, 0 + fx[6] / 2, 6, 0);
+                            ++fx[6];
+                        }
+                        // Damage is checked at age 6, the frame after the last image. Images run
+                        // 0,0,1,1,2,2.
+                        if (fx[6] == 6 && this.overlapsPlayer(fx[2] >> 8, fx[3] >> 8, 19, 30)) {
+                            this.applyDamage(30);
+                            break;
+                        }
+                        break;
+                    }
+                    case 24:
+                    case 26: {
+                        // Type 24 plays each image for 3 frames and lasts 16 frames (ages 0 to
+                        // 15). Type 26 plays one frame per image and lasts 6.
+                        if (fx[6] > 5 * ((fx[0] == 24) ? 3 : 1)) {
+                            this.releaseEvent(slot);
+                            break;
+                        }
+                        this.renderer.drawSprite(fx[2] >> 8, fx[3] >> 8, 3 + fx[6] / ((fx[0] == 24) ? 3 : 1), 6, (fx[1] == 1) ? 0 : 4);
+                        ++fx[6];
+                        break;
+                    }
+                    case 23: {
+                        if (fx[6] > 6) {
+                            this.releaseEvent(slot);
+                            break;
+                        }
+                        this.renderer.drawSprite(fx[2] >> 8, fx[3] >> 8, 81 + fx[6] / 3, 6, (fx[1] == 1) ? 0 : 4);
+                        ++fx[6];
+                        break;
+                    }
+                    case 11: {
+                        // Step length in 8.8: 1792 is 7 px per frame in mode 2 sub-mode 0,
+                        // otherwise 3840 is 15 px. The heading comes from the sprite in fx[7].
+                        fx[2] += this.getTileAngle((this.mode == 2 && this.subMode == 0) ? 1792 : 3840, this.sprites[fx[7]][6]);
+                        fx[3] += this.offsetY((this.mode == 2 && this.subMode == 0) ? 1792 : 3840, this.sprites[fx[7]][6]);
+                        if (this.checkLane(fx[2] >> 8, fx[3] >> 8)) {
+                            this.releaseEvent(slot);
+                            if (this.mode == 2 && this.subMode == 1 && this.state == 0) {
+                                this.animFrame = 0;
+                                this.drawnThisFrame = true;
+                            }
+                        }
+                        else {
+                            this.renderer.drawSprite(fx[2] >> 8, fx[3] >> 8, 14, 6, 0);
+                        }
+                        if (!this.isBlockedAt(fx[2] + fx[4] / 8 >> 8, fx[3] >> 8)) {
+                            fx[2] += fx[4] / 8;
+                            break;
+                        }
+                        // 512 is 2 px in 8.8, so the impact event spawns just above the blocked
+                        // point.
+                        this.enqueueEvent(6, this.facing, fx[2], fx[3] - 512, 0, 0, 0);
+                        this.releaseEvent(slot);
+                        break;
+                    }
+                    case 1: {
+                        // The direction sign is applied for this frame only. The abs below
+                        // restores the magnitude, so between frames fx[4] stays non-negative.
+                        fx[4] = (fx[1] == 0) ? fx[4] : -fx[4];
+                        final int trailOffset = (fx[1] == 0) ? 10 : -10;
+                        if (fx[6] > 1) {
+                            this.renderer.drawSprite(fx[2] - (fx[4] - (trailOffset << 8)) >> 8, fx[3] >> 8, 24, 6, 0);
+                        }
+                        this.renderer.drawSprite(fx[2] >> 8, fx[3] >> 8, 23, 6, 0);
+                        ++fx[6];
+                        // The move is split into abs(fx[4] >> 8) / 8 + 1 substeps of fx[4] / 8
+                        // each, so hits and walls are tested along the path; e.g. 16 px per frame
+                        // gives 3 substeps of 2 px.
+                        for (int step = 0; step <= abs(fx[4] >> 8) / 8; ++step) {
+                            if (this.activeSprite > -1) {
+                                int dist = this.sprites[this.activeSprite][1] - this.scrollBaseX;
+                                int slope = this.sprites[this.activeSprite][2] - this.scrollBaseY << 8 / dist;
+                                int reaction = abs(slope) < 4 ? 11 : slope > 1 ? 12 : 13;
+                                if (this.sprites[this.activeSprite][0] != 1 && this.sprites[this.activeSprite][0] != 14
+                                        && this.sprites[this.activeSprite][0] != 0) {
+                                    if (this.mode == 2 && this.subMode == 0) {
+                                        if (this.sprites[this.activeSprite][0] == 5
+                                                && this.sprites[this.activeSprite][10] == 1 && this.facing == 0
+                                                && this.state == 5 && this.activeSprite == 18) {
+                                            this.applyEvent(this.sprites[this.activeSprite][0], this.activeSprite);
+                                            // slot runs up to 31 while enemyTypes holds 20
+                                            // entries, so only slots below 18 clear an entry.
+                                            if (slot < 18) {
+                                                this.enemyTypes[slot] = 0;
+                                            }
+                                        } else if (this.sprites[this.activeSprite][0] == 5
+                                                && this.sprites[this.activeSprite][10] == 1 && this.facing == 4
+                                                && this.state == 0 && this.activeSprite == 17) {
+                                            this.applyEvent(this.sprites[this.activeSprite][0], this.activeSprite);
+                                            if (slot < 18) {
+                                                this.enemyTypes[slot] = 0;
+                                            }
+                                        }
+                                    } else {
+                                        this.applyEvent(this.sprites[this.activeSprite][0], this.activeSprite);
+                                    }
+                                } else if ((this.facing == 0 && this.sprites[this.activeSprite][9] == 4 && dist > 0
+                                        || this.facing == 4 && this.sprites[this.activeSprite][9] == 0 && dist < 0)
+                                        && this.sprites[this.activeSprite][12] == 0 && this.state != 69
+                                        && this.state != 5) {
+                                    this.setEntityValue(this.activeSprite, reaction);
+                                } else if (isWaterType(this.sprites[this.activeSprite][5])) {
+                                    if (isGroundSprite(this.activeSprite)) {
+                                        this.setEntityValue(this.activeSprite, 17);
+                                    }
+                                } else if (isGroundSprite(this.activeSprite)
+                                        && (this.facing == 4 && dist < 0 || this.facing == 0 && dist > 0)) {
+                                    this.setEntityValue(this.activeSprite, 22);
+                                }
+                            }
+                            if (this.isBlockedAt(fx[2] + fx[4] / 8 >> 8, fx[3] >> 8)) {
+                                hasJumped = false;
+                                enqueueEvent(6, facing, fx[2], fx[3], 0, 0, 0);
+                                this.releaseEvent(slot);
+                                // This break leaves only the substep loop, so the abs restore and
+                                // the bounds checks below still run.
+                                break;
+                            }
+                            fx[2] += fx[4] / 8;
+                        }
+                        fx[4] = abs(fx[4]);
+                        int x = fx[2] >> 8;
+                        int y = fx[3] >> 8;
+                        // A projectile leaving the view window, 0..tileSize wide and 0..tileHeight
+                        // tall, is released.
+                        if (this.relativeX(x) < 0 || this.relativeX(x) > this.tileSize) {
+                            hasJumped = false;
+                            this.releaseEvent(slot);
+                        }
+                        if (this.relativeY(y) < 0 || this.relativeY(y) > this.tileHeight) {
+                            hasJumped = false;
+                            this.releaseEvent(slot);
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Inclusive: up to 10 px apart horizontally and 60 px vertically.
+     */
+    private static boolean isNear(int x, int y, int x2, int y2) {
+        if (abs(x - x2) > 10) {
+            return false;
+        }
+        if (abs(y - y2) > 60) {
+            return false;
+        }
+        return true;
+    }
+    
+    /**
+     * True only when mode is 1.
+     */
+    private boolean isFinalStage() {
+        boolean ret = false;
+        switch (mode) {
+            case 1: {
+                ret = true;
+                break;
+            }
+            default: {
+                break;
+            }
+    }
+    return ret;
+    
+    }
+
+    public final boolean isAtGoal() {
+        boolean ret = false;
+        // extentX/extentY act as the goal point. Mode 1 accepts a 40 px box around it and
+        // sets debug. Otherwise x starts 16 px left and y must not pass below extentY.
+        if (getX() >= extentX - 20 && getX() < extentX + 20 && getY() > extentY - 20 && getY() <= extentY + 20 && mode == 1) {
+            debug = true;
+            ret = true;
+        } else if (getX() >= extentX - 16 && getX() < extentX + 20 && getY() > extentY - 20 && getY() <= extentY) {
+            ret = true;
+        }
+        return ret;
+    }
+
+    public final void updateDoors() {
+        for (int index = 0; index < sprites.length; index++) {
+            if (sprites[index][0] == 26) {
+                int packed = packPosition(index);
+                int y = packed >> 16 & 0xffff;
+                int x = packed & 0xffff;
+                // Window bounds are inclusive on both ends.
+                if (x >= originX && x <= originX + tileSize && y >= originY && y <= originY + tileHeight) {
+                    updateDoors(index);
+                }
+            }
+        }
+    }
+
+    /**
+     * Indices reset to -1 first, so results from a previous frame never survive. The state 70 and
+     * null checks return after that reset.
+     */
+    private void updateSprites() {
+        this.activeSprite = -1;
+        this.activeIndex = -1;
+        this.grabbed = -1;
+        this.hitEnemy = -1;
+        if (70 == this.state) {
+            return;
+        }
+        if (this.sprites == null) {
+            return;
+        }
+        boolean interacted = false;
+        for (int i = 0; i < this.sprites.length; ++i) {
+            final int pair = this.packPosition(i);
+            final short type = this.sprites[i][0];
+            final int y = pair >> 16 & 0xFFFF;
+            final int x = pair & 0xFFFF;
+            // Off-window sprites are skipped, except type 19, type 2, flag 12 equal to 6, and
+            // every sprite in mode 2 sub-mode 0.
+            if (type == 19 || (this.mode == 2 && this.subMode == 0) || this.sprites[i][12] == 6 || type == 2 || (x >= this.originX && x <= this.originX + this.tileSize && y >= this.originY && y <= this.originY + this.tileHeight)) {
+                switch (type) {
+                    case 0: {
+                        if (this.aiMode != 2) {
+                            this.updateEnemy(i, 0);
+                            break;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        if (this.aiMode != 2) {
+                            this.updateEnemy(i, 1);
+                            break;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        this.updateTarget(i);
+                        break;
+                    }
+                    case 3: {
+                        this.updateMovingSprite(i);
+                        break;
+                    }
+                    case 5: {
+                        this.updateEntity(i);
+                        break;
+                    }
+                    case 6: {
+                        this.tickState(i);
+                        break;
+                    }
+                    case 7: {
+                        this.moveSprite(i);
+                        break;
+                    }
+                    case 8: {
+                        this.updateShooter(i);
+                        break;
+                    }
+                    case 9: {
+                        this.updateWalker(i);
+                        break;
+                    }
+                    case 10: {
+                        this.updatePath(i);
+                        break;
+                    }
+                    case 13: {
+                        this.markVisibleCell(i);
+                        break;
+                    }
+                    case 16: {
+                        this.updatePlatform(i);
+                        break;
+                    }
+                    case 18: {
+                        // At most one type 18 interaction succeeds per frame.
+                        if (!interacted && this.tryInteract(i)) {
+                            interacted = true;
+                            break;
+                        }
+                        break;
+                    }
+                    case 19: {
+                        if (this.mode == 2 && this.subMode == 0) {
+                            this.updateCollectible(i);
+                            break;
+                        }
+                        break;
+                    }
+                    case 20: {
+                        if (this.mode == 2 && this.subMode == 0) {
+                            this.animateDrop(i);
+                            break;
+                        }
+                        break;
+                    }
+                    case 21: {
+                        if (this.mode == 2) {
+                            this.showExit(i);
+                            break;
+                        }
+                        break;
+                    }
+                    case 22: {
+                        if (this.mode == 2 && this.subMode == 0) {
+                            this.updateShooter2(i);
+                            break;
+                        }
+                        break;
+                    }
+                    case 25: {
+                        this.animateSprite(i);
+                        break;
+                    }
+                    case 26: {
+                        this.updateDoors(i);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    private boolean tryInteract(int index) {
+        short[] spr = sprites[index];
+        currentTile = spr[3];
+        
+        // tileGrid is indexed [mode][sprite index], so mode must be 0..4 and index below the row
+        // length. A set cell blocks repeat use. Tile 79 never interacts.
+        if(tileGrid[mode][index] == 0 && (aiMode == 0 || aiMode == 1)) {
+            if (this.getX() > spr[1] - 10 && this.getX() < spr[1] + 10
+                    && this.facing == 0 && this.getY() - 30 < spr[2]
+                            &&this.getY() + 30 > spr[2]) {
+                if(currentTile != 79) {
+                    this.cursor = (short)index;
+                    currentTile = spr[3];
+                    // With effectsOn 0 the cell is marked used; with effectsOn 1 screen 24 opens
+                    // instead.
+                    if(renderer.effectsOn == 0) {
+                        tileGrid[mode][cursor] = 1;
+                    }
+                    if(renderer.effectsOn == 1) {
+                        renderer.setScreen(24);
+                    }
+                    return true;
+                }
+            } else if (this.getX() > spr[1] - 10 && this.getX() < spr[1] + 10
+                    && this.facing == 4 && this.getY() - 30 < spr[2]
+                            && this.getY() + 30 > spr[2] && currentTile != 79) {
+                    if(renderer.effectsOn == 0) {
+                        tileGrid[mode][index] = 1;
+                    }
+                    if(renderer.effectsOn == 1) {
+                        renderer.setScreen(24);
+                    }
+                    currentTile = spr[3];
+                    this.cursor = (short)index;
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    private int getTileHeight(int value, int i1, int i2) {
+        int i3 = i2;
+        // Variant 7 shares the tables of variant 4; -1 in either key means no frame and yields 0.
+        if(i2 == 7) i3 = 4;
+        if(i3 == -1 || value == -1) return 0;
+        // The frame index is clamped to the last frame. For an empty frame list the count is -1,
+        // so the check below returns 0.
+        if(i1 > getFrameCount(value, i3)) i1 = getFrameCount(value, i3);
+        if(i1 == -1) return 0;
+        return frames[i3][value][i1];
+
+    }
+    private int getTileOffset(int value, int i1, int i2) {
+        int i3 = i2;
+        if(i2 == 7) i3 = 4;
+        if(i3 == -1 || value == -1) return 0;
+        if(i1 > getFrameCount(value, i3)) i1 = getFrameCount(value, i3);
+        if(i1 == -1) return 0;
+        return altFrames[i3][value][i1];
+    }
+    /**
+     * Any combination not listed returns 0, e.g. type 27 with aiMode 0 and variant 9 or more.
+     */
+    private int clampDistance(int type, int variant) {
+        if(aiMode == 1 && type == 10) {
+            if(variant == 0 || variant == 2) return 3;
+            if(variant == 1 || variant == 3) return 6;
+        }
+        if(type == 23 && variant > 0) {
+            if(aiMode == 0) return 24;
+            if(aiMode == 1) {
+                if(variant == 2 || variant == 3) return 24;
+                if(variant >= 4) return 24;
+            }
+        }
+        if(type == 27) {
+            if(aiMode == 0) {
+                if(variant == 0) return 36;
+                if(variant <  3) return 42;
+                if(variant <  4) return 30;
+                if(variant <  9) return 24;
+            } else if (aiMode == 1) {
+                if(variant <  3) return 47;
+                else return 37;
+            }
+        }
+        return 0;
+    }
+    private int getFrameCount(int value, int i1) {
+        int i2 = i1;
+        if(i1 == 7) {
+            i2 = 4;
+        }
+        if(i2 == -1 || value == -1) return 0;
+        // Returns the last valid index, not the length; an empty array gives -1.
+        return frames[i2][value].length - 1;
+    
+    }
+    
+    private short randomInRange(int a, int b) {
+            // nextInt() % n lies in -(n-1)..n-1 for n = b + 1 - a, so a must not equal b + 1,
+            // which would divide by zero. The sum is cast to short.
+            return (short)((abs(random.nextInt() % (b + 1 - a))) + a);
+    }
+
+    private int attackPower() {
+    	
+        switch (state) {
+        case 2:
+        case 3:
+        case 7:
+        case 15:
+        case 16:
+        case 17:
+        case 31:
+        case 53:
+            return 25;
+
+        case 13: // '\r'
+            return 50;
+
+        default:
+            return 0;
+        }
+    }
+
+    private void addRage() {
+        bonus2 += attackPower();
+        // Capped at 50, so states worth 25 fill it in two calls.
+        if (bonus2 >= 50) {
+            bonus2 = 50;
+        }
+    }
+
+    private void decayRage() {
+        bonus2--;
+        // Floors at 0, so extra decay calls are harmless.
+        if (bonus2 <= 0) {
+            bonus2 = 0;
+        }
+    }
+
+    public final void prepareStep() {
+        if (mode == 2 && subMode == 0) {
+            // Maps speed into slots 2..6 for speed >= 1. Example: speed 6 gives 5 % 5 + 2 = 2.
+            selectedIndex = (speed - 1) % 5 + 2;
+            if (!isActionAllowed(sprites[selectedIndex][0], selectedIndex)) {
+                // A refused slot returns before pathPos, the charge and baseY are reset.
+                selectedIndex = -1;
+                return;
+            }
+        }
+        pathPos = 0;
+        startCharge();
+        baseY = 0;
+    }
+
+    private void startDelay() {
+    	
+        actionPhase = 2;
+        animStep = 1;
+        // Energy is charged in every mode except mode 2 with subMode 1.
+        if (mode != 2 || subMode != 1) {
+            useEnergy(48);
+        }
+        
+    }
+
+    public final void stopMoving() { // Stop Moving
+    	
+        animStep = 0;
+        if (mode == 2 && subMode == 0) {
+            activeIndex = 0;
+            pathPos = 0;
+        }
+        
+    }
+
+    public final boolean isIdle() {
+    	
+        if (animStep == 0) {
+            return true;
+        } else {
+            return false;
+        }
+        
+    }
+
+    private void startCharge() {
+    	
+        actionPhase = 1;
+        animStep = 5;
+    
+    }
+
+    /**
+     * Positions are kept in 8.8 fixed point. Example: setXPos(40) stores 10240, and addXOffset(3)
+     * adds 768.
+     */
+    private void addXOffset(int amount) {
+    	
+        offsetX += amount << 8;
+    
+    }
+
+    public final void addYOffset(int amount) {
+    	
+        offsetY += amount << 8;
+    
+    }
+
+    public final void setXPos(int pos) {
+    	
+        offsetX = pos << 8;
+    
+    }
+
+    public final void setYPos(int pos) {
+    	
+        offsetY = pos << 8;
+    
+    }
+
+    /**
+     * The >> 8 drops the fraction. The initial offsetY of 10 therefore reads as 0.
+     */
+    public final int getX() {
+    	
+        return offsetX >> 8;
+    
+    }
+
+    public final int getY() {
+    	
+        return offsetY >> 8;
+    
+    }
+
+    /**
+     * World pixels map to 8 px tiles. renderer.cameraX and cameraY serve as the exclusive upper
+     * bounds of the tile grid here.
+     */
+    private int tileAt(int x, int y) {
+    	
+        if (x >> 3 < renderer.cameraX
+                && y >> 3 < renderer.cameraY
+                && x >> 3 > -1
+                && y >> 3 > -1) {
+            // Only the low 15 bits are used as the tile value.
+            return renderer.mapRenderer.getCell(x >> 3, y >> 3) & 0x7fff;
+        } else {
+            return -1;
+        }
+     
+    }
+
+    private boolean isSolidTile(int tile) {
+        // Positions off the map read as -1, and -1 counts as solid, so rays and movement stop at
+        // the map edge.
+        if (tile == -1) {
+            return true;
+        }
+        // This test runs before the decrement, so it compares against the raw tile value.
+        if (aiMode == 2 && tile == 5) {
+            return true;
+        }
+        tile--;
+        // Tile values are compared after subtracting 1. Entry 0 of each SOLID_TILES row is
+        // skipped.
+        for (int idx = 1; idx < Actor.SOLID_TILES[mode].length; idx++) {
+            if (Actor.SOLID_TILES[mode][idx] == tile) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean isHazardAt(int x, int y) {
+        return isExitTile(tileAt(x, y)); 
+    }
+
+    public final boolean isBlockedAt(int x, int y) {
+        return isSolidTile(tileAt(x, y));
+    }
+
+    private boolean isExitTile(int tile) {
+    	
+        // The same minus-one offset applies to EXIT_TILES.
+        tile--;
+        if (tile == Actor.EXIT_TILES[mode]) {
+            return true;
+        } else {
+            return false;
+        }
+      
+    }
+
+    private void updateEntity(int spriteIdx) {
+    	int otherIdx = 0;
+
+        if (sprites[spriteIdx][3] == 1 && mode != 2 && isClearAbove(spriteIdx)) {
+        	
+            int dx = getX() - sprites[spriteIdx][4];
+            if (((facing == 0 && dx < 0) || (facing == 4 && dx > 0))
+                    && activeIndex < 5
+                    && isActionAllowed(sprites[spriteIdx][0], spriteIdx)) {
+                // The pre-increment leaves hitList[0] unwritten here. The activeIndex < 5 guard
+                // caps the written index at 5, the last slot of the six-entry array.
+                hitList[++activeIndex] = spriteIdx;
+            }
+        }
+        
+        if (mode == 2 && currentEvent > -1 && sprites[spriteIdx][10] == 1) {
+            activeSprite = spriteIdx;
+        }
+
+        switch (sprites[spriteIdx][16]) {
+        case 0: // '\0'
+            if (sprites[spriteIdx][8] == -1) {
+            	
+                if (canSeeTarget(sprites[spriteIdx][4], sprites[spriteIdx][5],
+                        sprites[spriteIdx][6], sprites[spriteIdx][7])) {
+                    sprites[spriteIdx][2] = 1;
+                    applyDamage(1);
+                } else {
+                    sprites[spriteIdx][2] = 0;
+                }
+                blinkLine(spriteIdx, sprites[spriteIdx][4], sprites[spriteIdx][5],sprites[spriteIdx][6], sprites[spriteIdx][7], sprites[spriteIdx][9]);
+                drawEffect(spriteIdx, sprites[spriteIdx][4], sprites[spriteIdx][5]);
+            } else if (sprites[spriteIdx][8] == 1) {
+                for (int objIdx = 0; objIdx < objects.length; objIdx++) {
+                    int packed;
+                    // Positions are packed with y in the high 16 bits and x in the low 16 bits.
+                    int py = (packed = packPosition(objIdx)) >> 16 & 0xffff;
+                    int px;
+                    // only objects inside the visible area are considered
+                    if ((px = packed & 0xffff) >= originX
+                            && px <= originX + tileSize
+                            && py >= originY
+                            && py <= originY + tileHeight) {
+                    	
+                        if (objects[objIdx][0] == 3 && sprites[objIdx][15] != 1) {
+                            otherIdx = objIdx;
+                            if (objects[spriteIdx][1] == objects[otherIdx][1]) {
+                                // && binds tighter than ||, so any of the listed states or soundOn
+                                // alone takes the first branch; only otherwise do the angle and
+                                // the two path tests decide.
+                                if (!isAngleInRange(sprites[otherIdx][2], sprites[otherIdx][3], getX(), getY(),
+                                        sprites[otherIdx][9], sprites[otherIdx][9] + sprites[otherIdx][11])
+                                        && !isPathBlocked(sprites[otherIdx][2], sprites[otherIdx][3],
+                                                sprites[otherIdx][4], sprites[otherIdx][5])
+                                        && !isPathBlocked(sprites[otherIdx][2], sprites[otherIdx][3],
+                                                sprites[otherIdx][6], sprites[otherIdx][7])
+                                        || state == 0 || state == 5
+                                        || state == 24 || state == 28 || soundOn) {
+                                    if (objects[otherIdx][8] == 2) {
+                                        sprites[otherIdx][8] = 2;
+                                    }
+                                } else {
+                                    sprites[spriteIdx][10] = 1;
+                                    if (sprites[otherIdx][8] == 2) {
+                                        sprites[otherIdx][8] = 1;
+                                    }
+                                }
+                            }
+                        } else if (objects[objIdx][0] == 13) {
+                            otherIdx = objIdx;
+                            if (objects[spriteIdx][1] == objects[otherIdx][1]) {
+                                if (bonus2 >= objects[otherIdx][4]) {
+                                    sprites[spriteIdx][10] = 1;
+                                } else if (bonus2 <= 20) {
+                                    sprites[spriteIdx][10] = 0;
+                                }
+                            }
+                        } else if (objects[objIdx][0] == 21 && mode == 2) {
+                            otherIdx = objIdx;
+                            if (objects[spriteIdx][1] == objects[otherIdx][1]
+                                    && objects[objIdx][4] == 1
+                                    && (fallSpeed == 0 || fallSpeed == 1)) {
+                                // When the first test passes the counter is incremented twice per
+                                // pass, and the second test sees the once-incremented value.
+                                // Example: 25 passes the first test and becomes 26, passes the
+                                // second (26 > 25), and ends at 27. Past 75 the reset branch runs.
+                                if (enemyTypes[spriteIdx]++ <= 75) {
+                                    if (enemyTypes[spriteIdx]++ > 25) {
+                                        if (fallSpeed == 0) {
+                                            if (randomEmitterPicked == 0) {
+                                                // spriteIdx is reassigned here, so the rest of this
+                                                // call works on sprite 17 or 18, not on the caller's
+                                                // index. randomEmitterPicked = 1 keeps this from running again
+                                                // until the reset branch sets randomEmitterPicked back to 0.
+                                                spriteIdx = randomInRange(17, 18);
+                                                randomEmitterPicked = 1;
+                                                sprites[spriteIdx][10] = 1;
+                                            }
+                                        } else {
+                                            sprites[spriteIdx][10] = 1;
+                                        }
+                                    }
+                                } else {
+                                	
+                                    // Indices 17 and 18 are cleared as a pair. Any other index
+                                    // clears itself and the next slot, so spriteIdx + 1 must stay
+                                    // inside both sprites and enemyTypes.
+                                    if (spriteIdx != 17 && spriteIdx != 18) {
+                                        sprites[spriteIdx][10] = 0;
+                                        sprites[spriteIdx + 1][10] = 0;
+                                        enemyTypes[spriteIdx] = 0;
+                                        enemyTypes[spriteIdx + 1] = 0;
+                                    } else {
+                                    	
+                                        sprites[17][10] = 0;
+                                        sprites[18][10] = 0;
+                                        sprites[spriteIdx][16] = 0;
+                                    }
+                                    
+                                    objects[otherIdx][4] = 0;
+                                    randomEmitterPicked = 0;
+                                    
+                                }
+                            }
+                        }
+                    }
+                }
+
+                drawEffect(spriteIdx, sprites[spriteIdx][4], sprites[spriteIdx][5]);
+            }
+            
+            if (sprites[spriteIdx][10] == 1) {
+            	
+                if (sprites[spriteIdx][9] == 3) {
+
+                    if (sprites[spriteIdx][12] == 2) {
+                        // Vertical beam: the end is kept tileHeight below the start, and x slides
+                        // by [15] per frame. The direction flips to +1 at bound [13] and to -1 at
+                        // bound [14].
+                        sprites[spriteIdx][7] = (short) (sprites[spriteIdx][5] + tileHeight);
+                        sprites[spriteIdx][4] += sprites[spriteIdx][15];
+                        sprites[spriteIdx][6] += sprites[spriteIdx][15];
+                        if (sprites[spriteIdx][4] == sprites[spriteIdx][13]) {
+                            sprites[spriteIdx][15] = 1;
+                        } else if (sprites[spriteIdx][6] == sprites[spriteIdx][14]) {
+                            sprites[spriteIdx][15] = -1;
+                        }
+                    }
+                    // Cuts the beam short at the first solid tile.
+                    if (castRay(sprites[spriteIdx][4], sprites[spriteIdx][5], sprites[spriteIdx][6], sprites[spriteIdx][7], 4)) {
+                        sprites[spriteIdx][6] = (short) hitX;
+                        sprites[spriteIdx][7] = (short) hitY;
+                    }
+                    if (sprites[spriteIdx][8] == 1) {
+                    	
+                        blinkLine(spriteIdx, sprites[spriteIdx][4], sprites[spriteIdx][5], sprites[spriteIdx][6], sprites[spriteIdx][7], 3);
+                    }
+                    
+                }
+                
+                if (sprites[spriteIdx][9] == 2) {
+                	
+                    if (sprites[spriteIdx][12] == 2) {
+                        // Horizontal beam: the end is kept tileSize left or right of the start, on
+                        // the side it already lies, while y slides between the same bounds.
+                        sprites[spriteIdx][6] = (short) (sprites[spriteIdx][4] + (sprites[spriteIdx][6] < sprites[spriteIdx][4] ? -tileSize : tileSize));
+                        sprites[spriteIdx][5] += sprites[spriteIdx][15];
+                        sprites[spriteIdx][7] += sprites[spriteIdx][15];
+                        if (sprites[spriteIdx][5] == sprites[spriteIdx][13]) {
+                            sprites[spriteIdx][15] = 1;
+                        } else if (sprites[spriteIdx][7] == sprites[spriteIdx][14]) {
+                            sprites[spriteIdx][15] = -1;
+                        }
+                    }
+                    if (castRay(sprites[spriteIdx][4], sprites[spriteIdx][5],sprites[spriteIdx][6], sprites[spriteIdx][7], 4)) {
+                        sprites[spriteIdx][6] = (short) hitX;
+                        sprites[spriteIdx][7] = (short) hitY;
+                    }
+                    if (sprites[spriteIdx][8] == 1) {
+                        blinkLine(spriteIdx, sprites[spriteIdx][4], sprites[spriteIdx][5], sprites[spriteIdx][6], sprites[spriteIdx][7],2);
+                    }
+                    
+                }
+                // Deals 1 damage per frame while the body touches the beam and [1] is not -1.
+                if (canSeeTarget(sprites[spriteIdx][4], sprites[spriteIdx][5],sprites[spriteIdx][6], sprites[spriteIdx][7])
+                        && sprites[spriteIdx][1] != -1) {
+                    applyDamage(1);
+                    sprites[spriteIdx][2] = 1;
+                } else {
+                    sprites[spriteIdx][2] = 0;
+                }
+            } else if (sprites[otherIdx][8] == 2) {
+                sprites[otherIdx][8] = 2;
+            }
+            break;
+
+        case 1: // '\001'
+        	int tmp = 0;
+            // Counts up to at most 7, then stops.
+            if (sprites[spriteIdx][11] <= 6) {
+                sprites[spriteIdx][11]++;
+            }
+            renderer.drawSprite(sprites[spriteIdx][4],sprites[spriteIdx][5],79,6,0);
+            break;
+
+        default:
+            break;
+        }
+        
+    }
+
+    private void blinkLine(int spriteIdx, int x1, int y1, int x2, int y2, int type) {
+        if (sprites[spriteIdx][2] == 1) {
+        	
+            // While the beam is active the state alternates 0/1 on each call. Because 50 is even,
+            // wrapping the timer from 49 to 0 keeps the alternation unbroken. An inactive beam
+            // shows steady state 1.
+            blinkState[spriteIdx] = blinkTimer[spriteIdx] % 2 == 0 ? 0 : 1;
+            blinkTimer[spriteIdx]++;
+            if (blinkTimer[spriteIdx] >= 50) {
+                blinkTimer[spriteIdx] = 0;
+            }
+            
+        } else {
+            blinkState[spriteIdx] = 1;
+            blinkTimer[spriteIdx] = 0;
+        }
+        if (type == 3) {
+            drawQueued(x1, y1, x2, y2, blinkState[spriteIdx]);
+        } else if (type == 2) {
+            drawQueued(x1, y1, x2, y2, blinkState[spriteIdx]);
+        }
+    }
+
+    /**
+     * Moves hueLight by 2 per call, rising until it reaches lightMax and then falling until
+     * lightMin. fade holds the direction: 0 means rising, 1 means falling.
+     */
+    private int nextColor() {
+    	
+        if (hueLight < lightMax && fade == 0) {
+            hueLight += 2;
+        } else if (hueLight > lightMin && fade == 1) {
+            hueLight -= 2;
+        }
+        if (hueLight >= lightMax) {
+            fade = 1;
+        } else if (hueLight <= lightMin) {
+            fade = 0;
+        }
+        // Packed as 0xRRGGBB with hueBase as red. Example: 0, 102, 100 gives 0x006664.
+        return hueBase << 16 | hueSaturation << 8 | hueLight;
+    
+    }
+
+    private synchronized void resetDrawBuffer() {
+        bufferPos = 1023;
+    }
+
+    /**
+     * Records are 5 shorts written downward from index 1023, and bufferPos points at the next free
+     * slot. Nothing here resets it, so every call redraws all records queued since the last
+     * resetDrawBuffer. If bufferPos drops below 0, the write throws
+     * ArrayIndexOutOfBoundsException.
+     */
+    private synchronized void pushAndFlush(int x1, int y1, int x2, int y2, int color) {
+    	
+        drawBuffer[bufferPos--] = (short) x1;
+        drawBuffer[bufferPos--] = (short) y1;
+        drawBuffer[bufferPos--] = (short) x2;
+        drawBuffer[bufferPos--] = (short) y2;
+        drawBuffer[bufferPos--] = (short) color;
+        
+        // Replays the records from 1023 downward, so they are drawn in the order they were pushed.
+        // Each record is read as x1, y1, x2, y2, kind.
+        int idx = 1023;
+        while (idx > bufferPos) {
+        	
+            short sx1 = drawBuffer[idx--];
+            short sy1 = drawBuffer[idx--];
+            short sx2 = drawBuffer[idx--];
+            short sy2 = drawBuffer[idx--];
+            int kind;
+            // Kinds 0..4 draw a line in COLORS[kind], except kind 3, which takes the pulsing
+            // nextColor. Kinds 5 and up draw a filled circle in COLORS[kind - 5]. Negative kinds
+            // draw a rectangle in COLORS[kind + 5]. Every field is cast to short, so values must
+            // fit in -32768..32767.
+            if ((kind = drawBuffer[idx--]) < 5 && kind >= 0) {
+            	
+                if (kind == 3) {
+                    graphics.setColor(nextColor());
+                } else {
+                    graphics.setColor(Actor.COLORS[kind]);
+                }
+                
+                graphics.drawLine(sx1 - getTileX(), sy1 - getTileY(), sx2 - getTileX(), sy2 - getTileY());
+                
+            } else if (kind >= 5) {
+                kind -= 5;
+                graphics.setColor(Actor.COLORS[kind]);
+                // For circles, x1 packs the width in its high byte and the height in its low byte,
+                // and x2/y2 give the point. Example: x1 = 0x1E1E is a 30 by 30 circle placed 15 px
+                // up and left of (x2, y2), so it centres on that point.
+                graphics.fillArc(sx2 - getTileX() - 15, sy2 - getTileY() - 15,
+                        sx1 >> 8, sx1 & 0xff, 0, 360);
+                
+            } else if (kind < 0) {
+                kind += 5;
+                graphics.setColor(Actor.COLORS[kind]);
+                // For rectangles, x2 and y2 are the width and height, not a second corner.
+                graphics.fillRect(sx1 - getTileX(), sy1 - getTileY(), sx2, sy2);
+            }
+            
+        }
+       
+    }
+
+    private synchronized void queueAndDraw(int x1, int y1, int x2, int y2, int color) {
+        drawQueued(x1, y1, x2, y2, color);
+    }
+
+    // Pushes one record onto the draw buffer and replays every queued record:
+    // kinds 0..4 are lines, kinds >= 5 are filled circles, negative kinds are filled rectangles.
+    private synchronized void drawQueued(int x1, int y1, int x2, int y2, int color) {
+    	
+        drawBuffer[bufferPos--] = (short) x1;
+        drawBuffer[bufferPos--] = (short) y1;
+        drawBuffer[bufferPos--] = (short) x2;
+        drawBuffer[bufferPos--] = (short) y2;
+        drawBuffer[bufferPos--] = (short) color;
+        
+        int idx = 1023;
+        while (idx > bufferPos) {
+        	
+            short sx1 = drawBuffer[idx--];
+            short sy1 = drawBuffer[idx--];
+            short sx2 = drawBuffer[idx--];
+            short sy2 = drawBuffer[idx--];
+            int kind;
+            if ((kind = drawBuffer[idx--]) < 5 && kind >= 0) {
+            	
+                if (kind == 3) {
+                    graphics.setColor(nextColor());
+                } else {
+                    graphics.setColor(Actor.COLORS[kind]);
+                }
+                graphics.drawLine(sx1 - getTileX(), sy1 - getTileY(), sx2 - getTileX(), sy2 - getTileY());
+                
+            } else if (kind >= 5) {
+            	
+                kind -= 5;
+                graphics.setColor(Actor.COLORS[kind]);
+                graphics.fillArc(sx2 - getTileX() - 15, sy2 - getTileY() - 15, sx1 >> 8, sx1 & 0xff, 0, 360);
+                
+            } else if (kind < 0) {
+            	
+                kind += 5;
+                graphics.setColor(Actor.COLORS[kind]);
+                graphics.fillRect(sx1 - getTileX(), sy1 - getTileY(), sx2, sy2);
+            }
+        }
+        
+    }
+
+    private boolean isClearAbove(int spriteIdx) {
+        int packed;
+        int py = (packed = packPosition(spriteIdx)) >> 16 & 0xffff;
+        
+        // Ray from the sprite to a point 28 px above the player's feet, stepping 1 px. The result
+        // is true when no blocking tile is found.
+        if(!castRay(packed & 0xffff, py - 0, getX(), getY() - 28, 1)){
+        	return true;
+        }
+        
+        return false;
+
+    }
+
+    private boolean isActionAllowed(int type, int spriteIdx) {
+    	
+        boolean allowed = false;
+        switch (type) {
+        case 0: // '\0'
+        case 1: // '\001'
+        case 14: // '\016'
+            // Types 0, 1 and 14 only set an entity value and always return false.
+            setEntityValue(spriteIdx, 30);
+            break;
+
+        case 2: // '\002'
+            if (sprites[spriteIdx][7] == 0) {
+                allowed = true;
+            }
+            break;
+
+        case 3: // '\003'
+            if (sprites[spriteIdx][15] != 1) {
+                allowed = true;
+            }
+            break;
+
+        case 5: // '\005'
+            if (sprites[spriteIdx][16] != 1) {
+                allowed = true;
+            }
+            break;
+
+        case 6: // '\006'
+            if (sprites[spriteIdx][5] != 1) {
+                allowed = true;
+            }
+            break;
+
+        case 7: // '\007'
+            if (sprites[spriteIdx][9] != 2) {
+                allowed = true;
+            }
+            break;
+
+        case 8: // '\b'
+            if (sprites[spriteIdx][14] != 1) {
+                allowed = true;
+            }
+            break;
+
+        case 19: // '\023'
+            if (sprites[spriteIdx][4] == 0) {
+                allowed = true;
+            }
+            break;
+
+        case 22: // '\026'
+            // This case reads sprite 14 whatever spriteIdx is passed in.
+            if (sprites[14][3] != 32) {
+                allowed = true;
+            }
+            break;
+
+            
+        default:
+            break;
+        }
+        
+        return allowed;
+      
+    }
+
+    private boolean canSeeTarget(int x1, int y1, int x2, int y2) {
+    
+        boolean hit = false;
+        
+        int h1 = getBodyHeight();
+        int h2 = getBodyHeight();
+        int x = getX();
+        int y = getY();
+        
+        int lift = 0;
+        // State 11 raises the box by a full body height.
+        if (state == 11) {
+            y -= h1;
+        }
+        if (state == 27 && aiMode == 0) {
+            lift = -clampDistance(27, count);
+        }
+        // Tests the body box, 20 px wide and getBodyHeight() tall, against the segment: left edge,
+        // right edge and top edge, all shifted up by lift, plus the bottom edge without lift.
+        if (segmentsIntersect(x - 10 - 0, (y + 0) - lift,x - 10 - 0, (y - h1) - lift, x1, y1, x2, y2)
+                || segmentsIntersect(x + 10 - 0,(y + 0) - lift, x + 10 - 0,(y - h1) - lift, x1, y1, x2, y2)
+                || segmentsIntersect(x - 10 - 0,(y + 0) - h2 - lift, x + 10 - 0,(y - h1) - lift, x1, y1, x2, y2)
+                || segmentsIntersect(x - 10 - 0,(y + 0), x + 10 - 0, (y), x1,y1, x2, y2)) {
+        
+            hit = true;
+            
+        }
+        
+        return hit;
+        
+    }
+
+    private void drawEffect(int spriteIdx, int drawX, int drawY) {
+    	
+        if (mode == 2) {
+            // A counter of 0 or above 75 shows sprite 77. Values in between alternate between 55
+            // and 56, showing 55 on multiples of 5.
+            if (enemyTypes[spriteIdx] > 75 || enemyTypes[spriteIdx] == 0) {
+            	
+                renderer.drawSprite(drawX, drawY, 77, 6, 0);
+                
+            } else {
+            	
+                renderer.drawSprite(drawX, drawY, enemyTypes[spriteIdx] % 5 == 0 ? 55 : 56, 6, 0);
+                
+            }
+            
+        } else {
+        	
+            if (aiMode == 2 && Math.abs(drawX - getX()) < 10 && Math.abs(drawY - getY()) < 10) { // Collision detection
+                // In aiMode 2, coming within 10 px on both axes deals 100 damage.
+                applyDamage(100);
+            }
+            
+            renderer.drawSprite(drawX, drawY, sprites[spriteIdx][3] == 1 ? 77 : 78, 6, 0);
+        }
+        
+    }
+
+    /**
+     * Turns the 0..90 quadrant angle into 0..360 from the relative position of the two points,
+     * where y grows downward. Example: a point straight above gives 90, and one straight left
+     * gives 180.
+     */
+    private boolean isAngleInRange(int x1, int y1, int x2, int y2, int min, int max) {
+    	
+        boolean inRange = false;
+        
+        int angle = angleBetween(x1, y1, x2, y2);
+        
+        if (x1 < x2 && y1 < y2) {
+        	
+            angle = 360 - angle;
+        } else if (x1 == x2 && y1 < y2) {
+        	
+            angle = 270;
+        } else if (x1 > x2 && y1 > y2) {
+        	
+            angle = 180 - angle;
+        } else if (x1 > x2 && y1 < y2) {
+        	
+            angle += 180;
+        } else if (x1 == x2 && y1 > y2) {
+            angle = 90;
+        } else if (x1 < x2 && y1 == y2) {
+            angle = 0;
+        } else if (x1 > x2 && y1 == y2) {
+            angle = 180;
+        }
+        
+        if (angle >= min && angle <= max) {
+        	
+            inRange = true;
+        }
+        
+        return inRange;
+        
+    }
+
+    private boolean isPathBlocked(int x1, int y1, int x2, int y2) {
+    	
+        boolean hit = false;
+        
+        if (segmentsIntersect(getX() - 10,(getY()), getX() - 10, (getY() - getBodyHeight()), x1, y1, x2, y2)
+                || segmentsIntersect(getX() + 10, (getY()), getX() + 10, (getY() - getBodyHeight()), x1, y1, x2, y2)
+                || segmentsIntersect(getX() - 10, (getY() - getBodyHeight()),getX() + 10, (getY() - getBodyHeight()), x1, y1, x2, y2)
+                || segmentsIntersect(getX() - 10, getY(),getX() - 10, getY() - getBodyHeight(), x1, y1, x2, y2)
+                || segmentsIntersect(getX() + 10, getY(), getX() + 10, getY() - getBodyHeight(), x1, y1, x2, y2)
+                || segmentsIntersect(getX() - 10, getY() - getBodyHeight(),getX() + 5, getY() - getBodyHeight(), x1, y1, x2, y2)) {
+
+            hit = true;
+        }
+        return hit;
+        
+    }
+
+    // Steps along the line in 8.8 fixed point and records the first blocked point in hitX/hitY.
+    private boolean castRay(int x1, int y1, int x2, int y2, int radius) {
+    	
+        int px = x1 << 8;
+        int py = y1 << 8;
+        int qx = x2 << 8;
+        int qy;
+        int dy = (qy = y2 << 8) - py;
+        int dx;
+        
+        int stepX;
+        int stepY;
+        
+        // The major axis moves radius pixels per step and the other axis is scaled to match.
+        // Example: (0,0) to (40,10) with radius 4 gives stepX = 1024 (4 px) and stepY = 256 (1
+        // px).
+        if (Math.abs(dx = qx - px) > Math.abs(dy)) {
+        	
+            stepX = dx < 0 ? -(radius << 8) : radius << 8;
+            stepY = dy == 0 ? 0 : (dy * stepX) / dx;
+        } else {
+        	
+            stepY = dy < 0 ? -(radius << 8) : radius << 8;
+            stepX = dx == 0 ? 0 : (dx * stepY) / dy;
+        }
+        
+        while ((px != qx && Math.abs(dx) > Math.abs(dy)) || (py != qy && Math.abs(dx) <= Math.abs(dy))) {
+            px += stepX;
+            py += stepY;
+            if (isBlockedAt(px >> 8, py >> 8)) {
+            	
+                hitX = px >> 8;
+                hitY = py >> 8;
+                
+                // hitX and hitY are still updated here, but in this mode the ray is reported as
+                // unblocked.
+                if (mode == 2 && subMode == 1) {
+                    return false;
+                }
+                return true;
+            }
+        }
+        return false;
+        
+    }
+
+    private int getBodyHeight() {
+    	
+        // Listed states use a 24 px body, all others 32 px.
+        if (5 != state && 6 != state && 7 != state && 22 != state
+                && 69 != state && 43 != state && 44 != state && 45 != state
+                && 46 != state && 49 != state && 50 != state && 62 != state
+                && 63 != state) {
+            return 32;
+        } else {
+        	
+            return 24;
+        }
+  
+    }
+
+    /**
+     * Tests which side of segment A each end of B lies on, then the reverse. A zero side value
+     * means touching, and that counts as a crossing.
+     */
+    private boolean segmentsIntersect(int ax1, int ay1, int ax2, int ay2,
+            int bx1, int by1, int bx2, int by2) {
+    	
+        int dy1 = ay2 - ay1;
+        int dx1 = ax1 - ax2;
+        int cross1 = ax2 * ay1 - ax1 * ay2;
+        int side1 = dy1 * bx1 + dx1 * by1 + cross1;
+        int side2 = dy1 * bx2 + dx1 * by2 + cross1;
+        if (side1 != 0 && side2 != 0 && haveSameSign(side1, side2)) {
+            return false;
+        }
+        int dy2 = by2 - by1;
+        int dx2 = bx1 - bx2;
+        int cross2 = bx2 * by1 - bx1 * by2;
+        int side3 = dy2 * ax1 + dx2 * ay1 + cross2;
+        int side4 = dy2 * ax2 + dx2 * ay2 + cross2;
+        if (side3 != 0 && side4 != 0 && haveSameSign(side3, side4)) {
+            return false;
+        }
+        // Parallel segments, including collinear overlapping ones, are reported as not
+        // intersecting.
+        if ((dy1 * dx2) - (dy2 * dx1) == 0) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    private static boolean haveSameSign(int first, int second) {
+    	
+        if (signOf(first) != signOf(second)) {
+            return false;
+        }
+        return true;
+        
+    }
+
+    private static int signOf(int value) {
+    	
+        if (value < 0) {
+            return -1;
+        }
+        if (value > 0) {
+            return 1;
+        } else {
+            return 0;
+        }
+   
+    }
+
+    /**
+     * Finds the degree 0..90 whose scaled table entry times the distance matches the horizontal
+     * gap within 2 px. Entries act as ratios scaled by 10000. If nothing matches, including when
+     * the points coincide, it returns 0.
+     */
+    private int angleBetween(int x1, int y1, int x2, int y2) {
+    	
+        long dx = Math.abs(x1 - x2);
+        long dy = Math.abs(y2 - y1);
+        long dist = isqrt((dx * dx) + (dy * dy));
+        
+        for (int deg = 0; deg <= 90; deg++) {
+        	
+            long diff = Math.abs(x1 - x2);
+            long expected = (dist * angleTable[90 - deg]) / 10000L;
+            if (diff <= expected + 2L && diff >= expected - 2L) {
+                return deg;
+            }
+        }
+        
+        return 0;
+   
+    }
+
+    /**
+     * Bit-by-bit root starting from bit 17, so results are at most 2^18 - 1. Example: isqrt(1700)
+     * = 41, since 41² = 1681 and 42² = 1764.
+     */
+    private static long isqrt(long value) {
+    	
+        long root = 0L;
+        int bit = 0x20000;
+        
+        while (bit != 0) {
+        	
+        	long candidate = root | bit;
+            if (candidate * candidate <= value) {
+                root = candidate;
+            }
+            bit >>= 1;
+        }
+        
+        return root;
+        
+    }
+
+    private void updatePlatform(int spriteIdx) {
+    	
+        short sprite[];
+        
+        if ((sprite = sprites[spriteIdx])[3] == 0) {
+        	
+            renderer.drawSprite(sprite[1],sprite[2] - 12,  74, 6, 0);
+            
+            if (carrying) {
+            	
+                renderer.persistPlayerState(1, spriteIdx);
+                renderer.persistLevelStats(1, 0, 0);
+                
+                carrying = false;
+            }
+            return;
+        }
+       
+        // [4] cycles 0..7.
+        if (++sprite[4] >= 8) {
+        	 sprite[4] = 0;
+        }
+        
+        renderer.drawSprite(sprite[1],sprite[2] - 12, 73, 6, 0);
+        
+        // Pickup box: within 10 px horizontally, and from 54 px above to 11 px below the player's
+        // y.
+        if (Math.abs(sprite[1] - getX()) <= 10 && sprite[2] <= getY() + 11  && sprite[2] >= getY() - 36 - 18) {
+        	 
+            renderer.soundPlayer.play(4);
+            // Clearing [3] sends later calls to the first branch, which persists the state once
+            // and then clears carrying.
+            sprite[3] = 0;
+            carrying = true;
+            renderer.persistHeader(1);
+        }
+    }
+
+    private void setEntityY(int spriteIdx, int y) {
+        // Stored as short, so values outside the short range wrap.
+        sprites[spriteIdx][5] = (short) y;
+    }
+
+    private void setEntityX(int spriteIdx, int x) {
+        sprites[spriteIdx][4] = (short) x;
+    }
+
+    private void setEntityMode(int spriteIdx, int mode) {
+        sprites[spriteIdx][9] = (short) mode;
+    }
+
+
+   private void setFrameIndex(final int spriteIndex, final int frameIndex) {
+      sprites[spriteIndex][7] = (short) frameIndex;
+   }
+
+   private void setPhase(final int spriteIndex, final int phase) {
+      sprites[spriteIndex][15] = (short) phase;
+   }
+
+   private void setFlashState(final int spriteIndex, final int value) {
+      sprites[spriteIndex][16] = (short) value;
+   }
+
+   private void setHitState(final int spriteIndex, final int value) {
+      sprites[spriteIndex][14] = (short) value;
+   }
+
+   private void applyEvent(final int eventType, final int index) {
+      switch (eventType) {
+
+         // Each case checks the current value first, so an event repeated on later ticks does not
+         // restart its effect.
+         case 3:
+            if (sprites[index][15] != 1) {
+               setPhase(index, 1);
+            }
+            break;
+
+         case 5:
+            if (sprites[index][16] != 1) {
+               setFlashState(index, 1);
+               sprites[index][9] = 0;
+            }
+            break;
+
+         case 6:
+            if (sprites[index][5] != 1) {
+               setEntityY(index, 1);
+               renderer.drawTileRow(4, sprites[index][1], sprites[index][2], (short) Actor.LEVEL_TILES[mode][0], 3);
+            }
+            break;
+
+         case 7:
+            if (sprites[index][9] != 2) {
+               setEntityMode(index, 2);
+               // The event is queued only on the transition into mode 2.
+               enqueueEvent(24, facing, sprites[index][2] << 8, sprites[index][3] << 8, 0, 0, 0);
+            }
+            break;
+
+         case 8:
+            if (sprites[index][3] == 1 && sprites[index][14] != 1 || sprites[index][14] != 1) {
+               setHitState(index, 1);
+            }
+            break;
+
+         case 0:
+         case 1:
+         case 14:
+            setEntityValue(index, 17);
+            break;
+
+         case 2:
+            if (!(sprites[index][7] == 1 && sprites[index][7] == 2)) {
+               setFrameIndex(index, 1);
+               sprites[index][6] = 1;
+            }
+            break;
+
+         case 19:
+            if (sprites[index][4] == 0) {
+               setEntityX(index, 1);
+               enqueueEvent(26, facing, sprites[index][1] << 8, sprites[index][2] << 8, 0, 0, 0);
+            }
+            break;
+
+         case 22:
+            // This case always changes sprite 14, whatever index is passed in.
+            if (sprites[14][3] != 32) {
+               sprites[14][3] = 32;
+            }
+            break;
+      }
+   }
+
+   /**
+    * The table is only ever read at indices 0 to 90, with entries scaled by 10000. The angle is
+    * corrected by one turn at most, so inputs must lie in -360..719. For example, offset 160 at
+    * angle 120 gives -160 * angleTable[30] / 10000, truncated toward zero.
+    */
+   private int getTileAngle(final int offset,
+                            int angle) {
+      if (angle >= 360) {
+         angle -= 360;
+      }
+      if (angle < 0) {
+         angle += 360;
+      }
+      if (angle <= 90) {
+         return offset * angleTable[90 - angle] / 10000;
+      }
+
+      if (angle > 90 && angle <= 180) {
+         return -offset * angleTable[angle - 90] / 10000;
+      }
+
+      if (angle > 180 && angle <= 270) {
+         return -offset * angleTable[270 - angle] / 10000;
+      }
+
+      if (angle > 270 && angle <= 360) {
+         return offset * angleTable[angle - 270] / 10000;
+      }
+      return 0;
+   }
+
+   /**
+    * This is the vertical partner of getTileAngle and uses the same table and angle range. Angles
+    * from 0 to 180 give a negative result, which is upward on screen because y grows downward.
+    */
+   private int offsetY(final int offset,
+                       int angle) {
+      if (angle >= 360) {
+         angle -= 360;
+      }
+      if (angle < 0) {
+         angle += 360;
+      }
+
+      if (angle <= 90) {
+         return -offset * angleTable[angle] / 10000;
+      }
+      if (angle > 90 && angle <= 180) {
+         return -offset * angleTable[180 - angle] / 10000;
+      }
+      if (angle > 180 && angle <= 270) {
+         return offset * angleTable[angle - 180] / 10000;
+      }
+      if (angle > 270 && angle <= 360) {
+         return offset * angleTable[360 - angle] / 10000;
+      }
+      return 0;
+   }
+
+   private void updateMovingSprite(final int spriteIndex) {
+      int flags = 0;
+      int frame = 0;
+
+      if (isClearAbove(spriteIndex)) {
+         final int dx = this.getX() - sprites[spriteIndex][2];
+         if ((facing == 0 && dx < 0 || facing == 4 && dx > 0)
+                 && activeIndex < 5 && isActionAllowed(sprites[spriteIndex][0], spriteIndex)) {
+            // The index is pre-incremented, so slot 0 is never filled here. The activeIndex < 5
+            // guard caps the last write at index 5, which is the last slot of the six-entry
+            // hitList.
+            this.hitList[++activeIndex] = spriteIndex;
+         }
+      }
+      final short minAngle = objects[spriteIndex][9];
+      final short maxAngle = objects[spriteIndex][10];
+      switch (sprites[spriteIndex][15]) {
+         case 1:
+            if (sprites[spriteIndex][14] <= 5) {
+               sprites[spriteIndex][14]++;
+            }
+
+            if (objects[spriteIndex][9] < 180 || objects[spriteIndex][9] > 270
+                    || objects[spriteIndex][10] > 360 || objects[spriteIndex][10] < 250) {
+               if ((objects[spriteIndex][9] <= 90
+                       && objects[spriteIndex][9] >= 270
+                       && objects[spriteIndex][10] < 0)
+                       || (objects[spriteIndex][9] <= 90
+                       && objects[spriteIndex][9] > 0
+                       && objects[spriteIndex][10] < 90)) {
+                  renderer.drawSprite(sprites[spriteIndex][2], sprites[spriteIndex][3], 49 + sprites[spriteIndex][14] / 5, 6, 0);
+               } else if (objects[spriteIndex][9] >= 90
+                       && objects[spriteIndex][9] <= 270
+                       && objects[spriteIndex][9] < 270) {
+                  renderer.drawSprite(sprites[spriteIndex][2], sprites[spriteIndex][3], 49 + sprites[spriteIndex][14] / 5, 6, 4);
+               }
+            } else {
+               renderer.drawSprite(sprites[spriteIndex][2], sprites[spriteIndex][3] + 5, 51 + sprites[spriteIndex][14] / 5, 6, 0);
+            }
+
+            break;
+         case 0: {
+            sprites[spriteIndex][4] = (short) (sprites[spriteIndex][2] + getTileAngle(160, sprites[spriteIndex][9]));
+            sprites[spriteIndex][5] = (short) (sprites[spriteIndex][3] + offsetY(160, sprites[spriteIndex][9]));
+            sprites[spriteIndex][6] = (short) (sprites[spriteIndex][2] + getTileAngle(160, (sprites[spriteIndex][9] + sprites[spriteIndex][11])));
+            sprites[spriteIndex][7] = (short) (sprites[spriteIndex][3] + offsetY(160, (sprites[spriteIndex][9] + sprites[spriteIndex][11])));
+            if (sprites[spriteIndex][9] == maxAngle) {
+               sprites[spriteIndex][12] = 1;
+            }
+
+            if (sprites[spriteIndex][9] == minAngle) {
+               sprites[spriteIndex][12] = 0;
+            }
+
+            // Field 12 latches the sweep direction when the angle reaches either limit. Field 13
+            // equal to -1 flips the direction, and field 8 equal to 1 freezes the beam in place.
+            if (sprites[spriteIndex][8] != 1) {
+               if (sprites[spriteIndex][12] == 0) {
+                  if (sprites[spriteIndex][13] != -1) {
+                     sprites[spriteIndex][9]--;
+                  } else {
+                     sprites[spriteIndex][9]++;
+                  }
+               } else if (sprites[spriteIndex][13] == -1) {
+                  sprites[spriteIndex][9]--;
+               } else {
+                  sprites[spriteIndex][9]++;
+               }
+            }
+
+            // Each endpoint is clipped to the first hit castRay reports. This is why the ends are
+            // recomputed from the angle every tick before clipping.
+            if (castRay(sprites[spriteIndex][2], sprites[spriteIndex][3], sprites[spriteIndex][4], sprites[spriteIndex][5], 4)) {
+               sprites[spriteIndex][4] = (short) hitX;
+               sprites[spriteIndex][5] = (short) hitY;
+            }
+
+            if (castRay(sprites[spriteIndex][2], sprites[spriteIndex][3], sprites[spriteIndex][6], sprites[spriteIndex][7], 4)) {
+               sprites[spriteIndex][6] = (short) hitX;
+               sprites[spriteIndex][7] = (short) hitY;
+            }
+
+            drawQueued(sprites[spriteIndex][2], sprites[spriteIndex][3], sprites[spriteIndex][4], sprites[spriteIndex][5], 0);
+            drawQueued(sprites[spriteIndex][2], sprites[spriteIndex][3], sprites[spriteIndex][6], sprites[spriteIndex][7], 0);
+            if (objects[spriteIndex][9] >= 180 && objects[spriteIndex][9] <= 270 && objects[spriteIndex][10] <= 360 && objects[spriteIndex][10] >= 250 || objects[spriteIndex][9] == 320
+                    && objects[spriteIndex][10] == 270) {
+               frame = 51;
+               flags = 0;
+            } else if (objects[spriteIndex][9] <= 90 && objects[spriteIndex][9] >= 270 && objects[spriteIndex][10] < 0 || objects[spriteIndex][9] <= 90 && objects[spriteIndex][9] > 0 && objects[spriteIndex][10] < 90) {
+               frame = 49;
+               flags = 0;
+            } else if (objects[spriteIndex][9] >= 90 && objects[spriteIndex][9] <= 270 && objects[spriteIndex][9] < 270) {
+               frame = 49;
+               flags = 4;
+            }
+            renderer.drawSprite(sprites[spriteIndex][2], sprites[spriteIndex][3], frame, 6, flags);
+            renderer.drawSprite(sprites[spriteIndex][2] + getTileAngle(5, sprites[spriteIndex][9]), sprites[spriteIndex][3] + offsetY(5, sprites[spriteIndex][9]), 48, 6, 0);
+
+            break;
+         }
+      }
+      if (sprites[spriteIndex][1] != -1) {
+         int i = 0;
+         while (i < objects.length) {
+            // The packed value holds y in the high 16 bits and x in the low 16 bits. Only objects
+            // inside the current origin window are considered.
+            final int packed = packPosition(i);
+            final int objY = (packed >> 16) & 0xffff;
+            final int objX = packed & 0xffff;
+            if (objX >= originX
+                    && objX <= originX + tileSize
+                    && objY >= originY
+                    && objY <= originY + tileHeight
+                    && ((objects[i][0] == 7 && sprites[i][9] != 2) || objects[i][0] == 5)) {
+               final int target = i;
+               // Objects are linked when they share the value in field 1. Events are passed on
+               // only while this sprite's phase is 1.
+               if (objects[spriteIndex][1] == objects[target][1] && objects[target][0] == 7 || objects[spriteIndex][1] == objects[target][1] && objects[target][0] == 5) {
+                  if (sprites[spriteIndex][15] == 1) {
+                     applyEvent(sprites[target][0], target);
+                  }
+               }
+            }
+            ++i;
+         }
+      }
+   }
+
+   private void tickState(final int spriteIndex) {
+      final short[] objectState = sprites[spriteIndex];
+      switch (sprites[spriteIndex][5]) {
+         case 0:
+            for (int i = 0; i <= 4; i++) {
+               renderer.drawSprite(objectState[1] + 4, objectState[2] - i * 6 + 2 - 8, 9, 6, 0);
+            }
+            // Field 3 equal to 2 arms the trigger. The player must be within 15 horizontally and
+            // from level with the base up to 32 above it.
+            if (objectState[3] == 2) {
+               if (canMove(15, objectState[1]) && getY() <= objectState[2] && getY() >= objectState[2] - 32) {
+                  renderer.drawTileRow(4, objectState[1], objectState[2], (short) Actor.LEVEL_TILES[mode][0], 3);
+                  setEntityY(spriteIndex, 3);
+               }
+
+            }
+            break;
+         case 1:
+            // The event is queued only on the first tick of this state. After nine ticks the state
+            // moves to 2.
+            if (objectState[4] == 0) {
+               enqueueEvent(9, facing, objectState[1] + 4 << 8, objectState[2] - 24 << 8, 0, 0, 0);
+            }
+            renderer.drawSprite(objectState[1] + 4, objectState[2] - 18 - 8, 18 + objectState[4] / 2, 6, 0);
+            objectState[4]++;
+            if (objectState[4] > 8) {
+               setEntityY(spriteIndex, 2);
+            }
+            break;
+         case 2:
+            renderer.drawSprite(objectState[1] + 4, objectState[2] - 18 - 8, 21, 6, 0);
+            break;
+         case 3:
+            // The lower bound rises to 4 one step per tick, so the column shrinks until only the
+            // top segment is drawn.
+            for (int i = 4; i >= objectState[4]; i--) {
+               if (i == 4) {
+                  renderer.drawSprite(objectState[1] + 4, objectState[2] - i * 6 - 8, 9, 6, 0);
+               } else {
+                  renderer.drawSprite(objectState[1] + 4, objectState[2] - i * 6 - 8, 10, 6, 0);
+               }
+            }
+            if (objectState[4] < 4) {
+               objectState[4]++;
+            }
+            break;
+         case 4:
+            renderer.drawSprite(objectState[1] + 4, objectState[2] - 35 - 8, 7, 6, 0);
+      }
+   }
+
+   private boolean canMove(final int range, final int x) {
+      boolean inRange = false;
+      if (Math.abs(this.getX() - x) <= range) {
+         inRange = true;
+      }
+      return inRange;
+   }
+
+   private void updateCollectible(final int spriteIndex) {
+      final short[] objectState = sprites[spriteIndex];
+      // The counter wraps after animSpeed * frames ticks. With animSpeed 4 and 3 frames, it runs 0
+      // to 11.
+      if (objectState[5] >= animSpeed * objectState[4] - 1) {
+         objectState[5] = 0;
+      } else {
+         objectState[5]++;
+      }
+      // Field 6 marks the item as collected. It is set once, so the sound, the +20 score and any
+      // effect apply only one time.
+      if (canJump(objectState[1], objectState[2]) && objectState[6] == 0) {
+         objectState[6] = 1;
+         renderer.soundPlayer.play(3);
+         grid[mode][1] += 20;
+         switch (objectState[3]) {
+            case 4:
+               // Health is capped at 100 after the bonus.
+               energy += 50;
+               if (energy >= 100) {
+                  energy = 100;
+               }
+               break;
+         }
+      }
+      if (objectState[6] == 0) {
+         renderer.drawSprite(objectState[1], objectState[2], objectState[7], 6, 0);
+      }
+   }
+
+   private boolean canJump(final int x, final int y) {
+      boolean touching = false;
+      // The player's height is sampled at offsets 0, 8, 16, 24 and 32. Horizontal overlap needs
+      // the centres to be less than 20 apart.
+      for (int i = 0; i <= 36; i += 8) {
+         if (getX() + 10 > x - 10 && getX() - 10 < x + 10 && getY() - i < y + 5 && getY() > y) {
+            touching = true;
+         }
+      }
+      return touching;
+   }
+
+   private void updateShooter(final int spriteIndex) {
+      switch (sprites[spriteIndex][14]) {
+         case 1:
+            if (sprites[spriteIndex][11] <= 12) {
+               sprites[spriteIndex][11]++;
+            }
+            renderer.drawSprite(sprites[spriteIndex][4], sprites[spriteIndex][5], 79, 6, 0);
+            break;
+         case 0:
+            if ((sprites[spriteIndex][1] == -1 || sprites[spriteIndex][12] == 1)) {
+               final short minAngle = objects[spriteIndex][8];
+               final short maxAngle = objects[spriteIndex][9];
+               sprites[spriteIndex][6] = (short) (sprites[spriteIndex][4] + getTileAngle(tileHeight, sprites[spriteIndex][8]));
+               sprites[spriteIndex][7] = (short) (sprites[spriteIndex][5] + offsetY(tileHeight, sprites[spriteIndex][8]));
+               if (castRay(sprites[spriteIndex][4], sprites[spriteIndex][5], sprites[spriteIndex][6], sprites[spriteIndex][7], 4)) {
+                  sprites[spriteIndex][6] = (short) this.hitX;
+                  sprites[spriteIndex][7] = (short) this.hitY;
+               }
+               if (sprites[spriteIndex][8] == maxAngle) {
+                  sprites[spriteIndex][11] = 1;
+               }
+
+               if (sprites[spriteIndex][8] == minAngle) {
+                  sprites[spriteIndex][11] = 0;
+               }
+
+               if (sprites[spriteIndex][11] == 0) {
+                  if (sprites[spriteIndex][10] != -1) {
+                     sprites[spriteIndex][8]--;
+                  } else {
+                     sprites[spriteIndex][8]++;
+                  }
+               } else if (sprites[spriteIndex][10] == -1) {
+                  sprites[spriteIndex][8]--;
+               } else {
+                  sprites[spriteIndex][8]++;
+               }
+               if (this.canSeeTarget(sprites[spriteIndex][4], sprites[spriteIndex][5], sprites[spriteIndex][6], sprites[spriteIndex][7])) {
+                  // Damage is 1 per tick for as long as the beam reaches the target, not once per
+                  // hit.
+                  applyDamage(1);
+                  sprites[spriteIndex][2] = 1;
+               } else {
+                  sprites[spriteIndex][2] = 0;
+               }
+               drawEffect(spriteIndex, sprites[spriteIndex][4], sprites[spriteIndex][5]);
+               blinkLine(spriteIndex, sprites[spriteIndex][4], sprites[spriteIndex][5], sprites[spriteIndex][6], sprites[spriteIndex][7], 3);
+            }
+            if (sprites[spriteIndex][1] != -1) {
+               for (int j = 0; j < this.objects.length; j++) {
+                  final int packed = packPosition(j);
+                  final int objY = (packed >> 16) & 0xFFFF;
+                  final int objX = packed & 0xFFFF;
+                  if (objX >= this.originX
+                          && objX <= this.originX + this.tileSize
+                          && objY >= this.originY
+                          && objY <= this.originY + this.tileHeight
+                          && this.objects[j][0] == 13) {
+                     final int target = j;
+                     if (this.objects[spriteIndex][1] == this.objects[target][1]) {
+                        // This gives two thresholds. At or above the target's field 4 the shooter
+                        // is enabled, and at 20 or below it is disabled. Values in between keep
+                        // the previous state, so the shooter does not toggle on every tick.
+                        if (this.bonus2 >= this.objects[target][4]) {
+                           sprites[spriteIndex][12] = 1;
+                        } else if (this.bonus2 <= 20) {
+                           sprites[spriteIndex][12] = 0;
+                        }
+                     }
+                  }
+               }
+            }
+            break;
+      }
+   }
+
+   private void updatePath(final int spriteIndex) {
+      final short[] spriteState = sprites[spriteIndex];
+      // Field 7 is the travel direction: 1 moves the end in fields 2/3, and -1 moves the end in
+      // fields 4/5, backwards along angle + 180. boxX/boxY is the tip 15 units ahead, which is
+      // used for the bounds test and the contact check.
+      if (spriteState[7] == 1) {
+         bodyMin = spriteState[2];
+         bodyMax = spriteState[3];
+         boxX = bodyMin + getTileAngle(15, spriteState[6]);
+         boxY = bodyMax + offsetY(15, spriteState[6]);
+         boxWidth = bodyMin + getTileAngle(1, spriteState[6]);
+         boxHeight = bodyMax + offsetY(1, spriteState[6]);
+         bodyMin = (spriteState[2] = (short) boxWidth);
+         bodyMax = (spriteState[3] = (short) boxHeight);
+
+      } else if (spriteState[7] == -1) {
+         bodyMin = spriteState[4];
+         bodyMax = spriteState[5];
+         boxX = bodyMin + getTileAngle(15, 180 + spriteState[6]);
+         boxY = bodyMax + offsetY(15, 180 + spriteState[6]);
+         boxWidth = bodyMin + getTileAngle(1, 180 + spriteState[6]);
+         boxHeight = bodyMax + offsetY(1, 180 + spriteState[6]);
+         bodyMin = (spriteState[4] = (short) boxWidth);
+         bodyMax = (spriteState[5] = (short) boxHeight);
+      }
+      // Reversal is handled only for angles 0, 90 and 180. At any other angle the path never turns
+      // back. Both ends are reset from the level data so that rounding drift does not build up.
+      switch (spriteState[6]) {
+         case 0:
+            if (boxX >= objects[spriteIndex][4] && spriteState[7] == 1) {
+               spriteState[7] = -1;
+               spriteState[2] = objects[spriteIndex][2];
+               spriteState[3] = objects[spriteIndex][3];
+               spriteState[4] = objects[spriteIndex][4];
+               spriteState[5] = objects[spriteIndex][5];
+
+            } else if (boxX <= objects[spriteIndex][2] && spriteState[7] == -1) {
+               spriteState[7] = 1;
+               spriteState[2] = objects[spriteIndex][2];
+               spriteState[3] = objects[spriteIndex][3];
+               spriteState[4] = objects[spriteIndex][4];
+               spriteState[5] = objects[spriteIndex][5];
+            }
+            break;
+
+         case 90:
+            if (boxY <= objects[spriteIndex][5] && spriteState[7] == 1) {
+               spriteState[7] = -1;
+               spriteState[2] = objects[spriteIndex][2];
+               spriteState[3] = objects[spriteIndex][3];
+               spriteState[4] = objects[spriteIndex][4];
+               spriteState[5] = objects[spriteIndex][5];
+            } else if (boxY >= objects[spriteIndex][3] && spriteState[7] == -1) {
+               spriteState[7] = 1;
+               spriteState[2] = objects[spriteIndex][2];
+               spriteState[3] = objects[spriteIndex][3];
+               spriteState[4] = objects[spriteIndex][4];
+               spriteState[5] = objects[spriteIndex][5];
+            }
+            break;
+         case 180:
+            if (boxX <= objects[spriteIndex][4] && spriteState[7] == 1) {
+               spriteState[7] = -1;
+               spriteState[2] = objects[spriteIndex][2];
+               spriteState[3] = objects[spriteIndex][3];
+               spriteState[4] = objects[spriteIndex][4];
+               spriteState[5] = objects[spriteIndex][5];
+
+            } else if (boxX >= objects[spriteIndex][2] && spriteState[7] == -1) {
+               spriteState[7] = 1;
+               spriteState[2] = objects[spriteIndex][2];
+               spriteState[3] = objects[spriteIndex][3];
+               spriteState[4] = objects[spriteIndex][4];
+               spriteState[5] = objects[spriteIndex][5];
+            }
+            break;
+      }
+      if (spriteState[6] != 0 && spriteState[6] != 360 && spriteState[6] != 180) {
+         drawQueued(bodyMin, bodyMax, boxX, boxY, 1);
+         drawQueued(bodyMin + 1, bodyMax, boxX + 1, boxY, 1);
+
+      } else {
+
+         drawQueued(bodyMin, bodyMax, boxX, boxY, 3);
+         drawQueued(bodyMin, bodyMax + 1, boxX, boxY + 1, 1);
+      }
+      if (objects[spriteIndex][7] == 1) {
+
+         drawEffect(spriteIndex, objects[spriteIndex][2], objects[spriteIndex][3]);
+
+      } else {
+         drawEffect(spriteIndex, objects[spriteIndex][4], objects[spriteIndex][5]);
+      }
+      // Field 8 being nonzero disables contact. A hit applies 100 damage, as much as the initial
+      // energy.
+      if (canSeeTarget(bodyMin, bodyMax, boxX, boxY) && spriteState[8] == 0) {
+         renderer.soundPlayer.play(2);
+         applyDamage(100);
+      }
+   }
+
+   private void drawStack(final int spriteIndex) {
+      // Segments are spaced 7 apart. A count of zero or less draws nothing.
+      for (int x = 0; x < sprites[spriteIndex][3]; x++) {
+
+         renderer.drawSprite(sprites[spriteIndex][1] + x * 7, sprites[spriteIndex][2], 80, 6, 0);
+      }
+   }
+
+   private void markVisibleCell(final int spriteIndex) {
+      final short[] spriteState = sprites[spriteIndex];
+      // The position is snapped down to its tile. For example, x 300 with tileSize 128 gives 256.
+      // The player must be strictly inside that tile, and hasKey is never cleared here.
+      final int objX = spriteState[2] / tileSize * tileSize;
+      final int objY = spriteState[3] / tileHeight * tileHeight;
+      if (this.getX() > objX && this.getX() < objX + tileSize && this.getY() > objY && this.getY() < objY + tileHeight) {
+         hasKey = true;
+      }
+   }
+
+   private void drawBlinker(final int type, final int targetX) {
+      int yOffset = 0;
+
+      // Poses below class 4 sit lower, at 28. The listed states then override any pose to 20.
+      switch (poseClass(type) < 4 ? 8 : ((type > 1) ? 9 : 10)) {
+         case 8:
+            yOffset = 28;
+            break;
+         case 9:
+            yOffset = 35;
+            break;
+         case 10:
+            yOffset = 35;
+            break;
+      }
+      if (state == 5 || state == 7 || state == 6 || state == 69 || state == 22) {
+         yOffset = 20;
+      }
+      int direction;
+      if (this.getX() <= targetX) {
+         direction = 1;
+      } else {
+         direction = -1;
+      }
+
+      renderer.drawSprite(this.getX() + 3 * direction, this.getY() - yOffset, 81 + this.animFrame, 6, this.facing);
+      // animFrame alternates between 0 and 1. drawnThisFrame is cleared only after the second
+      // frame.
+      if (++this.animFrame >= 2) {
+         this.animFrame = 0;
+         this.drawnThisFrame = false;
+      }
+   }
+
+   private boolean canFire() {
+      boolean ready = false;
+      // Firing is allowed only with no bombs outstanding and energy above zero.
+      if (this.bombCount == 0 && this.energy > 0) {
+         ready = true;
+      }
+      return ready;
+   }
+
+   public final void updateScore() {
+      // Field 4 is read as hundreds plus a remainder below 100. For example, 130 counts as 1*60 +
+      // 30 = 90, which gives 510, and the result is clamped at 0.
+      grid[mode][0] = 600 - (grid[mode][4] / 100 * 60 + grid[mode][4] % 100);
+      if (grid[mode][0] < 0) {
+         grid[mode][0] = 0;
+      }
+      // Each count in field 5 costs 100 points. Data is saved only when the total beats the stored
+      // best for this mode.
+      idleCount = grid[mode][0] + grid[mode][1] + grid[mode][2] + grid[mode][3] + -100 * grid[mode][5];
+      if (idleCount < 0) {
+         idleCount = 0;
+      }
+      if (bestScores[mode] < idleCount) {
+         bestScores[mode] = idleCount;
+         renderer.persistHeader(1);
+      }
+   }
+
+   private static byte classifySprite(final int type) {
+      // 68 and 11 are checked before the >= 24 test. Without that order, 68 would be classified as
+      // 2.
+      return (type == 68 || type == 11) ? (byte)3 :
+              (type >= 24 ? (byte) 2 :
+                      (
+                              (type == 5 || type == 7 || type == 22 || type == 34 || type == 43 || type == 44 || type == 45 || type == 46 || type == 55)
+                                      ? (byte) 1 :
+                                      (byte) 0));
+   }
+
+   // Advances one enemy's animation state and reacts to the player's position and actions.
+   private void updateEnemy(int enemy, int type) {
+      // Type 1 draws from sprite set 4, type 14 from set 7, and every other type from set 3.
+      int spriteSet = type == 1 ? 4 : (type == 14 ? 7 : 3);
+      // Status -1 marks a removed enemy. Cases 27 and 30 set it once their fade finishes, and from
+      // then on the enemy is neither updated nor drawn.
+      if (this.sprites[enemy][12] == -1) {
+         return;
+      }
+      // Facing 4 means the enemy moves and draws toward negative x.
+      int dir = this.sprites[enemy][9] == 4 ? -1 : 1;
+      int deltaX = this.sprites[enemy][1] - this.getX();
+      int deltaY = this.sprites[enemy][2] - this.getY();
+      // Forcing a zero deltaX to 1 keeps the division below from ever dividing by zero.
+      if (deltaX == 0) {
+         deltaX = 1;
+      }
+      // Java evaluates / before <<, so this shifts deltaY by 8 / deltaX. For example, deltaX 1
+      // gives deltaY << 8, deltaX 2 gives deltaY << 4, and any deltaX above 8 gives a shift of 0,
+      // leaving deltaY as it is. The result is passed to drawBlinker and chooseSpeed.
+      int deltaTangent = deltaY << 8 / deltaX;
+      boolean touchHero = this.canPass(enemy, spriteSet, 0, 0);
+      // Until the hero first touches the enemy, it is neither drawn nor advanced. Setting [8] to 1
+      // makes the setEntityValue(enemy, 0) reset happen only once.
+      if (this.sprites[enemy][8] == 0) {
+         if (!touchHero) {
+            return;
+         }
+         this.setEntityValue(enemy, 0);
+         this.sprites[enemy][8] = 1;
+      }
+
+      boolean combatState = this.isCombatType(this.state);
+      boolean collidable = this.isCollidable(this.sprites[enemy][5]);
+      boolean projectile = this.isProjectileType(this.sprites[enemy][5]);
+      boolean solid = this.isSolidType2(this.sprites[enemy][5]);
+      // The index is pre-incremented, so hitList[0] is never written here. The activeIndex < 5
+      // check caps the last write at index 5, the final slot of the six-element array.
+      if (this.canPass(enemy, -5, 0, 0) && solid && (this.facing == 0 && deltaX > 0 || this.facing == 4 && deltaX < 0) && this.activeIndex < 5 && this.sprites[enemy][4] == 1) {
+         this.hitList[++this.activeIndex] = enemy;
+      }
+
+      // [4] is only ever set to 1 here and never cleared. Every draw that checks it therefore
+      // waits until the enemy has first been near the hero.
+      if (this.isNear(enemy)) {
+         this.sprites[enemy][4] = 1;
+      }
+
+      if (projectile && touchHero && this.canFire()) {
+         this.spawnEffect(enemy);
+      }
+
+      if (this.drawnThisFrame) {
+         this.drawBlinker(deltaTangent, this.sprites[enemy][1]);
+      }
+
+      if (this.currentEvent > -1) {
+         // Effect coordinates are stored with 8 fractional bits, so >> 8 yields whole pixels.
+         int eventX = this.effects[this.currentEvent][2] >> 8;
+         int eventY = this.effects[this.currentEvent][3] >> 8;
+         // An enemy becomes hitEnemy when it lies below the event, within 30 pixels
+         // vertically and 24 horizontally. It must also not be hit yet and must already be
+         // drawable.
+         if (this.sprites[enemy][2] > eventY && abs(eventY - this.sprites[enemy][2]) < 30 && abs(eventX - this.sprites[enemy][1]) < 24 && !this.hasHit(enemy) && this.sprites[enemy][4] == 1) {
+            this.hitEnemy = enemy;
+         }
+      }
+
+      // The grab window is within 12 pixels vertically and 1 to 21 pixels ahead of the hero in the
+      // direction the hero faces.
+      if (abs(deltaY) < 13 && collidable && (this.facing == 0 && deltaX < 22 && deltaX > 0 || this.facing == 4 && deltaX > -22 && deltaX < 0) && !this.hasHit(enemy)) {
+         this.grabbed = enemy;
+      }
+
+      // grabbed may have been set just above in this same call. Because this block runs on every
+      // call while the conditions hold, the +50 below can accumulate across frames.
+      if (combatState && collidable && deltaY < 2 && (this.facing == 0 && deltaX < 22 && deltaX > 0 || this.facing == 4 && deltaX > -22 && deltaX < 0) && this.grabbed != -1) {
+         // In state 22, a hit lands only when combo is 7 and phase is 0.
+         if (this.state == 22 && (this.combo != 7 || this.phase != 0)) {
+            if (this.combo == 9) {
+            }
+         } else {
+            this.setEntityValue(enemy, this.spriteFrame(this.state));
+            this.grid[this.mode][2] += 50;
+         }
+      }
+
+      if (this.getY() >= this.sprites[enemy][2] - 27 && this.phase == 0) {
+         // The hero must be no more than 27 pixels above the enemy's y and within 14 pixels (9 +
+         // 5) of its x in either direction.
+         if (this.getX() >= this.sprites[enemy][1] - 9 - 5 && this.getX() <= this.sprites[enemy][1] + 9 + 5 && (this.state == 13 || this.state == 14 || this.state == 68) && !this.hasHit(enemy)) {
+            this.setEntityValue(enemy, 17);
+         }
+      }
+
+      // Enemy slots 17 and 19 get a special state 20 reaction when mode is 0 and the
+      // hero faces direction 0 within 18 pixels.
+      if (this.mode == 0 && (enemy == 17 || enemy == 19) && combatState && collidable && this.facing == 0 && this.getX() >= this.sprites[enemy][1] - 18 && this.getX() <= this.sprites[enemy][1] + 18) {
+         this.setEntityValue(enemy, 20);
+      }
+
+      // These flags are cleared on every call while effects are off, and for enemy slots above 19
+      // when mode is 0.
+      if (this.renderer.effectsOn == 0) {
+         this.facingLeft = false;
+         this.alert = false;
+      }
+
+      if (enemy > 19 && this.mode == 0) {
+         this.facingLeft = false;
+         this.alert = false;
+      }
+
+      // Most states hold each frame for k calls by drawing frame counter / k, then leave once the
+      // pre-increment counter exceeds k times the frame count. For example, with k 5 and a frame
+      // count of 4, the exit comes once the counter has passed 20.
+      switch (this.sprites[enemy][5]) {
+         case 0:
+            if (this.sprites[enemy][12] != 6) {
+               if ((this.sprites[enemy][3] & 2) == 0 && this.sprites[enemy][4] == 1) {
+                  this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3], spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3], spriteSet), spriteSet, this.sprites[enemy][9]);
+               }
+
+               // A non-zero bit 1 skips the draw, so counters 0, 1, 4, 5, 8, 9 draw and 2, 3, 6, 7
+               // do not, which makes the sprite blink.
+               if (this.sprites[enemy][3]++ > this.getFrameCount(this.sprites[enemy][5], spriteSet) && this.sprites[enemy][12] != 6) {
+                  this.setEntityValue(enemy, 3);
+               }
+            }
+
+            // States 7 and 8 of [12] wait here, without a return to other logic, until
+            // canTransform is set and the game is unpaused. The value then picks state 32 or 33.
+            if (this.sprites[enemy][12] == 7 || this.sprites[enemy][12] == 8) {
+               if (this.canTransform && !this.paused) {
+                  if (this.sprites[enemy][12] == 7) {
+                     this.setEntityValue(enemy, 32);
+                  } else {
+                     this.setEntityValue(enemy, 33);
+                  }
+               }
+
+               return;
+            }
+            break;
+         case 1:
+            if (this.sprites[enemy][4] == 1) {
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), spriteSet, this.sprites[enemy][9]);
+            }
+
+            // The turn hint [11] decides what follows: 1 goes to state 6, -1 turns around and goes
+            // to state 1, and anything else takes a random direction from rollDirection.
+            if (this.sprites[enemy][3]++ > 5 * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
+               if (this.sprites[enemy][12] == 2) {
+                  this.setEntityValue(enemy, this.rollDirection(type));
+               } else if (this.sprites[enemy][12] == 1 || this.sprites[enemy][12] == 0) {
+                  if (this.sprites[enemy][11] == 1) {
+                     this.setEntityValue(enemy, 6);
+                  } else if (this.sprites[enemy][11] == -1) {
+                     // Here too, the shift below uses dir from before the flip.
+                     this.sprites[enemy][9] = this.sprites[enemy][9] == 4 ? (short) 0 : (short) 4;
+                     this.setEntityValue(enemy, 1);
+                     this.sprites[enemy][1] -= dir * 7;
+                  } else {
+                     this.setEntityValue(enemy, this.rollDirection(type));
+                  }
+               }
+            }
+
+            if (touchHero && this.isFacingAway(dir, deltaX) && !musicOn) {
+               this.setEntityValue(enemy, this.chooseSpeed(deltaTangent));
+               return;
+            }
+            break;
+         case 2:
+            if (this.sprites[enemy][4] == 1) {
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 1, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 1, spriteSet), spriteSet, this.sprites[enemy][9]);
+            }
+
+            if (this.sprites[enemy][3]++ > 1 * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
+               this.setEntityValue(enemy, this.rollDirection(type));
+            }
+
+            if (touchHero && this.isFacingAway(dir, deltaX) && !musicOn) {
+               this.setEntityValue(enemy, this.chooseSpeed(deltaTangent));
+               return;
+            }
+            break;
+         case 3:
+            if (this.sprites[enemy][4] == 1) {
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3], spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3], spriteSet), spriteSet, this.sprites[enemy][9]);
+            }
+
+            if (this.sprites[enemy][3]++ > this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
+               if (this.sprites[enemy][12] == 1 || this.sprites[enemy][12] == 0) {
+                  if (this.sprites[enemy][11] == 1) {
+                     this.setEntityValue(enemy, 6);
+                  } else if (this.sprites[enemy][11] == -1) {
+                     this.setEntityValue(enemy, 1);
+                  }
+               } else if (this.sprites[enemy][12] == 2) {
+                  this.setEntityValue(enemy, this.rollDirection(type));
+               }
+            }
+            break;
+         case 4:
+            if (this.sprites[enemy][4] == 1) {
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 3, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 3, spriteSet), spriteSet, this.sprites[enemy][9]);
+            }
+
+            if (this.sprites[enemy][3]++ > 3 * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
+               if (this.sprites[enemy][12] == 1 || this.sprites[enemy][12] == 0) {
+                  if (this.sprites[enemy][11] == 1) {
+                     this.setEntityValue(enemy, 6);
+                  } else if (this.sprites[enemy][11] == -1) {
+                     this.setEntityValue(enemy, 1);
+                  } else {
+                     this.setEntityValue(enemy, this.rollDirection(type));
+                  }
+               } else if (this.sprites[enemy][12] == 2) {
+                  this.setEntityValue(enemy, this.rollDirection(type));
+               }
+            }
+            break;
+         case 5:
+            if (this.sprites[enemy][4] == 1) {
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 3, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 3, spriteSet), spriteSet, this.sprites[enemy][9]);
+            }
+
+            if (this.sprites[enemy][3]++ > 3 * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
+               if (this.sprites[enemy][12] == 1 || this.sprites[enemy][12] == 0) {
+                  if (this.sprites[enemy][11] == 1) {
+                     this.setEntityValue(enemy, 6);
+                  } else if (this.sprites[enemy][11] == -1) {
+                     this.setEntityValue(enemy, 1);
+                  } else {
+                     this.setEntityValue(enemy, this.rollDirection(type));
+                  }
+               } else if (this.sprites[enemy][12] == 2) {
+                  this.setEntityValue(enemy, this.rollDirection(type));
+               }
+            }
+            break;
+         case 6:
+            if (this.sprites[enemy][3] % 1 == 0) {
+               this.sprites[enemy][1] += dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 1, spriteSet);
+            }
+
+            // State 6 moves the real x by the tile offset every call, so the draw uses x with no
+            // extra offset.
+            this.renderer.drawSprite(this.sprites[enemy][1], this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 1, spriteSet), spriteSet, this.sprites[enemy][9]);
+            if (touchHero && !musicOn && (this.sprites[enemy][9] == 4 && this.facing == 0 && this.sprites[enemy][1] - this.getX() > 0 || this.sprites[enemy][9] == 0 && this.facing == 4 && this.sprites[enemy][1] - this.getX() < 0)) {
+               this.setEntityValue(enemy, this.chooseSpeed(deltaTangent));
+            }
+
+            // At a patrol bound, the enemy steps 6 pixels back inside it, reverses, and restarts
+            // state 6 with the counter at 0.
+            if (this.sprites[enemy][1] >= this.sprites[enemy][7] && this.sprites[enemy][9] == 0) {
+               this.sprites[enemy][1] -= 6;
+               this.sprites[enemy][9] = 4;
+               this.setEntityValue(enemy, 6);
+               this.sprites[enemy][3] = 0;
+            } else if (this.sprites[enemy][1] <= this.sprites[enemy][6] && this.sprites[enemy][9] == 4) {
+               this.sprites[enemy][1] += 6;
+               this.sprites[enemy][9] = (short) 0;
+               this.setEntityValue(enemy, 6);
+               this.sprites[enemy][3] = 0;
+            }
+
+            if (this.sprites[enemy][3]++ > 1 * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
+               this.setEntityValue(enemy, 6);
+               this.sprites[enemy][3] = 0;
+               if (type == 0) {
+                  this.sprites[enemy][1] += dir * 4;
+               }
+            }
+            break;
+         case 8:
+            if (this.sprites[enemy][4] == 1) {
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), spriteSet, this.sprites[enemy][9]);
+            }
+
+            // Ranged states 8 to 10 turn to face the hero on every call.
+            if (this.getX() < this.sprites[enemy][1]) {
+               this.sprites[enemy][9] = 4;
+            } else {
+               this.sprites[enemy][9] = (short) 0;
+            }
+
+            if (this.sprites[enemy][3]++ > 2 * this.getFrameCount(this.sprites[enemy][5], spriteSet) && touchHero && !musicOn) {
+               this.setEntityValue(enemy, this.chooseSpeed(deltaTangent));
+            }
+
+            // These run after the speed choice above, so being passive or out of touch overrides
+            // it in the same call.
+            if (musicOn) {
+               this.setEntityValue(enemy, 1);
+            }
+
+            if (!touchHero) {
+               this.setEntityValue(enemy, 1);
+            }
+
+            // This is tested after the increment, so the shot fires only on a call where the
+            // counter ends at 0.
+            if (touchHero && !musicOn && this.sprites[enemy][3] == 0 && touchHero) {
+               this.enqueueEvent(16, dir, this.sprites[enemy][1] + dir * this.turnAnimation(this.sprites[enemy][5], type) << 8, this.sprites[enemy][2] - this.walkAnimation(this.sprites[enemy][5], type) << 8, 0, 0, 0);
+            }
+            break;
+         case 9:
+            if (this.sprites[enemy][4] == 1) {
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), spriteSet, this.sprites[enemy][9]);
+            }
+
+            if (this.getX() < this.sprites[enemy][1]) {
+               this.sprites[enemy][9] = 4;
+            } else {
+               this.sprites[enemy][9] = (short) 0;
+            }
+
+            if (this.sprites[enemy][3]++ > 2 * this.getFrameCount(this.sprites[enemy][5], spriteSet) && touchHero && !musicOn) {
+               this.setEntityValue(enemy, this.chooseSpeed(deltaTangent));
+            }
+
+            if (musicOn) {
+               this.setEntityValue(enemy, 4);
+            }
+
+            if (!touchHero) {
+               if (this.sprites[enemy][12] == 1 || this.sprites[enemy][12] == 0) {
+                  this.setEntityValue(enemy, 4);
+               } else if (this.sprites[enemy][12] == 2) {
+                  this.setEntityValue(enemy, 4);
+               }
+            }
+
+            if (touchHero && !musicOn && this.sprites[enemy][3] == 0 && touchHero) {
+               this.enqueueEvent(16, dir, this.sprites[enemy][1] + dir * this.turnAnimation(this.sprites[enemy][5], type) << 8, this.sprites[enemy][2] - this.walkAnimation(this.sprites[enemy][5], type) << 8, 0, 0, 0);
+            }
+            break;
+         case 10:
+            if (this.sprites[enemy][4] == 1) {
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), spriteSet, this.sprites[enemy][9]);
+            }
+
+            if (this.getX() < this.sprites[enemy][1]) {
+               this.sprites[enemy][9] = 4;
+            } else {
+               this.sprites[enemy][9] = (short) 0;
+            }
+
+            if (this.sprites[enemy][3]++ > 2 * this.getFrameCount(this.sprites[enemy][5], spriteSet) && touchHero && !musicOn) {
+               this.setEntityValue(enemy, this.chooseSpeed(deltaTangent));
+            }
+
+            if (musicOn) {
+               this.setEntityValue(enemy, 5);
+            }
+
+            if (!touchHero) {
+               if (this.sprites[enemy][12] == 1 || this.sprites[enemy][12] == 0) {
+                  this.setEntityValue(enemy, 5);
+               } else if (this.sprites[enemy][12] == 2) {
+                  this.setEntityValue(enemy, 5);
+               }
+            }
+
+            if (touchHero && !musicOn && this.sprites[enemy][3] == 0 && touchHero) {
+               this.enqueueEvent(16, dir, this.sprites[enemy][1] + dir * this.turnAnimation(this.sprites[enemy][5], type) << 8, this.sprites[enemy][2] - this.walkAnimation(this.sprites[enemy][5], type) << 8, 0, 0, 0);
+            }
+            break;
+         case 11:
+            if (this.sprites[enemy][4] == 1) {
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), spriteSet, this.sprites[enemy][9]);
+            }
+
+            // The test comes before the increment, so event 16 fires at counters 0, 4 and 8,
+            // giving three shots per pass.
+            if (touchHero && !musicOn && (this.sprites[enemy][3] == 0 || this.sprites[enemy][3] == 4 || this.sprites[enemy][3] == 8) && touchHero) {
+               this.enqueueEvent(16, dir, this.sprites[enemy][1] + dir * this.turnAnimation(this.sprites[enemy][5], type) << 8, this.sprites[enemy][2] - this.walkAnimation(this.sprites[enemy][5], type) << 8, 0, 0, 0);
+            }
+
+            if (this.getX() < this.sprites[enemy][1]) {
+               this.sprites[enemy][9] = 4;
+            } else {
+               this.sprites[enemy][9] = (short) 0;
+            }
+
+            // States 11, 12 and 13 hand over to 14, 15 and 16 respectively, which then choose a
+            // speed after their hold.
+            if (this.sprites[enemy][3]++ > 2 * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
+               this.setEntityValue(enemy, 14);
+            }
+            break;
+         case 12:
+            if (this.sprites[enemy][4] == 1) {
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), spriteSet, this.sprites[enemy][9]);
+            }
+
+            // Unlike case 11, this fires regardless of musicOn.
+            if ((this.sprites[enemy][3] == 0 || this.sprites[enemy][3] == 4 || this.sprites[enemy][3] == 8) && touchHero) {
+               this.enqueueEvent(16, dir, this.sprites[enemy][1] + dir * this.turnAnimation(this.sprites[enemy][5], type) << 8, this.sprites[enemy][2] - this.walkAnimation(this.sprites[enemy][5], type) << 8, 0, 0, 0);
+            }
+
+            if (this.getX() < this.sprites[enemy][1]) {
+               this.sprites[enemy][9] = 4;
+            } else {
+               this.sprites[enemy][9] = (short) 0;
+            }
+
+            if (this.sprites[enemy][3]++ > 2 * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
+               this.setEntityValue(enemy, 15);
+            }
+            break;
+         case 13:
+            if (this.sprites[enemy][4] == 1) {
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), spriteSet, this.sprites[enemy][9]);
+            }
+
+            if ((this.sprites[enemy][3] == 0 || this.sprites[enemy][3] == 4 || this.sprites[enemy][3] == 8) && touchHero) {
+               this.enqueueEvent(16, dir, this.sprites[enemy][1] + dir * this.turnAnimation(this.sprites[enemy][5], type) << 8, this.sprites[enemy][2] - this.walkAnimation(this.sprites[enemy][5], type) << 8, 0, 0, 0);
+            }
+
+            if (this.getX() < this.sprites[enemy][1]) {
+               this.sprites[enemy][9] = 4;
+            } else {
+               this.sprites[enemy][9] = (short) 0;
+            }
+
+            if (this.sprites[enemy][3]++ > 2 * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
+               this.setEntityValue(enemy, 16);
+            }
+            break;
+         case 14:
+            if (this.sprites[enemy][4] == 1) {
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), spriteSet, this.sprites[enemy][9]);
+            }
+
+            if (this.sprites[enemy][3]++ > 5 * this.getFrameCount(this.sprites[enemy][5], spriteSet) && !musicOn) {
+               this.setEntityValue(enemy, this.chooseSpeed(deltaTangent));
+            }
+            break;
+         case 15:
+            if (this.sprites[enemy][4] == 1) {
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), spriteSet, this.sprites[enemy][9]);
+            }
+
+            if (this.sprites[enemy][3]++ > 5 * this.getFrameCount(this.sprites[enemy][5], spriteSet) && !musicOn) {
+               this.setEntityValue(enemy, this.chooseSpeed(deltaTangent));
+            }
+            break;
+         case 16:
+            if (this.sprites[enemy][4] == 1) {
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), spriteSet, this.sprites[enemy][9]);
+            }
+
+            if (this.sprites[enemy][3]++ > 5 * this.getFrameCount(this.sprites[enemy][5], spriteSet) && !musicOn) {
+               this.setEntityValue(enemy, this.chooseSpeed(deltaTangent));
+            }
+            break;
+         case 17:
+            if (this.sprites[enemy][4] == 1) {
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), spriteSet, this.sprites[enemy][9]);
+            }
+
+            if (this.sprites[enemy][3]++ > this.typeFlag(this.sprites[enemy][5]) * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
+               if (type == 1 || type == 14) {
+                  this.sprites[enemy][1] -= dir * 3;
+               }
+
+               this.setEntityValue(enemy, 26);
+               return;
+            }
+            break;
+         case 18:
+            if (this.sprites[enemy][4] == 1) {
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 1, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 1, spriteSet), spriteSet, this.sprites[enemy][9]);
+            }
+
+            if (this.sprites[enemy][3]++ > 1 * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
+               this.setEntityValue(enemy, this.rollDirection(spriteSet));
+            }
+
+            if (touchHero && this.isFacingAway(dir, deltaX) && !musicOn) {
+               this.setEntityValue(enemy, this.chooseSpeed(deltaTangent));
+            }
+
+            if (this.sprites[enemy][3] == 3 || this.sprites[enemy][3] == 6) {
+               // + and - bind tighter than <<, so the whole offset sum is converted to 8-bit fixed
+               // point. For x 100 and dir -1, that gives 95 << 8 = 24320.
+               this.enqueueEvent(17, dir, this.sprites[enemy][1] + 5 * dir << 8, this.sprites[enemy][2] - 34 << 8, 0, 0, 0);
+            }
+            break;
+         case 19:
+            if (this.sprites[enemy][4] == 1) {
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), spriteSet, this.sprites[enemy][9]);
+            }
+
+            if (this.sprites[enemy][3]++ > this.typeFlag(this.sprites[enemy][5]) * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
+               if (type == 0) {
+                  this.sprites[enemy][1] -= dir * 2;
+               } else {
+                  this.sprites[enemy][1] -= dir * 4;
+               }
+
+               this.setEntityValue(enemy, 26);
+            }
+
+            if (type == 1 && type == 14 && this.sprites[enemy][5] == 19 && this.sprites[enemy][3] == this.typeFlag(this.sprites[enemy][5]) * 2 && this.sprites[enemy][3] % this.typeFlag(this.sprites[enemy][5]) == 0) {
+               this.sprites[enemy][9] = this.sprites[enemy][9] == 4 ? (short) 0 : (short) 4;
+               return;
+            }
+            break;
+         case 20:
+            if (this.sprites[enemy][4] == 1) {
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), spriteSet, this.sprites[enemy][9]);
+            }
+
+            // The alert stays raised only while enemy 17 or 19 is in this state, and it is cleared
+            // when the state ends below.
+            if ((enemy == 17 || enemy == 19) && this.renderer.effectsOn == 1 && this.mode == 0) {
+               this.alert = true;
+            }
+
+            if (this.sprites[enemy][3]++ > this.typeFlag(this.sprites[enemy][5]) * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
+               this.sprites[enemy][1] -= dir * 4;
+               this.setEntityValue(enemy, 26);
+               this.alert = false;
+               this.facingLeft = false;
+               return;
+            }
+            break;
+         case 21:
+            if (this.sprites[enemy][4] == 1) {
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), spriteSet, this.sprites[enemy][9]);
+            }
+
+            if (this.sprites[enemy][3]++ > this.typeFlag(this.sprites[enemy][5]) * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
+               if (type == 1 || type == 14) {
+                  this.sprites[enemy][1] += dir * 1;
+               }
+
+               this.setEntityValue(enemy, 26);
+               return;
+            }
+            break;
+         case 22:
+            if (this.sprites[enemy][4] == 1) {
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), spriteSet, this.sprites[enemy][9]);
+            }
+
+            if (this.sprites[enemy][3]++ > this.typeFlag(this.sprites[enemy][5]) * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
+               this.setEntityValue(enemy, 26);
+               return;
+            }
+            break;
+         case 23:
+            if (this.sprites[enemy][4] == 1) {
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), spriteSet, this.sprites[enemy][9]);
+            }
+
+            if (this.sprites[enemy][3]++ > this.typeFlag(this.sprites[enemy][5]) * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
+               this.setEntityValue(enemy, 25);
+               return;
+            }
+            break;
+         case 24:
+            if (this.sprites[enemy][4] == 1) {
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), spriteSet, this.sprites[enemy][9]);
+            }
+
+            // Event 19 fires when the frame index reaches 5. Its x offset of +7 does not depend on
+            // dir.
+            if (this.sprites[enemy][3] == 5 * this.typeFlag(this.sprites[enemy][5])) {
+               this.enqueueEvent(19, dir, this.sprites[enemy][1] + 7 << 8, this.sprites[enemy][2] - 21 << 8, 0, 0, 0);
+            }
+
+            if (this.sprites[enemy][3]++ > this.typeFlag(this.sprites[enemy][5]) * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
+               if (type == 0) {
+                  this.sprites[enemy][1] -= dir * 3;
+               } else {
+                  this.sprites[enemy][1] -= dir * 7;
+               }
+
+               this.setEntityValue(enemy, 26);
+               return;
+            }
+            break;
+         case 25: {
+            int steps = 0;
+            if (this.sprites[enemy][4] == 1) {
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), spriteSet, this.sprites[enemy][9]);
+            }
+
+            if (this.sprites[enemy][3]++ > this.typeFlag(this.sprites[enemy][5]) * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
+               // scan backwards for solid ground, at most 60 pixels
+               while (!this.isBlockedAt(this.sprites[enemy][1] - steps * dir, this.sprites[enemy][2] - 1) && ++steps <= 60) {
+               }
+
+               // The scan stops at the first blocked pixel one above the enemy's y, or once steps
+               // passes 60. A count of 61 therefore means no ground was found within 60 pixels
+               // behind.
+               if (steps > 60) {
+                  this.setEntityValue(enemy, 28);
+               } else {
+                  this.setEntityValue(enemy, 26);
+               }
+
+               // dir still holds the direction from before this flip, so the 24-pixel move below
+               // is measured against the old facing.
+               this.sprites[enemy][9] = this.sprites[enemy][9] == 4 ? (short) 0 : (short) 4;
+               this.sprites[enemy][1] -= dir * 24;
+               return;
+            }
+            break;
+         }
+         case 26:
+            if (this.sprites[enemy][4] == 1) {
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), spriteSet, this.sprites[enemy][9]);
+            }
+
+            // For enemies 17 and 19 with mode 0 and effectsOn 1, this forces the hero's
+            // facing, tile and initialPhase on every call.
+            if (this.mode == 0 && (enemy == 17 || enemy == 19) && !this.facingLeft && this.renderer.effectsOn == 1) {
+               this.facing = 0;
+               if (enemy == 17) {
+                  this.currentTile = 58;
+               } else {
+                  this.currentTile = 60;
+               }
+
+               this.initialPhase = 24;
+            }
+
+            // The hero's x window depends on both facings. It is 10 to 30 pixels ahead, or within
+            // 10 pixels, and deltaY must be within 1.
+            if (abs(deltaY) < 2 && (this.facing == 0 && dir == -1 && deltaX <= 30 && deltaX >= 10 || this.facing == 4 && dir == -1 && deltaX >= -10 && deltaX <= 10 || this.facing == 0 && dir == 1 && deltaX <= 10 && deltaX >= -10 || this.facing == 4 && dir == 1 && deltaX >= -30 && deltaX <= -10)) {
+               this.activeSprite = enemy;
+            }
+
+            // Frames are held 5 calls when phase is 0 and 1 call otherwise, so the state ends
+            // faster outside phase 0.
+            if (this.sprites[enemy][3]++ > (this.phase == 0 ? 5 : 1) * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
+               // These enemies stay in state 26 while the condition above holds, because this
+               // return skips the change to 27.
+               if (this.mode == 0 && (enemy == 17 || enemy == 19) && !this.facingLeft && this.renderer.effectsOn == 1) {
+                  return;
+               }
+
+               this.setEntityValue(enemy, 27);
+               return;
+            }
+            break;
+         case 27:
+            ++this.sprites[enemy][3];
+            // The counter is advanced before the test. Multiples of 8 are skipped to make the
+            // sprite flicker, and counter / 8 steps through at most six frames before 48.
+            if (this.sprites[enemy][3] % 8 != 0 && this.sprites[enemy][3] <= 48 && this.sprites[enemy][4] == 1) {
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 8, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 8, spriteSet), spriteSet, this.sprites[enemy][9]);
+            }
+
+            // This reaches 48 without returning, so the window test below needs its own < 48 guard
+            // to keep a removed enemy from becoming activeSprite.
+            if (this.sprites[enemy][3] >= 48) {
+               this.sprites[enemy][12] = -1;
+               this.activeSprite = -1;
+               this.grabbed = -1;
+            }
+
+            if (abs(deltaY) < 2 && this.sprites[enemy][3] < 48 && (this.facing == 0 && dir == -1 && deltaX <= 30 && deltaX >= 10 || this.facing == 4 && dir == -1 && deltaX >= -10 && deltaX <= 10 || this.facing == 0 && dir == 1 && deltaX <= 10 && deltaX >= -10 || this.facing == 4 && dir == 1 && deltaX >= -30 && deltaX <= -10)) {
+               this.activeSprite = enemy;
+            }
+            break;
+         case 28: {
+            int step = 0;
+            // Crawling moves 3 pixels, and only on every third counter value.
+            if (this.sprites[enemy][9] == 4) {
+               step -= 3;
+            } else {
+               step += 3;
+            }
+
+            // The crawl continues only while there is ground ahead at foot level. Otherwise the
+            // state drops to 26.
+            if (this.isBlockedAt(this.sprites[enemy][1] + step + 9 * dir, this.sprites[enemy][2])) {
+               if (this.sprites[enemy][3] % 3 == 0) {
+                  // This keeps the enemy inside the tile column of its spawn x, objects[enemy][1].
+                  // With tileSize 128 and spawn x 300, the column starts at 256. The upper bound
+                  // is then 256 + 128 - 30 = 354 when dir is 1, and 414 when dir is -1.
+                  if (this.sprites[enemy][1] >= this.objects[enemy][1] / this.tileSize * this.tileSize && this.sprites[enemy][1] <= this.objects[enemy][1] / this.tileSize * this.tileSize + this.tileSize - dir * 30) {
+                     this.sprites[enemy][1] += step;
+                  } else {
+                     this.setEntityValue(enemy, 26);
+                  }
+               }
+            } else {
+               this.setEntityValue(enemy, 26);
+            }
+
+            // This wall test uses the same step as the floor test above. It runs even when the
+            // floor test has just chosen state 26, so a wall 16 pixels up overrides that choice
+            // with 29.
+            if (this.isBlockedAt(this.sprites[enemy][1] + step + 9 * dir, this.sprites[enemy][2] - 16)) {
+               this.setEntityValue(enemy, 29);
+               if (type == 1 || type == 14) {
+                  this.sprites[enemy][9] = this.sprites[enemy][9] == 4 ? (short) 0 : (short) 4;
+               }
+            }
+
+            if (this.sprites[enemy][4] == 1) {
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), spriteSet, this.sprites[enemy][9]);
+            }
+
+            // Resetting the counter keeps the enemy in state 28 instead of leaving it.
+            if (this.sprites[enemy][3]++ > 2 * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
+               this.sprites[enemy][3] = 0;
+               return;
+            }
+            break;
+         }
+         case 29:
+            if (this.sprites[enemy][4] == 1) {
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), spriteSet, this.sprites[enemy][9]);
+            }
+
+            if (this.sprites[enemy][3]++ > 2 * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
+               this.setEntityValue(enemy, 31);
+               return;
+            }
+            break;
+         case 30:
+            ++this.sprites[enemy][3];
+            // Only odd counters up to 10 are drawn, giving five flickering frames before removal.
+            if (this.sprites[enemy][3] % 2 != 0 && this.sprites[enemy][3] <= 10 && this.sprites[enemy][4] == 1) {
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), spriteSet, this.sprites[enemy][9]);
+            }
+
+            if (this.sprites[enemy][3] >= 10) {
+               this.sprites[enemy][12] = -1;
+               this.activeSprite = -1;
+               this.grabbed = -1;
+               return;
+            }
+            break;
+         case 31:
+            if (this.sprites[enemy][4] == 1) {
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3], spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3], spriteSet), spriteSet, this.sprites[enemy][9]);
+            }
+
+            // State 31 restarts itself, so it loops until something outside this method changes
+            // it.
+            if (this.sprites[enemy][3]++ > this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
+               this.setEntityValue(enemy, 31);
+               return;
+            }
+            break;
+         case 32:
+            if (this.sprites[enemy][4] == 1) {
+               // This state draws a fixed frame without advancing the counter or applying a
+               // horizontal offset.
+               this.renderer.drawSprite(this.sprites[enemy][1], this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3], spriteSet), spriteSet, this.sprites[enemy][9]);
+            }
+            break;
+         case 33:
+            if (this.sprites[enemy][4] == 1) {
+               this.renderer.drawSprite(this.sprites[enemy][1], this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3], spriteSet), spriteSet, this.sprites[enemy][9]);
+            }
+
+            if (this.sprites[enemy][3]++ > 35) {
+               this.updateScore();
+               this.renderer.setScreen(26);
+            }
+            break;
+         case 34:
+            if (this.sprites[enemy][4] == 1) {
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 1, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 1, spriteSet), spriteSet, this.sprites[enemy][9]);
+            }
+
+            if (this.sprites[enemy][3]++ > 1 * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
+               this.setEntityValue(enemy, 30);
+            }
+            break;
+         // Unknown states draw nothing and skip the rest of the update.
+         default:
+            return;
+      }
+   }
+
+	private boolean canPass(int index, int direction, int targetX, int targetY) {
+		short spriteX = this.sprites[index][1];
+		short spriteY = this.sprites[index][2];
+		// Type 6 passes without any visibility test.
+		if(this.sprites[index][12] == 6) {
+			return true;
+		}
+
+		// Anything outside the tileSize by tileHeight window is never passable.
+		if(relativeX(spriteX) >= 0 && relativeX(spriteX) <= this.tileSize) {
+			if(relativeY(spriteY) < 0 || relativeY(spriteY) > this.tileHeight) {
+				return false;
+			}
+
+			// without an explicit target, the player's position is used
+			if(targetX == 0 && targetY == 0) {
+				// A target really at (0,0) is replaced as well.
+				targetX = this.getX();
+				targetY = this.getY();
+			}
+			// headY sits bodyHeight above the feet: 28, or 20 in the states listed there.
+			int headY = targetY - this.bodyHeight();
+			// Each direction tries two rays, and a false castRay from either one lets the check
+			// pass. Directions other than 0, -5, 3, 4 and 7 fail.
+			if(direction == 0) {
+				boolean clear = false;
+				if(!this.castRay((int)spriteX, (int)spriteY, targetX, headY, 1)) {
+					return true;
+				}
+
+				if(!this.castRay((int)spriteX, spriteY - 27, targetX, headY, 1)) {
+					clear = true;
+				} else {
+					clear = false;
+				}
+
+				return clear;
+			}
+
+			if(direction == -5) {
+				boolean clearLow = false;
+				if(!this.castRay((int)spriteX, spriteY - 27, targetX, headY, 1)) {
+					return true;
+				}
+
+				if(!this.castRay((int)spriteX, spriteY - 27, targetX, targetY, 1)) {
+					clearLow = true;
+				} else {
+					clearLow = false;
+				}
+
+				return clearLow;
+			}
+
+			if(direction != 4 && direction != 3 && direction != 7) {
+				return false;
+			}
+
+			boolean clearHigh = false;
+			if(!this.castRay((int)spriteX, spriteY - 27, targetX, headY, 1)) {
+				return true;
+			}
+
+			if(!this.castRay((int)spriteX, spriteY - 27, targetX, targetY - 16, 1)) {
+				clearHigh = true;
+			} else {
+				clearHigh = false;
+			}
+
+			return clearHigh;
+		} else {
+			return false;
+		}
+	}
+
+	private int bodyHeight() {
+		return this.state != 5 && this.state != 6 && this.state != 7 && this.state != 22 && this.state != 69 && this.state != 43 && this.state != 44 && this.state != 45 && this.state != 46 && this.state != 49 && this.state != 50 && this.state != 62 && this.state != 63?28:20;
+	}
+
+	private void spawnEffect(int index) {
+		this.bombCount = 10;
+		// Type 14 deals double damage.
+		this.applyDamage(this.sprites[index][0] == 14?6:3);
+		this.animFrame = (byte)0;
+		this.drawnThisFrame = true;
+	}
+
+	private int chooseSpeed(int delta) {
+		// Example: delta 10 gives 8, 40 gives 9 and -30 gives 10. The state checks below override
+		// this, and soundOn overrides everything with 3.
+		int result = abs(delta) < 25?8:delta > 1?9:10;
+		if(delta < 0 && (this.state == 5 || this.state == 7 || this.state == 6 || this.state == 22 || this.state == 69)) {
+			result = 10;
+		}
+
+		if(delta == 0 && (this.state == 5 || this.state == 7 || this.state == 6 || this.state == 69 || this.state == 22 || this.state == 69)) {
+			result = 11;
+		}
+
+		if(soundOn) {
+			result = 3;
+		}
+
+		return result;
+	}
+
+	private boolean isNear(int index) {
+		boolean near = false;
+		// && binds tighter than ||, so musicOn counts as near only for type 14.
+		if(this.sprites[index][0] == 14 && (Math.abs(this.sprites[index][1] - this.getX()) <= 30 && this.sprites[index][2] == this.getY() || musicOn)) {
+			near = true;
+		}
+
+		return near;
+	}
+
+	private static int spriteFrame(int type) {
+		switch(type)
+		{
+		case 15:
+			return 23;
+		case 17:
+			return 22;
+		case 18:
+			return 19;
+		case 19:
+			return 20;
+		case 20:
+			return 21;
+		case 21:
+			return 24;
+		case 22:
+			return 17;
+		case 76:
+			return 22;
+		default:
+			break;
+		}
+		return 23;
+	}
+
+	private int rollDirection(int mode) {
+		this.bossY = randomInRange(0,4);
+		// reroll once to avoid repeating the previous pick
+		if(this.bossY == this.bossX) {
+			this.bossY = randomInRange(0,4);
+		}
+
+		this.bossX = this.bossY;
+		int result;
+		switch(this.bossX)
+		{
+		case 0:
+			result = 2;
+			break;
+		case 1:
+			result = mode == 0?18:2;
+			break;
+		case 2:
+			result = 1;
+			break;
+		case 3:case 4:
+			result = mode == 0?18:1;
+			break;
+		default:
+			result = 0;
+		}
+
+		return result;
+	}
+
+	private static boolean isFacingAway(int side, int delta) {
+		boolean away = false;
+		if(side == -1 && delta > 0 || side == 1 && delta < 0) {
+			away = true;
+		}
+
+		return away;
+	}
+
+	private static int turnAnimation(int kind, int variant) {
+		switch(kind)
+		{
+		case 8:
+			// Variants 1 and 14 share the second animation, and unknown kinds give 0.
+			return variant != 1 && variant != 14?17:13;
+		case 9:
+			return variant != 1 && variant != 14?17:7;
+		case 10:
+			return variant != 1 && variant != 14?17:15;
+		case 11:
+			return variant != 1 && variant != 14?15:13;
+		case 12:
+			return variant != 1 && variant != 14?17:11;
+		case 13:
+			return variant != 1 && variant != 14?16:14;
+		default:
+			return 0;
+		}
+	}
+
+	private static int walkAnimation(int kind, int variant) {
+		switch(kind) {
+		case 8:
+			return variant != 1 && variant != 14?34:31;
+		case 9:
+			return variant != 1 && variant != 14?39:45;
+		case 10:
+			return variant != 1 && variant != 14?25:15;
+		case 11:
+			return variant != 1 && variant != 14?25:25;
+		case 12:
+			return variant != 1 && variant != 14?34:38;
+		case 13:
+			return variant != 1 && variant != 14?18:9;
+		default:
+			return 0;
+		}
+	}
+
+	private static int typeFlag(int type) {
+	return type == 17||type == 19||type == 20||type == 21||type == 22||type == 23||type == 25||type == 24?1:0;
+	}
+
+	private void moveSprite(int index) {
+		byte layer = 6;
+
+		short[] data = this.sprites[index];
+		boolean reset = false;
+		int side = data[8] == 0?1:-1;
+		switch(this.sprites[index][9]) {
+		case 0:
+			// A flipped sprite is drawn 1 px to the right.
+			this.renderer.drawSprite(data[8] == 0?(int)data[2]:data[2] + 1, (int)data[3], (int)data[7], layer, (int)data[8]);
+			break;
+		case 1:
+			++data[4];
+			if(data[4] > 10) {
+				data[4] = 0;
+			}
+
+			if(this.mode == 2) {
+				// sweep the aim angle back and forth around 270
+				if(this.objects[this.fallSpeed + 10][4] == 1) {
+					if(this.fallSpeed == 3) {
+						if(data[5] == 0) {
+							--data[6];
+						} else if(data[5] == 1) {
+							++data[6];
+						}
+
+						if(data[6] <= 240 && data[5] == 0) {
+							data[5] = 1;
+						} else if(data[6] >= 270 && data[5] == 1) {
+							this.objects[this.fallSpeed + 10][4] = 0;
+							data[5] = 0;
+							data[6] = 270;
+							this.setEntityMode(index,0);
+						}
+					} else if(this.fallSpeed == 2) {
+						if(data[5] == 0) {
+							++data[6];
+						} else if(data[5] == 1) {
+							--data[6];
+						}
+
+						if(data[6] >= 300 && data[5] == 0) {
+							data[5] = 1;
+						} else if(data[6] <= 270 && data[5] == 1) {
+							this.objects[this.fallSpeed + 10][4] = 0;
+							data[5] = 0;
+							data[6] = 270;
+							this.setEntityMode(index,0);
+						}
+					}
+				}
+			} else if(this.mode != 2) {
+				// aim at the player
+				data[6] = (short)this.angleBetween(this.getX(), this.getY(), data[2], data[3]);
+				if(this.getX() < data[2] && this.getY() < data[3]) {
+					data[6] = (short)(180 - data[6]);
+				} else if(this.getX() == data[2] && this.getY() < data[3]) {
+					data[6] = 90;
+				} else if(this.getX() > data[2] && this.getY() > data[3]) {
+					data[6] = (short)(360 - data[6]);
+				} else if(this.getX() == data[2] && this.getY() > data[3]) {
+					data[6] = 270;
+				} else if(this.getX() < data[2] && this.getY() == data[3]) {
+					data[6] = 180;
+				} else if(this.getX() > data[2] && this.getY() == data[3]) {
+					data[6] = 0;
+				} else if(this.getX() < data[2] && this.getY() > data[3]) {
+					data[6] = (short)(180 + data[6]);
+				}
+			}
+
+			// pick frame, flip and muzzle offset from the angle
+			if(data[6] == 180) {
+				data[7] = 30;
+				data[8] = 0;
+				this.bossHealth = this.dirOffsetXs[0];
+				this.highScore = this.delays[0];
+			} else if(data[6] > 180 && data[6] <= 200) {
+				data[7] = 30;
+				data[8] = 0;
+				this.bossHealth = this.dirOffsetXs[1];
+				this.highScore = this.delays[1];
+			} else if(data[6] > 200 && data[6] <= 220) {
+				data[7] = 31;
+				data[8] = 0;
+				this.bossHealth = this.dirOffsetXs[1];
+				this.highScore = this.delays[1];
+			} else if(data[6] > 220 && data[6] <= 245) {
+				data[7] = 32;
+				data[8] = 0;
+				this.bossHealth = this.dirOffsetXs[2];
+				this.highScore = this.delays[2];
+			} else if(data[6] > 245 && data[6] <= 260) {
+				data[7] = 33;
+				data[8] = 0;
+				this.bossHealth = this.dirOffsetXs[3];
+				this.highScore = this.delays[3];
+			} else if(data[6] > 260 && data[6] <= 275) {
+				data[7] = 34;
+				data[8] = 0;
+				this.bossHealth = this.dirOffsetXs[4];
+				this.highScore = this.delays[4];
+			} else if(data[6] > 275 && data[6] <= 295) {
+				data[7] = 33;
+				data[8] = 4;
+				this.bossHealth = this.dirOffsetXs[3];
+				this.highScore = this.delays[3];
+			} else if(data[6] > 295 && data[6] <= 305) {
+				data[7] = 32;
+				data[8] = 4;
+				this.bossHealth = this.dirOffsetXs[2];
+				this.highScore = this.delays[2];
+			} else if(data[6] > 305 && data[6] <= 320) {
+				data[7] = 31;
+				data[8] = 4;
+				this.bossHealth = this.dirOffsetXs[1];
+				this.highScore = this.delays[1];
+			} else if(data[6] > 320 && data[6] <= 340) {
+				data[7] = 30;
+				data[8] = 4;
+				this.bossHealth = this.dirOffsetXs[0];
+				this.highScore = this.delays[0];
+			} else if(data[6] > 340 && data[6] <= 360) {
+				data[7] = 30;
+				data[8] = 4;
+				this.bossHealth = this.dirOffsetXs[0];
+				this.highScore = this.delays[0];
+			}
+
+			this.renderer.drawSprite(data[8] == 0?(int)data[2]:data[2] + 1, (int)data[3], (int)data[7], layer, (int)data[8]);
+			// data[4] runs 0..10, so 0, 5 and 10 all pass. That means 10 and the 0 that follows
+			// fire on consecutive ticks.
+			if(data[4] % 5 == 0 && (this.mode != 2 || this.subMode != 0) || this.mode == 2 && this.objects[this.fallSpeed + 10][4] == 1 && data[4] % 5 == 0 && (this.fallSpeed == 2 || this.fallSpeed == 3)) {
+				// side was read before data[8] was set above, so the muzzle offset follows the
+				// previous tick's flip. Coordinates go into 8-bit fixed point.
+				this.drawShapeSet(11,this.facing,(data[2] + side * this.bossHealth << 8),(data[3] + this.highScore << 8),0,0,0,index);
+			}
+			break;
+			default:
+				break;
+			case 2:
+				this.renderer.drawSprite((int)data[2],(int)data[3],59,layer,0);
+
+		}
+
+		// This loop indexes sprites by object index, so sprites needs at least as many rows as
+		// objects. Only the first type 3 object in the same group is handled.
+		for(int other = 0; other < this.objects.length; ++other) {
+			if(this.objects[other][0] == 3 && this.sprites[other][15] != 1) {
+				int target = other;
+				if(this.objects[index][1] == this.objects[target][1]) {
+					reset = false;
+					if(!this.isAngleInRange(this.sprites[target][2], (int)this.sprites[target][3], this.getX(), this.getY(), (int)this.sprites[target][9], (int)this.sprites[target][9] + this.sprites[target][11]) && !this.isPathBlocked(this.sprites[target][2], (int)this.sprites[target][3], this.sprites[target][4], (int)this.sprites[target][5]) && !this.isPathBlocked(this.sprites[target][2], (int)this.sprites[target][3], this.sprites[target][6], (int)this.sprites[target][7]) || this.state == 0 || this.state == 5 || this.state == 24 || this.state == 28 || this.castRay(this.getX(), this.getY(), this.sprites[target][2], (int)this.sprites[target][3], 4) || soundOn) {
+						reset = true;
+					}
+
+					if(reset) {
+						this.setEntityMode(index,0);
+						data[4] = 0;
+						this.sprites[target][8] = 2;
+						return;
+					}
+
+					this.setEntityMode(index,1);
+						if(this.sprites[target][8] == 2) {
+							this.sprites[target][8] = 1;
+						}
+
+						return;
+				}
+			}
+		}
+	}
+
+	private void animateSprite(int index) {
+		int shiftX = 0;
+		int shiftY = 0;
+		// Bit 2 of the 0..8 counter is set for 4..7, so the sprite shifts 2 px on four ticks out
+		// of nine. Odd kinds shift along y.
+		if((int)(this.sprites[index][3] & 1) == 0) {
+			shiftX = (this.sprites[index][4] >> 2 & 1) << 1;
+		} else {
+			shiftY = (this.sprites[index][4] >> 2 & 1) << 1;
+		}
+
+		if((int)this.sprites[index][3] == 3 || (int)this.sprites[index][3] == 0) {
+			this.renderer.drawSprite((int)this.sprites[index][1] + shiftX, (int)this.sprites[index][2] + shiftY, (int)this.sprites[index][3] == 3?36:35, 6, 0);
+		}
+
+		if(++this.sprites[index][4] > 8) {
+			this.sprites[index][4] = 0;
+		}
+
+	}
+
+	private boolean overlapsPlayer(int centerX, int centerY, int width, int height) {
+		boolean overlaps = false;
+
+		// probe several heights along the player's body
+		for(int offset = 28; offset >= 0; offset -= 8) {
+			if(this.getX() + 10 >= centerX - (width >> 1) && this.getX() - 10 <= centerX + (width >> 1) && this.getY() - offset >= centerY - (height >> 1) && this.getY() - offset <= centerY + (height >> 1)) {
+				overlaps = true;
+			}
+		}
+
+		return overlaps;
+	}
+
+	private static boolean inHitZone(int x, int y) {
+		boolean inside = false;
+		if(x >= 184 && x <= 200 && y >= 24 && y <= 72) {
+			inside = true;
+		}
+
+		return inside;
+	}
+
+	private void updateWalker(int index) {
+		short[] data = this.sprites[index];
+		if(index == this.selectedIndex && this.isActionAllowed(this.sprites[index][0], index) && this.sprites[7][4] != 1) {
+			// Slot 0 belongs to the selected walker, and other candidates append from slot 1.
+			this.activeIndex = 0;
+			this.hitList[this.activeIndex] = index;
+			int deltaX = this.getX() - data[1];
+			if(this.facing == 0 && deltaX > 0 && !this.isIdle()) {
+				this.facing = 4;
+			} else if(this.facing == 4 && deltaX < 0 && !this.isIdle()) {
+				this.facing = 0;
+			}
+		}
+
+		switch(this.sprites[index][4]) {
+		case 0:
+			data[3] = 0;
+			this.renderer.drawSprite((int)data[1],(int)data[2],60,6,0);
+			break;
+		case 1:
+			this.renderer.drawSprite((int)data[1],(int)data[2],61,6,0);
+			// data[3] latches so the event fires once per activation. Case 0 clears it.
+			if(data[3] == 0) {
+				++data[3];
+				this.enqueueEvent(25,this.facing, (data[1] << 8),(data[2] << 8),0,0,0);
+			}
+		}
+
+		data[1] += 2;
+		// Recycles the sprite once it passes 14 px beyond the right edge of the player's current
+		// column. Example: with tileSize 128 and player x 200, the column ends at 256, so the
+		// reset happens once x exceeds 270.
+		if(this.sprites[this.speed][1] - 14 > this.getX() / this.tileSize * this.tileSize + this.tileSize) {
+			this.sprites[this.speed][1] = 112;
+			this.sprites[this.speed][2] = 8;
+			this.sprites[this.speed][4] = 0;
+			if(this.speed == this.selectedIndex) {
+				this.selectedIndex = -1;
+			}
+
+			--this.speed;
+			if(this.speed < 2) {
+				this.speed = 6;
+			}
+		}
+
+		if(this.selectedIndex == -1) {
+			this.stopMoving();
+		}
+
+	}
+
+	private void animateDrop(int index) {
+		short[] data = this.sprites[index];
+		switch(data[4]) {
+		case 0:
+			this.renderer.drawSprite((int)data[1],(int)data[2] - 2, 64 + data[3],6,0);
+			return;
+		case 1:
+			++data[3];
+			if(data[3] == 5) {
+				for(int row = 0; row <= 1; ++row) {
+					// Snaps to the 8 px grid; for example, x 37 becomes 32.
+					int tileX = data[1] / 8 * 8;
+					int tileY = data[2] / 8 * 8;
+					this.renderer.drawTileRow(3,tileX - 12,tileY + row * 8 - 6 - 4, (short)Actor.LEVEL_TILES[this.mode][0],-1);
+				}
+			}
+
+			// Falls 24 px per tick up to frame 70. After 6, data[3] keeps counting with nothing
+			// drawn.
+			if(data[3] <= 6) {
+				data[2] += 24;
+				this.renderer.drawSprite((int)data[1],(int)data[2] - 2, 64 + data[3],6,0);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void showExit(int index) {
+		short[] data = this.sprites[index];
+		this.renderer.drawSprite((int)data[2],(int)data[3] - 8, 70,6,0);
+
+		for(int other = 0; other < this.objects.length; other++) {
+			if(this.objects[other][0] == 7 && this.objects[this.fallSpeed + 10][1] == this.objects[other][1] && this.objects[this.fallSpeed + 10][4] == 1) {
+				this.setEntityMode(other,1);
+			}
+		}
+
+	}
+
+	private int pickRoute() {
+		return randomInRange(0, 3);
+	}
+
+	private int packRoutePosition(int route) {
+		// Routes 0..3 select sprite rows 10..13.
+		short low = this.sprites[route + 10][2];
+		short high = this.sprites[route + 10][3];
+		return high << 16 | low;
+	}
+
+	private void updateShooter2(int index) {
+		this.counters[5] = 300;
+
+		short[] data = this.sprites[index];
+		int deltaX = this.getX() - data[1];
+		if(this.isClearAbove(index) && (this.facing == 0 && deltaX < 0 || this.facing == 4 && deltaX > 0) && this.activeIndex < 5 && this.isActionAllowed(this.sprites[index][0], index)) {
+			// activeIndex is checked to be below 5 before the pre-increment, so writes stay within
+			// hitList's six slots.
+			this.hitList[++this.activeIndex] = index;
+		}
+
+		if(this.sprites[7][4] == 1 && this.isBlockedAt(this.getX(), this.getY()) && this.grabbed == -1 && this.sprites[14][3] != 32) {
+			data[3] = 0;
+			if(this.state != 2) {
+				if(this.getY() != data[2]) {
+					if(this.getX() < this.sprites[7][1]) {
+						this.facing = 0;
+					} else {
+						this.facing = 4;
+					}
+				}
+
+				this.handleKey(2);
+			}
+		}
+
+		switch(data[3]) {
+		case 0:
+			this.animState = 1;
+			if(this.sprites[7][4] == 1) {
+				if(data[1] <= this.sprites[7][1]) {
+					data[4] = 0;
+				} else {
+					data[4] = 4;
+				}
+			} else {
+				if(this.aiMode == 0) {
+					// pick a route different from the previous one
+					this.fallSpeed = this.pickRoute();
+					// Bumping by one, with 3 wrapping to 0, always gives a route different from
+					// the last one.
+					if(this.fallSpeed == this.phase2) {
+						++this.fallSpeed;
+						if(this.fallSpeed > 3) {
+							this.fallSpeed = 0;
+						}
+					}
+
+					this.phase2 = this.fallSpeed;
+					// Only the low 16 bits are kept, which is the route sprite's x.
+					this.enemyCount = this.packRoutePosition(this.fallSpeed) & '\uffff';
+				}
+
+				data[3] = 2;
+			}
+			default:
+				break;
+		case 2:
+				for(int step = 0; step++ < 2;) {
+					// Before each step, it probes 36 and 20 px above the feet, combo2 ahead.
+					if(!this.isBlockedAt(data[1] + this.combo2, data[2] - 36) && !this.isBlockedAt(data[1] + this.combo2, data[2] - 20)) {
+						// Walks 2 px per tick toward the route x. It stops 12 px short when
+						// approaching from the right, and either arrival resets data[5] for the
+						// wait in state 72.
+						if(this.enemyCount - 12 < data[1]) {
+							data[4] = 4;
+							--data[1];
+							if(data[1] <= this.enemyCount - 12) {
+								data[4] = 0;
+								data[5] = 0;
+								data[3] = 72;
+							}
+						} else if(this.enemyCount > data[1]) {
+							++data[1];
+							if(data[1] >= this.enemyCount) {
+								data[5] = 0;
+								data[3] = 72;
+							}
+						}
+					}
+				}
+				break;
+		case 72:
+			if(this.fallSpeed == 0) {
+				this.animState = 2;
+			} else {
+				this.animState = 1;
+			}
+
+			// data[5] also rises at the end of the method, so it goes up by 2 per tick. After the
+			// arrival tick the checks see 1, 3, ..., 77, and the flag is raised on the 39th tick.
+			if(data[5]++ > 75) {
+				// Raising this flag starts the sweep in moveSprite. State 73 waits until that
+				// sweep clears it again.
+				this.objects[this.fallSpeed + 10][4] = 1;
+				data[3] = 73;
+			}
+			break;
+		case 73:
+			if(this.objects[this.fallSpeed + 10][4] == 0) {
+				data[3] = 0;
+				// Only one of slots 17 and 18 is reset per round, with 17 checked first.
+				if(this.sprites[17][16] == 1) {
+					this.sprites[17][16] = 0;
+					this.sprites[17][10] = 0;
+					this.sprites[17][9] = 2;
+				} else if(this.sprites[18][16] == 1) {
+					this.sprites[18][16] = 0;
+					this.sprites[18][10] = 0;
+					this.sprites[18][9] = 2;
+				}
+
+				this.enemyTypes[17] = 0;
+				this.enemyTypes[18] = 0;
+				this.randomEmitterPicked = 0;
+			}
+		}
+
+		++data[5];
+	}
+
+	private void updateTarget(int index) {
+		short[] data;
+		// Only runs inside the view window that starts at originX, originY.
+		if((data = this.sprites[index])[1] >= this.originX && data[1] <= this.originX + this.tileSize) {
+			if(data[2] >= this.originY && data[2] <= this.originY + this.tileHeight) {
+				int deltaX = this.getX() - data[1];
+				if(this.isClearAbove(index) && (this.facing == 0 && deltaX < 0 || this.facing == 4 && deltaX > 0) && this.activeIndex < 5 && this.isActionAllowed(this.sprites[index][0], index)) {
+					this.hitList[++this.activeIndex] = index;
+				}
+
+				switch(this.sprites[index][7]) {
+				case 0:
+					// Net effect from 0: the tick ends at 2, then 1, 0, 1, 2, 1, and so on. So
+					// data[4] and data[5] bob with a period of four ticks.
+					if(data[4] <= 0 && data[3] == 0) {
+						++data[4];
+						++data[5];
+					} else if(data[4] >= 2 && data[3] == 1) {
+						--data[4];
+						--data[5];
+					}
+
+					if(data[4] == 2) {
+						data[3] = 1;
+					}
+
+					if(data[4] == 0) {
+						data[3] = 0;
+					}
+
+					if(data[3] == 0) {
+						++data[4];
+						++data[5];
+					} else if(data[3] == 1) {
+						--data[4];
+						--data[5];
+					}
+
+					if(this.canMove(24,data[1]) && this.getY() == data[2] + 1) {
+						this.setFrameIndex(index,1);
+					}
+					break;
+				case 1:
+					// Rises 5 px per tick for four ticks, reaching 20 px, then switches to frame
+					// 2.
+					if(data[6] < 4) {
+						++data[6];
+					}
+
+					this.renderer.drawSprite((int)data[1],(int)data[2] - 5 * data[6],13, 6,0);
+					if(data[6] == 4) {
+						this.setFrameIndex(index,2);
+						data[6] = 0;
+					}
+					break;
+				case 2:
+					if(data[6] < 4) {
+						++data[6];
+					}
+
+					// data[6] stays at 4 afterwards, so the event fires once. 5120 is 20 << 8, in
+					// the same fixed point as the coordinates.
+					if(data[6] == 2) {
+						this.enqueueEvent(4,this.facing, (data[1] << 8), (data[2] - 20 << 8),5120,0,0);
+					}
+					break;
+				default:
+					break;
+				}
+
+				if(this.sprites[index][7] != 2) {
+					this.renderer.drawSprite((int)data[1],(int)data[2], this.animTick++ % 5 == 0?11:12,6,0);
+					// Wrapping at 20, a multiple of 5, keeps frame 11 on every fifth tick.
+					if(this.animTick >= 20) {
+						this.animTick = 0;
+					}
+				}
+				return;
+			}
+		}
+	}
+
+	private boolean checkLane(int x, int y) {
+		boolean hit = false;
+		if(x <= this.getX() + 10 && x >= this.getX() - 10 && y >= this.getY() - 36 && y <= this.getY()) {
+			// In this mode only state 0 is hit, for 1 damage. Elsewhere any overlap costs 3.
+			if(this.mode == 2 && this.subMode == 1) {
+				if(this.state == 0) {
+					hit = true;
+					this.applyDamage(1);
+				}
+			} else {
+				hit = true;
+				this.applyDamage(3);
+			}
+		}
+
+		return hit;
+	}
+
+
+    private void setEntityValue(int index, int value) {
+        sprites[index][5] = (short) value;
+        sprites[index][3] = 0;
+    }
+
+    private void steer() {
+        int dir = (facing == 0) ? 1 : -1;
+        // Steps up when the spot 36 above the feet just ahead is clear but the one 8 above is
+        // blocked. offsetY is shifted right 8 bits first, so 2560 gives 10.
+        if (!isBlockedAt(getX() + dir + combo2, (offsetY >> 8) - 36)
+                && isBlockedAt(getX() + dir + combo2, (offsetY >> 8) - 8)) {
+            // Capped at 10 steps so the loop ends even if the head never comes clear.
+            for (int i = 0; i < 10 && !isBlockedAt(getX(), getY() - 10); i++)
+                addXOffset(dir);
+            // Lifts by at most 37 single units until the spot just above is free.
+            for (int i = 0; i <= 36 && isBlockedAt(getX(), getY() - 1); i++)
+                addYOffset(-1);
+            handleKey(27);
+            return;
+        }
+        // Sends key 9 only when there is headroom overhead. In aiMode 1 the spot ahead must also
+        // be clear.
+        if (!(aiMode == 1 && isBlockedAt(getX() + dir + combo2, getY() - 36))
+                && !isBlockedAt(getX(), getY() - 36)) {
+            handleKey(9);
+            return;
+        }
+    }
+
+    private int relativeX(int x) {
+        return x - getTileX();
+    }
+
+    private int relativeY(int y) {
+        return y - getTileY();
+    }
+
+    private int selectState() {
+        if (grabbed > -1) {
+            int dx = 0;
+            // A sprite whose direction is 4 is scanned toward smaller x.
+            int sign = (sprites[grabbed][9] == 4) ? -1 : 1;
+            // Scans in steps of 7 and gives up once past 60, that is after nine steps at 63.
+            while (!isBlockedAt(sprites[grabbed][1] - dx * sign, sprites[grabbed][2] - 1)) {
+                dx += 7;
+                if (isNearEdge())
+                    return 17;
+                if (dx > 60)
+                    break;
+            }
+            if (dx > 60) {
+                if (aiMode == 0)
+                    return randomInRange(15, 17);
+                return ((randomInRange(0, 1) == 0) ? randomInRange(15, 17)
+                        : ((randomInRange(0, 1) == 0) ? 76
+                        : 17));
+            }
+            return (aiMode == 0) ? 17
+                    : ((randomInRange(0, 1) == 0) ? 76
+                    : 17);
+        }
+        return (aiMode == 0) ? randomInRange(15, 17) : 15;
+    }
+
+    // Picks the next action for the sprite at index (-1 for none).
+    // aiMode == 0 draws on more random choices.
+    private int chooseAction(int index) {
+        if (index == -1)
+            return (aiMode == 0) ? selectState()
+                    : 15;
+        short type = sprites[index][9];
+        if (facing == type)
+            return (aiMode == 0) ? randomInRange(18, 19)
+                    : 18;
+        if (aiMode == 0) {
+            if (sprites[index][0] == 14)
+                return 17;
+            return (randomInRange(0, 3) != 2) ? selectState()
+                    : randomInRange(20, 21);
+        }
+        return (sprites[index][0] == 14) ? 17
+                : selectState();
+    }
+
+    private static int abs(int value) {
+        return (value < 0) ? -value
+                : value;
+    }
+
+    // Re-syncs the map with the camera position and resets nearby sprites of types 0, 1 and 14.
+    // full=true does this even when the camera has not moved.
+    public final void refreshView(boolean full) {
+        if (full) {
+            originX = getTileX();
+            originY = getTileY();
+            renderer.scrollMapTo(getTileX(), getTileY());
+            for (int index = 0;  index < sprites.length; index++) {
+                short type = sprites[index][0];
+                if (type == 0 || type == 1 || type == 14) {
+                    int pos = packPosition(index);
+                    // The packed value holds y in the upper 16 bits and x in the lower 16, so 5 *
+                    // 65536 + 3 gives y 5 and x 3.
+                    int y = pos >> 16 & 65535;
+                    int x = pos & 65535;
+                    // The window runs from one tile before the origin to two tiles past it. With
+                    // tileSize 128 and originX 256, x may be 128 to 512.
+                    if (x >= originX - tileSize && x <= originX + 2 * tileSize
+                            && y >= originY - tileHeight && y <= originY + 2 * tileHeight
+                            && hasHit(index))
+                        sprites[index][12] = -1;
+                }
+            }
+            bonus2 = 0;
+            return;
+        }
+        // Does nothing while the camera stays on the same tile.
+        if (getTileX() != originX || getTileY() != originY) {
+            originX = getTileX();
+            originY = getTileY();
+            renderer.scrollMapTo(getTileX(), getTileY());
+            bonus2 = 0;
+            for (int index = 0; index < sprites.length; index++) {
+                short type = sprites[index][0];
+                if (type == 0 || type == 1 || type == 14) {
+                    int pos = packPosition(index);
+                    int y = pos >> 16 & 65535;
+                    int x = pos & 65535;
+                    if (x >= originX - tileSize && x <= originX + 2 * tileSize
+                            && y >= originY - tileHeight && y <= originY + 2 * tileHeight
+                            && hasHit(index))
+                        sprites[index][12] = -1;
+                }
+            }
+        }
+    }
+
+  /**
+   * The aim waits in any pose but standing, crouching and turning in either, the poses
+   * updateAttack places the muzzle for.
+   */
+  private boolean isBusy() {
+    return state != 0 && state != 1 && state != 5 && state != 6;
+  }
+
+  /**
+   * A type 26 door: [4] opens one step a frame up to 4 while the player stands within 16 px of
+   * [1] on the level of [2], and closes again once he leaves. It is drawn as frame [3] + [4] / 2.
+   */
+  private void updateDoors(int index) {
+    short[] door = sprites[index];
+    if (canMove(16, door[1]) && abs(getY() - door[2]) < 8) {
+      if (door[4] < 4) {
+        door[4]++;
+      }
+    } else if (door[4] > 0) {
+      door[4]--;
+    }
+    renderer.drawSprite(door[1], door[2], door[3] + door[4] / 2, 6, 0);
+  }
+
+  /**
+   * Classes a slope as chooseSpeed does: class 4 begins at 25, where a shot stops being level.
+   * For example, 12 gives 1 and -30 gives 4.
+   */
+  private static int poseClass(int slope) {
+    return abs(slope) * 4 / 25;
+  }
+
+  /**
+   * The player's own step each frame. Its poses are table aiMode of frames and altFrames, one row
+   * per state: frames gives the image drawn on layer 0 for each value of count, altFrames the px
+   * moved in the facing direction on that frame. States 9, 11, 12, 14 and 68 are in the air, with
+   * cameraZoom as the upward speed in 8.8, which loses 256 a frame down to -2048.
+   */
+  private void update() {
+    final int dir = facing == 0 ? DIR_RIGHT : DIR_LEFT;
+    final int step = getTileOffset(state, count, aiMode);
+    final boolean airborne = state == 9 || state == 11 || state == 12 || state == 14 || state == 68;
+
+    // Each pose adds its noise once, at its start; the meter sinks by one a frame.
+    if (count == 0) {
+      addRage();
+      if (state == 12 || state == 14 || state == 68) {
+        cameraZoom = 0;
+      }
+    }
+    decayRage();
+
+    if (!isBlockedAt(getX() + dir * (step + 8), getY() - 8)) {
+      addXOffset(dir * step);
+    }
+    // The ledge climb takes the three steps canStandAt computed.
+    if (state == 10 && count < 3) {
+      offsetX += combo;
+      offsetY += dead2;
+    }
+    if (airborne) {
+      offsetY -= cameraZoom;
+      if (cameraZoom > -2048) {
+        cameraZoom -= 256;
+      }
+    }
+
+    renderer.drawSprite(getX(), getY() + clampDistance(state, count), getTileHeight(state, count, aiMode), 0, facing);
+
+    // A pose that has shown its last frame loops, holds in the air, or hands on to the next state.
+    if (++count > getFrameCount(state, aiMode)) {
+      switch (state) {
+        case 0:
+        case 5:
+        case 12:
+        case 24:
+        case 28:
+          count = 0;
+          break;
+        case 9:
+        case 11:
+        case 14:
+        case 68:
+          break;
+        case 1:
+        case 6:
+          facing = facing == 0 ? 4 : 0;
+          setState(state == 1 ? 0 : 5, 0);
+          break;
+        case 2:
+        case 3:
+          setState(3, 0);
+          break;
+        case 53:
+        case 69:
+          // The heavy attack throws one shot at a time, low and 16 px a frame.
+          if (!hasJumped) {
+            hasJumped = true;
+            enqueueEvent(1, facing, getX() << 8, getY() - 8 << 8, 16 << 8, 0, 0);
+          }
+          setState(state == 53 ? 0 : 5, 0);
+          break;
+        case 4:
+        case 7:
+        case 22:
+          setState(5, 0);
+          break;
+        case 10:
+          setState(24, 0);
+          break;
+        case 29:
+        case 30:
+          setState(28, 0);
+          break;
+        case 32:
+        case 70:
+        case 71:
+          renderer.setScreen(22);
+          break;
+        case 64:
+          renderer.setScreen(25);
+          break;
+        default:
+          setState(0, 0);
+          break;
+      }
+    }
+
+    // Landing ends any state in the air; a missing floor starts a fall in any state on the ground.
+    if (airborne && cameraZoom < 0 && isBlockedAt(getX(), getY())) {
+      for (int i = 0; i < 8 && isBlockedAt(getX(), getY() - 1); i++) {
+        addYOffset(-1);
+      }
+      handleKey(13);
+    } else if (!airborne && !isBlockedAt(getX(), getY()) && state != 10 && state != 24
+        && (state < 27 || state > 30) && state != 32 && state != 64 && state != 70 && state != 71) {
+      handleKey(12);
+    }
+    // Walking stops when its key is let go or a wall is ahead.
+    if ((state == 2 || state == 3)
+        && (!(facing == 0 ? renderer.isRightPressed() : renderer.isLeftPressed())
+            || isBlockedAt(getX() + dir * 8, getY() - 8))) {
+      setState(0, 0);
     }
   }
 }

@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GameScreen extends GameBaseCanvas implements Actor {
    public Graphics graphics;
    public GameScene world;
-   public SoundPlayer soundPlayer;
+   public SoundManager soundPlayer;
    public byte savedSlot = -1;
    public int screenWidth = 128;
    public int screenHeight = 128;
@@ -44,7 +44,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
    public byte tileOffsetY;
    public int cameraX;
    public int cameraY;
-   public MapRenderer mapRenderer;
+   public TileMap mapRenderer;
    public int mapSetIndex;
    public int saveScale;
    public int playerVariant;
@@ -52,6 +52,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
    public GameScreen(MIDlet midlet) {
       super(midlet);
       int[] keyMap = new int[]{18, 24, 20, 22, 21, 17, 19, 23, 25, 16};
+      super.keyMap = keyMap;
       this.levelNames = new String[]{"TERMINAL CITY", "THE COMPLEX", "THE DUEL"};
       this.pendingSlot = -1;
       this.inGame = false;
@@ -68,7 +69,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       this.playerVariant = 0;
       this.world = new GameScene(this);
       this.world.initialPhase = 1;
-      this.soundPlayer = new SoundPlayer(this);
+      this.soundPlayer = new SoundManager(this);
       // 11 sprite groups of up to 258 frames; groups 0, 3 and 6 are filled by loadSpriteGroup.
       this.sprites = new Sprite[11][258];
    }
@@ -467,7 +468,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          // Type 6 places a column of 4 tiles above its position, using column 3 of this mode's
          // actor table.
          if (this.world.sprites[i][0] == 6) {
-            this.drawTileRow(4, this.world.sprites[i][1], (int)this.world.sprites[i][2], (short)Actor.actorTable[this.world.mode][3], 3);
+            this.drawTileRow(4, this.world.sprites[i][1], (int)this.world.sprites[i][2], (short)Actor.LEVEL_TILES[this.world.mode][3], 3);
          }
 
          if (this.world.sprites[i][0] == 0 || this.world.sprites[i][0] == 1 || this.world.sprites[i][0] == 14) {
@@ -745,8 +746,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       if (this.isSelectKeyPressed() | this.isConfirmPressed()) {
          this.requestRepaint();
          if (this.soundOn == 1) {
-            this.soundPlayer.player.stop();
-            this.soundPlayer.player.setLoopCount(0);
+            this.soundPlayer.stop();
          }
 
          this.setScreen(6);
@@ -1556,11 +1556,12 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
    private void playTrack() {
       super.playSound(3);
+      super.midlet.notifyDestroyed();
    }
 
    public final void scrollMapTo(int x, int y) {
-      this.mapRenderer.setCamera(x, y);
-      this.mapRenderer.draw(this.graphics);
+      this.mapRenderer.setView(x, y);
+      this.mapRenderer.paint(this.graphics);
    }
 
    private static short[] readShortArray(int count) {
@@ -2093,7 +2094,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
    private void drawGameplayFrame(Graphics g) {
       this.world.hasKey = false;
-      this.mapRenderer.draw(g);
+      this.mapRenderer.paint(g);
       this.world.updateFrame();
       this.drawHudOverlay(g);
       leftSoftKeyText = -1;
@@ -2204,7 +2205,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          }
       }
 
-      this.mapRenderer.draw(this.graphics);
+      this.mapRenderer.paint(this.graphics);
    }
 
    /**
@@ -2265,10 +2266,10 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
    }
 
    public final void initMapRenderer(int x, int y) {
-      this.mapRenderer = MapRenderer.create(128, 128);
+      this.mapRenderer = TileMap.create(128, 128);
       this.cameraX = x;
       this.cameraY = y;
-      this.mapRenderer.load(x, y, super.loadImage(this.mapSetIndex), this.tileOffsetX, this.tileOffsetY);
+      this.mapRenderer.setTiles(x, y, super.loadImage(this.mapSetIndex), this.tileOffsetX, this.tileOffsetY);
    }
 
    public final void setMapCell(int column, int row, int tile) {
@@ -2354,15 +2355,15 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
                if (this.world.mode == 2 && this.world.subMode == 0 && this.world.sprites[k][0] == 20) {
                   for(j = 0; j < 1; ++j) {
-                     this.drawTileRow(3, this.world.sprites[k][1] / 8 * 8 - 12, this.world.sprites[k][2] / 8 * 8 + j * 8 - 6, (short)Actor.actorTable[2][1], -1);
+                     this.drawTileRow(3, this.world.sprites[k][1] / 8 * 8 - 12, this.world.sprites[k][2] / 8 * 8 + j * 8 - 6, (short)Actor.LEVEL_TILES[2][1], -1);
                   }
                }
 
                if (this.world.sprites[k][0] == 6) {
                   if (this.world.sprites[k][5] == 0) {
-                     this.drawTileRow(4, this.world.sprites[k][1], (int)this.world.sprites[k][2], (short)Actor.actorTable[this.world.mode][2], 3);
+                     this.drawTileRow(4, this.world.sprites[k][1], (int)this.world.sprites[k][2], (short)Actor.LEVEL_TILES[this.world.mode][2], 3);
                   } else {
-                     this.drawTileRow(4, this.world.sprites[k][1], (int)this.world.sprites[k][2], (short)Actor.actorTable[this.world.mode][0], 3);
+                     this.drawTileRow(4, this.world.sprites[k][1], (int)this.world.sprites[k][2], (short)Actor.LEVEL_TILES[this.world.mode][0], 3);
                   }
                }
             }

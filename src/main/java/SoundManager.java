@@ -26,7 +26,7 @@ public final class SoundManager {
 	}
 
 	public final void play(int id) {
-		if (context.soundEnabled == 0)
+		if (context.soundOn == 0)
 			return;
 		
 		// the looping music is requested only once until stop() is called
@@ -36,25 +36,25 @@ public final class SoundManager {
 		if (id == SOUND_MUSIC)
 			busy = true;
 		
-		if (context.pendingAction != -1
+		if (context.pendingSlot != -1
 				&& id != SOUND_BUTTON) {
 			stop();
 		}
 		
 		player.requestPlay(id);
-		context.pendingAction = (byte)id;
+		context.pendingSlot = (byte)id;
 	}
 
 	public final void stop() {
-		if (context.soundEnabled == 0)
+		if (context.soundOn == 0)
 			return;
 		
-		if (context.pendingAction == -1)
+		if (context.pendingSlot == -1)
 			return;
 		
 		player.stopPlayback();
 		busy = false;
-		context.pendingAction = -1;
+		context.pendingSlot = -1;
 	}
 	
 	public SoundPlayer player;

@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 
 public final class SoundPlayer implements Runnable {
 
-	public SoundPlayer(GameEngine gameEngine, int poolSize) {
+	public SoundPlayer(GameBaseCanvas gameEngine, int poolSize) {
 		this.resources = gameEngine;
 		this.pendingIndex = -1;
 		this.currentIndex = -1;
@@ -159,7 +159,7 @@ public final class SoundPlayer implements Runnable {
 	private int pendingIndex;
 	private volatile boolean closed;
 	private Player activePlayer;
-	private GameEngine resources;
+	private GameBaseCanvas resources;
 	private int currentIndex;
 	private int capacity;
 	private Player[] players;

@@ -39,7 +39,7 @@ public final class Sprite {
 			}
 		}
 		
-		image = GameEngine.createImage(rgb, imgW, imgH, hasAlpha);
+		image = GameBaseCanvas.createImage(rgb, imgW, imgH, hasAlpha);
 	}
 	
 	public final void draw(Graphics g, int x, int y, int transform) {

@@ -43,24 +43,24 @@ public final class TileMap {
 
 		if (offsetX == 0) {
 			if (offsetY == 0) {
-				GameEngine.drawImageRegion(buffer, 0, 0, tileWidth, tileHeight, g, 0, 0);
+				GameBaseCanvas.drawImageRegion(buffer, 0, 0, tileWidth, tileHeight, g, 0, 0);
 			} else {
 				int srcH = tileHeight - offsetY;
-				GameEngine.drawImageRegion(buffer, 0, offsetY, tileWidth, srcH, g, 0, 0);
-				GameEngine.drawImageRegion(buffer, 0, 0, tileWidth, offsetY, g, 0, srcH);
+				GameBaseCanvas.drawImageRegion(buffer, 0, offsetY, tileWidth, srcH, g, 0, 0);
+				GameBaseCanvas.drawImageRegion(buffer, 0, 0, tileWidth, offsetY, g, 0, srcH);
 			}
 		} else if (offsetY == 0) {
 			int srcW = tileWidth - offsetX;
-			GameEngine.drawImageRegion(buffer, offsetX, 0, srcW, tileHeight, g, 0, 0);
-			GameEngine.drawImageRegion(buffer, 0, 0, offsetX, tileHeight, g, srcW, 0);
+			GameBaseCanvas.drawImageRegion(buffer, offsetX, 0, srcW, tileHeight, g, 0, 0);
+			GameBaseCanvas.drawImageRegion(buffer, 0, 0, offsetX, tileHeight, g, srcW, 0);
 		} else {
 			int srcH = tileHeight - offsetY;
 			int srcW = tileWidth - offsetX;
 
-			GameEngine.drawImageRegion(buffer, offsetX, offsetY, srcW, srcH, g, 0, 0);
-			GameEngine.drawImageRegion(buffer, 0, offsetY, offsetX, srcH, g, srcW, 0);
-			GameEngine.drawImageRegion(buffer, offsetX, 0, srcW, offsetY, g, 0, srcH);
-			GameEngine.drawImageRegion(buffer, 0, 0, offsetX, offsetY, g, srcW, srcH);
+			GameBaseCanvas.drawImageRegion(buffer, offsetX, offsetY, srcW, srcH, g, 0, 0);
+			GameBaseCanvas.drawImageRegion(buffer, 0, offsetY, offsetX, srcH, g, srcW, 0);
+			GameBaseCanvas.drawImageRegion(buffer, offsetX, 0, srcW, offsetY, g, 0, srcH);
+			GameBaseCanvas.drawImageRegion(buffer, 0, 0, offsetX, offsetY, g, srcW, srcH);
 		}
 	}
 

@@ -1,9 +1,9 @@
-public interface GameTables {
-	int[] rowStarts = {
+public interface Actor {
+	int[] EXIT_TILES = {
 		149, 0, -1, 136, -1
 	};
 
-	int[][] indexGroups = {
+	int[][] SOLID_TILES = {
 		{
 			0, 1, 2, 3, 6, 22, 34, 52, 68, 69,
 			70, 76, 77, 78, 81, 88, 97, 102, 106, 107
@@ -28,8 +28,22 @@ public interface GameTables {
 		}
 	};
 
-	int[] colorList = {
+	int[] COLORS = {
 		0xFF0000, 0xFFFFFF, 0x00FF00, 0x66CC, 0
+	};
+
+	// Per level, the tiles a door and a barrier set with drawTileRow: open (-1 clears the cell),
+	// barrier, closed as saved, closed at the start.
+	int[][] LEVEL_TILES = {
+		{
+			-1, 1, 1, 1
+		},
+		{
+			-1, 3, 3, 3
+		},
+		{
+			-1, 3, 3, 3
+		}
 	};
 
 	int[][] priceGroups = {
