@@ -5378,7 +5378,7 @@ public final class GameScene implements Actor {
           break;
         case 53:
         case 69:
-          // The heavy attack throws one shot at a time, low and 16 px a frame.
+          // The heavy attack ends in one shot at a time, 8 px above the feet, at speed 16 << 8.
           if (!hasJumped) {
             hasJumped = true;
             enqueueEvent(1, facing, getX() << 8, getY() - 8 << 8, 16 << 8, 0, 0);
