@@ -5357,13 +5357,13 @@ public final class GameScene implements Actor {
       switch (state) {
         case 0:
         case 5:
-        case 12:
         case 24:
         case 28:
           count = 0;
           break;
         case 9:
         case 11:
+        case 12:
         case 14:
         case 68:
           break;

@@ -233,6 +233,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
       this.selectLevelMusic();
       this.world.initQueue();
+      this.loadLevelMap(levelMode);
       this.initLevelObjects();
       this.world.setXPos(this.world.savedX);
       this.world.setYPos(this.world.savedY);
@@ -287,6 +288,24 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       GameScene.musicOn = false;
       GameScene.soundOn = false;
       this.world.stopMoving();
+   }
+
+   /**
+    * Each level's map sits just below its music: 2048, 8192 and 11264 hold the tile image id, the
+    * cell size, the size in cells, then the cells row by row.
+    */
+   private void loadLevelMap(int levelMode) {
+      short[] map = this.readBlock(new int[]{2048, 8192, 11264}[levelMode], 5);
+      this.setMapSetup(map[0], map[1], map[2]);
+      this.initMapRenderer(map[3], map[4]);
+      short[] cells = this.readBlock(new int[]{2048, 8192, 11264}[levelMode], 5 + map[3] * map[4]);
+
+      for(int row = 0; row < map[4]; ++row) {
+         for(int column = 0; column < map[3]; ++column) {
+            this.setMapCell(column, row, cells[5 + row * map[3] + column]);
+         }
+      }
+
    }
 
    private void selectLevelMusic() {
