@@ -31,6 +31,11 @@ public abstract class GameTestBase {
       }
       screenImage = Image.createImage(128, 128);
       graphics = screenImage.getGraphics();
+      restart();
+   }
+
+   /** Starts the game again on the record stores as they are, as the phone would. */
+   protected void restart() {
       // a fresh start: the shared reader begins at 0, as in a new virtual machine
       GameBaseCanvas.readPos = 0;
       game = new GameScreen(TestMIDlet.instance);
@@ -76,6 +81,27 @@ public abstract class GameTestBase {
       until(5, 2);
       press(SELECT);
       until(6, 2);
+   }
+
+   /** Main menu entry 0 with nothing unlocked: level 0 loads and play starts. */
+   protected void newGame() {
+      toMainMenu(0);
+      press(SELECT);
+      until(14, 1);
+      until(16, 400);
+   }
+
+   protected void hold(int key, int count) {
+      game.keyPressed(key);
+      frames(count);
+      game.keyReleased(key);
+      frames(1);
+   }
+
+   protected void moveTo(int x, int y) {
+      game.world.setXPos(x);
+      game.world.setYPos(y);
+      game.world.refreshView(true);
    }
 
    protected int pixel(int x, int y) {

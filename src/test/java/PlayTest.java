@@ -4,41 +4,114 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class PlayTest extends GameTestBase {
-   /** Main menu entry 0 with nothing unlocked: level 0 loads and play starts. */
-   protected void newGame() {
-      toMainMenu(0);
-      press(SELECT);
-      until(14, 1);
-      until(16, 400);
-   }
-
-   protected void hold(int key, int count) {
-      game.keyPressed(key);
-      frames(count);
-      game.keyReleased(key);
-      frames(1);
+   private GameScene player() {
+      return game.world;
    }
 
    @Test
    public void newGameStartsLevelZeroAtItsStart() {
       newGame();
-      assertEquals(0, game.world.mode);
-      assertEquals(24, game.world.getX());
-      assertEquals(120, game.world.getY());
-      frames(10);
-      assertEquals(16, screen());
+      assertEquals(0, player().mode);
+      assertEquals(24, player().getX());
+      assertEquals(120, player().getY());
+      assertTrue("the level map is drawn", pixel(4, 60) != 0xFFFFFF);
    }
 
    @Test
-   public void walkRight() {
+   public void walkTurnsIntoARunThatStopsWithTheKey() {
       newGame();
+      moveTo(100, 120);
       game.keyPressed(RIGHT);
-      for (int i = 0; i < 20; ++i) {
-         frames(1);
-         System.out.println("x=" + game.world.getX() + " state=" + game.world.state + " count=" + game.world.count + " held=" + game.isRightPressed());
-      }
+      frames(3);
+      assertEquals("walking", 2, player().state);
+      frames(6);
+      assertEquals("running", 3, player().state);
       game.keyReleased(RIGHT);
-      System.out.println("x=" + game.world.getX() + " y=" + game.world.getY() + " state=" + game.world.state);
-      assertTrue(game.world.getX() > 40);
+      frames(1);
+      assertEquals(0, player().state);
+      assertTrue(player().getX() >= 120);
+      press(LEFT);
+      assertEquals("turning", 1, player().state);
+      frames(3);
+      assertEquals(4, player().facing);
+   }
+
+   @Test
+   public void climbHangAndPullUpOntoTheLedge() {
+      newGame();
+      moveTo(182, 120);
+      press(UP);
+      assertEquals(10, player().state);
+      frames(3);
+      assertEquals("hanging", 24, player().state);
+      press(UP);
+      frames(12);
+      assertEquals(0, player().state);
+      assertEquals(80, player().getY());
+      assertTrue(player().getX() > 192);
+   }
+
+   @Test
+   public void jumpRisesAndLands() {
+      newGame();
+      moveTo(100, 120);
+      press(UP);
+      assertEquals(9, player().state);
+      frames(3);
+      assertTrue(player().getY() < 110);
+      frames(20);
+      assertEquals(0, player().state);
+      assertEquals(120, player().getY());
+   }
+
+   @Test
+   public void crouchCrawlAndRise() {
+      newGame();
+      moveTo(100, 120);
+      press(DOWN);
+      frames(2);
+      assertEquals(5, player().state);
+      hold(RIGHT, 4);
+      assertTrue(player().getX() > 100);
+      press(UP);
+      frames(3);
+      assertEquals(0, player().state);
+   }
+
+   @Test
+   public void shortDropIsSurvivedAndTheDeepPitKills() {
+      newGame();
+      moveTo(262, 80);
+      hold(RIGHT, 6);
+      frames(20);
+      assertEquals(120, player().getY());
+      assertEquals(16, screen());
+      moveTo(364, 120);
+      frames(40);
+      assertEquals(32, player().state);
+      until(22, 40);
+   }
+
+   @Test
+   public void linkCarriesThePlayerDownFromTheLedge() {
+      newGame();
+      moveTo(240, 80);
+      hold(RIGHT, 6);
+      assertTrue(player().getX() >= 280);
+      assertEquals(120, player().getY());
+   }
+
+   @Test
+   public void goalShowsCreditsAndResultsThenUnlocksTheNextLevel() {
+      newGame();
+      moveTo(player().extentX - 10, player().extentY);
+      until(25, 40);
+      press(SELECT);
+      assertEquals(26, screen());
+      assertTrue(player().idleCount > 0);
+      press(SELECT);
+      assertEquals(1, game.savedSlot);
+      assertEquals(1, player().mode);
+      assertEquals(14, screen());
    }
 }
