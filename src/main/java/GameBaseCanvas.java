@@ -162,9 +162,10 @@ public abstract class GameBaseCanvas extends Canvas implements Runnable {
    }
 
    // Repaints and uses up the keys pressed so far: an action taken on them does not repeat until
-   // the key is pressed again.
+   // the key is pressed again, nor in the next frame when a paint between frames took it.
    public final void redraw() {
       this.keysConsumed |= this.keysDown;
+      this.keysLatched &= ~this.keysDown;
       this.keysSeen = 0;
       this.repaint();
    }

@@ -31,6 +31,25 @@ public class ExitTest extends GameTestBase {
    }
 
    /**
+    * The emulator also paints between frames (a repaint asked for, the window shown): a back key
+    * seen by such a paint, before the next frame latches the press, must not count again in that
+    * frame and bounce the main menu back to the confirm.
+    */
+   @Test
+   public void backSeenBetweenFramesCountsOnce() {
+      toMainMenu(0);
+      press(BACK);
+      until(12, 1);
+      game.keyPressed(BACK);
+      game.render(graphics);
+      game.keyReleased(BACK);
+      assertEquals(6, screen());
+      frames(2);
+      assertEquals(6, screen());
+      assertEquals(6, game.menuIndex);
+   }
+
+   /**
     * The emulator is told that the MIDlet ended, through a stand-in that records it instead of
     * closing the MIDlet the other tests share.
     */

@@ -17,7 +17,7 @@ public class SettingsTest extends GameTestBase {
    }
 
    /** The white pixels of the rows where a menu draws its label, one character a pixel. */
-   private static String labelPixels(Image image) {
+   static String labelPixels(Image image) {
       int[] rgb = new int[122 * 30];
       image.getRGB(rgb, 0, 122, 3, 72, 122, 30);
       StringBuilder lit = new StringBuilder();
@@ -28,7 +28,7 @@ public class SettingsTest extends GameTestBase {
    }
 
    /** The label a menu shows: string `id` and then the suffix string, centred as drawMenuList draws it. */
-   private String label(int id, int suffix) {
+   static String label(GameScreen game, int id, int suffix) {
       Image image = Image.createImage(128, 128);
       Graphics g = image.getGraphics();
       g.setColor(0);
@@ -42,11 +42,11 @@ public class SettingsTest extends GameTestBase {
       toSettings();
       assertEquals(0, game.menuIndex);
       assertEquals(0, game.soundOn);
-      assertEquals(label(21, 43), labelPixels(screenImage));
+      assertEquals(label(game, 21, 43), labelPixels(screenImage));
       press(SELECT);
       frames(1);
       assertEquals(1, game.soundOn);
-      assertEquals(label(21, 44), labelPixels(screenImage));
+      assertEquals(label(game, 21, 44), labelPixels(screenImage));
       press(FIRE);
       frames(1);
       assertEquals(0, game.soundOn);
@@ -61,12 +61,12 @@ public class SettingsTest extends GameTestBase {
       assertEquals(1, game.menuIndex);
       // no record 2 yet: effects start on
       assertEquals(1, game.effectsOn);
-      assertEquals(label(22, 44), labelPixels(screenImage));
+      assertEquals(label(game, 22, 44), labelPixels(screenImage));
       press(SELECT);
       frames(1);
       assertEquals(0, game.effectsOn);
       assertEquals(0, game.soundOn);
-      assertEquals(label(22, 43), labelPixels(screenImage));
+      assertEquals(label(game, 22, 43), labelPixels(screenImage));
    }
 
    @Test
@@ -114,10 +114,7 @@ public class SettingsTest extends GameTestBase {
       press(BACK);
       until(6, 1);
       assertEquals(2, game.menuIndex);
-      // a new start of the game on the same record stores
-      GameBaseCanvas.readPos = 0;
-      game = new GameScreen(TestMIDlet.instance);
-      game.onStateChange(0);
+      restart();
       assertEquals(0, game.effectsOn);
    }
 }
