@@ -38,7 +38,7 @@ public abstract class GameBaseCanvas extends Canvas implements Runnable {
    private int keysLatched;
    private int keysSeen;
    private int keysConsumed;
-   private String[] strings;
+   protected String[] strings;
    private Sprite[] fontSprites;
    private final java.util.Hashtable images = new java.util.Hashtable();
    private final java.util.Hashtable cached = new java.util.Hashtable();

@@ -3577,6 +3577,7 @@ public final class GameScene implements Actor {
       }
       if (bestScores[mode] < idleCount) {
          bestScores[mode] = idleCount;
+         GameScreen.editRow = mode;
          renderer.persistHeader(1);
       }
    }

@@ -1186,7 +1186,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
                edited.setCharAt(this.editCharIndex, 'Z');
             }
 
-            names[editRow] = new String(edited);
+            super.strings[32 + editRow] = new String(edited);
             this.requestRepaint();
          } else if (this.isDownPressed()) {
             StringBuffer edited;
@@ -1196,7 +1196,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
                edited.setCharAt(this.editCharIndex, 'A');
             }
 
-            names[editRow] = new String(edited);
+            super.strings[32 + editRow] = new String(edited);
             this.requestRepaint();
          } else if (this.isRightPressed()) {
             // The cursor wraps at both ends of the name.

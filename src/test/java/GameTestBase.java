@@ -38,6 +38,7 @@ public abstract class GameTestBase {
    protected void restart() {
       // a fresh start: the shared reader begins at 0, as in a new virtual machine
       GameBaseCanvas.readPos = 0;
+      GameScreen.editRow = -1;
       game = new GameScreen(TestMIDlet.instance);
       game.onStateChange(0);
    }

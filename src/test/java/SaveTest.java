@@ -101,4 +101,38 @@ public class SaveTest extends GameTestBase {
       toMainMenu(0);
       assertEquals(0, game.world.bestScores[0]);
    }
+
+   /** A new best score opens its row for editing: up/down change the letter, left/right move. */
+   @Test
+   public void newBestScoreEditsItsRowName() {
+      newGame();
+      finishLevel();
+      press(SELECT);
+      // level 1 starts; its pause menu quits to the main menu
+      until(16, 400);
+      press(BACK);
+      for (int i = 0; i < 3; ++i) {
+         press(DOWN);
+      }
+      press(SELECT);
+      press(SELECT);
+      assertEquals(6, screen());
+      press(DOWN);
+      press(SELECT);
+      assertEquals(8, screen());
+      String name = game.getString(32);
+      press(UP);
+      assertEquals((char)(name.charAt(0) - 1), game.getString(32).charAt(0));
+      press(LEFT);
+      assertEquals(name.length() - 1, game.editCharIndex);
+      press(RIGHT);
+      press(RIGHT);
+      press(DOWN);
+      assertEquals((char)(name.charAt(1) + 1), game.getString(32).charAt(1));
+      press(BACK);
+      assertEquals("back waits until the name is confirmed", 8, screen());
+      press(FIRE);
+      press(BACK);
+      assertEquals(6, screen());
+   }
 }
