@@ -17,16 +17,25 @@ POSES = {0: ([0], [0]), 1: ([1, 1], [0, 0]), 2: ([2, 3, 2, 3], [2, 2, 2, 2]), 3:
 for pushing in (15, 16, 17, 19, 20, 21, 76):
     POSES[pushing] = ([9] * 4, [2] * 4)
 POSES[18] = ([9] * 4, [-2] * 4)
-# An enemy's poses on layer 3: it walks in state 6, is hit in 28-34
-ENEMY = {6: ([1, 2], [1, 1])}
-for hit in range(28, 35):
-    ENEMY[hit] = ([3] * 6, [0] * 6)
+# An enemy's poses on layer 3, one row per state of GameScene.updateEnemy: it appears (0), stands
+# (1-5, 18), walks its patrol (6), aims and shoots (8-16), is hit (17-25, 34), lies down (26), fades
+# out (27) and crawls (28-33)
+ENEMY = {0: ([0] * 4, [0] * 4), 6: ([1, 2], [1, 1]), 18: ([0] * 7, [0] * 7)}
+for standing in range(1, 6):
+    ENEMY[standing] = ([0] * 2, [0] * 2)
+for aiming in range(8, 17):
+    ENEMY[aiming] = ([4] * 5, [0] * 5) if 11 <= aiming <= 13 else ([4] * 3, [0] * 3)
+for hit in (17, 19, 20, 21, 22, 23, 24, 25, 34):
+    ENEMY[hit] = ([5] * 6, [0] * 6)
+for down in range(26, 34):
+    ENEMY[down] = ([3] * 6, [0] * 6)
 
 PLAYER_IMAGES = [(12, 36, (0, 200, 0)), (10, 36, (0, 170, 0)), (12, 36, (60, 220, 60)), (14, 34, (90, 230, 90)),
                  (14, 20, (0, 150, 80)), (24, 12, (0, 130, 60)), (12, 30, (120, 240, 120)), (10, 40, (0, 200, 160)),
                  (12, 32, (80, 160, 80)), (14, 34, (160, 200, 0)), (12, 36, (0, 90, 0)), (30, 8, (120, 0, 0)),
                  (18, 36, (200, 240, 0))]
-ENEMY_IMAGES = [(12, 36, (200, 40, 40)), (12, 36, (220, 70, 70)), (12, 36, (180, 30, 30)), (12, 20, (120, 20, 20))]
+ENEMY_IMAGES = [(12, 36, (200, 40, 40)), (12, 36, (220, 70, 70)), (12, 36, (180, 30, 30)), (12, 20, (120, 20, 20)),
+                (14, 36, (230, 120, 40)), (12, 32, (160, 0, 90))]
 
 LEVEL0 = [
     '#' * 96,
@@ -41,9 +50,10 @@ def level0_objects():
     rows[0] = [18, 40, 120, 61]                       # terminal
     rows[7] = [18, 230, 80, 55]                       # terminal on the ledge
     # rooms 2-3 (x 256-511): the guards, and a pit too deep to fall into
-    rows[1] = [0, 300, 120, 4, 0, 0, 272, 340, 0, 0]
-    rows[4] = [1, 420, 120, 4, 0, 0, 400, 450, 0, 0]
-    rows[5] = [14, 480, 120, 4, 0, 0, 460, 500, 0, 0]
+    # a guard: type, x, y, facing (4 left), status, turn hint (1: patrols), patrol from x to x
+    rows[1] = [0, 300, 120, 4, 0, 1, 272, 340, 0, 0]
+    rows[4] = [1, 420, 120, 4, 0, 1, 400, 450, 0, 0]
+    rows[5] = [14, 480, 120, 4, 0, 1, 460, 500, 0, 0]
     # rooms 4-5 (x 512-767): the other objects, then the goal
     rows[2] = [6, 560, 120, 2, 0, 0]                  # tile door, opens when approached
     rows[3] = [26, 540, 120, 84]                      # door

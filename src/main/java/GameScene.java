@@ -3652,11 +3652,11 @@ public final class GameScene implements Actor {
          // Effect coordinates are stored with 8 fractional bits, so >> 8 yields whole pixels.
          int eventX = this.effects[this.currentEvent][2] >> 8;
          int eventY = this.effects[this.currentEvent][3] >> 8;
-         // An enemy becomes hitEnemy when it lies below the event, within 30 pixels
+         // An enemy becomes the shot's target when it lies below the event, within 30 pixels
          // vertically and 24 horizontally. It must also not be hit yet and must already be
          // drawable.
          if (this.sprites[enemy][2] > eventY && abs(eventY - this.sprites[enemy][2]) < 30 && abs(eventX - this.sprites[enemy][1]) < 24 && !this.hasHit(enemy) && this.sprites[enemy][4] == 1) {
-            this.hitEnemy = enemy;
+            this.activeSprite = enemy;
          }
       }
 
@@ -4228,7 +4228,7 @@ public final class GameScene implements Actor {
             // The hero's x window depends on both facings. It is 10 to 30 pixels ahead, or within
             // 10 pixels, and deltaY must be within 1.
             if (abs(deltaY) < 2 && (this.facing == 0 && dir == -1 && deltaX <= 30 && deltaX >= 10 || this.facing == 4 && dir == -1 && deltaX >= -10 && deltaX <= 10 || this.facing == 0 && dir == 1 && deltaX <= 10 && deltaX >= -10 || this.facing == 4 && dir == 1 && deltaX >= -30 && deltaX <= -10)) {
-               this.activeSprite = enemy;
+               this.hitEnemy = enemy;
             }
 
             // Frames are held 5 calls when phase is 0 and 1 call otherwise, so the state ends
@@ -4253,15 +4253,15 @@ public final class GameScene implements Actor {
             }
 
             // This reaches 48 without returning, so the window test below needs its own < 48 guard
-            // to keep a removed enemy from becoming activeSprite.
+            // to keep a removed enemy from becoming hitEnemy.
             if (this.sprites[enemy][3] >= 48) {
                this.sprites[enemy][12] = -1;
-               this.activeSprite = -1;
+               this.hitEnemy = -1;
                this.grabbed = -1;
             }
 
             if (abs(deltaY) < 2 && this.sprites[enemy][3] < 48 && (this.facing == 0 && dir == -1 && deltaX <= 30 && deltaX >= 10 || this.facing == 4 && dir == -1 && deltaX >= -10 && deltaX <= 10 || this.facing == 0 && dir == 1 && deltaX <= 10 && deltaX >= -10 || this.facing == 4 && dir == 1 && deltaX >= -30 && deltaX <= -10)) {
-               this.activeSprite = enemy;
+               this.hitEnemy = enemy;
             }
             break;
          case 28: {
@@ -4330,7 +4330,7 @@ public final class GameScene implements Actor {
 
             if (this.sprites[enemy][3] >= 10) {
                this.sprites[enemy][12] = -1;
-               this.activeSprite = -1;
+               this.hitEnemy = -1;
                this.grabbed = -1;
                return;
             }
