@@ -30,33 +30,21 @@ public class FightTest extends GameTestBase {
    }
 
    @Test
-   public void aBlowKnocksTheGuardDownAndTheNextFinishesHim() {
+   public void aBlowInAttackModeZeroHitsTheGuard() {
       newGame();
       moveTo(284, 120);
       frames(8);
       press(FIRE);
-      frames(3);
-      assertTrue("hit", guard()[5] >= 17);
-      until26();
-      press(FIRE);
-      assertEquals("the finishing blow", 31, player().state);
-      frames(20);
-      assertEquals("gone", -1, guard()[12]);
-   }
-
-   private void until26() {
-      for (int i = 0; i < 20 && guard()[5] != 26; ++i) {
-         frames(1);
-      }
-      assertEquals("down", 26, guard()[5]);
+      frames(2);
+      assertTrue("hit", guard()[5] >= 17 && guard()[5] <= 25);
    }
 
    @Test
-   public void theBeamAimsAtTheGuardAndKnocksHimDownForAmmo() {
+   public void theBeamKnocksTheGuardDownForAmmoAndABlowFinishesHim() {
       newGame();
       player().counters[5] = 300;
       player().animState = 1;
-      moveTo(264, 120);
+      moveTo(274, 120);
       frames(8);
       assertEquals("ammo bar full", CYAN, pixel(52, 123));
       press(FIRE);
@@ -66,6 +54,14 @@ public class FightTest extends GameTestBase {
       assertEquals(252, player().counters[5]);
       assertTrue("ammo bar shorter", pixel(52, 123) != CYAN);
       assertEquals("hit", 22, guard()[5]);
+      for (int i = 0; i < 20 && guard()[5] != 26; ++i) {
+         frames(1);
+      }
+      assertEquals("down", 26, guard()[5]);
+      press(FIRE);
+      assertEquals("the finishing blow", 31, player().state);
+      frames(20);
+      assertEquals("gone", -1, guard()[12]);
    }
 
    /** Attack mode 2 fires a shot from x 264 at the guard facing the given way; his state when it lands. */
