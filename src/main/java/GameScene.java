@@ -1823,6 +1823,12 @@ public final class GameScene implements Actor {
                         this.markVisibleCell(i);
                         break;
                     }
+                    case 14: {
+                        if (this.aiMode != 2) {
+                            this.updateEnemy(i, 14);
+                        }
+                        break;
+                    }
                     case 16: {
                         this.updatePlatform(i);
                         break;

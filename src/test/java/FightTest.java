@@ -107,6 +107,19 @@ public class FightTest extends GameTestBase {
    }
 
    @Test
+   public void theHiddenGuardOfRoomThreeWakesUnseenAndShowsWithinThirtyPixels() {
+      newGame();
+      short[] hidden = game.world.sprites[5];
+      moveTo(392, 120);
+      frames(10);
+      assertEquals("awake", 1, hidden[8]);
+      assertEquals("unseen", 0, hidden[4]);
+      moveTo(470, 120);
+      frames(1);
+      assertEquals("seen", 1, hidden[4]);
+   }
+
+   @Test
    public void enoughHitsKillAndRetryStartsAgainFromTheRestartPoint() {
       newGame();
       moveTo(264, 120);
