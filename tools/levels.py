@@ -44,20 +44,25 @@ def level0_objects():
     rows[1] = [0, 300, 120, 4, 0, 0, 272, 340, 0, 0]
     rows[4] = [1, 420, 120, 4, 0, 0, 400, 450, 0, 0]
     rows[5] = [14, 480, 120, 4, 0, 0, 460, 500, 0, 0]
-    # rooms 4-5 (x 512-767): the other objects, then the goal
-    rows[2] = [6, 560, 120, 2, 0, 0]                  # tile door, opens when approached
-    rows[3] = [26, 540, 120, 84]                      # door
-    rows[6] = [16, 600, 120]                          # lift
-    rows[8] = [2, 620, 120]                           # mine
-    rows[9] = [3, -1, 640, 16, 0, 0, 0, 0, 0, 45, 135, 30, 0, 1]
-    rows[10] = [5, -1, 0, 660, 16, 660, 40, -1, 3, 1, 0, 0, 0, 0]
-    rows[11] = [7, -1, 680, 16]
-    rows[12] = [8, -1, 0, 0, 700, 16, 0, 0, 60, 120, 1, 0, 1]
-    rows[13] = [9, 710, 120]
-    rows[14] = [10, -1, 720, 16, 720, 40, 90, 1, 1]
-    rows[15] = [13, -1, 0, 0, 100]
+    # rooms 4-5 (x 512-767): the other objects, then the goal. A row's columns are those its
+    # updater in GameScene reads; group (column 1) links a camera to its turret.
+    rows[3] = [26, 540, 120, 84]                      # door: x, y, first frame; opens when near
+    rows[2] = [6, 560, 120, 2, 0, 0]                  # tile door, armed (2): opens when approached
     rows[16] = [18, 580, 120, 62]                     # terminal
-    rows[18] = [25, 530, 120, 3]
+    rows[6] = [16, 596, 120]                          # restart point, refills the power
+    rows[8] = [2, 628, 119]                           # mine: goes off when the feet are at y + 1
+    rows[18] = [25, 516, 120, 3]                      # decoration
+    # noise sensor: group, x, y (its room), the noise that starts the beams of its group
+    rows[15] = [13, 2, 648, 16, 30]
+    # beam: group, 2 unused, x, y, 2 unused, min angle, max angle, -1 = min to max, latch, on
+    rows[12] = [8, 2, 0, 0, 656, 16, 0, 0, 260, 300, -1, 0, 0]
+    # laser: group, target, x1, y1, x2, y2, -1 = always on, 2 = level, on, no slide
+    rows[10] = [5, -1, 1, 684, 92, 716, 92, -1, 2, 1, 0, 0, 0, 0]
+    # blade: group, x1, y1, x2, y2 (y2 above y1), angle, -1 = starts at x2, y2, 0 = it cuts
+    rows[14] = [10, -1, 724, 95, 724, 20, 90, -1, 0]
+    # camera: group, x, y, 5 unused, min angle, max angle, cone width, latch, -1 = min to max
+    rows[9] = [3, 1, 740, 16, 0, 0, 0, 0, 0, 260, 280, 10, 0, -1]
+    rows[11] = [7, 1, 750, 16]                        # turret: fires while its camera sees him
     return rows
 
 

@@ -2929,6 +2929,7 @@ public final class GameScene implements Actor {
         if (Math.abs(sprite[1] - getX()) <= 10 && sprite[2] <= getY() + 11  && sprite[2] >= getY() - 36 - 18) {
         	 
             renderer.soundPlayer.play(4);
+            addEnergy(300);
             // Clearing [3] sends later calls to the first branch, which persists the state once
             // and then clears carrying.
             sprite[3] = 0;
