@@ -1,7 +1,8 @@
 """The levels' data for make_resources: frame tables, the sine table, sprites, maps and objects.
 
 A map is drawn in rooms of 16 x 20 cells of 8 px (GameScene shows y 8 to 136 of each 160 px room
-row): '#' a wall or floor (tile 1), '.' nothing. Objects are the rows of the level's object table,
+row): '#' a wall or floor (tile 1), '.' space (tile 0: the map draws every cell that holds a tile,
+so a door that opens onto it is drawn open). Objects are the rows of the level's object table,
 as GameScreen.initLevelObjects and GameScene read them (column 0 the type, 1 and 2 the position).
 """
 import math
@@ -67,7 +68,7 @@ def level0_objects():
 
 
 def level_map(lines):
-    return [len(lines[0]), len(lines)] + [2 if c == '#' else 0 for line in lines for c in line]
+    return [len(lines[0]), len(lines)] + [2 if c == '#' else 1 for line in lines for c in line]
 
 
 def resources(strip, sprite_set, table, shorts, flat):
@@ -87,9 +88,9 @@ def resources(strip, sprite_set, table, shorts, flat):
     res[16385] = sprite_set(16384, rows)
     res[13312], rows = strip([(w, h, c, -(w // 2), -h) for w, h, c in ENEMY_IMAGES])
     res[13313] = sprite_set(13312, rows)
-    # each level: map just below its music, tile image above it (one flat colour), objects 1025+
+    # each level: map just below its music, tile image above it (16 flat tiles), objects 1025+
     for level, base in enumerate((2048, 8192, 11264)):
-        res[base + 2] = flat(128, 96, (110, 110, 140))
+        res[base + 2] = strip([(8, 8, (110, 110, 140) if tile else (235, 235, 225), 0, 0) for tile in range(16)])[0]
         res[base] = shorts([base + 2, 8, 8] + level_map(LEVEL0))
         header = [24, 120, 752, 120, 1, 4, 250, 80, 280, 120]
         res[1025 + level] = shorts(header) + table(level0_objects())

@@ -32,11 +32,11 @@ public interface Actor {
 		0xFF0000, 0xFFFFFF, 0x00FF00, 0x66CC, 0
 	};
 
-	// Per level, the tiles a door and a barrier set with drawTileRow: open (-1 clears the cell),
-	// barrier, closed as saved, closed at the start.
+	// Per level, the tiles a door and a barrier set with drawTileRow: open (-1 clears the cell, level
+	// 0 draws its space tile 0), barrier, closed as saved, closed at the start.
 	int[][] LEVEL_TILES = {
 		{
-			-1, 1, 1, 1
+			0, 1, 1, 1
 		},
 		{
 			-1, 3, 3, 3

@@ -6,6 +6,8 @@ import org.junit.Test;
 
 /** Level 0's objects in rooms 4-5 (tools/levels.py), each as GameScene.updateSprites runs it. */
 public class WorldTest extends GameTestBase {
+   private static final int SPACE = 0xEBEBE1;
+
    private short[] object(int row) {
       return game.world.sprites[row];
    }
@@ -17,8 +19,10 @@ public class WorldTest extends GameTestBase {
       frames(4);
       assertEquals("the door is open", 4, object(3)[4]);
       assertTrue("the tile door is shut", game.world.isBlockedAt(563, 100));
+      assertTrue(pixel(51, 92) != SPACE);
       hold(RIGHT, 14);
       assertFalse("the tile door opened", game.world.isBlockedAt(563, 100));
+      assertEquals("and is drawn open", SPACE, pixel(51, 92));
       assertTrue("and he walked through", game.world.getX() > 568);
       assertEquals("the door shut behind him", 0, object(3)[4]);
    }
