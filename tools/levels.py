@@ -61,8 +61,43 @@ def level0_objects():
     return rows
 
 
-def level_map(lines):
-    return [len(lines[0]), len(lines)] + [2 if c == '#' else 0 for line in lines for c in line]
+# Level 1, THE COMPLEX: three rooms on one floor; at the goal the last guard (status 8) gives up
+LEVEL1 = ['#' * 48] + ['#' + '.' * 46 + '#'] * 14 + ['#' * 48] * 5
+
+
+def level1_objects():
+    return [[18, 60, 120, 67],                        # terminal
+            [0, 200, 120, 4, 0, 0, 170, 240, 0, 0],   # guard
+            [26, 290, 120, 84],                       # door
+            [18, 310, 120, 74],                       # terminal
+            [0, 372, 120, 4, 8, 0, 360, 380, 0, 0]]   # the last guard, waits for the goal
+
+
+# Level 2, THE DUEL: one room (x 136-247) over a pit; the floor (row 15) opens at x 176-199 once the
+# trapdoor has taken five crates, and the goal lies below it
+LEVEL2 = ['#' * 32] + ['#' * 17 + '.' * 14 + '#'] * 14 + ['#' * 32] \
+    + ['#' * 17 + '.' * 14 + '#'] * 14 + ['#' * 32] * 10
+
+
+def level2_objects():
+    rows = [[25, 8, 120, 0] for _ in range(19)]
+    rows[0] = [18, 160, 120, 80]                      # terminal
+    for i in range(5):                                # rows 2-6: crates on the belt, row 6 leading
+        rows[2 + i] = [19, 112 + 32 * i, 8]
+    rows[7] = [20, 192, 128, 0, 0]                    # trapdoor in the floor
+    rows[8] = [7, 3, 176, 16, 0, 0, 270, 30, 0]       # guns of routes 2 and 3
+    rows[9] = [7, 4, 208, 16, 0, 0, 270, 30, 0]
+    for i, x in enumerate((156, 180, 216, 240)):      # rows 10-13: the leader's routes (groups 1-4)
+        rows[10 + i] = [21, i + 1, x, 120, 0]
+    rows[14] = [22, 240, 112, 0, 4, 0]                # the leader
+    rows[15] = [9, 232, 115]                          # energy pick-up
+    rows[17] = [5, 1, 0, 152, 8, 152, 120, 1, 3, 0, 0, 0, 0, 0]   # beams of routes 0 and 1
+    rows[18] = [5, 2, 0, 224, 8, 224, 120, 1, 3, 0, 0, 0, 0, 0]
+    return rows
+
+
+def level_map(lines, wall=2):
+    return [len(lines[0]), len(lines)] + [wall if c == '#' else 0 for line in lines for c in line]
 
 
 def resources(strip, sprite_set, table, shorts, flat):
@@ -83,9 +118,12 @@ def resources(strip, sprite_set, table, shorts, flat):
     res[13312], rows = strip([(w, h, c, -(w // 2), -h) for w, h, c in ENEMY_IMAGES])
     res[13313] = sprite_set(13312, rows)
     # each level: map just below its music, tile image above it (one flat colour), objects 1025+
-    for level, base in enumerate((2048, 8192, 11264)):
-        res[base + 2] = flat(128, 96, (110, 110, 140))
-        res[base] = shorts([base + 2, 8, 8] + level_map(LEVEL0))
-        header = [24, 120, 752, 120, 1, 4, 250, 80, 280, 120]
-        res[1025 + level] = shorts(header) + table(level0_objects())
+    # (a wall is tile 1 in level 0 and tile 3 in levels 1 and 2: Actor.SOLID_TILES)
+    levels = ((2048, (110, 110, 140), LEVEL0, 2, [24, 120, 752, 120, 1, 4, 250, 80, 280, 120], level0_objects()),
+              (8192, (90, 120, 110), LEVEL1, 4, [24, 120, 350, 120, 0, 4], level1_objects()),
+              (11264, (140, 100, 90), LEVEL2, 4, [152, 80, 184, 240, 0, 4], level2_objects()))
+    for level, (base, colour, lines, wall, header, objects) in enumerate(levels):
+        res[base + 2] = flat(128, 96, colour)
+        res[base] = shorts([base + 2, 8, 8] + level_map(lines, wall))
+        res[1025 + level] = shorts(header) + table(objects)
     return res

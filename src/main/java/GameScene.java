@@ -1812,7 +1812,7 @@ public final class GameScene implements Actor {
                         break;
                     }
                     case 9: {
-                        this.updateWalker(i);
+                        this.updateCollectible(i);
                         break;
                     }
                     case 10: {
@@ -1837,7 +1837,7 @@ public final class GameScene implements Actor {
                     }
                     case 19: {
                         if (this.mode == 2 && this.subMode == 0) {
-                            this.updateCollectible(i);
+                            this.updateWalker(i);
                             break;
                         }
                         break;
