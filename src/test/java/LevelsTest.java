@@ -1,0 +1,118 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LevelsTest extends GameTestBase {
+   private GameScene player() {
+      return game.world;
+   }
+
+   /** Level 0 from a new game, finished at its goal: level 1 starts. */
+   private void toLevelOne() {
+      newGame();
+      moveTo(player().extentX - 10, player().extentY);
+      until(25, 40);
+      press(SELECT);
+      press(SELECT);
+      until(16, 400);
+   }
+
+   /** Level 1 finished at its goal: the duel starts; its terminal's greeting is confirmed. */
+   private void toDuel() {
+      toLevelOne();
+      moveTo(340, 120);
+      until(26, 100);
+      press(SELECT);
+      until(16, 400);
+      until(24, 20);
+      press(FIRE);
+   }
+
+   /** Fires at the crate the player has picked when it is over the trapdoor, `hits` times. */
+   private void dropCrates(int hits) {
+      for (int i = 0; i < 400 && player().sprites[7][3] + player().sprites[7][4] < hits; ++i) {
+         int crate = player().selectedIndex;
+         if (crate == -1 && player().isIdle() || crate > 0 && player().sprites[crate][1] >= 186 && player().sprites[crate][1] < 192) {
+            press(FIRE);
+         } else {
+            frames(1);
+         }
+      }
+   }
+
+   @Test
+   public void levelOneEndsWhenTheLastGuardGivesUpAtTheGoal() {
+      toLevelOne();
+      assertEquals(1, player().mode);
+      assertEquals(24, player().getX());
+      assertEquals(120, player().getY());
+      assertTrue("a wall of level 1's map", player().isBlockedAt(4, 60));
+      moveTo(340, 120);
+      frames(2);
+      assertTrue(player().debug);
+      assertTrue(player().canTransform);
+      press(UP);
+      press(RIGHT);
+      assertEquals("keys are ignored at the goal", 0, player().state);
+      assertEquals(340, player().getX());
+      assertEquals(33, player().sprites[4][5]);
+      until(26, 60);
+      press(SELECT);
+      assertEquals(2, game.savedSlot);
+      until(16, 400);
+      assertEquals(2, player().mode);
+      assertEquals(152, player().getX());
+      assertEquals(80, player().getY());
+   }
+
+   @Test
+   public void fiveCratesOnTheTrapdoorWinTheDuelAndOpenTheBestScores() {
+      toDuel();
+      frames(1);
+      assertEquals("the energy bar over the player", 0x19FFFF, pixel(10, 80));
+      dropCrates(4);
+      assertEquals(4, player().sprites[7][3]);
+      assertEquals(0, player().sprites[7][4]);
+      dropCrates(5);
+      assertEquals(1, player().sprites[7][4]);
+      until(25, 200);
+      assertEquals(184, player().getX());
+      assertEquals(240, player().getY());
+      press(SELECT);
+      assertEquals(26, screen());
+      press(SELECT);
+      assertEquals(8, screen());
+      assertTrue(game.levelCleared);
+      assertEquals(-1, player().mode);
+      assertEquals(2, game.savedSlot);
+   }
+
+   @Test
+   public void losingTheDuelOffersARetryThatStartsItAgain() {
+      toDuel();
+      moveTo(224, 120);
+      player().energy = 10;
+      until(22, 1200);
+      assertEquals(70, player().state);
+      press(SELECT);
+      assertEquals(16, screen());
+      assertEquals(100, player().energy);
+      assertEquals(152, player().getX());
+      assertEquals(80, player().getY());
+   }
+
+   @Test
+   public void theEnergyPickUpHealsOnceUpToFull() {
+      toDuel();
+      player().energy = 30;
+      moveTo(232, 120);
+      frames(2);
+      assertEquals(80, player().energy);
+      assertEquals(20, player().grid[2][1]);
+      player().energy = 90;
+      frames(2);
+      assertFalse(player().energy > 90);
+   }
+}
