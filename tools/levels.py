@@ -96,8 +96,8 @@ def level2_objects():
     return rows
 
 
-def level_map(lines, wall=2):
-    return [len(lines[0]), len(lines)] + [wall if c == '#' else 0 for line in lines for c in line]
+def level_map(lines, wall=2, space=0):
+    return [len(lines[0]), len(lines)] + [wall if c == '#' else space for line in lines for c in line]
 
 
 def resources(strip, sprite_set, table, shorts, flat):
@@ -118,12 +118,16 @@ def resources(strip, sprite_set, table, shorts, flat):
     res[13312], rows = strip([(w, h, c, -(w // 2), -h) for w, h, c in ENEMY_IMAGES])
     res[13313] = sprite_set(13312, rows)
     # each level: map just below its music, tile image above it (one flat colour), objects 1025+
-    # (a wall is tile 1 in level 0 and tile 3 in levels 1 and 2: Actor.SOLID_TILES)
-    levels = ((2048, (110, 110, 140), LEVEL0, 2, [24, 120, 752, 120, 1, 4, 250, 80, 280, 120], level0_objects()),
-              (8192, (90, 120, 110), LEVEL1, 4, [24, 120, 350, 120, 0, 4], level1_objects()),
-              (11264, (140, 100, 90), LEVEL2, 4, [152, 80, 184, 240, 0, 4], level2_objects()))
-    for level, (base, colour, lines, wall, header, objects) in enumerate(levels):
-        res[base + 2] = flat(128, 96, colour)
-        res[base] = shorts([base + 2, 8, 8] + level_map(lines, wall))
-        res[1025 + level] = shorts(header) + table(objects)
+    # (a wall is tile 1 in level 0 and tile 3 in levels 1 and 2, Actor.SOLID_TILES; levels 1 and 2
+    # fill the space with tile 1, which the map draws, so their tile image is a row of 16 flat tiles)
+    res[2050] = flat(128, 96, (110, 110, 140))
+    res[2048] = shorts([2050, 8, 8] + level_map(LEVEL0))
+    header = [24, 120, 752, 120, 1, 4, 250, 80, 280, 120]
+    res[1025] = shorts(header) + table(level0_objects())
+    levels = ((8192, (90, 120, 110), LEVEL1, [24, 120, 350, 120, 0, 4], level1_objects()),
+              (11264, (140, 100, 90), LEVEL2, [152, 80, 184, 240, 0, 4], level2_objects()))
+    for level, (base, wall, lines, header, objects) in enumerate(levels):
+        res[base + 2] = strip([(8, 8, wall if tile == 3 else (235, 235, 225), 0, 0) for tile in range(16)])[0]
+        res[base] = shorts([base + 2, 8, 8] + level_map(lines, 4, 2))
+        res[1026 + level] = shorts(header) + table(objects)
     return res

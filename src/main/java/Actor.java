@@ -32,17 +32,17 @@ public interface Actor {
 		0xFF0000, 0xFFFFFF, 0x00FF00, 0x66CC, 0
 	};
 
-	// Per level, the tiles a door and a barrier set with drawTileRow: open (-1 clears the cell),
-	// barrier, closed as saved, closed at the start.
+	// Per level, the tiles a door and a barrier set with drawTileRow: open (-1 clears the cell; levels
+	// 1 and 2 draw their space tile 1), barrier, closed as saved, closed at the start.
 	int[][] LEVEL_TILES = {
 		{
 			-1, 1, 1, 1
 		},
 		{
-			-1, 3, 3, 3
+			1, 3, 3, 3
 		},
 		{
-			-1, 3, 3, 3
+			1, 3, 3, 3
 		}
 	};
 
