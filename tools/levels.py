@@ -61,16 +61,17 @@ def level0_objects():
     return rows
 
 
-# Level 1, THE COMPLEX: three rooms on one floor; at the goal the last guard (status 8) gives up
+# Level 1, THE COMPLEX: three rooms on one floor; the goal is the way into the last room, where the
+# last guard (status 8) gives up when he first sees the player there
 LEVEL1 = ['#' * 48] + ['#' + '.' * 46 + '#'] * 14 + ['#' * 48] * 5
 
 
 def level1_objects():
     return [[18, 60, 120, 67],                        # terminal
-            [0, 200, 120, 4, 0, 0, 170, 240, 0, 0],   # guard
-            [26, 290, 120, 84],                       # door
-            [18, 310, 120, 74],                       # terminal
-            [0, 372, 120, 4, 8, 0, 360, 380, 0, 0]]   # the last guard, waits for the goal
+            [0, 180, 120, 4, 0, 0, 150, 210, 0, 0],   # guard
+            [26, 140, 120, 84],                       # door
+            [18, 230, 120, 74],                       # terminal
+            [0, 372, 120, 4, 8, 0, 360, 380, 0, 0]]   # the last guard
 
 
 # Level 2, THE DUEL: one room (x 136-247) over a pit; the floor (row 15) opens at x 176-199 once the
@@ -124,7 +125,7 @@ def resources(strip, sprite_set, table, shorts, flat):
     res[2048] = shorts([2050, 8, 8] + level_map(LEVEL0))
     header = [24, 120, 752, 120, 1, 4, 250, 80, 280, 120]
     res[1025] = shorts(header) + table(level0_objects())
-    levels = ((8192, (90, 120, 110), LEVEL1, [24, 120, 350, 120, 0, 4], level1_objects()),
+    levels = ((8192, (90, 120, 110), LEVEL1, [24, 120, 276, 120, 0, 4], level1_objects()),
               (11264, (140, 100, 90), LEVEL2, [152, 80, 184, 240, 0, 4], level2_objects()))
     for level, (base, wall, lines, header, objects) in enumerate(levels):
         res[base + 2] = strip([(8, 8, wall if tile == 3 else (235, 235, 225), 0, 0) for tile in range(16)])[0]

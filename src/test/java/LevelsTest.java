@@ -22,7 +22,8 @@ public class LevelsTest extends GameTestBase {
    /** Level 1 finished at its goal: the duel starts; its terminal's greeting is confirmed. */
    private void toDuel() {
       toLevelOne();
-      moveTo(340, 120);
+      moveTo(240, 120);
+      hold(RIGHT, 8);
       until(26, 100);
       press(SELECT);
       until(16, 400);
@@ -49,14 +50,15 @@ public class LevelsTest extends GameTestBase {
       assertEquals(24, player().getX());
       assertEquals(120, player().getY());
       assertTrue("a wall of level 1's map", player().isBlockedAt(4, 60));
-      moveTo(340, 120);
-      frames(2);
+      moveTo(240, 120);
+      hold(RIGHT, 8);
       assertTrue(player().debug);
       assertTrue(player().canTransform);
+      int x = player().getX();
       press(UP);
       press(RIGHT);
       assertEquals("keys are ignored at the goal", 0, player().state);
-      assertEquals(340, player().getX());
+      assertEquals(x, player().getX());
       assertEquals(33, player().sprites[4][5]);
       until(26, 60);
       press(SELECT);
