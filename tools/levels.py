@@ -74,9 +74,9 @@ def level1_objects():
             [0, 372, 120, 4, 8, 0, 360, 380, 0, 0]]   # the last guard
 
 
-# Level 2, THE DUEL: one room (x 136-247) over a pit; the floor (row 15) opens at x 176-199 once the
-# trapdoor has taken five crates, and the goal lies below it
-LEVEL2 = ['#' * 32] + ['#' * 17 + '.' * 14 + '#'] * 14 + ['#' * 32] \
+# Level 2, THE DUEL: one room (x 136-247, open at the top for the belt) over a pit; the floor (row 15)
+# opens at x 176-199 once the trapdoor has taken five crates, and the goal lies below it
+LEVEL2 = ['#' * 17 + '.' * 14 + '#'] * 15 + ['#' * 32] \
     + ['#' * 17 + '.' * 14 + '#'] * 14 + ['#' * 32] * 10
 
 
