@@ -77,8 +77,44 @@ def level0_objects():
     return rows
 
 
-def level_map(lines):
-    return [len(lines[0]), len(lines)] + [2 if c == '#' else 1 for line in lines for c in line]
+# Level 1, THE COMPLEX: three rooms on one floor; the goal is the way into the last room, where the
+# last guard (status 8) gives up when he first sees the player there
+LEVEL1 = ['#' * 48] + ['#' + '.' * 46 + '#'] * 14 + ['#' * 48] * 5
+
+
+def level1_objects():
+    return [[18, 60, 120, 67],                        # terminal
+            [0, 180, 120, 4, 0, 0, 150, 210, 0, 0],   # guard
+            [26, 140, 120, 84],                       # door
+            [18, 230, 120, 74],                       # terminal
+            [0, 372, 120, 4, 8, 0, 360, 380, 0, 0]]   # the last guard
+
+
+# Level 2, THE DUEL: one room (x 136-247, open at the top for the belt) over a pit; the floor (row 15)
+# opens at x 176-199 once the trapdoor has taken five crates, and the goal lies below it
+LEVEL2 = ['#' * 17 + '.' * 14 + '#'] * 15 + ['#' * 32] \
+    + ['#' * 17 + '.' * 14 + '#'] * 14 + ['#' * 32] * 10
+
+
+def level2_objects():
+    rows = [[25, 8, 120, 0] for _ in range(19)]
+    rows[0] = [18, 160, 120, 80]                      # terminal
+    for i in range(5):                                # rows 2-6: crates on the belt, row 6 leading
+        rows[2 + i] = [19, 112 + 32 * i, 8]
+    rows[7] = [20, 192, 128, 0, 0]                    # trapdoor in the floor
+    rows[8] = [7, 3, 176, 16, 0, 0, 270, 30, 0]       # guns of routes 2 and 3
+    rows[9] = [7, 4, 208, 16, 0, 0, 270, 30, 0]
+    for i, x in enumerate((156, 180, 216, 240)):      # rows 10-13: the leader's routes (groups 1-4)
+        rows[10 + i] = [21, i + 1, x, 120, 0]
+    rows[14] = [22, 240, 112, 0, 4, 0]                # the leader
+    rows[15] = [9, 232, 115]                          # energy pick-up
+    rows[17] = [5, 1, 0, 152, 8, 152, 120, 1, 3, 0, 0, 0, 0, 0]   # beams of routes 0 and 1
+    rows[18] = [5, 2, 0, 224, 8, 224, 120, 1, 3, 0, 0, 0, 0, 0]
+    return rows
+
+
+def level_map(lines, wall=2, space=1):
+    return [len(lines[0]), len(lines)] + [wall if c == '#' else space for line in lines for c in line]
 
 
 def resources(strip, sprite_set, table, shorts, flat):
@@ -99,9 +135,16 @@ def resources(strip, sprite_set, table, shorts, flat):
     res[13312], rows = strip([(w, h, c, -(w // 2), -h) for w, h, c in ENEMY_IMAGES])
     res[13313] = sprite_set(13312, rows)
     # each level: map just below its music, tile image above it (16 flat tiles), objects 1025+
-    for level, base in enumerate((2048, 8192, 11264)):
-        res[base + 2] = strip([(8, 8, (110, 110, 140) if tile else (235, 235, 225), 0, 0) for tile in range(16)])[0]
-        res[base] = shorts([base + 2, 8, 8] + level_map(LEVEL0))
-        header = [24, 120, 752, 120, 1, 4, 250, 80, 280, 120]
-        res[1025 + level] = shorts(header) + table(level0_objects())
+    # (a wall is tile 1 in level 0 and tile 3 in levels 1 and 2, Actor.SOLID_TILES; the space is
+    # tile 0 in level 0 and tile 1 in levels 1 and 2, which the map draws)
+    res[2050] = strip([(8, 8, (110, 110, 140) if tile else (235, 235, 225), 0, 0) for tile in range(16)])[0]
+    res[2048] = shorts([2050, 8, 8] + level_map(LEVEL0))
+    header = [24, 120, 752, 120, 1, 4, 250, 80, 280, 120]
+    res[1025] = shorts(header) + table(level0_objects())
+    levels = ((8192, (90, 120, 110), LEVEL1, [24, 120, 276, 120, 0, 4], level1_objects()),
+              (11264, (140, 100, 90), LEVEL2, [152, 80, 184, 240, 0, 4], level2_objects()))
+    for level, (base, wall, lines, header, objects) in enumerate(levels):
+        res[base + 2] = strip([(8, 8, wall if tile == 3 else (235, 235, 225), 0, 0) for tile in range(16)])[0]
+        res[base] = shorts([base + 2, 8, 8] + level_map(lines, 4, 2))
+        res[1026 + level] = shorts(header) + table(objects)
     return res

@@ -32,17 +32,17 @@ public interface Actor {
 		0xFF0000, 0xFFFFFF, 0x00FF00, 0x66CC, 0
 	};
 
-	// Per level, the tiles a door and a barrier set with drawTileRow: open (-1 clears the cell, level
-	// 0 draws its space tile 0), barrier, closed as saved, closed at the start.
+	// Per level, the tiles a door and a barrier set with drawTileRow: open (the level's space tile, 0
+	// in level 0 and 1 in levels 1 and 2), barrier, closed as saved, closed at the start.
 	int[][] LEVEL_TILES = {
 		{
 			0, 1, 1, 1
 		},
 		{
-			-1, 3, 3, 3
+			1, 3, 3, 3
 		},
 		{
-			-1, 3, 3, 3
+			1, 3, 3, 3
 		}
 	};
 
