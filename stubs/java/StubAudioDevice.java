@@ -15,8 +15,8 @@ import javax.sound.sampled.spi.MixerProvider;
 /**
  * Stand-in for a sound card, which this machine lacks: a mixer whose output line takes the audio
  * Java's synthesizer renders and keeps time as a card would, writing the samples to the file named
- * by the system property stubAudio.file when it is set. Without it MicroEmulator can make no
- * player, so the game's sound code could not run.
+ * by the system property stubAudio.file. The card is plugged in while that property is set; without
+ * a card MicroEmulator can make no player, so the game's sound code could not run.
  */
 public class StubAudioDevice extends MixerProvider {
    static final Mixer.Info INFO = new Mixer.Info("Stub audio device", "Program", "stand-in sound card", "1") {
@@ -25,7 +25,7 @@ public class StubAudioDevice extends MixerProvider {
          new AudioFormat(44100, 16, 2, true, false));
 
    public Mixer.Info[] getMixerInfo() {
-      return new Mixer.Info[] {INFO};
+      return System.getProperty("stubAudio.file") == null ? new Mixer.Info[0] : new Mixer.Info[] {INFO};
    }
 
    public Mixer getMixer(Mixer.Info info) {

@@ -4,10 +4,22 @@ import java.lang.reflect.Field;
 
 import javax.microedition.media.Player;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Runs with the stand-in sound card of stubs/, so MicroEmulator's players really start. */
 public class SoundTest extends GameTestBase {
+   @BeforeClass
+   public static void plugInTheCard() {
+      System.setProperty("stubAudio.file", "/dev/null");
+   }
+
+   @AfterClass
+   public static void unplugTheCard() {
+      System.clearProperty("stubAudio.file");
+   }
+
    /** The SoundPlayer slot whose player is started, or -1. */
    private int playing() throws Exception {
       Field active = SoundPlayer.class.getDeclaredField("activePlayer");
