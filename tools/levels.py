@@ -48,8 +48,8 @@ LEVEL0 = [
 def level0_objects():
     rows = [[25, 8, 120, 0] for _ in range(20)]
     # rooms 0-1 (x 0-255): the start, terminals, a ledge to climb and the link down to room 2
-    rows[0] = [18, 40, 120, 61]                       # terminal
-    rows[7] = [18, 230, 80, 55]                       # terminal on the ledge
+    rows[0] = [18, 40, 120, 55]                       # terminal
+    rows[7] = [18, 230, 80, 61]                       # terminal on the ledge: the blaster
     # rooms 2-3 (x 256-511): the guards, and a pit too deep to fall into
     # a guard: type, x, y, facing (4 left), status, turn hint (1: patrols), patrol from x to x
     rows[1] = [0, 300, 120, 4, 0, 1, 272, 340, 0, 0]

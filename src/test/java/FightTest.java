@@ -19,6 +19,13 @@ public class FightTest extends GameTestBase {
    public void keyZeroCyclesTheAttackModesAndSkipsTheBeamWithoutAmmo() {
       newGame();
       press('0');
+      assertEquals("with hints on, held back until the blaster message", 0, player().animState);
+      moveTo(230, 80);
+      until(24, 20);
+      assertEquals(61, player().currentTile);
+      press(FIRE);
+      until(16, 5);
+      press('0');
       assertEquals("no ammo for the beam", 2, player().animState);
       press('0');
       assertEquals(0, player().animState);
