@@ -74,7 +74,7 @@ def midi(notes, tempo=400000):
     return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(events)) + events
 
 
-# The font: 5x7 glyphs under one accent row, in GameBaseCanvas.FONT_CHARS order.
+# The font: 5x7 glyphs under one accent row, 12 px high, in GameBaseCanvas.FONT_CHARS order.
 FONT = {
     ' ': '00000 00000 00000 00000 00000 00000 00000', '!': '00100 00100 00100 00100 00100 00000 00100',
     '"': '01010 01010 00000 00000 00000 00000 00000', '#': '01010 11111 01010 01010 11111 01010 00000',
@@ -122,7 +122,7 @@ def font():
         accent = '00000'
         if c in ACCENTS:
             c, accent = ACCENTS[c]
-        rows = [accent] + FONT[c].split()
+        rows = [accent] + FONT[c].split() + ['00000'] * 4
         used = [x for x in range(5) if any(r[x] == '1' for r in rows)] or [0, 1, 2]
         glyphs.append([r[used[0]:used[-1] + 1] for r in rows])
     widths = [len(g[0]) for g in glyphs]
@@ -131,8 +131,8 @@ def font():
     def pixel(x, y):
         i = max(i for i, s in enumerate(starts) if s <= x)
         return (255, 255, 255, 255) if glyphs[i][y][x - starts[i]] == '1' else (0, 0, 0, 0)
-    image = png(sum(widths), 8, pixel)
-    return image, [[0, 0, s, 0, w, 8, 0, 0, 0, 0] for s, w in zip(starts, widths)]
+    image = png(sum(widths), 12, pixel)
+    return image, [[0, 0, s, 0, w, 12, 0, 0, 0, 0] for s, w in zip(starts, widths)]
 
 
 def strings(resource_id):
