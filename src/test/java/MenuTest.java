@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -45,5 +46,31 @@ public class MenuTest extends GameTestBase {
       assertEquals(5, game.menuIndex);
       press(BACK);
       assertEquals(12, screen());
+   }
+
+   /** Best scores: each level's name stands on its score's row (scores at y 34, 62 and 90). */
+   @Test
+   public void bestScoresShowEachNameBesideItsScore() {
+      toMainMenu(0);
+      press(DOWN);
+      press(SELECT);
+      frames(1);
+      assertEquals(8, screen());
+      for (int row = 0; row < 3; ++row) {
+         int y = 34 + row * 28;
+         assertTrue("name of row " + row, textIn(4, 60, y));
+         assertTrue("score of row " + row, textIn(84, 112, y));
+      }
+   }
+
+   private boolean textIn(int fromX, int toX, int y) {
+      for (int x = fromX; x < toX; ++x) {
+         for (int dy = 0; dy < 8; ++dy) {
+            if (pixel(x, y + dy) == 0xFFFFFF) {
+               return true;
+            }
+         }
+      }
+      return false;
    }
 }
