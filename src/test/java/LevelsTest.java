@@ -70,6 +70,19 @@ public class LevelsTest extends GameTestBase {
    }
 
    @Test
+   public void levelOnesFirstGuardPatrolsThenShootsTheHeroFacingHim() {
+      toLevelOne();
+      short[] guard = player().sprites[1];
+      moveTo(214, 120);
+      frames(30);
+      assertEquals("walking", 6, guard[5]);
+      press(LEFT);
+      frames(40);
+      assertTrue("shoots", guard[5] >= 8 && guard[5] <= 10);
+      assertTrue(player().energy < 100);
+   }
+
+   @Test
    public void fiveCratesOnTheTrapdoorWinTheDuelAndOpenTheBestScores() {
       toDuel();
       frames(1);
