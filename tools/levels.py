@@ -104,12 +104,14 @@ def level2_objects():
     rows[7] = [20, 192, 128, 0, 0]                    # trapdoor in the floor
     rows[8] = [7, 3, 176, 16, 0, 0, 270, 30, 0]       # guns of routes 2 and 3
     rows[9] = [7, 4, 208, 16, 0, 0, 270, 30, 0]
-    for i, x in enumerate((156, 180, 216, 240)):      # rows 10-13: the leader's routes (groups 1-4)
-        rows[10 + i] = [21, i + 1, x, 120, 0]
+    # rows 10-13: the leader's routes; routes 0 and 1 share group 1 with both beams, so the beam
+    # left working clears the route when the other is shot; routes 2 and 3 have a gun each
+    for i, (x, group) in enumerate(((156, 1), (180, 1), (216, 3), (240, 4))):
+        rows[10 + i] = [21, group, x, 120, 0]
     rows[14] = [22, 240, 112, 0, 4, 0]                # the leader
     rows[15] = [9, 232, 115]                          # energy pick-up
     rows[17] = [5, 1, 0, 152, 8, 152, 120, 1, 3, 0, 0, 0, 0, 0]   # beams of routes 0 and 1
-    rows[18] = [5, 2, 0, 224, 8, 224, 120, 1, 3, 0, 0, 0, 0, 0]
+    rows[18] = [5, 1, 0, 224, 8, 224, 120, 1, 3, 0, 0, 0, 0, 0]
     return rows
 
 

@@ -105,6 +105,28 @@ public class LevelsTest extends GameTestBase {
    }
 
    @Test
+   public void beamSeventeenShotOnRouteZeroIsRepairedAndTheDuelGoesOn() {
+      toDuel();
+      short[] leader = player().sprites[14];
+      moveTo(190, 120);
+      for (int i = 0; i < 9000 && !(player().fallSpeed == 0 && player().sprites[17][10] == 1); ++i) {
+         player().energy = 100;
+         frames(1);
+      }
+      player().facing = 4;
+      press(FIRE);
+      frames(10);
+      assertEquals("broken", 1, player().sprites[17][16]);
+      for (int i = 0; i < 100 && leader[3] != 2; ++i) {
+         frames(1);
+      }
+      assertEquals("repaired", 0, player().sprites[17][16]);
+      assertEquals("on to his next route", 2, leader[3]);
+      dropCrates(5);
+      assertEquals(1, player().sprites[7][4]);
+   }
+
+   @Test
    public void losingTheDuelOffersARetryThatStartsItAgain() {
       toDuel();
       moveTo(224, 120);
