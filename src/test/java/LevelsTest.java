@@ -70,6 +70,19 @@ public class LevelsTest extends GameTestBase {
    }
 
    @Test
+   public void levelOnesFirstGuardPatrolsThenShootsTheHeroFacingHim() {
+      toLevelOne();
+      short[] guard = player().sprites[1];
+      moveTo(214, 120);
+      frames(30);
+      assertEquals("walking", 6, guard[5]);
+      press(LEFT);
+      frames(40);
+      assertTrue("shoots", guard[5] >= 8 && guard[5] <= 10);
+      assertTrue(player().energy < 100);
+   }
+
+   @Test
    public void fiveCratesOnTheTrapdoorWinTheDuelAndOpenTheBestScores() {
       toDuel();
       frames(1);
@@ -89,6 +102,28 @@ public class LevelsTest extends GameTestBase {
       assertTrue(game.levelCleared);
       assertEquals(-1, player().mode);
       assertEquals(2, game.savedSlot);
+   }
+
+   @Test
+   public void beamSeventeenShotOnRouteZeroIsRepairedAndTheDuelGoesOn() {
+      toDuel();
+      short[] leader = player().sprites[14];
+      moveTo(190, 120);
+      for (int i = 0; i < 9000 && !(player().fallSpeed == 0 && player().sprites[17][10] == 1); ++i) {
+         player().energy = 100;
+         frames(1);
+      }
+      player().facing = 4;
+      press(FIRE);
+      frames(10);
+      assertEquals("broken", 1, player().sprites[17][16]);
+      for (int i = 0; i < 100 && leader[3] != 2; ++i) {
+         frames(1);
+      }
+      assertEquals("repaired", 0, player().sprites[17][16]);
+      assertEquals("on to his next route", 2, leader[3]);
+      dropCrates(5);
+      assertEquals(1, player().sprites[7][4]);
    }
 
    @Test
