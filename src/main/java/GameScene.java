@@ -1397,12 +1397,13 @@ public final class GameScene implements Actor {
     private void runLoop() {
         if(mode == 2) return;
         int searching = 1;
-        // For aiMode 0 this is a single pass: searching is cleared before the continue, so the
-        // loop exits either way. Only animState 0 or 2 refreshes the view.
+        // A single pass: searching is cleared before the continue, so the loop exits either way.
+        // Only animState 0 or 2 refreshes the view.
         while (searching != 0) {
             // This early return skips the hasJumped reset and the repaint below.
             if (currentTile < 61 && renderer.effectsOn == 1 && mode == 0) return;
             ++animState;
+            searching = 0;
             if(aiMode == 0) {
                 // animState cycles 0..2; state 1 is skipped while counters[5] is below 48.
                 if (animState == 1 && counters[5] < 48) {
@@ -1415,7 +1416,6 @@ public final class GameScene implements Actor {
                 if(animState > 2) {
                     animState = 0;
                 }
-                searching = 0;
                 if (animState != 0 && animState != 2) {
                     continue;
                 }
@@ -1619,7 +1619,7 @@ public final class GameScene implements Actor {
                         for (int step = 0; step <= abs(fx[4] >> 8) / 8; ++step) {
                             if (this.activeSprite > -1) {
                                 int dist = this.sprites[this.activeSprite][1] - this.scrollBaseX;
-                                int slope = this.sprites[this.activeSprite][2] - this.scrollBaseY << 8 / dist;
+                                int slope = (this.sprites[this.activeSprite][2] - this.scrollBaseY << 8) / (dist == 0 ? 1 : abs(dist));
                                 int reaction = abs(slope) < 4 ? 11 : slope > 1 ? 12 : 13;
                                 if (this.sprites[this.activeSprite][0] != 1 && this.sprites[this.activeSprite][0] != 14
                                         && this.sprites[this.activeSprite][0] != 0) {
@@ -3020,7 +3020,7 @@ public final class GameScene implements Actor {
             break;
 
          case 2:
-            if (!(sprites[index][7] == 1 && sprites[index][7] == 2)) {
+            if (!(sprites[index][7] == 1 || sprites[index][7] == 2)) {
                setFrameIndex(index, 1);
                sprites[index][6] = 1;
             }
@@ -3617,10 +3617,9 @@ public final class GameScene implements Actor {
       if (deltaX == 0) {
          deltaX = 1;
       }
-      // Java evaluates / before <<, so this shifts deltaY by 8 / deltaX. For example, deltaX 1
-      // gives deltaY << 8, deltaX 2 gives deltaY << 4, and any deltaX above 8 gives a shift of 0,
-      // leaving deltaY as it is. The result is passed to drawBlinker and chooseSpeed.
-      int deltaTangent = deltaY << 8 / deltaX;
+      // deltaY / |deltaX| in 8.8 fixed point, positive while the hero is above the enemy on
+      // either side. It is passed to drawBlinker and chooseSpeed.
+      int deltaTangent = (deltaY << 8) / abs(deltaX);
       boolean touchHero = this.canPass(enemy, spriteSet, 0, 0);
       // Until the hero first touches the enemy, it is neither drawn nor advanced. Setting [8] to 1
       // makes the setEntityValue(enemy, 0) reset happen only once.
@@ -3798,6 +3797,8 @@ public final class GameScene implements Actor {
                      this.setEntityValue(enemy, 6);
                   } else if (this.sprites[enemy][11] == -1) {
                      this.setEntityValue(enemy, 1);
+                  } else {
+                     this.setEntityValue(enemy, this.rollDirection(type));
                   }
                } else if (this.sprites[enemy][12] == 2) {
                   this.setEntityValue(enemy, this.rollDirection(type));
@@ -4079,7 +4080,7 @@ public final class GameScene implements Actor {
             }
 
             if (this.sprites[enemy][3]++ > 1 * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
-               this.setEntityValue(enemy, this.rollDirection(spriteSet));
+               this.setEntityValue(enemy, this.rollDirection(type));
             }
 
             if (touchHero && this.isFacingAway(dir, deltaX) && !musicOn) {
@@ -4107,7 +4108,7 @@ public final class GameScene implements Actor {
                this.setEntityValue(enemy, 26);
             }
 
-            if (type == 1 && type == 14 && this.sprites[enemy][5] == 19 && this.sprites[enemy][3] == this.typeFlag(this.sprites[enemy][5]) * 2 && this.sprites[enemy][3] % this.typeFlag(this.sprites[enemy][5]) == 0) {
+            if ((type == 1 || type == 14) && this.sprites[enemy][5] == 19 && this.sprites[enemy][3] == this.typeFlag(this.sprites[enemy][5]) * 2 && this.sprites[enemy][3] % this.typeFlag(this.sprites[enemy][5]) == 0) {
                this.sprites[enemy][9] = this.sprites[enemy][9] == 4 ? (short) 0 : (short) 4;
                return;
             }

@@ -33,13 +33,13 @@ public final class SoundManager {
 		if (id == SOUND_MUSIC && busy)
 			return;
 		
-		if (id == SOUND_MUSIC)
-			busy = true;
-		
 		if (context.pendingSlot != -1
 				&& id != SOUND_BUTTON) {
 			stop();
 		}
+		
+		if (id == SOUND_MUSIC)
+			busy = true;
 		
 		player.requestPlay(id);
 		context.pendingSlot = (byte)id;

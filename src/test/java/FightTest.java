@@ -127,6 +127,40 @@ public class FightTest extends GameTestBase {
    }
 
    @Test
+   public void struckFromBehindTheSecondGuardTurnsToFaceTheHero() {
+      newGame();
+      short[] second = game.world.sprites[4];
+      moveTo(440, 120);
+      frames(1);
+      press(LEFT);
+      frames(4);
+      moveTo(second[1] + 12, 120);
+      frames(1);
+      // this seed makes the blow from behind state 18, which puts the guard in state 19
+      player().random = new java.util.Random(0);
+      press(FIRE);
+      frames(1);
+      assertEquals(19, second[5]);
+      assertEquals("still facing away", 4, second[9]);
+      frames(1);
+      assertEquals("turned to the hero", 0, second[9]);
+   }
+
+   @Test
+   public void theGuardAimsLevelAtTheHeroOnHisFloorAndUpWhenHeJumpsBesideHim() {
+      newGame();
+      moveTo(352, 120);
+      frames(30);
+      press(LEFT);
+      frames(30);
+      assertEquals("aims level", 8, guard()[5]);
+      moveTo(guard()[1] + 6, 120);
+      frames(1);
+      hold(UP, 7);
+      assertEquals("aims up", 9, guard()[5]);
+   }
+
+   @Test
    public void enoughHitsKillAndRetryStartsAgainFromTheRestartPoint() {
       newGame();
       moveTo(264, 120);

@@ -83,6 +83,17 @@ public class LevelsTest extends GameTestBase {
    }
 
    @Test
+   public void aGuardWithNoTurnHintStillEndsHisPause() {
+      toLevelOne();
+      short[] guard = player().sprites[1];
+      // turn hint 0, as this guard's row first had it
+      guard[11] = 0;
+      moveTo(214, 120);
+      frames(20);
+      assertTrue("his pause (state 3) has ended", guard[5] != 3);
+   }
+
+   @Test
    public void fiveCratesOnTheTrapdoorWinTheDuelAndOpenTheBestScores() {
       toDuel();
       frames(1);
