@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
 import org.junit.Test;
 
 /** Fighting on level 0: attack modes, the guard of rooms 2-3 (object 1), damage, HUD, death, retry. */
@@ -137,7 +139,7 @@ public class FightTest extends GameTestBase {
       moveTo(second[1] + 12, 120);
       frames(1);
       // this seed makes the blow from behind state 18, which puts the guard in state 19
-      player().random = new java.util.Random(0);
+      player().random = new Random(0);
       press(FIRE);
       frames(1);
       assertEquals(19, second[5]);
