@@ -15,20 +15,20 @@ public final class GameScene implements Actor {
   private static final int DIR_RIGHT = 1;
 
   public static boolean soundOn;
-  public static boolean musicOn;
+  public static boolean sweepOn;
   public GameScreen renderer;
   public Graphics graphics;
-  public int initialPhase = 1;
+  public int currentScreen = 1;
   /**
-   * Field initializers run in order, so phase starts at initialPhase, 1.
+   * Field initializers run in order, so phase starts at currentScreen, 1.
    */
-  public int phase = initialPhase;
+  public int phase = currentScreen;
   public boolean paused;
   public int tick = 0;
-  public int phase2 = 0;
+  public int lastRoute = 0;
   public int frameIndex;
   public int level = 1;
-  public int ix = 0;
+  public int fixedAimY = 0;
   public int selectedIndex = -1;
 	/**
 	 * Used as a sprite index. updateWalker cycles it 6, 5, 4, 3, 2 and then back to 6.
@@ -36,7 +36,7 @@ public final class GameScene implements Actor {
   public byte speed = 6;
   public int startY;
   public int combo3;
-  public int lastY;
+  public int hudBlinkTimer;
   public short currentTile;
   public int windDirection = 0;
   public int gridSize = 20;
@@ -46,23 +46,23 @@ public final class GameScene implements Actor {
   public byte[][] tileGrid = new byte[5][gridSize];
   public short cursor;
   public int damage = 0;
-  public int savedX = 0;
-  public int savedY = 0;
-  public int extentX = 0;
-  public int extentY = 0;
-  public int bonus2 = 0;
+  public int spawnX = 0;
+  public int spawnY = 0;
+  public int goalX = 0;
+  public int goalY = 0;
+  public int noise = 0;
   public boolean hurt;
   public int hurtStartTime;
   public boolean dead;
   public boolean locked;
   public boolean hasJumped;
   public boolean facingLeft;
-  public int camX;
+  public int creditsStep;
   public int camY;
-  public int ammo;
-  public int enemyCount;
-  public int fallSpeed;
-  public int[] enemyTypes = new int[20];
+  public int creditsStepMax;
+  public int routeX;
+  public int currentRoute;
+  public int[] emitterTimers = new int[20];
   public byte randomEmitterPicked = MODE_NORMAL;
   public int blinkerTimer = 0;
   public int tileSize = 128;
@@ -75,9 +75,9 @@ public final class GameScene implements Actor {
   public int offsetY = 10;
   public int counter = 0;
   public int respawnTimer = 0;
-  public int combo = 0;
-  public int dead2 = 0;
-  public int bombCount = 0;
+  public int climbStepX = 0;
+  public int climbStepY = 0;
+  public int shotCooldown = 0;
   public int count = 0;
   public int strikeCount = 0;
   public int limit = 100;
@@ -89,7 +89,7 @@ public final class GameScene implements Actor {
   public int[][] grid = new int[3][6];
   public int maxY;
   public int anchor;
-  public int combo2 = 0;
+  public int probeOffsetX = 0;
   public int[] bestScores = new int[3];
   public int bonus = 0;
   public int animState = 0;
@@ -101,7 +101,7 @@ public final class GameScene implements Actor {
   public int jumpsLeft = 1;
   public int queueHead = 0;
   public int queueTail = 0;
-  public int cameraZoom = 1280;
+  public int verticalSpeed = 1280;
   public int bonusTimer = 0;
   public int bombCount2 = 0;
   public int idleCounter = 0;
@@ -140,8 +140,8 @@ public final class GameScene implements Actor {
   public int actionPhase = 0;
   public int hitX = 0;
   public int hitY = 0;
-  public int ammo2 = 0;
-  public int coins = 0;
+  public int beamStepX = 0;
+  public int beamStepY = 0;
   public int baseY = 0;
   public short[][][] frames;
   public short[][][] altFrames;
@@ -159,7 +159,7 @@ public final class GameScene implements Actor {
     */
    // per-object level data
   public short[][] objects;
-  public int lastTimeCheck = 0;
+  public int fallStartY = 0;
   public short[][] links;
   public boolean hasKey;
   public boolean finished;
@@ -175,29 +175,29 @@ public final class GameScene implements Actor {
    * Starts at the last index of the 1024-entry draw buffer.
    */
   public int bufferPos = 1023;
-  public int hueBase = 0;
-  public int hueSaturation = 102;
-  public int hueLight = 100;
-  public int lightMin = 100;
-  public int lightMax = 255;
+  public int pulseRed = 0;
+  public int pulseGreen = 102;
+  public int pulseBlue = 100;
+  public int pulseBlueMin = 100;
+  public int pulseBlueMax = 255;
   public byte fade = 0;
-  public boolean carrying = false;
+  public boolean savePending = false;
   public int animSpeed = 4;
-  public int bodyMin;
-  public int bodyMax;
-  public int boxX;
-  public int boxY;
-  public int boxWidth;
-  public int boxHeight;
-  public byte animFrame;
-  public int idleCount = 0;
-  public boolean drawnThisFrame;
-  public int bossX;
-  public int bossY;
-  public int[] dirOffsetXs = new int[] {-12, -11, -7, -5, 0};
-  public int[] delays = new int[] {9, 11, 13, 16, 14};
-  public int bossHealth;
-  public int highScore;
+  public int bladeEndX;
+  public int bladeEndY;
+  public int bladeTipX;
+  public int bladeTipY;
+  public int nextBladeEndX;
+  public int nextBladeEndY;
+  public byte hitFlashFrame;
+  public int levelScore = 0;
+  public boolean hitFlashOn;
+  public int lastRoll;
+  public int roll;
+  public int[] muzzleOffsetXs = new int[] {-12, -11, -7, -5, 0};
+  public int[] muzzleOffsetYs = new int[] {9, 11, 13, 16, 14};
+  public int muzzleOffsetX;
+  public int muzzleOffsetY;
   public int animTick = 0;
 
   public GameScene(GameScreen screen) {
@@ -210,12 +210,12 @@ public final class GameScene implements Actor {
     // Keys 14, 68 and 13 keep the last reference height, so a fall is measured from the last other
     // key.
     if (key != 14 && key != 68 && key != 13) {
-      lastTimeCheck = getY();
+      fallStartY = getY();
     }
 
     // A drop of more than tileHeight plus a fifth (128 + 25 = 153 by default) turns key 13 into
     // key 32 and plays sound 2, except in mode 1.
-    if (key == 13 && getY() - lastTimeCheck > tileHeight + tileHeight / 5 && mode != 1) {
+    if (key == 13 && getY() - fallStartY > tileHeight + tileHeight / 5 && mode != 1) {
       key = 32;
       renderer.soundPlayer.play(2);
     }
@@ -246,12 +246,12 @@ public final class GameScene implements Actor {
     state = newState;
     count = value;
 
-    // States 9 and 11 each force their own zoom; other states leave cameraZoom as it is.
+    // States 9 and 11 each force their own upward speed; other states leave verticalSpeed as it is.
     if (newState == 9) {
-      cameraZoom = 1280;
+      verticalSpeed = 1280;
     }
     if (newState == 11) {
-      cameraZoom = 1536;
+      verticalSpeed = 1536;
     }
   }
 
@@ -346,7 +346,7 @@ public final class GameScene implements Actor {
               }
               // The reference height is reset after a jump through a link so the move is not
               // counted as a fall.
-              lastTimeCheck = getY();
+              fallStartY = getY();
             }
           } else if (isNear(
               links[row][col + 2],
@@ -358,7 +358,7 @@ public final class GameScene implements Actor {
             if (state == 12) {
               state = 2;
             }
-            lastTimeCheck = getY();
+            fallStartY = getY();
           }
         }
       }
@@ -504,18 +504,18 @@ public final class GameScene implements Actor {
     if (isAtGoal() && state != 64) {
       if (mode == MODE_TITLE) {
         canTransform = isFinalStage();
-        musicOn = false;
+        sweepOn = false;
         soundOn = false;
       } else {
         frameIndex = state;
         if (mode == MODE_GAMEOVER) {
-          setXPos(extentX);
-          setYPos(extentY);
+          setXPos(goalX);
+          setYPos(goalY);
           renderer.setScreen(25);
         }
         if (mode != 2) {
-          setXPos(extentX);
-          setYPos(extentY);
+          setXPos(goalX);
+          setYPos(goalY);
         }
         handleKey(64);
       }
@@ -562,11 +562,11 @@ public final class GameScene implements Actor {
       short i = 98;
       for(byte byte0 = 1; byte0 <= 5; byte0++)
       {
-          // Fills bonus2/5 of the five bars; they turn red above 20. For example, bonus2=12 fills
+          // Fills noise/5 of the five bars; they turn red above 20. For example, noise=12 fills
           // two bars in yellow, and 25 or more fills all five in red.
-          if(byte0 <= bonus2/5)
+          if(byte0 <= noise/5)
           {
-              if(bonus2 <= 20)
+              if(noise <= 20)
                   graphics.setColor(0xffff00);
               else
                   graphics.setColor(0xff0000);
@@ -590,8 +590,8 @@ public final class GameScene implements Actor {
     }
 
     // Counts down by one per frame while canFire is false, floored at 0.
-    if (--bombCount < 0) {
-      bombCount = 0;
+    if (--shotCooldown < 0) {
+      shotCooldown = 0;
     }
   }
 
@@ -708,13 +708,13 @@ public final class GameScene implements Actor {
       return false;
     }
 
-    combo = x;
-    dead2 = y;
-    combo = ((combo << 8) - offsetX) / 3;
+    climbStepX = x;
+    climbStepY = y;
+    climbStepX = ((climbStepX << 8) - offsetX) / 3;
     // + binds tighter than <<, so this is (y + 36) << 8. Both targets are 8.8 fixed point less the
     // current offset, divided by 3. For example, x=100 with offsetX=25600 gives 0, and y=64 with
     // offsetY=16384 gives (25600-16384)/3 = 3072.
-    dead2 = ((dead2 + 36 << 8) - offsetY) / 3;
+    climbStepY = ((climbStepY + 36 << 8) - offsetY) / 3;
 
     return true;
   }
@@ -822,7 +822,7 @@ public final class GameScene implements Actor {
                     && state != 9
                     && state != 10) {
               handleKey(9);
-              cameraZoom = 1536;
+              verticalSpeed = 1536;
               return;
             }
           }
@@ -1242,8 +1242,8 @@ public final class GameScene implements Actor {
             phaseOffset = 0;
         }
         if (mode == 2 && subMode == 1) {
-            // Mode 2 sub-mode 1 always aims at the stored ix row.
-            toY = this.ix;
+            // Mode 2 sub-mode 1 always aims at fixedAimY.
+            toY = this.fixedAimY;
         }
         switch (actionPhase) {
             case 1:
@@ -1282,18 +1282,18 @@ public final class GameScene implements Actor {
                     // tall, redrawn every frame until the state becomes 1 or 6.
                     drawQueued(toX, toY, fromX, fromY, 0);
                     if (animStep == 1) {
-                        // ammo2 and coins hold the per-step delta for phase 2. They are written
+                        // beamStepX and beamStepY hold the per-step delta for phase 2. They are written
                         // only when animStep is 1.
-                        ammo2 = (toX - fromX) / 1;
-                        coins = (toY - fromY) / 1;
+                        beamStepX = (toX - fromX) / 1;
+                        beamStepY = (toY - fromY) / 1;
                     }
-                    // progress is 2 - animStep. When animStep is 1 the step (ammo2, coins) equals
+                    // progress is 2 - animStep. When animStep is 1 the step (beamStepX, beamStepY) equals
                     // the full delta, so the line ends exactly at the target; e.g. from 10 to 50
-                    // gives ammo2 40 and lineX 10 + 1*40 = 50.
+                    // gives beamStepX 40 and lineX 10 + 1*40 = 50.
                     int progress = 1 - animStep + 1;
                     target = this;
-                    lineX = fromX + progress * ammo2;
-                    lineY = fromY + progress * coins;
+                    lineX = fromX + progress * beamStepX;
+                    lineY = fromY + progress * beamStepY;
                     lineFromX = fromX;
                     lineFromY = fromY;
                     lineMode = 1;
@@ -1586,8 +1586,8 @@ public final class GameScene implements Actor {
                         if (this.checkLane(fx[2] >> 8, fx[3] >> 8)) {
                             this.releaseEvent(slot);
                             if (this.mode == 2 && this.subMode == 1 && this.state == 0) {
-                                this.animFrame = 0;
-                                this.drawnThisFrame = true;
+                                this.hitFlashFrame = 0;
+                                this.hitFlashOn = true;
                             }
                         }
                         else {
@@ -1628,17 +1628,17 @@ public final class GameScene implements Actor {
                                                 && this.sprites[this.activeSprite][10] == 1 && this.facing == 0
                                                 && this.state == 5 && this.activeSprite == 18) {
                                             this.applyEvent(this.sprites[this.activeSprite][0], this.activeSprite);
-                                            // slot runs up to 31 while enemyTypes holds 20
+                                            // slot runs up to 31 while emitterTimers holds 20
                                             // entries, so only slots below 18 clear an entry.
                                             if (slot < 18) {
-                                                this.enemyTypes[slot] = 0;
+                                                this.emitterTimers[slot] = 0;
                                             }
                                         } else if (this.sprites[this.activeSprite][0] == 5
                                                 && this.sprites[this.activeSprite][10] == 1 && this.facing == 4
                                                 && this.state == 0 && this.activeSprite == 17) {
                                             this.applyEvent(this.sprites[this.activeSprite][0], this.activeSprite);
                                             if (slot < 18) {
-                                                this.enemyTypes[slot] = 0;
+                                                this.emitterTimers[slot] = 0;
                                             }
                                         }
                                     } else {
@@ -1723,12 +1723,12 @@ public final class GameScene implements Actor {
 
     public final boolean isAtGoal() {
         boolean ret = false;
-        // extentX/extentY act as the goal point. Mode 1 accepts a 40 px box around it and
-        // sets debug. Otherwise x starts 16 px left and y must not pass below extentY.
-        if (getX() >= extentX - 20 && getX() < extentX + 20 && getY() > extentY - 20 && getY() <= extentY + 20 && mode == 1) {
+        // goalX/goalY act as the goal point. Mode 1 accepts a 40 px box around it and
+        // sets debug. Otherwise x starts 16 px left and y must not pass below goalY.
+        if (getX() >= goalX - 20 && getX() < goalX + 20 && getY() > goalY - 20 && getY() <= goalY + 20 && mode == 1) {
             debug = true;
             ret = true;
-        } else if (getX() >= extentX - 16 && getX() < extentX + 20 && getY() > extentY - 20 && getY() <= extentY) {
+        } else if (getX() >= goalX - 16 && getX() < goalX + 20 && getY() > goalY - 20 && getY() <= goalY) {
             ret = true;
         }
         return ret;
@@ -2011,18 +2011,18 @@ public final class GameScene implements Actor {
     }
 
     private void addRage() {
-        bonus2 += attackPower();
+        noise += attackPower();
         // Capped at 50, so states worth 25 fill it in two calls.
-        if (bonus2 >= 50) {
-            bonus2 = 50;
+        if (noise >= 50) {
+            noise = 50;
         }
     }
 
     private void decayRage() {
-        bonus2--;
+        noise--;
         // Floors at 0, so extra decay calls are harmless.
-        if (bonus2 <= 0) {
-            bonus2 = 0;
+        if (noise <= 0) {
+            noise = 0;
         }
     }
 
@@ -2252,9 +2252,9 @@ public final class GameScene implements Actor {
                         } else if (objects[objIdx][0] == 13) {
                             otherIdx = objIdx;
                             if (objects[spriteIdx][1] == objects[otherIdx][1]) {
-                                if (bonus2 >= objects[otherIdx][4]) {
+                                if (noise >= objects[otherIdx][4]) {
                                     sprites[spriteIdx][10] = 1;
-                                } else if (bonus2 <= 20) {
+                                } else if (noise <= 20) {
                                     sprites[spriteIdx][10] = 0;
                                 }
                             }
@@ -2262,14 +2262,14 @@ public final class GameScene implements Actor {
                             otherIdx = objIdx;
                             if (objects[spriteIdx][1] == objects[otherIdx][1]
                                     && objects[objIdx][4] == 1
-                                    && (fallSpeed == 0 || fallSpeed == 1)) {
+                                    && (currentRoute == 0 || currentRoute == 1)) {
                                 // When the first test passes the counter is incremented twice per
                                 // pass, and the second test sees the once-incremented value.
                                 // Example: 25 passes the first test and becomes 26, passes the
                                 // second (26 > 25), and ends at 27. Past 75 the reset branch runs.
-                                if (enemyTypes[spriteIdx]++ <= 75) {
-                                    if (enemyTypes[spriteIdx]++ > 25) {
-                                        if (fallSpeed == 0) {
+                                if (emitterTimers[spriteIdx]++ <= 75) {
+                                    if (emitterTimers[spriteIdx]++ > 25) {
+                                        if (currentRoute == 0) {
                                             if (randomEmitterPicked == 0) {
                                                 // spriteIdx is reassigned here, so the rest of this
                                                 // call works on sprite 17 or 18, not on the caller's
@@ -2287,12 +2287,12 @@ public final class GameScene implements Actor {
                                 	
                                     // Indices 17 and 18 are cleared as a pair. Any other index
                                     // clears itself and the next slot, so spriteIdx + 1 must stay
-                                    // inside both sprites and enemyTypes.
+                                    // inside both sprites and emitterTimers.
                                     if (spriteIdx != 17 && spriteIdx != 18) {
                                         sprites[spriteIdx][10] = 0;
                                         sprites[spriteIdx + 1][10] = 0;
-                                        enemyTypes[spriteIdx] = 0;
-                                        enemyTypes[spriteIdx + 1] = 0;
+                                        emitterTimers[spriteIdx] = 0;
+                                        emitterTimers[spriteIdx + 1] = 0;
                                     } else {
                                     	
                                         sprites[17][10] = 0;
@@ -2416,23 +2416,23 @@ public final class GameScene implements Actor {
     }
 
     /**
-     * Moves hueLight by 2 per call, rising until it reaches lightMax and then falling until
-     * lightMin. fade holds the direction: 0 means rising, 1 means falling.
+     * Moves pulseBlue by 2 per call, rising until it reaches pulseBlueMax and then falling until
+     * pulseBlueMin. fade holds the direction: 0 means rising, 1 means falling.
      */
     private int nextColor() {
     	
-        if (hueLight < lightMax && fade == 0) {
-            hueLight += 2;
-        } else if (hueLight > lightMin && fade == 1) {
-            hueLight -= 2;
+        if (pulseBlue < pulseBlueMax && fade == 0) {
+            pulseBlue += 2;
+        } else if (pulseBlue > pulseBlueMin && fade == 1) {
+            pulseBlue -= 2;
         }
-        if (hueLight >= lightMax) {
+        if (pulseBlue >= pulseBlueMax) {
             fade = 1;
-        } else if (hueLight <= lightMin) {
+        } else if (pulseBlue <= pulseBlueMin) {
             fade = 0;
         }
-        // Packed as 0xRRGGBB with hueBase as red. Example: 0, 102, 100 gives 0x006664.
-        return hueBase << 16 | hueSaturation << 8 | hueLight;
+        // Packed as 0xRRGGBB with pulseRed as red. Example: 0, 102, 100 gives 0x006664.
+        return pulseRed << 16 | pulseGreen << 8 | pulseBlue;
     
     }
 
@@ -2665,13 +2665,13 @@ public final class GameScene implements Actor {
         if (mode == 2) {
             // A counter of 0 or above 75 shows sprite 77. Values in between alternate between 55
             // and 56, showing 55 on multiples of 5.
-            if (enemyTypes[spriteIdx] > 75 || enemyTypes[spriteIdx] == 0) {
+            if (emitterTimers[spriteIdx] > 75 || emitterTimers[spriteIdx] == 0) {
             	
                 renderer.drawSprite(drawX, drawY, 77, 6, 0);
                 
             } else {
             	
-                renderer.drawSprite(drawX, drawY, enemyTypes[spriteIdx] % 5 == 0 ? 55 : 56, 6, 0);
+                renderer.drawSprite(drawX, drawY, emitterTimers[spriteIdx] % 5 == 0 ? 55 : 56, 6, 0);
                 
             }
             
@@ -2913,12 +2913,12 @@ public final class GameScene implements Actor {
         	
             renderer.drawSprite(sprite[1],sprite[2] - 12,  74, 6, 0);
             
-            if (carrying) {
+            if (savePending) {
             	
                 renderer.persistPlayerState(1, spriteIdx);
                 renderer.persistLevelStats(1, 0, 0);
                 
-                carrying = false;
+                savePending = false;
             }
             return;
         }
@@ -2937,9 +2937,9 @@ public final class GameScene implements Actor {
             renderer.soundPlayer.play(4);
             addEnergy(300);
             // Clearing [3] sends later calls to the first branch, which persists the state once
-            // and then clears carrying.
+            // and then clears savePending.
             sprite[3] = 0;
-            carrying = true;
+            savePending = true;
             renderer.persistHeader(1);
         }
     }
@@ -3393,9 +3393,9 @@ public final class GameScene implements Actor {
                         // This gives two thresholds. At or above the target's field 4 the shooter
                         // is enabled, and at 20 or below it is disabled. Values in between keep
                         // the previous state, so the shooter does not toggle on every tick.
-                        if (this.bonus2 >= this.objects[target][4]) {
+                        if (this.noise >= this.objects[target][4]) {
                            sprites[spriteIndex][12] = 1;
-                        } else if (this.bonus2 <= 20) {
+                        } else if (this.noise <= 20) {
                            sprites[spriteIndex][12] = 0;
                         }
                      }
@@ -3409,40 +3409,40 @@ public final class GameScene implements Actor {
    private void updatePath(final int spriteIndex) {
       final short[] spriteState = sprites[spriteIndex];
       // Field 7 is the travel direction: 1 moves the end in fields 2/3, and -1 moves the end in
-      // fields 4/5, backwards along angle + 180. boxX/boxY is the tip 15 units ahead, which is
+      // fields 4/5, backwards along angle + 180. bladeTipX/bladeTipY is the tip 15 units ahead, which is
       // used for the bounds test and the contact check.
       if (spriteState[7] == 1) {
-         bodyMin = spriteState[2];
-         bodyMax = spriteState[3];
-         boxX = bodyMin + getTileAngle(15, spriteState[6]);
-         boxY = bodyMax + offsetY(15, spriteState[6]);
-         boxWidth = bodyMin + getTileAngle(1, spriteState[6]);
-         boxHeight = bodyMax + offsetY(1, spriteState[6]);
-         bodyMin = (spriteState[2] = (short) boxWidth);
-         bodyMax = (spriteState[3] = (short) boxHeight);
+         bladeEndX = spriteState[2];
+         bladeEndY = spriteState[3];
+         bladeTipX = bladeEndX + getTileAngle(15, spriteState[6]);
+         bladeTipY = bladeEndY + offsetY(15, spriteState[6]);
+         nextBladeEndX = bladeEndX + getTileAngle(1, spriteState[6]);
+         nextBladeEndY = bladeEndY + offsetY(1, spriteState[6]);
+         bladeEndX = (spriteState[2] = (short) nextBladeEndX);
+         bladeEndY = (spriteState[3] = (short) nextBladeEndY);
 
       } else if (spriteState[7] == -1) {
-         bodyMin = spriteState[4];
-         bodyMax = spriteState[5];
-         boxX = bodyMin + getTileAngle(15, 180 + spriteState[6]);
-         boxY = bodyMax + offsetY(15, 180 + spriteState[6]);
-         boxWidth = bodyMin + getTileAngle(1, 180 + spriteState[6]);
-         boxHeight = bodyMax + offsetY(1, 180 + spriteState[6]);
-         bodyMin = (spriteState[4] = (short) boxWidth);
-         bodyMax = (spriteState[5] = (short) boxHeight);
+         bladeEndX = spriteState[4];
+         bladeEndY = spriteState[5];
+         bladeTipX = bladeEndX + getTileAngle(15, 180 + spriteState[6]);
+         bladeTipY = bladeEndY + offsetY(15, 180 + spriteState[6]);
+         nextBladeEndX = bladeEndX + getTileAngle(1, 180 + spriteState[6]);
+         nextBladeEndY = bladeEndY + offsetY(1, 180 + spriteState[6]);
+         bladeEndX = (spriteState[4] = (short) nextBladeEndX);
+         bladeEndY = (spriteState[5] = (short) nextBladeEndY);
       }
       // Reversal is handled only for angles 0, 90 and 180. At any other angle the path never turns
       // back. Both ends are reset from the level data so that rounding drift does not build up.
       switch (spriteState[6]) {
          case 0:
-            if (boxX >= objects[spriteIndex][4] && spriteState[7] == 1) {
+            if (bladeTipX >= objects[spriteIndex][4] && spriteState[7] == 1) {
                spriteState[7] = -1;
                spriteState[2] = objects[spriteIndex][2];
                spriteState[3] = objects[spriteIndex][3];
                spriteState[4] = objects[spriteIndex][4];
                spriteState[5] = objects[spriteIndex][5];
 
-            } else if (boxX <= objects[spriteIndex][2] && spriteState[7] == -1) {
+            } else if (bladeTipX <= objects[spriteIndex][2] && spriteState[7] == -1) {
                spriteState[7] = 1;
                spriteState[2] = objects[spriteIndex][2];
                spriteState[3] = objects[spriteIndex][3];
@@ -3452,13 +3452,13 @@ public final class GameScene implements Actor {
             break;
 
          case 90:
-            if (boxY <= objects[spriteIndex][5] && spriteState[7] == 1) {
+            if (bladeTipY <= objects[spriteIndex][5] && spriteState[7] == 1) {
                spriteState[7] = -1;
                spriteState[2] = objects[spriteIndex][2];
                spriteState[3] = objects[spriteIndex][3];
                spriteState[4] = objects[spriteIndex][4];
                spriteState[5] = objects[spriteIndex][5];
-            } else if (boxY >= objects[spriteIndex][3] && spriteState[7] == -1) {
+            } else if (bladeTipY >= objects[spriteIndex][3] && spriteState[7] == -1) {
                spriteState[7] = 1;
                spriteState[2] = objects[spriteIndex][2];
                spriteState[3] = objects[spriteIndex][3];
@@ -3467,14 +3467,14 @@ public final class GameScene implements Actor {
             }
             break;
          case 180:
-            if (boxX <= objects[spriteIndex][4] && spriteState[7] == 1) {
+            if (bladeTipX <= objects[spriteIndex][4] && spriteState[7] == 1) {
                spriteState[7] = -1;
                spriteState[2] = objects[spriteIndex][2];
                spriteState[3] = objects[spriteIndex][3];
                spriteState[4] = objects[spriteIndex][4];
                spriteState[5] = objects[spriteIndex][5];
 
-            } else if (boxX >= objects[spriteIndex][2] && spriteState[7] == -1) {
+            } else if (bladeTipX >= objects[spriteIndex][2] && spriteState[7] == -1) {
                spriteState[7] = 1;
                spriteState[2] = objects[spriteIndex][2];
                spriteState[3] = objects[spriteIndex][3];
@@ -3484,13 +3484,13 @@ public final class GameScene implements Actor {
             break;
       }
       if (spriteState[6] != 0 && spriteState[6] != 360 && spriteState[6] != 180) {
-         drawQueued(bodyMin, bodyMax, boxX, boxY, 1);
-         drawQueued(bodyMin + 1, bodyMax, boxX + 1, boxY, 1);
+         drawQueued(bladeEndX, bladeEndY, bladeTipX, bladeTipY, 1);
+         drawQueued(bladeEndX + 1, bladeEndY, bladeTipX + 1, bladeTipY, 1);
 
       } else {
 
-         drawQueued(bodyMin, bodyMax, boxX, boxY, 3);
-         drawQueued(bodyMin, bodyMax + 1, boxX, boxY + 1, 1);
+         drawQueued(bladeEndX, bladeEndY, bladeTipX, bladeTipY, 3);
+         drawQueued(bladeEndX, bladeEndY + 1, bladeTipX, bladeTipY + 1, 1);
       }
       if (objects[spriteIndex][7] == 1) {
 
@@ -3501,7 +3501,7 @@ public final class GameScene implements Actor {
       }
       // Field 8 being nonzero disables contact. A hit applies 100 damage, as much as the initial
       // energy.
-      if (canSeeTarget(bodyMin, bodyMax, boxX, boxY) && spriteState[8] == 0) {
+      if (canSeeTarget(bladeEndX, bladeEndY, bladeTipX, bladeTipY) && spriteState[8] == 0) {
          renderer.soundPlayer.play(2);
          applyDamage(100);
       }
@@ -3551,19 +3551,19 @@ public final class GameScene implements Actor {
          direction = -1;
       }
 
-      renderer.drawSprite(this.getX() + 3 * direction, this.getY() - yOffset, 81 + this.animFrame, 6, this.facing);
-      // animFrame alternates between 0 and 1. drawnThisFrame is cleared only after the second
+      renderer.drawSprite(this.getX() + 3 * direction, this.getY() - yOffset, 81 + this.hitFlashFrame, 6, this.facing);
+      // hitFlashFrame alternates between 0 and 1. hitFlashOn is cleared only after the second
       // frame.
-      if (++this.animFrame >= 2) {
-         this.animFrame = 0;
-         this.drawnThisFrame = false;
+      if (++this.hitFlashFrame >= 2) {
+         this.hitFlashFrame = 0;
+         this.hitFlashOn = false;
       }
    }
 
    private boolean canFire() {
       boolean ready = false;
       // Firing is allowed only with no bombs outstanding and energy above zero.
-      if (this.bombCount == 0 && this.energy > 0) {
+      if (this.shotCooldown == 0 && this.energy > 0) {
          ready = true;
       }
       return ready;
@@ -3578,12 +3578,12 @@ public final class GameScene implements Actor {
       }
       // Each count in field 5 costs 100 points. Data is saved only when the total beats the stored
       // best for this mode.
-      idleCount = grid[mode][0] + grid[mode][1] + grid[mode][2] + grid[mode][3] + -100 * grid[mode][5];
-      if (idleCount < 0) {
-         idleCount = 0;
+      levelScore = grid[mode][0] + grid[mode][1] + grid[mode][2] + grid[mode][3] + -100 * grid[mode][5];
+      if (levelScore < 0) {
+         levelScore = 0;
       }
-      if (bestScores[mode] < idleCount) {
-         bestScores[mode] = idleCount;
+      if (bestScores[mode] < levelScore) {
+         bestScores[mode] = levelScore;
          GameScreen.editRow = mode;
          renderer.persistHeader(1);
       }
@@ -3651,7 +3651,7 @@ public final class GameScene implements Actor {
          this.spawnEffect(enemy);
       }
 
-      if (this.drawnThisFrame) {
+      if (this.hitFlashOn) {
          this.drawBlinker(deltaTangent, this.sprites[enemy][1]);
       }
 
@@ -3676,9 +3676,9 @@ public final class GameScene implements Actor {
       // grabbed may have been set just above in this same call. Because this block runs on every
       // call while the conditions hold, the +50 below can accumulate across frames.
       if (combatState && collidable && deltaY < 2 && (this.facing == 0 && deltaX < 22 && deltaX > 0 || this.facing == 4 && deltaX > -22 && deltaX < 0) && this.grabbed != -1) {
-         // In state 22, a hit lands only when combo is 7 and phase is 0.
-         if (this.state == 22 && (this.combo != 7 || this.phase != 0)) {
-            if (this.combo == 9) {
+         // In state 22, a hit lands only when climbStepX is 7 and phase is 0.
+         if (this.state == 22 && (this.climbStepX != 7 || this.phase != 0)) {
+            if (this.climbStepX == 9) {
             }
          } else {
             this.setEntityValue(enemy, this.spriteFrame(this.state));
@@ -3767,7 +3767,7 @@ public final class GameScene implements Actor {
                }
             }
 
-            if (touchHero && this.isFacingAway(dir, deltaX) && !musicOn) {
+            if (touchHero && this.isFacingAway(dir, deltaX) && !sweepOn) {
                this.setEntityValue(enemy, this.chooseSpeed(deltaTangent));
                return;
             }
@@ -3781,7 +3781,7 @@ public final class GameScene implements Actor {
                this.setEntityValue(enemy, this.rollDirection(type));
             }
 
-            if (touchHero && this.isFacingAway(dir, deltaX) && !musicOn) {
+            if (touchHero && this.isFacingAway(dir, deltaX) && !sweepOn) {
                this.setEntityValue(enemy, this.chooseSpeed(deltaTangent));
                return;
             }
@@ -3851,7 +3851,7 @@ public final class GameScene implements Actor {
             // State 6 moves the real x by the tile offset every call, so the draw uses x with no
             // extra offset.
             this.renderer.drawSprite(this.sprites[enemy][1], this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 1, spriteSet), spriteSet, this.sprites[enemy][9]);
-            if (touchHero && !musicOn && (this.sprites[enemy][9] == 4 && this.facing == 0 && this.sprites[enemy][1] - this.getX() > 0 || this.sprites[enemy][9] == 0 && this.facing == 4 && this.sprites[enemy][1] - this.getX() < 0)) {
+            if (touchHero && !sweepOn && (this.sprites[enemy][9] == 4 && this.facing == 0 && this.sprites[enemy][1] - this.getX() > 0 || this.sprites[enemy][9] == 0 && this.facing == 4 && this.sprites[enemy][1] - this.getX() < 0)) {
                this.setEntityValue(enemy, this.chooseSpeed(deltaTangent));
             }
 
@@ -3889,13 +3889,13 @@ public final class GameScene implements Actor {
                this.sprites[enemy][9] = (short) 0;
             }
 
-            if (this.sprites[enemy][3]++ > 2 * this.getFrameCount(this.sprites[enemy][5], spriteSet) && touchHero && !musicOn) {
+            if (this.sprites[enemy][3]++ > 2 * this.getFrameCount(this.sprites[enemy][5], spriteSet) && touchHero && !sweepOn) {
                this.setEntityValue(enemy, this.chooseSpeed(deltaTangent));
             }
 
             // These run after the speed choice above, so being passive or out of touch overrides
             // it in the same call.
-            if (musicOn) {
+            if (sweepOn) {
                this.setEntityValue(enemy, 1);
             }
 
@@ -3905,7 +3905,7 @@ public final class GameScene implements Actor {
 
             // This is tested after the increment, so the shot fires only on a call where the
             // counter ends at 0.
-            if (touchHero && !musicOn && this.sprites[enemy][3] == 0 && touchHero) {
+            if (touchHero && !sweepOn && this.sprites[enemy][3] == 0 && touchHero) {
                this.enqueueEvent(16, dir, this.sprites[enemy][1] + dir * this.turnAnimation(this.sprites[enemy][5], type) << 8, this.sprites[enemy][2] - this.walkAnimation(this.sprites[enemy][5], type) << 8, 0, 0, 0);
             }
             break;
@@ -3920,11 +3920,11 @@ public final class GameScene implements Actor {
                this.sprites[enemy][9] = (short) 0;
             }
 
-            if (this.sprites[enemy][3]++ > 2 * this.getFrameCount(this.sprites[enemy][5], spriteSet) && touchHero && !musicOn) {
+            if (this.sprites[enemy][3]++ > 2 * this.getFrameCount(this.sprites[enemy][5], spriteSet) && touchHero && !sweepOn) {
                this.setEntityValue(enemy, this.chooseSpeed(deltaTangent));
             }
 
-            if (musicOn) {
+            if (sweepOn) {
                this.setEntityValue(enemy, 4);
             }
 
@@ -3936,7 +3936,7 @@ public final class GameScene implements Actor {
                }
             }
 
-            if (touchHero && !musicOn && this.sprites[enemy][3] == 0 && touchHero) {
+            if (touchHero && !sweepOn && this.sprites[enemy][3] == 0 && touchHero) {
                this.enqueueEvent(16, dir, this.sprites[enemy][1] + dir * this.turnAnimation(this.sprites[enemy][5], type) << 8, this.sprites[enemy][2] - this.walkAnimation(this.sprites[enemy][5], type) << 8, 0, 0, 0);
             }
             break;
@@ -3951,11 +3951,11 @@ public final class GameScene implements Actor {
                this.sprites[enemy][9] = (short) 0;
             }
 
-            if (this.sprites[enemy][3]++ > 2 * this.getFrameCount(this.sprites[enemy][5], spriteSet) && touchHero && !musicOn) {
+            if (this.sprites[enemy][3]++ > 2 * this.getFrameCount(this.sprites[enemy][5], spriteSet) && touchHero && !sweepOn) {
                this.setEntityValue(enemy, this.chooseSpeed(deltaTangent));
             }
 
-            if (musicOn) {
+            if (sweepOn) {
                this.setEntityValue(enemy, 5);
             }
 
@@ -3967,7 +3967,7 @@ public final class GameScene implements Actor {
                }
             }
 
-            if (touchHero && !musicOn && this.sprites[enemy][3] == 0 && touchHero) {
+            if (touchHero && !sweepOn && this.sprites[enemy][3] == 0 && touchHero) {
                this.enqueueEvent(16, dir, this.sprites[enemy][1] + dir * this.turnAnimation(this.sprites[enemy][5], type) << 8, this.sprites[enemy][2] - this.walkAnimation(this.sprites[enemy][5], type) << 8, 0, 0, 0);
             }
             break;
@@ -3978,7 +3978,7 @@ public final class GameScene implements Actor {
 
             // The test comes before the increment, so event 16 fires at counters 0, 4 and 8,
             // giving three shots per pass.
-            if (touchHero && !musicOn && (this.sprites[enemy][3] == 0 || this.sprites[enemy][3] == 4 || this.sprites[enemy][3] == 8) && touchHero) {
+            if (touchHero && !sweepOn && (this.sprites[enemy][3] == 0 || this.sprites[enemy][3] == 4 || this.sprites[enemy][3] == 8) && touchHero) {
                this.enqueueEvent(16, dir, this.sprites[enemy][1] + dir * this.turnAnimation(this.sprites[enemy][5], type) << 8, this.sprites[enemy][2] - this.walkAnimation(this.sprites[enemy][5], type) << 8, 0, 0, 0);
             }
 
@@ -3999,7 +3999,7 @@ public final class GameScene implements Actor {
                this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), spriteSet, this.sprites[enemy][9]);
             }
 
-            // Unlike case 11, this fires regardless of musicOn.
+            // Unlike case 11, this fires regardless of sweepOn.
             if ((this.sprites[enemy][3] == 0 || this.sprites[enemy][3] == 4 || this.sprites[enemy][3] == 8) && touchHero) {
                this.enqueueEvent(16, dir, this.sprites[enemy][1] + dir * this.turnAnimation(this.sprites[enemy][5], type) << 8, this.sprites[enemy][2] - this.walkAnimation(this.sprites[enemy][5], type) << 8, 0, 0, 0);
             }
@@ -4038,7 +4038,7 @@ public final class GameScene implements Actor {
                this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), spriteSet, this.sprites[enemy][9]);
             }
 
-            if (this.sprites[enemy][3]++ > 5 * this.getFrameCount(this.sprites[enemy][5], spriteSet) && !musicOn) {
+            if (this.sprites[enemy][3]++ > 5 * this.getFrameCount(this.sprites[enemy][5], spriteSet) && !sweepOn) {
                this.setEntityValue(enemy, this.chooseSpeed(deltaTangent));
             }
             break;
@@ -4047,7 +4047,7 @@ public final class GameScene implements Actor {
                this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), spriteSet, this.sprites[enemy][9]);
             }
 
-            if (this.sprites[enemy][3]++ > 5 * this.getFrameCount(this.sprites[enemy][5], spriteSet) && !musicOn) {
+            if (this.sprites[enemy][3]++ > 5 * this.getFrameCount(this.sprites[enemy][5], spriteSet) && !sweepOn) {
                this.setEntityValue(enemy, this.chooseSpeed(deltaTangent));
             }
             break;
@@ -4056,7 +4056,7 @@ public final class GameScene implements Actor {
                this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), spriteSet, this.sprites[enemy][9]);
             }
 
-            if (this.sprites[enemy][3]++ > 5 * this.getFrameCount(this.sprites[enemy][5], spriteSet) && !musicOn) {
+            if (this.sprites[enemy][3]++ > 5 * this.getFrameCount(this.sprites[enemy][5], spriteSet) && !sweepOn) {
                this.setEntityValue(enemy, this.chooseSpeed(deltaTangent));
             }
             break;
@@ -4083,7 +4083,7 @@ public final class GameScene implements Actor {
                this.setEntityValue(enemy, this.rollDirection(type));
             }
 
-            if (touchHero && this.isFacingAway(dir, deltaX) && !musicOn) {
+            if (touchHero && this.isFacingAway(dir, deltaX) && !sweepOn) {
                this.setEntityValue(enemy, this.chooseSpeed(deltaTangent));
             }
 
@@ -4222,7 +4222,7 @@ public final class GameScene implements Actor {
             }
 
             // For enemies 17 and 19 with mode 0 and effectsOn 1, this forces the hero's
-            // facing, tile and initialPhase on every call.
+            // facing, tile and currentScreen on every call.
             if (this.mode == 0 && (enemy == 17 || enemy == 19) && !this.facingLeft && this.renderer.effectsOn == 1) {
                this.facing = 0;
                if (enemy == 17) {
@@ -4231,7 +4231,7 @@ public final class GameScene implements Actor {
                   this.currentTile = 60;
                }
 
-               this.initialPhase = 24;
+               this.currentScreen = 24;
             }
 
             // The hero's x window depends on both facings. It is 10 to 30 pixels ahead, or within
@@ -4468,11 +4468,11 @@ public final class GameScene implements Actor {
 	}
 
 	private void spawnEffect(int index) {
-		this.bombCount = 10;
+		this.shotCooldown = 10;
 		// Type 14 deals double damage.
 		this.applyDamage(this.sprites[index][0] == 14?6:3);
-		this.animFrame = (byte)0;
-		this.drawnThisFrame = true;
+		this.hitFlashFrame = (byte)0;
+		this.hitFlashOn = true;
 	}
 
 	private int chooseSpeed(int delta) {
@@ -4496,8 +4496,8 @@ public final class GameScene implements Actor {
 
 	private boolean isNear(int index) {
 		boolean near = false;
-		// && binds tighter than ||, so musicOn counts as near only for type 14.
-		if(this.sprites[index][0] == 14 && (Math.abs(this.sprites[index][1] - this.getX()) <= 30 && this.sprites[index][2] == this.getY() || musicOn)) {
+		// && binds tighter than ||, so sweepOn counts as near only for type 14.
+		if(this.sprites[index][0] == 14 && (Math.abs(this.sprites[index][1] - this.getX()) <= 30 && this.sprites[index][2] == this.getY() || sweepOn)) {
 			near = true;
 		}
 
@@ -4530,15 +4530,15 @@ public final class GameScene implements Actor {
 	}
 
 	private int rollDirection(int mode) {
-		this.bossY = randomInRange(0,4);
+		this.roll = randomInRange(0,4);
 		// reroll once to avoid repeating the previous pick
-		if(this.bossY == this.bossX) {
-			this.bossY = randomInRange(0,4);
+		if(this.roll == this.lastRoll) {
+			this.roll = randomInRange(0,4);
 		}
 
-		this.bossX = this.bossY;
+		this.lastRoll = this.roll;
 		int result;
-		switch(this.bossX)
+		switch(this.lastRoll)
 		{
 		case 0:
 			result = 2;
@@ -4631,8 +4631,8 @@ public final class GameScene implements Actor {
 
 			if(this.mode == 2) {
 				// sweep the aim angle back and forth around 270
-				if(this.objects[this.fallSpeed + 10][4] == 1) {
-					if(this.fallSpeed == 3) {
+				if(this.objects[this.currentRoute + 10][4] == 1) {
+					if(this.currentRoute == 3) {
 						if(data[5] == 0) {
 							--data[6];
 						} else if(data[5] == 1) {
@@ -4642,12 +4642,12 @@ public final class GameScene implements Actor {
 						if(data[6] <= 240 && data[5] == 0) {
 							data[5] = 1;
 						} else if(data[6] >= 270 && data[5] == 1) {
-							this.objects[this.fallSpeed + 10][4] = 0;
+							this.objects[this.currentRoute + 10][4] = 0;
 							data[5] = 0;
 							data[6] = 270;
 							this.setEntityMode(index,0);
 						}
-					} else if(this.fallSpeed == 2) {
+					} else if(this.currentRoute == 2) {
 						if(data[5] == 0) {
 							++data[6];
 						} else if(data[5] == 1) {
@@ -4657,7 +4657,7 @@ public final class GameScene implements Actor {
 						if(data[6] >= 300 && data[5] == 0) {
 							data[5] = 1;
 						} else if(data[6] <= 270 && data[5] == 1) {
-							this.objects[this.fallSpeed + 10][4] = 0;
+							this.objects[this.currentRoute + 10][4] = 0;
 							data[5] = 0;
 							data[6] = 270;
 							this.setEntityMode(index,0);
@@ -4688,67 +4688,67 @@ public final class GameScene implements Actor {
 			if(data[6] == 180) {
 				data[7] = 30;
 				data[8] = 0;
-				this.bossHealth = this.dirOffsetXs[0];
-				this.highScore = this.delays[0];
+				this.muzzleOffsetX = this.muzzleOffsetXs[0];
+				this.muzzleOffsetY = this.muzzleOffsetYs[0];
 			} else if(data[6] > 180 && data[6] <= 200) {
 				data[7] = 30;
 				data[8] = 0;
-				this.bossHealth = this.dirOffsetXs[1];
-				this.highScore = this.delays[1];
+				this.muzzleOffsetX = this.muzzleOffsetXs[1];
+				this.muzzleOffsetY = this.muzzleOffsetYs[1];
 			} else if(data[6] > 200 && data[6] <= 220) {
 				data[7] = 31;
 				data[8] = 0;
-				this.bossHealth = this.dirOffsetXs[1];
-				this.highScore = this.delays[1];
+				this.muzzleOffsetX = this.muzzleOffsetXs[1];
+				this.muzzleOffsetY = this.muzzleOffsetYs[1];
 			} else if(data[6] > 220 && data[6] <= 245) {
 				data[7] = 32;
 				data[8] = 0;
-				this.bossHealth = this.dirOffsetXs[2];
-				this.highScore = this.delays[2];
+				this.muzzleOffsetX = this.muzzleOffsetXs[2];
+				this.muzzleOffsetY = this.muzzleOffsetYs[2];
 			} else if(data[6] > 245 && data[6] <= 260) {
 				data[7] = 33;
 				data[8] = 0;
-				this.bossHealth = this.dirOffsetXs[3];
-				this.highScore = this.delays[3];
+				this.muzzleOffsetX = this.muzzleOffsetXs[3];
+				this.muzzleOffsetY = this.muzzleOffsetYs[3];
 			} else if(data[6] > 260 && data[6] <= 275) {
 				data[7] = 34;
 				data[8] = 0;
-				this.bossHealth = this.dirOffsetXs[4];
-				this.highScore = this.delays[4];
+				this.muzzleOffsetX = this.muzzleOffsetXs[4];
+				this.muzzleOffsetY = this.muzzleOffsetYs[4];
 			} else if(data[6] > 275 && data[6] <= 295) {
 				data[7] = 33;
 				data[8] = 4;
-				this.bossHealth = this.dirOffsetXs[3];
-				this.highScore = this.delays[3];
+				this.muzzleOffsetX = this.muzzleOffsetXs[3];
+				this.muzzleOffsetY = this.muzzleOffsetYs[3];
 			} else if(data[6] > 295 && data[6] <= 305) {
 				data[7] = 32;
 				data[8] = 4;
-				this.bossHealth = this.dirOffsetXs[2];
-				this.highScore = this.delays[2];
+				this.muzzleOffsetX = this.muzzleOffsetXs[2];
+				this.muzzleOffsetY = this.muzzleOffsetYs[2];
 			} else if(data[6] > 305 && data[6] <= 320) {
 				data[7] = 31;
 				data[8] = 4;
-				this.bossHealth = this.dirOffsetXs[1];
-				this.highScore = this.delays[1];
+				this.muzzleOffsetX = this.muzzleOffsetXs[1];
+				this.muzzleOffsetY = this.muzzleOffsetYs[1];
 			} else if(data[6] > 320 && data[6] <= 340) {
 				data[7] = 30;
 				data[8] = 4;
-				this.bossHealth = this.dirOffsetXs[0];
-				this.highScore = this.delays[0];
+				this.muzzleOffsetX = this.muzzleOffsetXs[0];
+				this.muzzleOffsetY = this.muzzleOffsetYs[0];
 			} else if(data[6] > 340 && data[6] <= 360) {
 				data[7] = 30;
 				data[8] = 4;
-				this.bossHealth = this.dirOffsetXs[0];
-				this.highScore = this.delays[0];
+				this.muzzleOffsetX = this.muzzleOffsetXs[0];
+				this.muzzleOffsetY = this.muzzleOffsetYs[0];
 			}
 
 			this.renderer.drawSprite(data[8] == 0?(int)data[2]:data[2] + 1, (int)data[3], (int)data[7], layer, (int)data[8]);
 			// data[4] runs 0..10, so 0, 5 and 10 all pass. That means 10 and the 0 that follows
 			// fire on consecutive ticks.
-			if(data[4] % 5 == 0 && (this.mode != 2 || this.subMode != 0) || this.mode == 2 && this.objects[this.fallSpeed + 10][4] == 1 && data[4] % 5 == 0 && (this.fallSpeed == 2 || this.fallSpeed == 3)) {
+			if(data[4] % 5 == 0 && (this.mode != 2 || this.subMode != 0) || this.mode == 2 && this.objects[this.currentRoute + 10][4] == 1 && data[4] % 5 == 0 && (this.currentRoute == 2 || this.currentRoute == 3)) {
 				// side was read before data[8] was set above, so the muzzle offset follows the
 				// previous tick's flip. Coordinates go into 8-bit fixed point.
-				this.drawShapeSet(11,this.facing,(data[2] + side * this.bossHealth << 8),(data[3] + this.highScore << 8),0,0,0,index);
+				this.drawShapeSet(11,this.facing,(data[2] + side * this.muzzleOffsetX << 8),(data[3] + this.muzzleOffsetY << 8),0,0,0,index);
 			}
 			break;
 			default:
@@ -4916,7 +4916,7 @@ public final class GameScene implements Actor {
 		this.renderer.drawSprite((int)data[2],(int)data[3] - 8, 70,6,0);
 
 		for(int other = 0; other < this.objects.length; other++) {
-			if(this.objects[other][0] == 7 && this.objects[this.fallSpeed + 10][1] == this.objects[other][1] && this.objects[this.fallSpeed + 10][4] == 1) {
+			if(this.objects[other][0] == 7 && this.objects[this.currentRoute + 10][1] == this.objects[other][1] && this.objects[this.currentRoute + 10][4] == 1) {
 				this.setEntityMode(other,1);
 			}
 		}
@@ -4972,19 +4972,19 @@ public final class GameScene implements Actor {
 			} else {
 				if(this.aiMode == 0) {
 					// pick a route different from the previous one
-					this.fallSpeed = this.pickRoute();
+					this.currentRoute = this.pickRoute();
 					// Bumping by one, with 3 wrapping to 0, always gives a route different from
 					// the last one.
-					if(this.fallSpeed == this.phase2) {
-						++this.fallSpeed;
-						if(this.fallSpeed > 3) {
-							this.fallSpeed = 0;
+					if(this.currentRoute == this.lastRoute) {
+						++this.currentRoute;
+						if(this.currentRoute > 3) {
+							this.currentRoute = 0;
 						}
 					}
 
-					this.phase2 = this.fallSpeed;
+					this.lastRoute = this.currentRoute;
 					// Only the low 16 bits are kept, which is the route sprite's x.
-					this.enemyCount = this.packRoutePosition(this.fallSpeed) & '\uffff';
+					this.routeX = this.packRoutePosition(this.currentRoute) & '\uffff';
 				}
 
 				data[3] = 2;
@@ -4993,22 +4993,22 @@ public final class GameScene implements Actor {
 				break;
 		case 2:
 				for(int step = 0; step++ < 2;) {
-					// Before each step, it probes 36 and 20 px above the feet, combo2 ahead.
-					if(!this.isBlockedAt(data[1] + this.combo2, data[2] - 36) && !this.isBlockedAt(data[1] + this.combo2, data[2] - 20)) {
+					// Before each step, it probes 36 and 20 px above the feet, probeOffsetX ahead.
+					if(!this.isBlockedAt(data[1] + this.probeOffsetX, data[2] - 36) && !this.isBlockedAt(data[1] + this.probeOffsetX, data[2] - 20)) {
 						// Walks 2 px per tick toward the route x. It stops 12 px short when
 						// approaching from the right, and either arrival resets data[5] for the
 						// wait in state 72.
-						if(this.enemyCount - 12 < data[1]) {
+						if(this.routeX - 12 < data[1]) {
 							data[4] = 4;
 							--data[1];
-							if(data[1] <= this.enemyCount - 12) {
+							if(data[1] <= this.routeX - 12) {
 								data[4] = 0;
 								data[5] = 0;
 								data[3] = 72;
 							}
-						} else if(this.enemyCount > data[1]) {
+						} else if(this.routeX > data[1]) {
 							++data[1];
-							if(data[1] >= this.enemyCount) {
+							if(data[1] >= this.routeX) {
 								data[5] = 0;
 								data[3] = 72;
 							}
@@ -5017,7 +5017,7 @@ public final class GameScene implements Actor {
 				}
 				break;
 		case 72:
-			if(this.fallSpeed == 0) {
+			if(this.currentRoute == 0) {
 				this.animState = 2;
 			} else {
 				this.animState = 1;
@@ -5028,12 +5028,12 @@ public final class GameScene implements Actor {
 			if(data[5]++ > 75) {
 				// Raising this flag starts the sweep in moveSprite. State 73 waits until that
 				// sweep clears it again.
-				this.objects[this.fallSpeed + 10][4] = 1;
+				this.objects[this.currentRoute + 10][4] = 1;
 				data[3] = 73;
 			}
 			break;
 		case 73:
-			if(this.objects[this.fallSpeed + 10][4] == 0) {
+			if(this.objects[this.currentRoute + 10][4] == 0) {
 				data[3] = 0;
 				// Only one of slots 17 and 18 is reset per round, with 17 checked first.
 				if(this.sprites[17][16] == 1) {
@@ -5046,8 +5046,8 @@ public final class GameScene implements Actor {
 					this.sprites[18][9] = 2;
 				}
 
-				this.enemyTypes[17] = 0;
-				this.enemyTypes[18] = 0;
+				this.emitterTimers[17] = 0;
+				this.emitterTimers[18] = 0;
 				this.randomEmitterPicked = 0;
 			}
 		}
@@ -5165,8 +5165,8 @@ public final class GameScene implements Actor {
         int dir = (facing == 0) ? 1 : -1;
         // Steps up when the spot 36 above the feet just ahead is clear but the one 8 above is
         // blocked. offsetY is shifted right 8 bits first, so 2560 gives 10.
-        if (!isBlockedAt(getX() + dir + combo2, (offsetY >> 8) - 36)
-                && isBlockedAt(getX() + dir + combo2, (offsetY >> 8) - 8)) {
+        if (!isBlockedAt(getX() + dir + probeOffsetX, (offsetY >> 8) - 36)
+                && isBlockedAt(getX() + dir + probeOffsetX, (offsetY >> 8) - 8)) {
             // Capped at 10 steps so the loop ends even if the head never comes clear.
             for (int i = 0; i < 10 && !isBlockedAt(getX(), getY() - 10); i++)
                 addXOffset(dir);
@@ -5178,7 +5178,7 @@ public final class GameScene implements Actor {
         }
         // Sends key 9 only when there is headroom overhead. In aiMode 1 the spot ahead must also
         // be clear.
-        if (!(aiMode == 1 && isBlockedAt(getX() + dir + combo2, getY() - 36))
+        if (!(aiMode == 1 && isBlockedAt(getX() + dir + probeOffsetX, getY() - 36))
                 && !isBlockedAt(getX(), getY() - 36)) {
             handleKey(9);
             return;
@@ -5268,7 +5268,7 @@ public final class GameScene implements Actor {
                         sprites[index][12] = -1;
                 }
             }
-            bonus2 = 0;
+            noise = 0;
             return;
         }
         // Does nothing while the camera stays on the same tile.
@@ -5276,7 +5276,7 @@ public final class GameScene implements Actor {
             originX = getTileX();
             originY = getTileY();
             renderer.scrollMapTo(getTileX(), getTileY());
-            bonus2 = 0;
+            noise = 0;
             for (int index = 0; index < sprites.length; index++) {
                 short type = sprites[index][0];
                 if (type == 0 || type == 1 || type == 14) {
@@ -5328,7 +5328,7 @@ public final class GameScene implements Actor {
    * The player's own step each frame. Its poses are table aiMode of frames and altFrames, one row
    * per state: frames gives the image drawn on layer 0 for each value of count, altFrames the px
    * moved in the facing direction on that frame. States 9, 11, 12, 14 and 68 are in the air, with
-   * cameraZoom as the upward speed in 8.8, which loses 256 a frame down to -2048.
+   * verticalSpeed as the upward speed in 8.8, which loses 256 a frame down to -2048.
    */
   private void update() {
     final int dir = facing == 0 ? DIR_RIGHT : DIR_LEFT;
@@ -5339,7 +5339,7 @@ public final class GameScene implements Actor {
     if (count == 0) {
       addRage();
       if (state == 12 || state == 14 || state == 68) {
-        cameraZoom = 0;
+        verticalSpeed = 0;
       }
     }
     decayRage();
@@ -5349,13 +5349,13 @@ public final class GameScene implements Actor {
     }
     // The ledge climb takes the three steps canStandAt computed.
     if (state == 10 && count < 3) {
-      offsetX += combo;
-      offsetY += dead2;
+      offsetX += climbStepX;
+      offsetY += climbStepY;
     }
     if (airborne) {
-      offsetY -= cameraZoom;
-      if (cameraZoom > -2048) {
-        cameraZoom -= 256;
+      offsetY -= verticalSpeed;
+      if (verticalSpeed > -2048) {
+        verticalSpeed -= 256;
       }
     }
 
@@ -5421,7 +5421,7 @@ public final class GameScene implements Actor {
     }
 
     // Landing ends any state in the air; a missing floor starts a fall in any state on the ground.
-    if (airborne && cameraZoom < 0 && isBlockedAt(getX(), getY())) {
+    if (airborne && verticalSpeed < 0 && isBlockedAt(getX(), getY())) {
       for (int i = 0; i < 8 && isBlockedAt(getX(), getY() - 1); i++) {
         addYOffset(-1);
       }

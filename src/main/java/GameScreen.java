@@ -68,7 +68,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       this.saveScale = 16;
       this.playerVariant = 0;
       this.world = new GameScene(this);
-      this.world.initialPhase = 1;
+      this.world.currentScreen = 1;
       this.soundPlayer = new SoundManager(this);
       // 11 sprite groups of up to 258 frames; groups 0, 3 and 6 are filled by loadSpriteGroup.
       this.sprites = new Sprite[11][258];
@@ -166,14 +166,14 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       if (this.introTimer == 280) {
          this.world.energy = 100;
          this.setScreen(16);
-         if (this.world.initialPhase == 2) {
+         if (this.world.currentScreen == 2) {
             this.world.speed = 6;
             this.world.selectedIndex = -1;
             this.world.activeIndex = -1;
             this.world.pathPos = 0;
          }
 
-         if (this.inGame && this.world.mode == 0 && this.world.getX() != this.world.savedX) {
+         if (this.inGame && this.world.mode == 0 && this.world.getX() != this.world.spawnX) {
             if (this.world.sprites[7][0] == 18) {
                this.world.tileGrid[this.world.mode][7] = 1;
             }
@@ -197,7 +197,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
    /**
     * Resets the player and level state for levelMode, then reads the object table and moves the
     * player to its start. initLevelObjects must run before setXPos and setYPos, because it sets
-    * savedX and savedY from the level header.
+    * spawnX and spawnY from the level header.
     */
    private void startLevel(int levelMode) {
       this.world.energy = 100;
@@ -205,7 +205,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       GameScene.soundOn = false;
       this.world.hasJumped = false;
       this.world.combo3 = 0;
-      this.world.lastY = 0;
+      this.world.hudBlinkTimer = 0;
       this.world.state = 0;
       this.world.facing = 0;
 
@@ -235,8 +235,8 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       this.world.initQueue();
       this.loadLevelMap(levelMode);
       this.initLevelObjects();
-      this.world.setXPos(this.world.savedX);
-      this.world.setYPos(this.world.savedY);
+      this.world.setXPos(this.world.spawnX);
+      this.world.setYPos(this.world.spawnY);
       if (levelMode == 0 || levelMode == 1) {
          this.world.aiMode = 0;
       }
@@ -253,7 +253,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
             this.world.activeIndex = 0;
             this.world.pathPos = 0;
          } else {
-            this.world.ix = 0;
+            this.world.fixedAimY = 0;
             // nextInt() % 4 lies in -3..3, so level is 1 to 4. Odd levels face 0 and even ones
             // face 4.
             this.world.level = absoluteValue(this.world.random.nextInt() % 4) + 1;
@@ -275,7 +275,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          this.world.facing = 0;
       }
 
-      if (this.inGame && levelMode == 0 && this.world.getX() != this.world.savedX) {
+      if (this.inGame && levelMode == 0 && this.world.getX() != this.world.spawnX) {
          if (this.world.sprites[7][0] == 18) {
             this.world.tileGrid[levelMode][7] = 1;
          }
@@ -285,7 +285,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
       this.world.cursor = 0;
       this.requestRepaint();
-      GameScene.musicOn = false;
+      GameScene.sweepOn = false;
       GameScene.soundOn = false;
       this.world.stopMoving();
    }
@@ -601,15 +601,15 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
             this.soundPlayer.stop();
          }
 
-         if (this.world.initialPhase == 16 || this.world.initialPhase == 24) {
+         if (this.world.currentScreen == 16 || this.world.currentScreen == 24) {
             this.menuIndex = 0;
-            this.world.phase = this.world.initialPhase;
+            this.world.phase = this.world.currentScreen;
             this.setScreen(18);
          }
 
          this.scrollOffset = 0;
       } else if (state != 2) {
-         if (state == 5 && this.world.initialPhase == 5) {
+         if (state == 5 && this.world.currentScreen == 5) {
             this.musicEnabled = false;
             this.soundPlayer.stop();
          }
@@ -625,11 +625,11 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          // The menu key toggles the effect. Starting it needs counters[5] above 0 and costs
          // useEnergy(120), and it is refused in state 32. A press while it runs, or when it cannot
          // start, switches it off.
-         if (this.world.counters[5] > 0 && !GameScene.musicOn && this.world.state != 32) {
-            GameScene.musicOn = true;
+         if (this.world.counters[5] > 0 && !GameScene.sweepOn && this.world.state != 32) {
+            GameScene.sweepOn = true;
             this.world.useEnergy(120);
          } else {
-            GameScene.musicOn = false;
+            GameScene.sweepOn = false;
          }
 
          this.refreshScreen();
@@ -709,7 +709,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
                this.world.activeIndex = 0;
                this.world.pathPos = 0;
             } else {
-               this.world.ix = 0;
+               this.world.fixedAimY = 0;
                this.world.level = absoluteValue(this.world.random.nextInt() % 4) + 1;
                if ((this.world.level & 1) != 0) {
                   this.world.facing = 0;
@@ -721,7 +721,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
             this.startLevel(this.world.mode);
          } else {
             this.persistPlayerState(0, 0);
-            if (this.world.mode == 0 && this.world.getX() != this.world.savedX) {
+            if (this.world.mode == 0 && this.world.getX() != this.world.spawnX) {
                if (this.world.sprites[7][0] == 18) {
                   this.world.tileGrid[this.world.mode][7] = 1;
                }
@@ -732,7 +732,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
          this.world.energy = 100;
          this.world.hasJumped = false;
-         GameScene.musicOn = false;
+         GameScene.sweepOn = false;
          this.world.state = 0;
          this.setScreen(16);
          this.requestRepaint();
@@ -924,14 +924,14 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       short arrowY = (short)(this.screenHeight - 8);
       int maxIndex = lastTextId - firstTextId;
       int minIndex = 0;
-      if (this.world.initialPhase == 13 && this.savedSlot == 0) {
+      if (this.world.currentScreen == 13 && this.savedSlot == 0) {
          return;
       } else {
-         if (this.world.initialPhase == 13) {
+         if (this.world.currentScreen == 13) {
             maxIndex = this.savedSlot;
          }
 
-         if (this.world.mode == -1 && this.world.initialPhase == 21) {
+         if (this.world.mode == -1 && this.world.currentScreen == 21) {
             minIndex = 1;
          }
 
@@ -1107,9 +1107,9 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
                int lineStep = lineHeight;
                // Screen 8 draws at double line spacing, 60 pixels left of centre.
-               if (this.world.initialPhase != 8) {
+               if (this.world.currentScreen != 8) {
                   this.drawText(g, lineText.toString().trim(), this.screenWidth >> 1, y + (line - this.scrollOffset) * lineStep + 7, anchor, 0);
-               } else if (this.world.initialPhase != 7 && this.world.initialPhase != 10 && this.world.initialPhase != 11) {
+               } else if (this.world.currentScreen != 7 && this.world.currentScreen != 10 && this.world.currentScreen != 11) {
                   this.drawText(g, lineText.toString().trim(), (this.screenWidth >> 1) - 60, y + (line - this.scrollOffset) * (lineStep * 2) - 10, anchor, 0);
                } else {
                   this.drawText(g, lineText.toString().trim(), this.screenWidth >> 1, y + (line - this.scrollOffset) * lineStep + 15, anchor, 0);
@@ -1423,14 +1423,14 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
    }
 
    /**
-    * Dispatches on world.initialPhase, the current screen; 19, 23, 27 and 28 draw nothing here.
+    * Dispatches on world.currentScreen; 19, 23, 27 and 28 draw nothing here.
     * The soft-key labels come from the static ids the screen just set, so each screen sets both
     * every frame, with -1 hiding one.
     */
    public final void render(Graphics g) {
       this.graphics = g;
       this.world.graphics = g;
-      switch(this.world.initialPhase) {
+      switch(this.world.currentScreen) {
       case 1:
          this.drawSplashLoading(this.graphics);
          break;
@@ -1504,7 +1504,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          this.drawResultsScreen(this.graphics);
       }
 
-      if (this.world.initialPhase != 27 && this.world.initialPhase != 28) {
+      if (this.world.currentScreen != 27 && this.world.currentScreen != 28) {
          this.drawLeftSoftKey(this.graphics, leftSoftKeyText);
       }
 
@@ -1523,12 +1523,12 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       g.setColor(0, 0, 0);
       g.fillRect(0, 0, 128, 128);
       this.drawText(g, this.getLocalizedText(84), (this.screenWidth >> 1) - 20, this.screenHeight - 70, 20, 0);
-      // camX steps up by one per frame to 2 (subMode 0) or 5, then holds there.
-      this.world.ammo = this.world.subMode == 0 ? 2 : 5;
-      if (this.world.camX < this.world.ammo) {
-         ++this.world.camX;
+      // creditsStep steps up by one per frame to 2 (subMode 0) or 5, then holds there.
+      this.world.creditsStepMax = this.world.subMode == 0 ? 2 : 5;
+      if (this.world.creditsStep < this.world.creditsStepMax) {
+         ++this.world.creditsStep;
       } else {
-         this.world.camX = this.world.ammo;
+         this.world.creditsStep = this.world.creditsStepMax;
       }
 
       if (this.isSelectKeyPressed() | this.isConfirmPressed()) {
@@ -1558,15 +1558,15 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
    }
 
    public final void setScreen(int screen) {
-      this.world.initialPhase = screen;
-      if (this.world.initialPhase == 14) {
+      this.world.currentScreen = screen;
+      if (this.world.currentScreen == 14) {
          // Entering screen 14 restarts the loading timeline from 0.
          this.introTimer = 0;
       }
 
       // Every entry to screen 22 adds one to grid slot 5 of the current mode and saves it as the
       // override value, so the count survives the reload done inside persistLevelStats.
-      if (this.world.initialPhase == 22) {
+      if (this.world.currentScreen == 22) {
          this.world.grid[this.world.mode][5]++;
          this.persistLevelStats(1, 1, this.world.grid[this.world.mode][5]);
       }
@@ -1620,15 +1620,15 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
    private short[][] readSpriteTable(int rowLength, boolean withHeader, int rowCount) {
       short[][] table = null;
       if (withHeader) {
-         this.world.savedX = GameBaseCanvas.readShort();
-         this.world.savedY = GameBaseCanvas.readShort();
-         this.world.extentX = GameBaseCanvas.readShort();
-         this.world.extentY = GameBaseCanvas.readShort();
+         this.world.spawnX = GameBaseCanvas.readShort();
+         this.world.spawnY = GameBaseCanvas.readShort();
+         this.world.goalX = GameBaseCanvas.readShort();
+         this.world.goalY = GameBaseCanvas.readShort();
          // The mode 2, subMode 0 level always starts at 152,80, whatever the data says. startLevel
          // then moves the player there.
          if (this.world.mode == 2 && this.world.subMode == 0) {
-            this.world.savedX = 152;
-            this.world.savedY = 80;
+            this.world.spawnX = 152;
+            this.world.spawnY = 80;
          }
 
          this.world.links = null;
@@ -1653,7 +1653,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
    }
 
    private void drawHudOverlay(Graphics g) {
-      if (GameScene.musicOn) {
+      if (GameScene.sweepOn) {
          if (this.world.state == 32) {
             return;
          }
@@ -1665,7 +1665,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          this.wipePosition += Math.abs(this.wipePosition >> 2) + 1;
          if (this.wipePosition > this.screenHeight) {
             this.wipePosition = -this.screenHeight;
-            GameScene.musicOn = false;
+            GameScene.sweepOn = false;
          }
 
          g.setColor(65280);
@@ -1692,7 +1692,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
                g.fillRect(-this.world.getTileX() + this.world.getX() - 16, this.screenHeight - 48, this.world.energy * 32 / 100, 2);
             }
 
-            if (this.world.initialPhase != 24 && this.world.state != 71) {
+            if (this.world.currentScreen != 24 && this.world.state != 71) {
             }
          } else {
             this.drawPlayerStatus(g);
@@ -1718,14 +1718,14 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
       if (this.world.aiMode == 0) {
          int blink = 0;
-         // While lastY counts down, one per frame at the end of this method, (lastY >> 1) & 1
-         // flips every two frames. That blinks the icon and the lower bar, and the count shows 3.
-         if (this.world.lastY > 0) {
-            blink = this.world.lastY >> 1 & 1;
+         // While hudBlinkTimer counts down, one per frame at the end of this method,
+         // (hudBlinkTimer >> 1) & 1 flips every two frames. That blinks the icon and the lower bar, and the count shows 3.
+         if (this.world.hudBlinkTimer > 0) {
+            blink = this.world.hudBlinkTimer >> 1 & 1;
          }
 
          super.drawSpriteFrame(g, this.hudSprites, 4097, blink + 6, 89, this.screenHeight - 2, 0);
-         if (this.world.lastY > 0) {
+         if (this.world.hudBlinkTimer > 0) {
             this.drawText(g, "3", 95, this.screenHeight - 18 + 5, 20, 0);
          } else {
             this.drawText(g, this.world.combo3 + "", 95, this.screenHeight - 18 + 5, 20, 0);
@@ -1740,15 +1740,15 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       if (this.world.aiMode != 2) {
          g.setColor(16711680);
          g.drawRect(20, this.screenHeight - 12 + 6, 33, 3);
-         if ((this.world.lastY >> 1 & 1) == 0) {
+         if ((this.world.hudBlinkTimer >> 1 & 1) == 0) {
             g.setColor(1703935);
             // counters[5] of 300 fills the 32-pixel bar; 150 gives 16.
             g.fillRect(21, this.screenHeight - 11 + 6, this.world.counters[5] * 32 / 300, 2);
          }
       }
 
-      if (--this.world.lastY <= 0) {
-         this.world.lastY = 0;
+      if (--this.world.hudBlinkTimer <= 0) {
+         this.world.hudBlinkTimer = 0;
       }
 
       this.resetClip(g);
@@ -1988,23 +1988,23 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
     * Keys 18, 20, 21, 22 and 24 count only on screens 16, 24 and 27.
     */
    private boolean isKey18Held() {
-      return this.world.initialPhase != 16 && this.world.initialPhase != 27 && this.world.initialPhase != 24 ? false : super.isKeyHeld((byte)18);
+      return this.world.currentScreen != 16 && this.world.currentScreen != 27 && this.world.currentScreen != 24 ? false : super.isKeyHeld((byte)18);
    }
 
    private boolean isKey20Held() {
-      return this.world.initialPhase != 16 && this.world.initialPhase != 27 && this.world.initialPhase != 24 ? false : super.isKeyHeld((byte)20);
+      return this.world.currentScreen != 16 && this.world.currentScreen != 27 && this.world.currentScreen != 24 ? false : super.isKeyHeld((byte)20);
    }
 
    private boolean isKey21Held() {
-      return this.world.initialPhase != 16 && this.world.initialPhase != 27 && this.world.initialPhase != 24 ? false : super.isKeyHeld((byte)21);
+      return this.world.currentScreen != 16 && this.world.currentScreen != 27 && this.world.currentScreen != 24 ? false : super.isKeyHeld((byte)21);
    }
 
    private boolean isKey22Held() {
-      return this.world.initialPhase != 16 && this.world.initialPhase != 27 && this.world.initialPhase != 24 ? false : super.isKeyHeld((byte)22);
+      return this.world.currentScreen != 16 && this.world.currentScreen != 27 && this.world.currentScreen != 24 ? false : super.isKeyHeld((byte)22);
    }
 
    private boolean isKey24Held() {
-      return this.world.initialPhase != 16 && this.world.initialPhase != 27 && this.world.initialPhase != 24 ? false : super.isKeyHeld((byte)24);
+      return this.world.currentScreen != 16 && this.world.currentScreen != 27 && this.world.currentScreen != 24 ? false : super.isKeyHeld((byte)24);
    }
 
    public final boolean isCancelHeld() {
@@ -2017,7 +2017,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
    public final boolean isUpPressed() {
       if (this.world.debug) {
          return false;
-      } else if (this.world.state == 67 && this.world.initialPhase == 16 || this.world.initialPhase == 16 && this.world.mode == 1 && this.world.isAtGoal()) {
+      } else if (this.world.state == 67 && this.world.currentScreen == 16 || this.world.currentScreen == 16 && this.world.mode == 1 && this.world.isAtGoal()) {
          return false;
       } else {
          return !super.isKeyHeld((byte)1) && !this.isKey18Held() ? false : true;
@@ -2052,7 +2052,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
     * Back is ignored on screen 28.
     */
    private boolean isBackKeyPressed() {
-      return this.world.initialPhase == 28 ? false : super.isKeyHeld((byte)29);
+      return this.world.currentScreen == 28 ? false : super.isKeyHeld((byte)29);
    }
 
    public final boolean isConfirmPressed() {
@@ -2138,7 +2138,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       // The current screen is remembered so that resuming from pause returns to it. Pausing is not
       // allowed in state 32.
       if (this.isBackKeyPressed() && this.world.state != 32) {
-         this.world.phase = this.world.initialPhase;
+         this.world.phase = this.world.currentScreen;
          this.setScreen(18);
          this.menuIndex = 0;
          this.requestRepaint();
@@ -2171,7 +2171,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
             // Lines 49, 50, 51 and 53 show grid slots 1, 2, 3 and 5.
             this.drawText(g, this.world.grid[this.world.mode][line - 48] + "", (this.screenWidth >> 1) + 30 + 3, (line - 48) * 15 + 10, 17, 0);
          } else if (line == 54) {
-            this.drawText(g, this.world.idleCount + "", (this.screenWidth >> 1) + 30 + 3, (line - 48) * 15 + 10, 17, 0);
+            this.drawText(g, this.world.levelScore + "", (this.screenWidth >> 1) + 30 + 3, (line - 48) * 15 + 10, 17, 0);
          }
       }
 
@@ -2202,7 +2202,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       if (this.world.mode > 2) {
          this.savedSlot = 2;
          this.world.mode = -1;
-         this.world.initialPhase = 8;
+         this.world.currentScreen = 8;
          this.levelCleared = true;
       }
 

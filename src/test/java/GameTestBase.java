@@ -59,7 +59,7 @@ public abstract class GameTestBase {
    }
 
    protected int screen() {
-      return game.world.initialPhase;
+      return game.world.currentScreen;
    }
 
    /** Steps until the screen shows, failing after the given number of frames. */

@@ -12,7 +12,7 @@ public class LevelsTest extends GameTestBase {
    /** Level 0 from a new game, finished at its goal: level 1 starts. */
    private void toLevelOne() {
       newGame();
-      moveTo(player().extentX - 10, player().extentY);
+      moveTo(player().goalX - 10, player().goalY);
       until(25, 40);
       press(SELECT);
       press(SELECT);
@@ -120,7 +120,7 @@ public class LevelsTest extends GameTestBase {
       toDuel();
       short[] leader = player().sprites[14];
       moveTo(190, 120);
-      for (int i = 0; i < 9000 && !(player().fallSpeed == 0 && player().sprites[17][10] == 1); ++i) {
+      for (int i = 0; i < 9000 && !(player().currentRoute == 0 && player().sprites[17][10] == 1); ++i) {
          player().energy = 100;
          frames(1);
       }

@@ -104,11 +104,11 @@ public class PlayTest extends GameTestBase {
    @Test
    public void goalShowsCreditsAndResultsThenUnlocksTheNextLevel() {
       newGame();
-      moveTo(player().extentX - 10, player().extentY);
+      moveTo(player().goalX - 10, player().goalY);
       until(25, 40);
       press(SELECT);
       assertEquals(26, screen());
-      assertTrue(player().idleCount > 0);
+      assertTrue(player().levelScore > 0);
       press(SELECT);
       assertEquals(1, game.savedSlot);
       assertEquals(1, player().mode);

@@ -15,7 +15,7 @@ public class SaveTest extends GameTestBase {
 
    /** Walks onto the goal: credits, then the results with the level's score. */
    private void finishLevel() {
-      moveTo(game.world.extentX - 10, game.world.extentY);
+      moveTo(game.world.goalX - 10, game.world.goalY);
       until(25, 40);
       press(SELECT);
       assertEquals(26, screen());

@@ -31,26 +31,26 @@ public class WorldTest extends GameTestBase {
    public void theRestartPointRefillsThePowerTheScannerSweepUses() {
       newGame();
       press('*');
-      assertFalse("no power, no sweep", GameScene.musicOn);
+      assertFalse("no power, no sweep", GameScene.sweepOn);
       moveTo(596, 120);
       frames(2);
       assertEquals(300, game.world.counters[5]);
       assertEquals("the power bar is full", 0x19FFFF, pixel(52, 123));
       press('*');
-      assertTrue(GameScene.musicOn);
+      assertTrue(GameScene.sweepOn);
       assertEquals(180, game.world.counters[5]);
       int green = 0;
-      for (int i = 0; i < 40 && GameScene.musicOn; ++i) {
+      for (int i = 0; i < 40 && GameScene.sweepOn; ++i) {
          frames(1);
          for (int y = 0; y < 128; ++y) {
             green += pixel(64, y) == 0x00FF00 ? 1 : 0;
          }
       }
       assertTrue("the sweep's lines cross the screen", green > 20);
-      assertFalse("and the sweep ends", GameScene.musicOn);
+      assertFalse("and the sweep ends", GameScene.sweepOn);
       press('*');
       press('*');
-      assertFalse("a press while it runs stops it", GameScene.musicOn);
+      assertFalse("a press while it runs stops it", GameScene.sweepOn);
       assertEquals(60, game.world.counters[5]);
       moveTo(724, 120);
       until(22, 200);
