@@ -27,24 +27,24 @@ public final class GameScene implements Actor {
   public int tick = 0;
   public int lastRoute = 0;
   public int frameIndex;
-  public int level = 1;
+  public int facingRoll = 1;
   public int fixedAimY = 0;
   public int selectedIndex = -1;
 	/**
 	 * Used as a sprite index. updateWalker cycles it 6, 5, 4, 3, 2 and then back to 6.
 	 */
-  public byte speed = 6;
+  public byte crateSlot = 6;
   public int startY;
   public int combo3;
   public int hudBlinkTimer;
-  public short currentTile;
+  public short messageId;
   public int windDirection = 0;
-  public int gridSize = 20;
+  public int messageSlots = 20;
   /**
-   * Rows take gridSize at construction (20); changing gridSize later does not resize the grid.
+   * Rows take messageSlots at construction (20); changing messageSlots later does not resize them.
    */
-  public byte[][] tileGrid = new byte[5][gridSize];
-  public short cursor;
+  public byte[][] messagesSeen = new byte[5][messageSlots];
+  public short messageSprite;
   public int damage = 0;
   public int spawnX = 0;
   public int spawnY = 0;
@@ -78,7 +78,7 @@ public final class GameScene implements Actor {
   public int climbStepX = 0;
   public int climbStepY = 0;
   public int shotCooldown = 0;
-  public int count = 0;
+  public int stateFrame = 0;
   public int strikeCount = 0;
   public int limit = 100;
   public int energy = 100;
@@ -86,13 +86,13 @@ public final class GameScene implements Actor {
    /**
     * Rows are indexed by mode, so it must stay within 0 to 2.
     */
-  public int[][] grid = new int[3][6];
+  public int[][] levelStats = new int[3][6];
   public int maxY;
-  public int anchor;
+  public int minuteFrames;
   public int probeOffsetX = 0;
   public int[] bestScores = new int[3];
   public int bonus = 0;
-  public int animState = 0;
+  public int attackMode = 0;
   public int facing = 0;
   public int state = 0;
   public int prevState = 0;
@@ -136,13 +136,13 @@ public final class GameScene implements Actor {
   public int[] hitList = new int[6];
   public int activeIndex = 0;
   public int animStep = 0;
-  public int pathPos = 0;
+  public int targetCursor = 0;
   public int actionPhase = 0;
   public int hitX = 0;
   public int hitY = 0;
   public int beamStepX = 0;
   public int beamStepY = 0;
-  public int baseY = 0;
+  public int aimOffsetY = 0;
   public short[][][] frames;
   public short[][][] altFrames;
   public short[] angleTable;
@@ -165,7 +165,7 @@ public final class GameScene implements Actor {
   public boolean finished;
   public boolean alert;
   public boolean canTransform;
-  public boolean debug = false;
+  public boolean inputLocked = false;
   public int scrollBaseX;
   public int scrollBaseY;
   public int[] blinkState;
@@ -244,7 +244,7 @@ public final class GameScene implements Actor {
 
     prevState = state;
     state = newState;
-    count = value;
+    stateFrame = value;
 
     // States 9 and 11 each force their own upward speed; other states leave verticalSpeed as it is.
     if (newState == 9) {
@@ -728,24 +728,24 @@ public final class GameScene implements Actor {
 
     if (!isIdle()) {
       if (renderer.isUpPressed()) {
-        // With no targets, up and down scroll baseY instead, in steps of 10 within -200..200.
+        // With no targets, up and down scroll aimOffsetY instead, in steps of 10 within -200..200.
         if (activeIndex <= 0) {
-          if (baseY > -200) {
-            baseY -= 10;
+          if (aimOffsetY > -200) {
+            aimOffsetY -= 10;
           }
           return;
         }
 
-        // pathPos cycles through 0..activeIndex inclusive and wraps around; activeIndex must stay
+        // targetCursor cycles through 0..activeIndex inclusive and wraps around; activeIndex must stay
         // below hitList's length of 6.
-        if (pathPos > 0) {
-          pathPos--;
+        if (targetCursor > 0) {
+          targetCursor--;
         } else {
-          pathPos = activeIndex;
+          targetCursor = activeIndex;
         }
 
         if (mode == MODE_GAMEOVER && subMode == 0) {
-          selectedIndex = hitList[pathPos];
+          selectedIndex = hitList[targetCursor];
         }
 
         startCharge();
@@ -754,22 +754,22 @@ public final class GameScene implements Actor {
 
       if (renderer.isDownPressed()) {
         if (activeIndex <= 0) {
-          if (baseY < 200) {
-            baseY += 10;
+          if (aimOffsetY < 200) {
+            aimOffsetY += 10;
           }
           return;
         }
 
-        if (pathPos < activeIndex) {
-          pathPos++;
+        if (targetCursor < activeIndex) {
+          targetCursor++;
         } else {
-          pathPos = 0;
+          targetCursor = 0;
         }
 
         startCharge();
 
         if (mode == MODE_GAMEOVER && subMode == 0) {
-          selectedIndex = hitList[pathPos];
+          selectedIndex = hitList[targetCursor];
         }
 
         renderer.requestRepaint();
@@ -854,7 +854,7 @@ public final class GameScene implements Actor {
         }
 
         if (state != 2) {
-          setState(2, count);
+          setState(2, stateFrame);
           return;
         }
       } else if (renderer.isRightPressed()) {
@@ -877,7 +877,7 @@ public final class GameScene implements Actor {
         }
 
         if (state != 2) {
-          setState(2, count);
+          setState(2, stateFrame);
           return;
         }
       } else if (renderer.isDownPressed()) {
@@ -899,8 +899,8 @@ public final class GameScene implements Actor {
           handleKey(chooseAction(grabbed));
         }
 
-        if (animState != 0 && grabbedNow == 0) {
-          if (animState == 1 && aiMode == MODE_NORMAL) {
+        if (attackMode != 0 && grabbedNow == 0) {
+          if (attackMode == 1 && aiMode == MODE_NORMAL) {
             // The attack checks height (offsetY >> 8) - 8, a point 8 px ahead in the facing
             // direction.
             if (!isBlockedAt(
@@ -916,7 +916,7 @@ public final class GameScene implements Actor {
                 handleKey(31);
               }
             }
-          } else if (animState == 2 && aiMode == MODE_NORMAL) {
+          } else if (attackMode == 2 && aiMode == MODE_NORMAL) {
             // The heavier attack needs 8, 16 and 24 px ahead free and no hurt flag.
             if (!isBlockedAt(
                     getX() + (facing == 0 ? 8 : -8),
@@ -1046,18 +1046,18 @@ public final class GameScene implements Actor {
       }
 
       if (renderer.isConfirmPressed()) {
-        if (animState == 1 && aiMode == 0) {
+        if (attackMode == 1 && aiMode == 0) {
           if (actionPhase == 0 && isIdle()) {
             prepareStep();
           } else if (actionPhase == 1) {
             startDelay();
           }
-        } else if (animState == 2 && aiMode == 0) {
+        } else if (attackMode == 2 && aiMode == 0) {
           if (!hurt) {
             handleKey(69);
           }
         } else if (
-            animState == 0
+            attackMode == 0
                 && !isBlockedAt(
                     getX() + (facing == 0 ? 8 : -8),
                     (offsetY >> 8) - 8)
@@ -1161,13 +1161,13 @@ public final class GameScene implements Actor {
       counters[5] = 0;
     }
 
-    // Running out of energy turns sound off and, in normal AI mode, switches animState to 2.
+    // Running out of energy turns sound off and, in normal AI mode, switches attackMode to 2.
     if (counters[5] == 0) {
       soundOn = false;
     }
 
     if (counters[5] == 0 && aiMode == 0) {
-      animState = 2;
+      attackMode = 2;
     }
   }
 
@@ -1193,33 +1193,33 @@ public final class GameScene implements Actor {
             onTarget = 1;
             // In mode 2, hitList entries above 6 are replaced by 4 before they are used as sprite
             // indices.
-            if (mode == 2 && hitList[pathPos] > 6) {
-                hitList[pathPos] = 4;
+            if (mode == 2 && hitList[targetCursor] > 6) {
+                hitList[targetCursor] = 4;
             }
             // position is packed as y << 16 | x
-            int packed = packPosition(hitList[pathPos]);
+            int packed = packPosition(hitList[targetCursor]);
             toX = packed & 0xffff;
             toY = packed >> 16 & 0xffff;
             // Types 0, 1 and 14 aim at the body: 18 px above the base on water subtypes, 25 px
             // otherwise. Only types 6 (16 px) and 22 (30 px) get their own offsets; other types
             // keep the packed position.
-            if (sprites[hitList[pathPos]][0] != 1 && sprites[hitList[pathPos]][0] != 14 && sprites[hitList[pathPos]][0] != 0) {
-                if (sprites[hitList[pathPos]][0] == 6) {
-                    toX = sprites[hitList[pathPos]][1];
-                    toY = sprites[hitList[pathPos]][2] - 16;
-                } else if (sprites[hitList[pathPos]][0] == 22) {
-                    toX = sprites[hitList[pathPos]][1];
-                    toY = sprites[hitList[pathPos]][2] - 30;
+            if (sprites[hitList[targetCursor]][0] != 1 && sprites[hitList[targetCursor]][0] != 14 && sprites[hitList[targetCursor]][0] != 0) {
+                if (sprites[hitList[targetCursor]][0] == 6) {
+                    toX = sprites[hitList[targetCursor]][1];
+                    toY = sprites[hitList[targetCursor]][2] - 16;
+                } else if (sprites[hitList[targetCursor]][0] == 22) {
+                    toX = sprites[hitList[targetCursor]][1];
+                    toY = sprites[hitList[targetCursor]][2] - 30;
                 }
-            } else if (isWaterType(sprites[hitList[pathPos]][5])) {
-                toX = sprites[hitList[pathPos]][1];
-                toY = sprites[hitList[pathPos]][2] - 18;
+            } else if (isWaterType(sprites[hitList[targetCursor]][5])) {
+                toX = sprites[hitList[targetCursor]][1];
+                toY = sprites[hitList[targetCursor]][2] - 18;
             } else {
-                toX = sprites[hitList[pathPos]][1];
-                toY = sprites[hitList[pathPos]][2] - 25;
+                toX = sprites[hitList[targetCursor]][1];
+                toY = sprites[hitList[targetCursor]][2] - 25;
             }
         } else {
-            toY = fromY + baseY;
+            toY = fromY + aimOffsetY;
             int dir = facing == 0 ? 1 : -1;
             toX = fromX + tileSize * dir;
             // Without a locked target the aim point is clamped to the visible tile window
@@ -1306,14 +1306,14 @@ public final class GameScene implements Actor {
                 if (animStep == 0) {
                     actionPhase = 0;
                     if (onTarget != 0) {
-                        if (sprites[hitList[pathPos]][0] != 1 && sprites[hitList[pathPos]][0] != 14 && sprites[hitList[pathPos]][0] != 0) {
-                            applyEvent(sprites[hitList[pathPos]][0], hitList[pathPos]);
+                        if (sprites[hitList[targetCursor]][0] != 1 && sprites[hitList[targetCursor]][0] != 14 && sprites[hitList[targetCursor]][0] != 0) {
+                            applyEvent(sprites[hitList[targetCursor]][0], hitList[targetCursor]);
                             break;
                         }
-                        if (isWaterType(sprites[hitList[pathPos]][5])) {
-                            setEntityValue(hitList[pathPos], 17);
+                        if (isWaterType(sprites[hitList[targetCursor]][5])) {
+                            setEntityValue(hitList[targetCursor], 17);
                         } else {
-                            setEntityValue(hitList[pathPos], 22);
+                            setEntityValue(hitList[targetCursor], 22);
                         }
                         enqueueEvent(6, 0, toX << 8, toY << 8, 0, 0, 0);
                         return;
@@ -1398,25 +1398,25 @@ public final class GameScene implements Actor {
         if(mode == 2) return;
         int searching = 1;
         // A single pass: searching is cleared before the continue, so the loop exits either way.
-        // Only animState 0 or 2 refreshes the view.
+        // Only attackMode 0 or 2 refreshes the view.
         while (searching != 0) {
             // This early return skips the hasJumped reset and the repaint below.
-            if (currentTile < 61 && renderer.effectsOn == 1 && mode == 0) return;
-            ++animState;
+            if (messageId < 61 && renderer.effectsOn == 1 && mode == 0) return;
+            ++attackMode;
             searching = 0;
             if(aiMode == 0) {
-                // animState cycles 0..2; state 1 is skipped while counters[5] is below 48.
-                if (animState == 1 && counters[5] < 48) {
-                    ++animState;
+                // attackMode cycles 0..2; state 1 is skipped while counters[5] is below 48.
+                if (attackMode == 1 && counters[5] < 48) {
+                    ++attackMode;
                 }
                 // Matches only tile 62. There the cycle toggles between 0 and 1.
-                if (currentTile > 61 && currentTile < 63 && renderer.effectsOn == 1 && mode == 0) {
-                    animState = animState > 1 ? 0 : 1;
+                if (messageId > 61 && messageId < 63 && renderer.effectsOn == 1 && mode == 0) {
+                    attackMode = attackMode > 1 ? 0 : 1;
                 }
-                if(animState > 2) {
-                    animState = 0;
+                if(attackMode > 2) {
+                    attackMode = 0;
                 }
-                if (animState != 0 && animState != 2) {
+                if (attackMode != 0 && attackMode != 2) {
                     continue;
                 }
                 refreshView(false);
@@ -1724,9 +1724,9 @@ public final class GameScene implements Actor {
     public final boolean isAtGoal() {
         boolean ret = false;
         // goalX/goalY act as the goal point. Mode 1 accepts a 40 px box around it and
-        // sets debug. Otherwise x starts 16 px left and y must not pass below goalY.
+        // sets inputLocked. Otherwise x starts 16 px left and y must not pass below goalY.
         if (getX() >= goalX - 20 && getX() < goalX + 20 && getY() > goalY - 20 && getY() <= goalY + 20 && mode == 1) {
-            debug = true;
+            inputLocked = true;
             ret = true;
         } else if (getX() >= goalX - 16 && getX() < goalX + 20 && getY() > goalY - 20 && getY() <= goalY) {
             ret = true;
@@ -1886,21 +1886,21 @@ public final class GameScene implements Actor {
 
     private boolean tryInteract(int index) {
         short[] spr = sprites[index];
-        currentTile = spr[3];
+        messageId = spr[3];
         
-        // tileGrid is indexed [mode][sprite index], so mode must be 0..4 and index below the row
+        // messagesSeen is indexed [mode][sprite index], so mode must be 0..4 and index below the row
         // length. A set cell blocks repeat use. Tile 79 never interacts.
-        if(tileGrid[mode][index] == 0 && (aiMode == 0 || aiMode == 1)) {
+        if(messagesSeen[mode][index] == 0 && (aiMode == 0 || aiMode == 1)) {
             if (this.getX() > spr[1] - 10 && this.getX() < spr[1] + 10
                     && this.facing == 0 && this.getY() - 30 < spr[2]
                             &&this.getY() + 30 > spr[2]) {
-                if(currentTile != 79) {
-                    this.cursor = (short)index;
-                    currentTile = spr[3];
+                if(messageId != 79) {
+                    this.messageSprite = (short)index;
+                    messageId = spr[3];
                     // With effectsOn 0 the cell is marked used; with effectsOn 1 screen 24 opens
                     // instead.
                     if(renderer.effectsOn == 0) {
-                        tileGrid[mode][cursor] = 1;
+                        messagesSeen[mode][messageSprite] = 1;
                     }
                     if(renderer.effectsOn == 1) {
                         renderer.setScreen(24);
@@ -1909,15 +1909,15 @@ public final class GameScene implements Actor {
                 }
             } else if (this.getX() > spr[1] - 10 && this.getX() < spr[1] + 10
                     && this.facing == 4 && this.getY() - 30 < spr[2]
-                            && this.getY() + 30 > spr[2] && currentTile != 79) {
+                            && this.getY() + 30 > spr[2] && messageId != 79) {
                     if(renderer.effectsOn == 0) {
-                        tileGrid[mode][index] = 1;
+                        messagesSeen[mode][index] = 1;
                     }
                     if(renderer.effectsOn == 1) {
                         renderer.setScreen(24);
                     }
-                    currentTile = spr[3];
-                    this.cursor = (short)index;
+                    messageId = spr[3];
+                    this.messageSprite = (short)index;
                     return true;
             }
         }
@@ -2028,17 +2028,17 @@ public final class GameScene implements Actor {
 
     public final void prepareStep() {
         if (mode == 2 && subMode == 0) {
-            // Maps speed into slots 2..6 for speed >= 1. Example: speed 6 gives 5 % 5 + 2 = 2.
-            selectedIndex = (speed - 1) % 5 + 2;
+            // Maps crateSlot into slots 2..6 for crateSlot >= 1. Example: crateSlot 6 gives 5 % 5 + 2 = 2.
+            selectedIndex = (crateSlot - 1) % 5 + 2;
             if (!isActionAllowed(sprites[selectedIndex][0], selectedIndex)) {
-                // A refused slot returns before pathPos, the charge and baseY are reset.
+                // A refused slot returns before targetCursor, the charge and aimOffsetY are reset.
                 selectedIndex = -1;
                 return;
             }
         }
-        pathPos = 0;
+        targetCursor = 0;
         startCharge();
-        baseY = 0;
+        aimOffsetY = 0;
     }
 
     private void startDelay() {
@@ -2057,7 +2057,7 @@ public final class GameScene implements Actor {
         animStep = 0;
         if (mode == 2 && subMode == 0) {
             activeIndex = 0;
-            pathPos = 0;
+            targetCursor = 0;
         }
         
     }
@@ -2643,7 +2643,7 @@ public final class GameScene implements Actor {
             y -= h1;
         }
         if (state == 27 && aiMode == 0) {
-            lift = -clampDistance(27, count);
+            lift = -clampDistance(27, stateFrame);
         }
         // Tests the body box, 20 px wide and getBodyHeight() tall, against the segment: left edge,
         // right edge and top edge, all shifted up by lift, plus the bottom edge without lift.
@@ -3302,7 +3302,7 @@ public final class GameScene implements Actor {
       if (canJump(objectState[1], objectState[2]) && objectState[6] == 0) {
          objectState[6] = 1;
          renderer.soundPlayer.play(3);
-         grid[mode][1] += 20;
+         levelStats[mode][1] += 20;
          switch (objectState[3]) {
             case 4:
                // Health is capped at 100 after the bonus.
@@ -3572,13 +3572,13 @@ public final class GameScene implements Actor {
    public final void updateScore() {
       // Field 4 is read as hundreds plus a remainder below 100. For example, 130 counts as 1*60 +
       // 30 = 90, which gives 510, and the result is clamped at 0.
-      grid[mode][0] = 600 - (grid[mode][4] / 100 * 60 + grid[mode][4] % 100);
-      if (grid[mode][0] < 0) {
-         grid[mode][0] = 0;
+      levelStats[mode][0] = 600 - (levelStats[mode][4] / 100 * 60 + levelStats[mode][4] % 100);
+      if (levelStats[mode][0] < 0) {
+         levelStats[mode][0] = 0;
       }
       // Each count in field 5 costs 100 points. Data is saved only when the total beats the stored
       // best for this mode.
-      levelScore = grid[mode][0] + grid[mode][1] + grid[mode][2] + grid[mode][3] + -100 * grid[mode][5];
+      levelScore = levelStats[mode][0] + levelStats[mode][1] + levelStats[mode][2] + levelStats[mode][3] + -100 * levelStats[mode][5];
       if (levelScore < 0) {
          levelScore = 0;
       }
@@ -3682,7 +3682,7 @@ public final class GameScene implements Actor {
             }
          } else {
             this.setEntityValue(enemy, this.spriteFrame(this.state));
-            this.grid[this.mode][2] += 50;
+            this.levelStats[this.mode][2] += 50;
          }
       }
 
@@ -4226,9 +4226,9 @@ public final class GameScene implements Actor {
             if (this.mode == 0 && (enemy == 17 || enemy == 19) && !this.facingLeft && this.renderer.effectsOn == 1) {
                this.facing = 0;
                if (enemy == 17) {
-                  this.currentTile = 58;
+                  this.messageId = 58;
                } else {
-                  this.currentTile = 60;
+                  this.messageId = 60;
                }
 
                this.currentScreen = 24;
@@ -4862,17 +4862,17 @@ public final class GameScene implements Actor {
 		// Recycles the sprite once it passes 14 px beyond the right edge of the player's current
 		// column. Example: with tileSize 128 and player x 200, the column ends at 256, so the
 		// reset happens once x exceeds 270.
-		if(this.sprites[this.speed][1] - 14 > this.getX() / this.tileSize * this.tileSize + this.tileSize) {
-			this.sprites[this.speed][1] = 112;
-			this.sprites[this.speed][2] = 8;
-			this.sprites[this.speed][4] = 0;
-			if(this.speed == this.selectedIndex) {
+		if(this.sprites[this.crateSlot][1] - 14 > this.getX() / this.tileSize * this.tileSize + this.tileSize) {
+			this.sprites[this.crateSlot][1] = 112;
+			this.sprites[this.crateSlot][2] = 8;
+			this.sprites[this.crateSlot][4] = 0;
+			if(this.crateSlot == this.selectedIndex) {
 				this.selectedIndex = -1;
 			}
 
-			--this.speed;
-			if(this.speed < 2) {
-				this.speed = 6;
+			--this.crateSlot;
+			if(this.crateSlot < 2) {
+				this.crateSlot = 6;
 			}
 		}
 
@@ -4962,7 +4962,7 @@ public final class GameScene implements Actor {
 
 		switch(data[3]) {
 		case 0:
-			this.animState = 1;
+			this.attackMode = 1;
 			if(this.sprites[7][4] == 1) {
 				if(data[1] <= this.sprites[7][1]) {
 					data[4] = 0;
@@ -5018,9 +5018,9 @@ public final class GameScene implements Actor {
 				break;
 		case 72:
 			if(this.currentRoute == 0) {
-				this.animState = 2;
+				this.attackMode = 2;
 			} else {
-				this.animState = 1;
+				this.attackMode = 1;
 			}
 
 			// data[5] also rises at the end of the method, so it goes up by 2 per tick. After the
@@ -5326,17 +5326,17 @@ public final class GameScene implements Actor {
 
   /**
    * The player's own step each frame. Its poses are table aiMode of frames and altFrames, one row
-   * per state: frames gives the image drawn on layer 0 for each value of count, altFrames the px
+   * per state: frames gives the image drawn on layer 0 for each value of stateFrame, altFrames the px
    * moved in the facing direction on that frame. States 9, 11, 12, 14 and 68 are in the air, with
    * verticalSpeed as the upward speed in 8.8, which loses 256 a frame down to -2048.
    */
   private void update() {
     final int dir = facing == 0 ? DIR_RIGHT : DIR_LEFT;
-    final int step = getTileOffset(state, count, aiMode);
+    final int step = getTileOffset(state, stateFrame, aiMode);
     final boolean airborne = state == 9 || state == 11 || state == 12 || state == 14 || state == 68;
 
     // Each pose adds its noise once, at its start; the meter sinks by one a frame.
-    if (count == 0) {
+    if (stateFrame == 0) {
       addRage();
       if (state == 12 || state == 14 || state == 68) {
         verticalSpeed = 0;
@@ -5348,7 +5348,7 @@ public final class GameScene implements Actor {
       addXOffset(dir * step);
     }
     // The ledge climb takes the three steps canStandAt computed.
-    if (state == 10 && count < 3) {
+    if (state == 10 && stateFrame < 3) {
       offsetX += climbStepX;
       offsetY += climbStepY;
     }
@@ -5359,16 +5359,16 @@ public final class GameScene implements Actor {
       }
     }
 
-    renderer.drawSprite(getX(), getY() + clampDistance(state, count), getTileHeight(state, count, aiMode), 0, facing);
+    renderer.drawSprite(getX(), getY() + clampDistance(state, stateFrame), getTileHeight(state, stateFrame, aiMode), 0, facing);
 
     // A pose that has shown its last frame loops, holds in the air, or hands on to the next state.
-    if (++count > getFrameCount(state, aiMode)) {
+    if (++stateFrame > getFrameCount(state, aiMode)) {
       switch (state) {
         case 0:
         case 5:
         case 24:
         case 28:
-          count = 0;
+          stateFrame = 0;
           break;
         case 9:
         case 11:

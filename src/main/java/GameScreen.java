@@ -167,15 +167,15 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          this.world.energy = 100;
          this.setScreen(16);
          if (this.world.currentScreen == 2) {
-            this.world.speed = 6;
+            this.world.crateSlot = 6;
             this.world.selectedIndex = -1;
             this.world.activeIndex = -1;
-            this.world.pathPos = 0;
+            this.world.targetCursor = 0;
          }
 
          if (this.inGame && this.world.mode == 0 && this.world.getX() != this.world.spawnX) {
             if (this.world.sprites[7][0] == 18) {
-               this.world.tileGrid[this.world.mode][7] = 1;
+               this.world.messagesSeen[this.world.mode][7] = 1;
             }
 
             this.setScreen(16);
@@ -209,20 +209,20 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       this.world.state = 0;
       this.world.facing = 0;
 
-      for(int cell = 0; cell < this.world.gridSize; ++cell) {
-         this.world.tileGrid[levelMode][cell] = 0;
+      for(int cell = 0; cell < this.world.messageSlots; ++cell) {
+         this.world.messagesSeen[levelMode][cell] = 0;
       }
 
-      this.world.anchor = 0;
+      this.world.minuteFrames = 0;
       this.elapsedHours = 0;
       this.elapsedMinutes = 0;
       this.elapsedSeconds = 0;
-      this.world.grid[this.world.mode][0] = 0;
-      this.world.grid[this.world.mode][1] = 0;
-      this.world.grid[this.world.mode][2] = 0;
-      this.world.grid[this.world.mode][3] = 0;
-      this.world.grid[this.world.mode][4] = 0;
-      this.world.grid[this.world.mode][5] = 0;
+      this.world.levelStats[this.world.mode][0] = 0;
+      this.world.levelStats[this.world.mode][1] = 0;
+      this.world.levelStats[this.world.mode][2] = 0;
+      this.world.levelStats[this.world.mode][3] = 0;
+      this.world.levelStats[this.world.mode][4] = 0;
+      this.world.levelStats[this.world.mode][5] = 0;
       // counters is cleared by copying from a zeroed array of 12, so counters may hold at most 12
       // entries.
       int[] cleared = new int[12];
@@ -246,25 +246,25 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       }
 
       if (this.world.mode == 2) {
-         this.world.animState = 1;
+         this.world.attackMode = 1;
          if (this.world.subMode == 0) {
             this.world.selectedIndex = -1;
-            this.world.speed = 6;
+            this.world.crateSlot = 6;
             this.world.activeIndex = 0;
-            this.world.pathPos = 0;
+            this.world.targetCursor = 0;
          } else {
             this.world.fixedAimY = 0;
             // nextInt() % 4 lies in -3..3, so level is 1 to 4. Odd levels face 0 and even ones
             // face 4.
-            this.world.level = absoluteValue(this.world.random.nextInt() % 4) + 1;
-            if ((this.world.level & 1) != 0) {
+            this.world.facingRoll = absoluteValue(this.world.random.nextInt() % 4) + 1;
+            if ((this.world.facingRoll & 1) != 0) {
                this.world.facing = 0;
             } else {
                this.world.facing = 4;
             }
          }
       } else {
-         this.world.animState = 0;
+         this.world.attackMode = 0;
       }
 
       this.world.refreshView(true);
@@ -277,13 +277,13 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
       if (this.inGame && levelMode == 0 && this.world.getX() != this.world.spawnX) {
          if (this.world.sprites[7][0] == 18) {
-            this.world.tileGrid[levelMode][7] = 1;
+            this.world.messagesSeen[levelMode][7] = 1;
          }
 
          this.setScreen(16);
       }
 
-      this.world.cursor = 0;
+      this.world.messageSprite = 0;
       this.requestRepaint();
       GameScene.sweepOn = false;
       GameScene.soundOn = false;
@@ -342,12 +342,12 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          }
 
          if (this.world.mode == 2) {
-            this.world.animState = 1;
+            this.world.attackMode = 1;
             if (this.world.subMode == 0) {
                this.world.selectedIndex = -1;
-               this.world.speed = 6;
+               this.world.crateSlot = 6;
                this.world.activeIndex = 0;
-               this.world.pathPos = 0;
+               this.world.targetCursor = 0;
             }
          }
 
@@ -704,14 +704,14 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       if (this.isSelectKeyPressed()) {
          if (this.world.mode == 2) {
             if (this.world.subMode == 0) {
-               this.world.speed = 6;
+               this.world.crateSlot = 6;
                this.world.selectedIndex = -1;
                this.world.activeIndex = 0;
-               this.world.pathPos = 0;
+               this.world.targetCursor = 0;
             } else {
                this.world.fixedAimY = 0;
-               this.world.level = absoluteValue(this.world.random.nextInt() % 4) + 1;
-               if ((this.world.level & 1) != 0) {
+               this.world.facingRoll = absoluteValue(this.world.random.nextInt() % 4) + 1;
+               if ((this.world.facingRoll & 1) != 0) {
                   this.world.facing = 0;
                } else {
                   this.world.facing = 4;
@@ -723,7 +723,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
             this.persistPlayerState(0, 0);
             if (this.world.mode == 0 && this.world.getX() != this.world.spawnX) {
                if (this.world.sprites[7][0] == 18) {
-                  this.world.tileGrid[this.world.mode][7] = 1;
+                  this.world.messagesSeen[this.world.mode][7] = 1;
                }
 
                this.setScreen(16);
@@ -1495,7 +1495,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          this.drawPressStartScreen(this.graphics);
          break;
       case 24:
-         this.drawMessageBox(this.graphics, this.world.currentTile);
+         this.drawMessageBox(this.graphics, this.world.messageId);
          break;
       case 25:
          this.drawCreditsScroll(this.graphics);
@@ -1564,11 +1564,11 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          this.introTimer = 0;
       }
 
-      // Every entry to screen 22 adds one to grid slot 5 of the current mode and saves it as the
+      // Every entry to screen 22 adds one to levelStats slot 5 of the current mode and saves it as the
       // override value, so the count survives the reload done inside persistLevelStats.
       if (this.world.currentScreen == 22) {
-         this.world.grid[this.world.mode][5]++;
-         this.persistLevelStats(1, 1, this.world.grid[this.world.mode][5]);
+         this.world.levelStats[this.world.mode][5]++;
+         this.persistLevelStats(1, 1, this.world.levelStats[this.world.mode][5]);
       }
 
    }
@@ -1699,7 +1699,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          }
       }
 
-      if (this.world.mode != 2 && this.world.state == 32 && this.world.count <= (this.world.aiMode == 0 ? 2 : 6)) {
+      if (this.world.mode != 2 && this.world.state == 32 && this.world.stateFrame <= (this.world.aiMode == 0 ? 2 : 6)) {
          this.world.updateDoors();
          this.drawPlayerStatus(g);
       }
@@ -1711,7 +1711,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          this.world.paintMeter(g);
       }
 
-      int frame = this.world.animState;
+      int frame = this.world.attackMode;
       if (this.world.aiMode == 0) {
          super.drawSpriteFrame(g, this.hudSprites, 4097, frame + 3, 72, this.screenHeight - 2, 0);
       }
@@ -1719,7 +1719,8 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       if (this.world.aiMode == 0) {
          int blink = 0;
          // While hudBlinkTimer counts down, one per frame at the end of this method,
-         // (hudBlinkTimer >> 1) & 1 flips every two frames. That blinks the icon and the lower bar, and the count shows 3.
+         // (hudBlinkTimer >> 1) & 1 flips every two frames. That blinks the icon and the lower bar, and the
+         // count shows 3.
          if (this.world.hudBlinkTimer > 0) {
             blink = this.world.hudBlinkTimer >> 1 & 1;
          }
@@ -1802,9 +1803,9 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       if (this.isConfirmPressed() && textId == 61) {
          this.boxHeight = 0;
          if (this.world.mode == 0 && textId == 61) {
-            this.world.animState = 1;
+            this.world.attackMode = 1;
             this.setScreen(16);
-            this.world.tileGrid[this.world.mode][this.world.cursor] = 1;
+            this.world.messagesSeen[this.world.mode][this.world.messageSprite] = 1;
             this.world.hasJumped = false;
             this.requestRepaint();
          }
@@ -1828,7 +1829,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          }
 
          if (this.world.mode == 0 && textId == 62) {
-            this.world.animState = 1;
+            this.world.attackMode = 1;
             if (!this.world.isBlockedAt(this.world.getX() + (this.world.facing == 0 ? 8 : -8), (this.world.offsetY >> 8) - 8) && this.world.actionPhase == 0 && this.world.isIdle()) {
                this.world.prepareStep();
             }
@@ -1836,10 +1837,10 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
          this.setScreen(16);
          this.world.hasJumped = false;
-         // Messages 58, 60 and 75 leave the cell at cursor unchanged; every other message marks
+         // Messages 58, 60 and 75 leave the cell at messageSprite unchanged; every other message marks
          // it.
          if (textId != 58 && textId != 60 && textId != 75) {
-            this.world.tileGrid[this.world.mode][this.world.cursor] = 1;
+            this.world.messagesSeen[this.world.mode][this.world.messageSprite] = 1;
          }
 
          this.requestRepaint();
@@ -2012,10 +2013,10 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
    }
 
    /**
-    * Up is ignored in debug, in state 67 during play, and in mode 1 once the goal is reached.
+    * Up is ignored while inputLocked, in state 67 during play, and in mode 1 once the goal is reached.
     */
    public final boolean isUpPressed() {
-      if (this.world.debug) {
+      if (this.world.inputLocked) {
          return false;
       } else if (this.world.state == 67 && this.world.currentScreen == 16 || this.world.currentScreen == 16 && this.world.mode == 1 && this.world.isAtGoal()) {
          return false;
@@ -2029,7 +2030,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
    }
 
    public final boolean isLeftPressed() {
-      if (this.world.debug) {
+      if (this.world.inputLocked) {
          return false;
       } else {
          return !super.isKeyHeld((byte)2) && !this.isKey20Held() ? false : true;
@@ -2037,7 +2038,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
    }
 
    public final boolean isRightPressed() {
-      if (this.world.debug) {
+      if (this.world.inputLocked) {
          return false;
       } else {
          return !super.isKeyHeld((byte)5) && !this.isKey22Held() ? false : true;
@@ -2056,7 +2057,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
    }
 
    public final boolean isConfirmPressed() {
-      if (this.world.debug) {
+      if (this.world.inputLocked) {
          return false;
       } else {
          return !super.isKeyHeld((byte)8) && !this.isKey21Held() ? false : true;
@@ -2118,13 +2119,13 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       this.drawHudOverlay(g);
       leftSoftKeyText = -1;
       rightSoftKeyText = -1;
-      ++this.world.anchor;
-      // anchor counts frames, 20 to each second. At 60 seconds (anchor 1200) the minute advances
-      // and anchor restarts. The > 10 test keeps second 0 from counting as a minute.
-      this.elapsedSeconds = this.world.anchor / 20;
+      ++this.world.minuteFrames;
+      // minuteFrames counts frames, 20 to each second. At 60 seconds (minuteFrames 1200) the minute
+      // advances and minuteFrames restarts. The > 10 test keeps second 0 from counting as a minute.
+      this.elapsedSeconds = this.world.minuteFrames / 20;
       if (this.elapsedSeconds % 60 == 0 && this.elapsedSeconds > 10) {
          ++this.elapsedMinutes;
-         this.world.anchor = 0;
+         this.world.minuteFrames = 0;
       }
 
       if (this.elapsedMinutes % 60 == 0 && this.elapsedMinutes > 10) {
@@ -2134,7 +2135,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
       // Stored as minutes * 100 + seconds, so 3:07 becomes 307. drawResultsScreen splits it back
       // with / 100 and % 100.
-      this.world.grid[this.world.mode][4] = this.elapsedMinutes * 100 + this.elapsedSeconds;
+      this.world.levelStats[this.world.mode][4] = this.elapsedMinutes * 100 + this.elapsedSeconds;
       // The current screen is remembered so that resuming from pause returns to it. Pausing is not
       // allowed in state 32.
       if (this.isBackKeyPressed() && this.world.state != 32) {
@@ -2147,7 +2148,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
    }
 
    private void drawResultsScreen(Graphics g) {
-      this.world.debug = false;
+      this.world.inputLocked = false;
       this.drawFrame(g);
 
       for(int line = 48; line <= 54; ++line) {
@@ -2161,15 +2162,15 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          }
 
          if (line == 48) {
-            this.drawText(g, this.world.grid[this.world.mode][0] + "", (this.screenWidth >> 1) + 30 + 3, (line - 48) * 15 + 10, 17, 0);
+            this.drawText(g, this.world.levelStats[this.world.mode][0] + "", (this.screenWidth >> 1) + 30 + 3, (line - 48) * 15 + 10, 17, 0);
          } else if (line == 52) {
             // 307 shows as 03:07, with both parts padded to two digits.
-            int minutes = this.world.grid[this.world.mode][4] / 100;
-            int seconds = this.world.grid[this.world.mode][4] % 100;
+            int minutes = this.world.levelStats[this.world.mode][4] / 100;
+            int seconds = this.world.levelStats[this.world.mode][4] % 100;
             this.drawText(g, (minutes < 10 ? "0" + minutes : minutes + "") + (seconds < 10 ? ":0" + seconds : ":" + seconds), (this.screenWidth >> 1) + 30 + 3, (line - 48) * 15 + 10, 17, 0);
          } else if (line != 54) {
-            // Lines 49, 50, 51 and 53 show grid slots 1, 2, 3 and 5.
-            this.drawText(g, this.world.grid[this.world.mode][line - 48] + "", (this.screenWidth >> 1) + 30 + 3, (line - 48) * 15 + 10, 17, 0);
+            // Lines 49, 50, 51 and 53 show levelStats slots 1, 2, 3 and 5.
+            this.drawText(g, this.world.levelStats[this.world.mode][line - 48] + "", (this.screenWidth >> 1) + 30 + 3, (line - 48) * 15 + 10, 17, 0);
          } else if (line == 54) {
             this.drawText(g, this.world.levelScore + "", (this.screenWidth >> 1) + 30 + 3, (line - 48) * 15 + 10, 17, 0);
          }
@@ -2357,12 +2358,12 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
             this.world.facing = GameBaseCanvas.readInt();
             this.world.combo3 = GameBaseCanvas.readInt();
             this.world.energy = GameBaseCanvas.readInt();
-            this.world.animState = GameBaseCanvas.readInt();
+            this.world.attackMode = GameBaseCanvas.readInt();
 
             int j;
             int k;
-            for(k = 0; k < this.world.gridSize; ++k) {
-               this.world.tileGrid[this.world.mode][k] = GameBaseCanvas.readByte();
+            for(k = 0; k < this.world.messageSlots; ++k) {
+               this.world.messagesSeen[this.world.mode][k] = GameBaseCanvas.readByte();
             }
 
             // Fills world.sprites in its existing shape, so initLevelObjects must already have
@@ -2420,11 +2421,11 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          GameBaseCanvas.writeInt(this.world.facing);
          GameBaseCanvas.writeInt(this.world.combo3);
          GameBaseCanvas.writeInt(this.world.energy);
-         GameBaseCanvas.writeInt(this.world.animState);
+         GameBaseCanvas.writeInt(this.world.attackMode);
 
          int k;
-         for(k = 0; k < this.world.gridSize; ++k) {
-            GameBaseCanvas.writeShort((short)this.world.tileGrid[this.world.mode][k]);
+         for(k = 0; k < this.world.messageSlots; ++k) {
+            GameBaseCanvas.writeShort((short)this.world.messagesSeen[this.world.mode][k]);
          }
 
          for(k = 0; k < this.world.sprites.length; ++k) {
@@ -2441,30 +2442,30 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
    // action 0 loads, action 1 saves; a non-zero overrideFlag stores overrideValue in slot 5
    public final void persistLevelStats(int action, int overrideFlag, int overrideValue) {
-      // A save with overrideFlag 1 first reloads the stored record. So anchor, elapsedMinutes and
-      // the grid slots take their saved values before being written back, and only slot 5 keeps
-      // the new overrideValue. A stored record for another mode clears the stats and returns
+      // A save with overrideFlag 1 first reloads the stored record. So minuteFrames, elapsedMinutes
+      // and the levelStats slots take their saved values before being written back, and only slot 5
+      // keeps the new overrideValue. A stored record for another mode clears the stats and returns
       // before anything is saved.
       if (action == 0 || overrideFlag == 1) {
          GameBaseCanvas.recordData = GameBaseCanvas.openRecord(1);
          GameBaseCanvas.readPos = 0;
          if (GameBaseCanvas.recordData != null) {
             if (GameBaseCanvas.readInt() != this.world.mode) {
-               this.world.anchor = 0;
+               this.world.minuteFrames = 0;
                this.elapsedMinutes = 0;
 
                for(int i = 0; i <= 5; ++i) {
-                  this.world.grid[this.world.mode][i] = 0;
+                  this.world.levelStats[this.world.mode][i] = 0;
                }
 
                return;
             }
 
-            this.world.anchor = GameBaseCanvas.readInt();
+            this.world.minuteFrames = GameBaseCanvas.readInt();
             this.elapsedMinutes = GameBaseCanvas.readInt();
 
             for(int i = 0; i <= 5; ++i) {
-               this.world.grid[this.world.mode][i] = GameBaseCanvas.readInt();
+               this.world.levelStats[this.world.mode][i] = GameBaseCanvas.readInt();
             }
          }
       }
@@ -2474,14 +2475,14 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          GameBaseCanvas.writeBuffer = new byte[this.saveScale * 16];
          GameBaseCanvas.writePos = 0;
          GameBaseCanvas.writeInt(this.world.mode);
-         GameBaseCanvas.writeInt(this.world.anchor);
+         GameBaseCanvas.writeInt(this.world.minuteFrames);
          GameBaseCanvas.writeInt(this.elapsedMinutes);
          if (overrideFlag != 0) {
-            this.world.grid[this.world.mode][5] = overrideValue;
+            this.world.levelStats[this.world.mode][5] = overrideValue;
          }
 
          for(int i = 0; i <= 5; ++i) {
-            GameBaseCanvas.writeInt(this.world.grid[this.world.mode][i]);
+            GameBaseCanvas.writeInt(this.world.levelStats[this.world.mode][i]);
          }
 
          GameBaseCanvas.saveRecord(1, GameBaseCanvas.writeBuffer);

@@ -21,21 +21,21 @@ public class FightTest extends GameTestBase {
    public void keyZeroCyclesTheAttackModesAndSkipsTheBeamWithoutAmmo() {
       newGame();
       press('0');
-      assertEquals("with hints on, held back until the blaster message", 0, player().animState);
+      assertEquals("with hints on, held back until the blaster message", 0, player().attackMode);
       moveTo(230, 80);
       until(24, 20);
-      assertEquals(61, player().currentTile);
+      assertEquals(61, player().messageId);
       press(FIRE);
       until(16, 5);
       press('0');
-      assertEquals("no ammo for the beam", 2, player().animState);
+      assertEquals("no ammo for the beam", 2, player().attackMode);
       press('0');
-      assertEquals(0, player().animState);
+      assertEquals(0, player().attackMode);
       player().counters[5] = 300;
       press('0');
-      assertEquals(1, player().animState);
+      assertEquals(1, player().attackMode);
       press('0');
-      assertEquals(2, player().animState);
+      assertEquals(2, player().attackMode);
    }
 
    @Test
@@ -52,7 +52,7 @@ public class FightTest extends GameTestBase {
    public void theBeamKnocksTheGuardDownForAmmoAndABlowFinishesHim() {
       newGame();
       player().counters[5] = 300;
-      player().animState = 1;
+      player().attackMode = 1;
       moveTo(274, 120);
       frames(8);
       assertEquals("ammo bar full", CYAN, pixel(52, 123));
@@ -76,7 +76,7 @@ public class FightTest extends GameTestBase {
    /** Attack mode 2 fires a shot from x 264 at the guard facing the given way; his state when it lands. */
    private int gunShotAtTheGuardFacing(int facing) {
       newGame();
-      player().animState = 2;
+      player().attackMode = 2;
       moveTo(264, 120);
       frames(8);
       guard()[9] = (short) facing;

@@ -52,7 +52,7 @@ public class LevelsTest extends GameTestBase {
       assertTrue("a wall of level 1's map", player().isBlockedAt(4, 60));
       moveTo(240, 120);
       hold(RIGHT, 8);
-      assertTrue(player().debug);
+      assertTrue(player().inputLocked);
       assertTrue(player().canTransform);
       int x = player().getX();
       press(UP);
@@ -158,7 +158,7 @@ public class LevelsTest extends GameTestBase {
       moveTo(232, 120);
       frames(2);
       assertEquals(80, player().energy);
-      assertEquals(20, player().grid[2][1]);
+      assertEquals(20, player().levelStats[2][1]);
       player().energy = 90;
       frames(2);
       assertFalse(player().energy > 90);

@@ -92,7 +92,7 @@ public class PauseTest extends GameTestBase {
    @Test
    public void hidingTheGameOnAMessageBoxPausesItAndResumePlays() {
       newGame();
-      game.world.currentTile = 58;
+      game.world.messageId = 58;
       game.setScreen(24);
       frames(1);
       game.onStateChange(1);

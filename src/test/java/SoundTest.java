@@ -81,7 +81,7 @@ public class SoundTest extends GameTestBase {
       press(SELECT);
       until(16, 400);
       moveTo(100, 120);
-      game.world.animState = 2;
+      game.world.attackMode = 2;
       press(FIRE);
       assertEquals(53, game.world.state);
       frames(1);
