@@ -214,10 +214,10 @@ public final class GameScene implements Actor {
     }
 
     // A drop of more than tileHeight plus a fifth (128 + 25 = 153 by default) turns key 13 into
-    // key 32 and plays sound 2, except in mode 1.
+    // key 32 and plays the death sound, except in mode 1.
     if (key == 13 && getY() - fallStartY > tileHeight + tileHeight / 5 && mode != 1) {
       key = 32;
-      renderer.soundPlayer.play(2);
+      renderer.soundManager.play(SoundManager.SOUND_DEATH);
     }
     if (key == 32) {
       // For key 32, facing depends on position inside the tile: within 30 px of its right edge it
@@ -628,7 +628,7 @@ public final class GameScene implements Actor {
       handleKey(14);
     } else if (kind == 0) {
       handleKey(32);
-      renderer.soundPlayer.play(2);
+      renderer.soundManager.play(SoundManager.SOUND_DEATH);
       // The effect queue is emptied on death so no queued events carry over.
       clearQueue();
     } else if (kind == 1) {
@@ -929,12 +929,12 @@ public final class GameScene implements Actor {
                     (offsetY >> 8) - 8)
                 && !hurt) {
               handleKey(53);
-              renderer.soundPlayer.play(8);
+              renderer.soundManager.play(SoundManager.SOUND_SHOT);
             }
             if (hitEnemy > -1 && aiMode == MODE_NORMAL) {
               setEntityValue(hitEnemy, 34);
               handleKey(31);
-              renderer.soundPlayer.play(7);
+              renderer.soundManager.play(SoundManager.SOUND_STRIKE);
             }
           }
         } else if (!isBlockedAt(
@@ -947,7 +947,7 @@ public final class GameScene implements Actor {
                 && !alert) {
               setEntityValue(hitEnemy, 34);
               handleKey(31);
-              renderer.soundPlayer.play(7);
+              renderer.soundManager.play(SoundManager.SOUND_STRIKE);
             }
           } else {
             handleKey(chooseAction(grabbed));
@@ -2934,7 +2934,7 @@ public final class GameScene implements Actor {
         // y.
         if (Math.abs(sprite[1] - getX()) <= 10 && sprite[2] <= getY() + 11  && sprite[2] >= getY() - 36 - 18) {
         	 
-            renderer.soundPlayer.play(4);
+            renderer.soundManager.play(4);
             addEnergy(300);
             // Clearing [3] sends later calls to the first branch, which persists the state once
             // and then clears savePending.
@@ -3301,7 +3301,7 @@ public final class GameScene implements Actor {
       // effect apply only one time.
       if (canJump(objectState[1], objectState[2]) && objectState[6] == 0) {
          objectState[6] = 1;
-         renderer.soundPlayer.play(3);
+         renderer.soundManager.play(SoundManager.SOUND_PICKUP);
          levelStats[mode][1] += 20;
          switch (objectState[3]) {
             case 4:
@@ -3502,7 +3502,7 @@ public final class GameScene implements Actor {
       // Field 8 being nonzero disables contact. A hit applies 100 damage, as much as the initial
       // energy.
       if (canSeeTarget(bladeEndX, bladeEndY, bladeTipX, bladeTipY) && spriteState[8] == 0) {
-         renderer.soundPlayer.play(2);
+         renderer.soundManager.play(SoundManager.SOUND_DEATH);
          applyDamage(100);
       }
    }

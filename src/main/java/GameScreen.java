@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GameScreen extends GameBaseCanvas implements Actor {
    public Graphics graphics;
    public GameScene world;
-   public SoundManager soundPlayer;
+   public SoundManager soundManager;
    public byte savedSlot = -1;
    public int screenWidth = 128;
    public int screenHeight = 128;
@@ -69,7 +69,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       this.playerVariant = 0;
       this.world = new GameScene(this);
       this.world.currentScreen = 1;
-      this.soundPlayer = new SoundManager(this);
+      this.soundManager = new SoundManager(this);
       // 11 sprite groups of up to 258 frames; groups 0, 3 and 6 are filled by loadSpriteGroup.
       this.sprites = new Sprite[11][258];
    }
@@ -598,7 +598,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          super.selectOption(6144);
       } else if (state == 1) {
          if (this.soundOn == 1) {
-            this.soundPlayer.stop();
+            this.soundManager.stop();
          }
 
          if (this.world.currentScreen == 16 || this.world.currentScreen == 24) {
@@ -611,7 +611,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       } else if (state != 2) {
          if (state == 5 && this.world.currentScreen == 5) {
             this.musicEnabled = false;
-            this.soundPlayer.stop();
+            this.soundManager.stop();
          }
       }
 
@@ -748,7 +748,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
    private void drawTitleImage(Graphics g) {
       if (this.soundOn == 1 && this.musicEnabled) {
-         this.soundPlayer.play(0);
+         this.soundManager.play(SoundManager.SOUND_MUSIC);
       }
 
       g.setColor(0);
@@ -765,7 +765,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       if (this.isSelectKeyPressed() | this.isConfirmPressed()) {
          this.requestRepaint();
          if (this.soundOn == 1) {
-            this.soundPlayer.stop();
+            this.soundManager.stop();
          }
 
          this.setScreen(6);
@@ -1574,7 +1574,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
    }
 
    private void playTrack() {
-      super.playSound(3);
+      super.playSound(SoundManager.SOUND_PICKUP);
       super.midlet.notifyDestroyed();
    }
 
@@ -1823,7 +1823,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
             this.world.facingLeft = true;
             this.world.alert = false;
             this.world.handleKey(31);
-            this.soundPlayer.play(7);
+            this.soundManager.play(SoundManager.SOUND_STRIKE);
          } else {
             this.world.facingLeft = false;
          }

@@ -10,14 +10,14 @@ public final class SoundManager {
 
 	private void loadSounds() {
 		player.load(SOUND_MUSIC, 20494, -1, 0);
-		player.load(SOUND_FRIENDREQUEST, 20482, 1, 0);
-		player.load(SOUND_MESSAGE, 20489, 1, 0);
+		player.load(SOUND_DEATH, 20482, 1, 0);
+		player.load(SOUND_PICKUP, 20489, 1, 0);
 	}
 
 	private void loadEffects() {
-		player.load(SOUND_BULLET_SHOOT, 20490, 1, 0);
+		player.load(SOUND_STRIKE, 20490, 1, 0);
 		context.loadProgress++;
-		player.load(SOUND_BULLET_EXPLODE, 20493, 1, 0);
+		player.load(SOUND_SHOT, 20493, 1, 0);
 		context.loadProgress++;
 		player.load(12, 20483, 1, 0);
 		context.loadProgress++;
@@ -63,10 +63,10 @@ public final class SoundManager {
 	
 	public boolean busy;
 
-	public static final byte SOUND_BULLET_SHOOT = 7;
-	public static final byte SOUND_BULLET_EXPLODE = 8;
+	public static final byte SOUND_STRIKE = 7;
+	public static final byte SOUND_SHOT = 8;
 	public static final byte SOUND_BUTTON = 5;
-	public static final byte SOUND_FRIENDREQUEST = 2;
-	public static final byte SOUND_MESSAGE = 3;
+	public static final byte SOUND_DEATH = 2;
+	public static final byte SOUND_PICKUP = 3;
 	public static final byte SOUND_MUSIC = 0;
 }

@@ -26,8 +26,8 @@ public class SoundTest extends GameTestBase {
       Field current = SoundPlayer.class.getDeclaredField("currentIndex");
       active.setAccessible(true);
       current.setAccessible(true);
-      Player player = (Player) active.get(game.soundPlayer.player);
-      return player != null && player.getState() == Player.STARTED ? current.getInt(game.soundPlayer.player) : -1;
+      Player player = (Player) active.get(game.soundManager.player);
+      return player != null && player.getState() == Player.STARTED ? current.getInt(game.soundManager.player) : -1;
    }
 
    private void toTitle(int soundKey) {
@@ -85,6 +85,6 @@ public class SoundTest extends GameTestBase {
       press(FIRE);
       assertEquals(53, game.world.state);
       frames(1);
-      assertEquals(SoundManager.SOUND_BULLET_EXPLODE, playing());
+      assertEquals(SoundManager.SOUND_SHOT, playing());
    }
 }
