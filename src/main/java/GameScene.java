@@ -31,7 +31,7 @@ public final class GameScene implements Actor {
   public int fixedAimY = 0;
   public int selectedIndex = -1;
 	/**
-	 * Used as a sprite index. updateWalker cycles it 6, 5, 4, 3, 2 and then back to 6.
+	 * Used as a sprite index. updateCrate cycles it 6, 5, 4, 3, 2 and then back to 6.
 	 */
   public byte crateSlot = 6;
   public int startY;
@@ -132,7 +132,7 @@ public final class GameScene implements Actor {
    /**
     * updateEnemy writes indices 1 to 5 only.
     */
-      // The six slots match the pre-increment and the activeIndex < 5 guard in updateMovingSprite.
+      // The six slots match the pre-increment and the activeIndex < 5 guard in updateCamera.
   public int[] hitList = new int[6];
   public int activeIndex = 0;
   public int animStep = 0;
@@ -206,21 +206,21 @@ public final class GameScene implements Actor {
     drawBuffer = new short[64 * 16];
   }
 
-  public final void handleKey(int key) {
-    // Keys 14, 68 and 13 keep the last reference height, so a fall is measured from the last other
-    // key.
-    if (key != 14 && key != 68 && key != 13) {
+  public final void enterState(int newState) {
+    // States 14, 68 and 13 keep the last reference height, so a fall is measured from the last
+    // other state.
+    if (newState != 14 && newState != 68 && newState != 13) {
       fallStartY = getY();
     }
 
-    // A drop of more than tileHeight plus a fifth (128 + 25 = 153 by default) turns key 13 into
-    // key 32 and plays the death sound, except in mode 1.
-    if (key == 13 && getY() - fallStartY > tileHeight + tileHeight / 5 && mode != 1) {
-      key = 32;
+    // A drop of more than tileHeight plus a fifth (128 + 25 = 153 by default) turns state 13 into
+    // state 32 and plays the death sound, except in mode 1.
+    if (newState == 13 && getY() - fallStartY > tileHeight + tileHeight / 5 && mode != 1) {
+      newState = 32;
       renderer.soundManager.play(SoundManager.SOUND_DEATH);
     }
-    if (key == 32) {
-      // For key 32, facing depends on position inside the tile: within 30 px of its right edge it
+    if (newState == 32) {
+      // For state 32, facing depends on position inside the tile: within 30 px of its right edge it
       // becomes 4 (left), within 30 px of its left edge 0 (right).
       if (getX() - getTileX() > tileSize - 30) {
         facing = 4;
@@ -229,7 +229,7 @@ public final class GameScene implements Actor {
         facing = 0;
       }
     }
-    setState(key, 0);
+    setState(newState, 0);
   }
 
   public final void setState(int newState, int value) {
@@ -265,7 +265,7 @@ public final class GameScene implements Actor {
     }
   }
 
-  private void drawShapeSet(
+  private void enqueueEvent(
       int kind,
       int arg1,
       int arg2,
@@ -303,7 +303,7 @@ public final class GameScene implements Actor {
       int arg4,
       int arg5,
       int arg6) {
-    drawShapeSet(kind, arg1, arg2, arg3, arg4, arg5, arg6, 0);
+    enqueueEvent(kind, arg1, arg2, arg3, arg4, arg5, arg6, 0);
   }
 
   private void releaseEvent(int slot) {
@@ -517,7 +517,7 @@ public final class GameScene implements Actor {
           setXPos(goalX);
           setYPos(goalY);
         }
-        handleKey(64);
+        enterState(64);
       }
     }
 
@@ -611,23 +611,23 @@ public final class GameScene implements Actor {
       return;
     }
 
-    byte kind = classifySprite(state);
+    byte kind = classifyPose(state);
 
     // With mode in game over, subMode picks which dying state to enter, 70 or 71.
     if (mode == MODE_GAMEOVER) {
       if (subMode == 0) {
-        handleKey(70);
+        enterState(70);
       } else {
-        handleKey(71);
+        enterState(71);
       }
 
       return;
     }
 
     if (kind == 2) {
-      handleKey(14);
+      enterState(14);
     } else if (kind == 0) {
-      handleKey(32);
+      enterState(32);
       renderer.soundManager.play(SoundManager.SOUND_DEATH);
       // The effect queue is emptied on death so no queued events carry over.
       clearQueue();
@@ -794,7 +794,7 @@ public final class GameScene implements Actor {
       }
     } else if (0 == state) {
       if (renderer.isCancelHeld()) {
-        runLoop();
+        cycleAttackMode();
       }
 
       if (renderer.isUpPressed()) {
@@ -813,7 +813,7 @@ public final class GameScene implements Actor {
           if (!isBlockedAt(getX(), getY() - 36)) {
             if (findClearSpot(getX(), getY())) {
               if (state != 12 && state != 10) {
-                handleKey(10);
+                enterState(10);
                 return;
               }
             } else if (
@@ -821,7 +821,7 @@ public final class GameScene implements Actor {
                     && state != 11
                     && state != 9
                     && state != 10) {
-              handleKey(9);
+              enterState(9);
               verticalSpeed = 1536;
               return;
             }
@@ -831,7 +831,7 @@ public final class GameScene implements Actor {
                 && state != 11
                 && state != 9
                 && state != 10) {
-          steer();
+          climbOrJump();
           return;
         }
       } else if (renderer.isLeftPressed()) {
@@ -844,7 +844,7 @@ public final class GameScene implements Actor {
 
         if (facing != 4) {
           if (aiMode == MODE_NORMAL) {
-            handleKey(1);
+            enterState(1);
           } else {
             facing = 4;
             addXOffset(6);
@@ -867,7 +867,7 @@ public final class GameScene implements Actor {
 
         if (facing != 0) {
           if (aiMode == MODE_NORMAL) {
-            handleKey(1);
+            enterState(1);
           } else {
             facing = 0;
             addXOffset(-6);
@@ -884,7 +884,7 @@ public final class GameScene implements Actor {
         if (actionPhase != 0 && actionPhase != 2) {
           stopMoving();
         }
-        handleKey(4);
+        enterState(4);
         renderer.requestRepaint();
         return;
       } else if (renderer.isConfirmPressed()) {
@@ -896,7 +896,7 @@ public final class GameScene implements Actor {
                 || sprites[grabbed][0] == 0
                 || sprites[grabbed][0] == 14)) {
           grabbedNow = 1;
-          handleKey(chooseAction(grabbed));
+          enterState(chooseAction(grabbed));
         }
 
         if (attackMode != 0 && grabbedNow == 0) {
@@ -913,7 +913,7 @@ public final class GameScene implements Actor {
               }
               if (hitEnemy > -1 && aiMode == MODE_NORMAL) {
                 setEntityValue(hitEnemy, 34);
-                handleKey(31);
+                enterState(31);
               }
             }
           } else if (attackMode == 2 && aiMode == MODE_NORMAL) {
@@ -928,12 +928,12 @@ public final class GameScene implements Actor {
                     getX() + (facing == 0 ? 24 : -24),
                     (offsetY >> 8) - 8)
                 && !hurt) {
-              handleKey(53);
+              enterState(53);
               renderer.soundManager.play(SoundManager.SOUND_SHOT);
             }
             if (hitEnemy > -1 && aiMode == MODE_NORMAL) {
               setEntityValue(hitEnemy, 34);
-              handleKey(31);
+              enterState(31);
               renderer.soundManager.play(SoundManager.SOUND_STRIKE);
             }
           }
@@ -946,11 +946,11 @@ public final class GameScene implements Actor {
                 && (!dead || renderer.effectsOn == 0)
                 && !alert) {
               setEntityValue(hitEnemy, 34);
-              handleKey(31);
+              enterState(31);
               renderer.soundManager.play(SoundManager.SOUND_STRIKE);
             }
           } else {
-            handleKey(chooseAction(grabbed));
+            enterState(chooseAction(grabbed));
             if (grabbed != -1) {
               int spriteX = sprites[grabbed][1];
               int offsetSnapshot = offsetX;
@@ -1013,7 +1013,7 @@ public final class GameScene implements Actor {
       }
     } else if (5 == state) {
       if (renderer.isUpPressed()) {
-        handleKey(8);
+        enterState(8);
         renderer.requestRepaint();
       } else if (renderer.isLeftPressed()) {
         if (actionPhase != 0 && actionPhase != 2) {
@@ -1021,10 +1021,10 @@ public final class GameScene implements Actor {
         }
         if (facing == 4) {
           if (state != 7) {
-            handleKey(7);
+            enterState(7);
           }
         } else if (aiMode == 0) {
-          handleKey(6);
+          enterState(6);
         } else {
           facing = 4;
         }
@@ -1035,10 +1035,10 @@ public final class GameScene implements Actor {
         }
         if (facing == 0) {
           if (state != 7) {
-            handleKey(7);
+            enterState(7);
           }
         } else if (aiMode == 0) {
-          handleKey(6);
+          enterState(6);
         } else {
           facing = 0;
         }
@@ -1054,7 +1054,7 @@ public final class GameScene implements Actor {
           }
         } else if (attackMode == 2 && aiMode == 0) {
           if (!hurt) {
-            handleKey(69);
+            enterState(69);
           }
         } else if (
             attackMode == 0
@@ -1068,34 +1068,34 @@ public final class GameScene implements Actor {
                     getX() + (facing == 0 ? 24 : -24),
                     (offsetY >> 8) - 8)
                 && state != 22) {
-          handleKey(22);
+          enterState(22);
         }
 
         renderer.requestRepaint();
       }
 
       if (renderer.isCancelHeld()) {
-        runLoop();
+        cycleAttackMode();
         return;
       }
     } else if (28 == state) {
       if (renderer.isCancelHeld()) {
-        runLoop();
+        cycleAttackMode();
       }
       if (renderer.isUpPressed()) {
-        handleKey(29);
+        enterState(29);
       }
       if (renderer.isDownPressed()) {
-        handleKey(30);
+        enterState(30);
       }
 
       if (renderer.isLeftPressed()) {
         if (facing == 0) {
           facing = 4;
           if (aiMode == 1) {
-            handleKey(10);
+            enterState(10);
           } else {
-            handleKey(11);
+            enterState(11);
           }
         }
         renderer.requestRepaint();
@@ -1110,9 +1110,9 @@ public final class GameScene implements Actor {
           facing = 0;
 
           if (aiMode == 1) {
-            handleKey(10);
+            enterState(10);
           } else {
-            handleKey(11);
+            enterState(11);
           }
         }
         renderer.requestRepaint();
@@ -1120,10 +1120,10 @@ public final class GameScene implements Actor {
       }
     } else if (24 == state) {
       if (renderer.isCancelHeld()) {
-        runLoop();
+        cycleAttackMode();
       }
       if (renderer.isDownPressed()) {
-        handleKey(68);
+        enterState(68);
         renderer.requestRepaint();
       }
 
@@ -1133,7 +1133,7 @@ public final class GameScene implements Actor {
         if (aiMode == MODE_NORMAL) {
           addXOffset(bonus << 1);
         }
-        handleKey(27);
+        enterState(27);
         renderer.requestRepaint();
       }
     }
@@ -1329,11 +1329,11 @@ public final class GameScene implements Actor {
     private boolean isGroundSprite(int index) {
         return sprites[index][5] < 19 && sprites[index][5] != 17;
     }
-    private static boolean isSolidType2(int type) {
+    private static boolean isAimableState(int type) {
         // Unlike isCollidable, this also rejects negative types.
         return type >= 0 && type < 19 && type != 17;
     }
-    private static boolean isProjectileType(int type) {
+    private static boolean isFiringState(int type) {
         return type >= 8 && type <= 11;
     }
     private static boolean isCollidable(int type) {
@@ -1394,7 +1394,7 @@ public final class GameScene implements Actor {
         return (type >= 15 && type <= 22) || type == 76;
     }
 
-    private void runLoop() {
+    private void cycleAttackMode() {
         if(mode == 2) return;
         int searching = 1;
         // A single pass: searching is cleared before the continue, so the loop exits either way.
@@ -1581,9 +1581,9 @@ public final class GameScene implements Actor {
                     case 11: {
                         // Step length in 8.8: 1792 is 7 px per frame in mode 2 sub-mode 0,
                         // otherwise 3840 is 15 px. The heading comes from the sprite in fx[7].
-                        fx[2] += this.getTileAngle((this.mode == 2 && this.subMode == 0) ? 1792 : 3840, this.sprites[fx[7]][6]);
-                        fx[3] += this.offsetY((this.mode == 2 && this.subMode == 0) ? 1792 : 3840, this.sprites[fx[7]][6]);
-                        if (this.checkLane(fx[2] >> 8, fx[3] >> 8)) {
+                        fx[2] += this.polarX((this.mode == 2 && this.subMode == 0) ? 1792 : 3840, this.sprites[fx[7]][6]);
+                        fx[3] += this.polarY((this.mode == 2 && this.subMode == 0) ? 1792 : 3840, this.sprites[fx[7]][6]);
+                        if (this.shotHitsHero(fx[2] >> 8, fx[3] >> 8)) {
                             this.releaseEvent(slot);
                             if (this.mode == 2 && this.subMode == 1 && this.state == 0) {
                                 this.hitFlashFrame = 0;
@@ -1742,7 +1742,7 @@ public final class GameScene implements Actor {
                 int x = packed & 0xffff;
                 // Window bounds are inclusive on both ends.
                 if (x >= originX && x <= originX + tileSize && y >= originY && y <= originY + tileHeight) {
-                    updateDoors(index);
+                    updateDoor(index);
                 }
             }
         }
@@ -1788,27 +1788,27 @@ public final class GameScene implements Actor {
                         break;
                     }
                     case 2: {
-                        this.updateTarget(i);
+                        this.updateMine(i);
                         break;
                     }
                     case 3: {
-                        this.updateMovingSprite(i);
+                        this.updateCamera(i);
                         break;
                     }
                     case 5: {
-                        this.updateEntity(i);
+                        this.updateLaser(i);
                         break;
                     }
                     case 6: {
-                        this.tickState(i);
+                        this.updateTileDoor(i);
                         break;
                     }
                     case 7: {
-                        this.moveSprite(i);
+                        this.updateTurret(i);
                         break;
                     }
                     case 8: {
-                        this.updateShooter(i);
+                        this.updateBeam(i);
                         break;
                     }
                     case 9: {
@@ -1816,11 +1816,11 @@ public final class GameScene implements Actor {
                         break;
                     }
                     case 10: {
-                        this.updatePath(i);
+                        this.updateBlade(i);
                         break;
                     }
                     case 13: {
-                        this.markVisibleCell(i);
+                        this.updateNoiseSensor(i);
                         break;
                     }
                     case 14: {
@@ -1830,7 +1830,7 @@ public final class GameScene implements Actor {
                         break;
                     }
                     case 16: {
-                        this.updatePlatform(i);
+                        this.updateRestartPoint(i);
                         break;
                     }
                     case 18: {
@@ -1843,28 +1843,28 @@ public final class GameScene implements Actor {
                     }
                     case 19: {
                         if (this.mode == 2 && this.subMode == 0) {
-                            this.updateWalker(i);
+                            this.updateCrate(i);
                             break;
                         }
                         break;
                     }
                     case 20: {
                         if (this.mode == 2 && this.subMode == 0) {
-                            this.animateDrop(i);
+                            this.updateTrapdoor(i);
                             break;
                         }
                         break;
                     }
                     case 21: {
                         if (this.mode == 2) {
-                            this.showExit(i);
+                            this.updateRoute(i);
                             break;
                         }
                         break;
                     }
                     case 22: {
                         if (this.mode == 2 && this.subMode == 0) {
-                            this.updateShooter2(i);
+                            this.updateLeader(i);
                             break;
                         }
                         break;
@@ -1874,7 +1874,7 @@ public final class GameScene implements Actor {
                         break;
                     }
                     case 26: {
-                        this.updateDoors(i);
+                        this.updateDoor(i);
                         break;
                     }
                     default:
@@ -1924,7 +1924,7 @@ public final class GameScene implements Actor {
         return false;
     }
 
-    private int getTileHeight(int value, int i1, int i2) {
+    private int poseImage(int value, int i1, int i2) {
         int i3 = i2;
         // Variant 7 shares the tables of variant 4; -1 in either key means no frame and yields 0.
         if(i2 == 7) i3 = 4;
@@ -1936,7 +1936,7 @@ public final class GameScene implements Actor {
         return frames[i3][value][i1];
 
     }
-    private int getTileOffset(int value, int i1, int i2) {
+    private int poseStep(int value, int i1, int i2) {
         int i3 = i2;
         if(i2 == 7) i3 = 4;
         if(i3 == -1 || value == -1) return 0;
@@ -1947,7 +1947,7 @@ public final class GameScene implements Actor {
     /**
      * Any combination not listed returns 0, e.g. type 27 with aiMode 0 and variant 9 or more.
      */
-    private int clampDistance(int type, int variant) {
+    private int poseYOffset(int type, int variant) {
         if(aiMode == 1 && type == 10) {
             if(variant == 0 || variant == 2) return 3;
             if(variant == 1 || variant == 3) return 6;
@@ -1989,7 +1989,7 @@ public final class GameScene implements Actor {
             return (short)((abs(random.nextInt() % (b + 1 - a))) + a);
     }
 
-    private int attackPower() {
+    private int poseNoise() {
     	
         switch (state) {
         case 2:
@@ -2010,15 +2010,15 @@ public final class GameScene implements Actor {
         }
     }
 
-    private void addRage() {
-        noise += attackPower();
+    private void addNoise() {
+        noise += poseNoise();
         // Capped at 50, so states worth 25 fill it in two calls.
         if (noise >= 50) {
             noise = 50;
         }
     }
 
-    private void decayRage() {
+    private void decayNoise() {
         noise--;
         // Floors at 0, so extra decay calls are harmless.
         if (noise <= 0) {
@@ -2181,7 +2181,7 @@ public final class GameScene implements Actor {
       
     }
 
-    private void updateEntity(int spriteIdx) {
+    private void updateLaser(int spriteIdx) {
     	int otherIdx = 0;
 
         if (sprites[spriteIdx][3] == 1 && mode != 2 && isClearAbove(spriteIdx)) {
@@ -2643,7 +2643,7 @@ public final class GameScene implements Actor {
             y -= h1;
         }
         if (state == 27 && aiMode == 0) {
-            lift = -clampDistance(27, stateFrame);
+            lift = -poseYOffset(27, stateFrame);
         }
         // Tests the body box, 20 px wide and getBodyHeight() tall, against the segment: left edge,
         // right edge and top edge, all shifted up by lift, plus the bottom edge without lift.
@@ -2905,7 +2905,7 @@ public final class GameScene implements Actor {
         
     }
 
-    private void updatePlatform(int spriteIdx) {
+    private void updateRestartPoint(int spriteIdx) {
     	
         short sprite[];
         
@@ -3044,11 +3044,11 @@ public final class GameScene implements Actor {
 
    /**
     * The table is only ever read at indices 0 to 90, with entries scaled by 10000. The angle is
-    * corrected by one turn at most, so inputs must lie in -360..719. For example, offset 160 at
+    * corrected by one turn at most, so inputs must lie in -360..719. For example, length 160 at
     * angle 120 gives -160 * angleTable[30] / 10000, truncated toward zero.
     */
-   private int getTileAngle(final int offset,
-                            int angle) {
+   private int polarX(final int length,
+                      int angle) {
       if (angle >= 360) {
          angle -= 360;
       }
@@ -3056,29 +3056,29 @@ public final class GameScene implements Actor {
          angle += 360;
       }
       if (angle <= 90) {
-         return offset * angleTable[90 - angle] / 10000;
+         return length * angleTable[90 - angle] / 10000;
       }
 
       if (angle > 90 && angle <= 180) {
-         return -offset * angleTable[angle - 90] / 10000;
+         return -length * angleTable[angle - 90] / 10000;
       }
 
       if (angle > 180 && angle <= 270) {
-         return -offset * angleTable[270 - angle] / 10000;
+         return -length * angleTable[270 - angle] / 10000;
       }
 
       if (angle > 270 && angle <= 360) {
-         return offset * angleTable[angle - 270] / 10000;
+         return length * angleTable[angle - 270] / 10000;
       }
       return 0;
    }
 
    /**
-    * This is the vertical partner of getTileAngle and uses the same table and angle range. Angles
+    * This is the vertical partner of polarX and uses the same table and angle range. Angles
     * from 0 to 180 give a negative result, which is upward on screen because y grows downward.
     */
-   private int offsetY(final int offset,
-                       int angle) {
+   private int polarY(final int length,
+                      int angle) {
       if (angle >= 360) {
          angle -= 360;
       }
@@ -3087,21 +3087,21 @@ public final class GameScene implements Actor {
       }
 
       if (angle <= 90) {
-         return -offset * angleTable[angle] / 10000;
+         return -length * angleTable[angle] / 10000;
       }
       if (angle > 90 && angle <= 180) {
-         return -offset * angleTable[180 - angle] / 10000;
+         return -length * angleTable[180 - angle] / 10000;
       }
       if (angle > 180 && angle <= 270) {
-         return offset * angleTable[angle - 180] / 10000;
+         return length * angleTable[angle - 180] / 10000;
       }
       if (angle > 270 && angle <= 360) {
-         return offset * angleTable[360 - angle] / 10000;
+         return length * angleTable[360 - angle] / 10000;
       }
       return 0;
    }
 
-   private void updateMovingSprite(final int spriteIndex) {
+   private void updateCamera(final int spriteIndex) {
       int flags = 0;
       int frame = 0;
 
@@ -3143,10 +3143,10 @@ public final class GameScene implements Actor {
 
             break;
          case 0: {
-            sprites[spriteIndex][4] = (short) (sprites[spriteIndex][2] + getTileAngle(160, sprites[spriteIndex][9]));
-            sprites[spriteIndex][5] = (short) (sprites[spriteIndex][3] + offsetY(160, sprites[spriteIndex][9]));
-            sprites[spriteIndex][6] = (short) (sprites[spriteIndex][2] + getTileAngle(160, (sprites[spriteIndex][9] + sprites[spriteIndex][11])));
-            sprites[spriteIndex][7] = (short) (sprites[spriteIndex][3] + offsetY(160, (sprites[spriteIndex][9] + sprites[spriteIndex][11])));
+            sprites[spriteIndex][4] = (short) (sprites[spriteIndex][2] + polarX(160, sprites[spriteIndex][9]));
+            sprites[spriteIndex][5] = (short) (sprites[spriteIndex][3] + polarY(160, sprites[spriteIndex][9]));
+            sprites[spriteIndex][6] = (short) (sprites[spriteIndex][2] + polarX(160, (sprites[spriteIndex][9] + sprites[spriteIndex][11])));
+            sprites[spriteIndex][7] = (short) (sprites[spriteIndex][3] + polarY(160, (sprites[spriteIndex][9] + sprites[spriteIndex][11])));
             if (sprites[spriteIndex][9] == maxAngle) {
                sprites[spriteIndex][12] = 1;
             }
@@ -3197,7 +3197,7 @@ public final class GameScene implements Actor {
                flags = 4;
             }
             renderer.drawSprite(sprites[spriteIndex][2], sprites[spriteIndex][3], frame, 6, flags);
-            renderer.drawSprite(sprites[spriteIndex][2] + getTileAngle(5, sprites[spriteIndex][9]), sprites[spriteIndex][3] + offsetY(5, sprites[spriteIndex][9]), 48, 6, 0);
+            renderer.drawSprite(sprites[spriteIndex][2] + polarX(5, sprites[spriteIndex][9]), sprites[spriteIndex][3] + polarY(5, sprites[spriteIndex][9]), 48, 6, 0);
 
             break;
          }
@@ -3229,7 +3229,7 @@ public final class GameScene implements Actor {
       }
    }
 
-   private void tickState(final int spriteIndex) {
+   private void updateTileDoor(final int spriteIndex) {
       final short[] objectState = sprites[spriteIndex];
       switch (sprites[spriteIndex][5]) {
          case 0:
@@ -3239,7 +3239,7 @@ public final class GameScene implements Actor {
             // Field 3 equal to 2 arms the trigger. The player must be within 15 horizontally and
             // from level with the base up to 32 above it.
             if (objectState[3] == 2) {
-               if (canMove(15, objectState[1]) && getY() <= objectState[2] && getY() >= objectState[2] - 32) {
+               if (isHeroWithinX(15, objectState[1]) && getY() <= objectState[2] && getY() >= objectState[2] - 32) {
                   renderer.drawTileRow(4, objectState[1], objectState[2], (short) Actor.LEVEL_TILES[mode][0], 3);
                   setEntityY(spriteIndex, 3);
                }
@@ -3280,7 +3280,7 @@ public final class GameScene implements Actor {
       }
    }
 
-   private boolean canMove(final int range, final int x) {
+   private boolean isHeroWithinX(final int range, final int x) {
       boolean inRange = false;
       if (Math.abs(this.getX() - x) <= range) {
          inRange = true;
@@ -3299,7 +3299,7 @@ public final class GameScene implements Actor {
       }
       // Field 6 marks the item as collected. It is set once, so the sound, the +20 score and any
       // effect apply only one time.
-      if (canJump(objectState[1], objectState[2]) && objectState[6] == 0) {
+      if (touchesHero(objectState[1], objectState[2]) && objectState[6] == 0) {
          objectState[6] = 1;
          renderer.soundManager.play(SoundManager.SOUND_PICKUP);
          levelStats[mode][1] += 20;
@@ -3318,7 +3318,7 @@ public final class GameScene implements Actor {
       }
    }
 
-   private boolean canJump(final int x, final int y) {
+   private boolean touchesHero(final int x, final int y) {
       boolean touching = false;
       // The player's height is sampled at offsets 0, 8, 16, 24 and 32. Horizontal overlap needs
       // the centres to be less than 20 apart.
@@ -3330,7 +3330,7 @@ public final class GameScene implements Actor {
       return touching;
    }
 
-   private void updateShooter(final int spriteIndex) {
+   private void updateBeam(final int spriteIndex) {
       switch (sprites[spriteIndex][14]) {
          case 1:
             if (sprites[spriteIndex][11] <= 12) {
@@ -3342,8 +3342,8 @@ public final class GameScene implements Actor {
             if ((sprites[spriteIndex][1] == -1 || sprites[spriteIndex][12] == 1)) {
                final short minAngle = objects[spriteIndex][8];
                final short maxAngle = objects[spriteIndex][9];
-               sprites[spriteIndex][6] = (short) (sprites[spriteIndex][4] + getTileAngle(tileHeight, sprites[spriteIndex][8]));
-               sprites[spriteIndex][7] = (short) (sprites[spriteIndex][5] + offsetY(tileHeight, sprites[spriteIndex][8]));
+               sprites[spriteIndex][6] = (short) (sprites[spriteIndex][4] + polarX(tileHeight, sprites[spriteIndex][8]));
+               sprites[spriteIndex][7] = (short) (sprites[spriteIndex][5] + polarY(tileHeight, sprites[spriteIndex][8]));
                if (castRay(sprites[spriteIndex][4], sprites[spriteIndex][5], sprites[spriteIndex][6], sprites[spriteIndex][7], 4)) {
                   sprites[spriteIndex][6] = (short) this.hitX;
                   sprites[spriteIndex][7] = (short) this.hitY;
@@ -3406,7 +3406,7 @@ public final class GameScene implements Actor {
       }
    }
 
-   private void updatePath(final int spriteIndex) {
+   private void updateBlade(final int spriteIndex) {
       final short[] spriteState = sprites[spriteIndex];
       // Field 7 is the travel direction: 1 moves the end in fields 2/3, and -1 moves the end in
       // fields 4/5, backwards along angle + 180. bladeTipX/bladeTipY is the tip 15 units ahead, which is
@@ -3414,20 +3414,20 @@ public final class GameScene implements Actor {
       if (spriteState[7] == 1) {
          bladeEndX = spriteState[2];
          bladeEndY = spriteState[3];
-         bladeTipX = bladeEndX + getTileAngle(15, spriteState[6]);
-         bladeTipY = bladeEndY + offsetY(15, spriteState[6]);
-         nextBladeEndX = bladeEndX + getTileAngle(1, spriteState[6]);
-         nextBladeEndY = bladeEndY + offsetY(1, spriteState[6]);
+         bladeTipX = bladeEndX + polarX(15, spriteState[6]);
+         bladeTipY = bladeEndY + polarY(15, spriteState[6]);
+         nextBladeEndX = bladeEndX + polarX(1, spriteState[6]);
+         nextBladeEndY = bladeEndY + polarY(1, spriteState[6]);
          bladeEndX = (spriteState[2] = (short) nextBladeEndX);
          bladeEndY = (spriteState[3] = (short) nextBladeEndY);
 
       } else if (spriteState[7] == -1) {
          bladeEndX = spriteState[4];
          bladeEndY = spriteState[5];
-         bladeTipX = bladeEndX + getTileAngle(15, 180 + spriteState[6]);
-         bladeTipY = bladeEndY + offsetY(15, 180 + spriteState[6]);
-         nextBladeEndX = bladeEndX + getTileAngle(1, 180 + spriteState[6]);
-         nextBladeEndY = bladeEndY + offsetY(1, 180 + spriteState[6]);
+         bladeTipX = bladeEndX + polarX(15, 180 + spriteState[6]);
+         bladeTipY = bladeEndY + polarY(15, 180 + spriteState[6]);
+         nextBladeEndX = bladeEndX + polarX(1, 180 + spriteState[6]);
+         nextBladeEndY = bladeEndY + polarY(1, 180 + spriteState[6]);
          bladeEndX = (spriteState[4] = (short) nextBladeEndX);
          bladeEndY = (spriteState[5] = (short) nextBladeEndY);
       }
@@ -3515,7 +3515,7 @@ public final class GameScene implements Actor {
       }
    }
 
-   private void markVisibleCell(final int spriteIndex) {
+   private void updateNoiseSensor(final int spriteIndex) {
       final short[] spriteState = sprites[spriteIndex];
       // The position is snapped down to its tile. For example, x 300 with tileSize 128 gives 256.
       // The player must be strictly inside that tile, and hasKey is never cleared here.
@@ -3526,11 +3526,11 @@ public final class GameScene implements Actor {
       }
    }
 
-   private void drawBlinker(final int type, final int targetX) {
+   private void drawHitFlash(final int type, final int targetX) {
       int yOffset = 0;
 
       // Poses below class 4 sit lower, at 28. The listed states then override any pose to 20.
-      switch (poseClass(type) < 4 ? 8 : ((type > 1) ? 9 : 10)) {
+      switch (slopeClass(type) < 4 ? 8 : ((type > 1) ? 9 : 10)) {
          case 8:
             yOffset = 28;
             break;
@@ -3589,7 +3589,7 @@ public final class GameScene implements Actor {
       }
    }
 
-   private static byte classifySprite(final int type) {
+   private static byte classifyPose(final int type) {
       // 68 and 11 are checked before the >= 24 test. Without that order, 68 would be classified as
       // 2.
       return (type == 68 || type == 11) ? (byte)3 :
@@ -3618,7 +3618,7 @@ public final class GameScene implements Actor {
          deltaX = 1;
       }
       // deltaY / |deltaX| in 8.8 fixed point, positive while the hero is above the enemy on
-      // either side. It is passed to drawBlinker and chooseSpeed.
+      // either side. It is passed to drawHitFlash and chooseShotState.
       int deltaTangent = (deltaY << 8) / abs(deltaX);
       boolean touchHero = this.canPass(enemy, spriteSet, 0, 0);
       // Until the hero first touches the enemy, it is neither drawn nor advanced. Setting [8] to 1
@@ -3633,8 +3633,8 @@ public final class GameScene implements Actor {
 
       boolean combatState = this.isCombatType(this.state);
       boolean collidable = this.isCollidable(this.sprites[enemy][5]);
-      boolean projectile = this.isProjectileType(this.sprites[enemy][5]);
-      boolean solid = this.isSolidType2(this.sprites[enemy][5]);
+      boolean projectile = this.isFiringState(this.sprites[enemy][5]);
+      boolean solid = this.isAimableState(this.sprites[enemy][5]);
       // The index is pre-incremented, so hitList[0] is never written here. The activeIndex < 5
       // check caps the last write at index 5, the final slot of the six-element array.
       if (this.canPass(enemy, -5, 0, 0) && solid && (this.facing == 0 && deltaX > 0 || this.facing == 4 && deltaX < 0) && this.activeIndex < 5 && this.sprites[enemy][4] == 1) {
@@ -3648,11 +3648,11 @@ public final class GameScene implements Actor {
       }
 
       if (projectile && touchHero && this.canFire()) {
-         this.spawnEffect(enemy);
+         this.hitHero(enemy);
       }
 
       if (this.hitFlashOn) {
-         this.drawBlinker(deltaTangent, this.sprites[enemy][1]);
+         this.drawHitFlash(deltaTangent, this.sprites[enemy][1]);
       }
 
       if (this.currentEvent > -1) {
@@ -3681,7 +3681,7 @@ public final class GameScene implements Actor {
             if (this.climbStepX == 9) {
             }
          } else {
-            this.setEntityValue(enemy, this.spriteFrame(this.state));
+            this.setEntityValue(enemy, this.hitReaction(this.state));
             this.levelStats[this.mode][2] += 50;
          }
       }
@@ -3719,7 +3719,7 @@ public final class GameScene implements Actor {
          case 0:
             if (this.sprites[enemy][12] != 6) {
                if ((this.sprites[enemy][3] & 2) == 0 && this.sprites[enemy][4] == 1) {
-                  this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3], spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3], spriteSet), spriteSet, this.sprites[enemy][9]);
+                  this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.poseStep(this.sprites[enemy][5], this.sprites[enemy][3], spriteSet), this.sprites[enemy][2], this.poseImage(this.sprites[enemy][5], this.sprites[enemy][3], spriteSet), spriteSet, this.sprites[enemy][9]);
                }
 
                // A non-zero bit 1 skips the draw, so counters 0, 1, 4, 5, 8, 9 draw and 2, 3, 6, 7
@@ -3745,14 +3745,14 @@ public final class GameScene implements Actor {
             break;
          case 1:
             if (this.sprites[enemy][4] == 1) {
-               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), spriteSet, this.sprites[enemy][9]);
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.poseStep(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), this.sprites[enemy][2], this.poseImage(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), spriteSet, this.sprites[enemy][9]);
             }
 
             // The turn hint [11] decides what follows: 1 goes to state 6, -1 turns around and goes
-            // to state 1, and anything else takes a random direction from rollDirection.
+            // to state 1, and anything else takes a random next state from rollNextState.
             if (this.sprites[enemy][3]++ > 5 * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
                if (this.sprites[enemy][12] == 2) {
-                  this.setEntityValue(enemy, this.rollDirection(type));
+                  this.setEntityValue(enemy, this.rollNextState(type));
                } else if (this.sprites[enemy][12] == 1 || this.sprites[enemy][12] == 0) {
                   if (this.sprites[enemy][11] == 1) {
                      this.setEntityValue(enemy, 6);
@@ -3762,33 +3762,33 @@ public final class GameScene implements Actor {
                      this.setEntityValue(enemy, 1);
                      this.sprites[enemy][1] -= dir * 7;
                   } else {
-                     this.setEntityValue(enemy, this.rollDirection(type));
+                     this.setEntityValue(enemy, this.rollNextState(type));
                   }
                }
             }
 
-            if (touchHero && this.isFacingAway(dir, deltaX) && !sweepOn) {
-               this.setEntityValue(enemy, this.chooseSpeed(deltaTangent));
+            if (touchHero && this.isFacingHero(dir, deltaX) && !sweepOn) {
+               this.setEntityValue(enemy, this.chooseShotState(deltaTangent));
                return;
             }
             break;
          case 2:
             if (this.sprites[enemy][4] == 1) {
-               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 1, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 1, spriteSet), spriteSet, this.sprites[enemy][9]);
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.poseStep(this.sprites[enemy][5], this.sprites[enemy][3] / 1, spriteSet), this.sprites[enemy][2], this.poseImage(this.sprites[enemy][5], this.sprites[enemy][3] / 1, spriteSet), spriteSet, this.sprites[enemy][9]);
             }
 
             if (this.sprites[enemy][3]++ > 1 * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
-               this.setEntityValue(enemy, this.rollDirection(type));
+               this.setEntityValue(enemy, this.rollNextState(type));
             }
 
-            if (touchHero && this.isFacingAway(dir, deltaX) && !sweepOn) {
-               this.setEntityValue(enemy, this.chooseSpeed(deltaTangent));
+            if (touchHero && this.isFacingHero(dir, deltaX) && !sweepOn) {
+               this.setEntityValue(enemy, this.chooseShotState(deltaTangent));
                return;
             }
             break;
          case 3:
             if (this.sprites[enemy][4] == 1) {
-               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3], spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3], spriteSet), spriteSet, this.sprites[enemy][9]);
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.poseStep(this.sprites[enemy][5], this.sprites[enemy][3], spriteSet), this.sprites[enemy][2], this.poseImage(this.sprites[enemy][5], this.sprites[enemy][3], spriteSet), spriteSet, this.sprites[enemy][9]);
             }
 
             if (this.sprites[enemy][3]++ > this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
@@ -3798,16 +3798,16 @@ public final class GameScene implements Actor {
                   } else if (this.sprites[enemy][11] == -1) {
                      this.setEntityValue(enemy, 1);
                   } else {
-                     this.setEntityValue(enemy, this.rollDirection(type));
+                     this.setEntityValue(enemy, this.rollNextState(type));
                   }
                } else if (this.sprites[enemy][12] == 2) {
-                  this.setEntityValue(enemy, this.rollDirection(type));
+                  this.setEntityValue(enemy, this.rollNextState(type));
                }
             }
             break;
          case 4:
             if (this.sprites[enemy][4] == 1) {
-               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 3, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 3, spriteSet), spriteSet, this.sprites[enemy][9]);
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.poseStep(this.sprites[enemy][5], this.sprites[enemy][3] / 3, spriteSet), this.sprites[enemy][2], this.poseImage(this.sprites[enemy][5], this.sprites[enemy][3] / 3, spriteSet), spriteSet, this.sprites[enemy][9]);
             }
 
             if (this.sprites[enemy][3]++ > 3 * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
@@ -3817,16 +3817,16 @@ public final class GameScene implements Actor {
                   } else if (this.sprites[enemy][11] == -1) {
                      this.setEntityValue(enemy, 1);
                   } else {
-                     this.setEntityValue(enemy, this.rollDirection(type));
+                     this.setEntityValue(enemy, this.rollNextState(type));
                   }
                } else if (this.sprites[enemy][12] == 2) {
-                  this.setEntityValue(enemy, this.rollDirection(type));
+                  this.setEntityValue(enemy, this.rollNextState(type));
                }
             }
             break;
          case 5:
             if (this.sprites[enemy][4] == 1) {
-               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 3, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 3, spriteSet), spriteSet, this.sprites[enemy][9]);
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.poseStep(this.sprites[enemy][5], this.sprites[enemy][3] / 3, spriteSet), this.sprites[enemy][2], this.poseImage(this.sprites[enemy][5], this.sprites[enemy][3] / 3, spriteSet), spriteSet, this.sprites[enemy][9]);
             }
 
             if (this.sprites[enemy][3]++ > 3 * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
@@ -3836,23 +3836,23 @@ public final class GameScene implements Actor {
                   } else if (this.sprites[enemy][11] == -1) {
                      this.setEntityValue(enemy, 1);
                   } else {
-                     this.setEntityValue(enemy, this.rollDirection(type));
+                     this.setEntityValue(enemy, this.rollNextState(type));
                   }
                } else if (this.sprites[enemy][12] == 2) {
-                  this.setEntityValue(enemy, this.rollDirection(type));
+                  this.setEntityValue(enemy, this.rollNextState(type));
                }
             }
             break;
          case 6:
             if (this.sprites[enemy][3] % 1 == 0) {
-               this.sprites[enemy][1] += dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 1, spriteSet);
+               this.sprites[enemy][1] += dir * this.poseStep(this.sprites[enemy][5], this.sprites[enemy][3] / 1, spriteSet);
             }
 
             // State 6 moves the real x by the tile offset every call, so the draw uses x with no
             // extra offset.
-            this.renderer.drawSprite(this.sprites[enemy][1], this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 1, spriteSet), spriteSet, this.sprites[enemy][9]);
+            this.renderer.drawSprite(this.sprites[enemy][1], this.sprites[enemy][2], this.poseImage(this.sprites[enemy][5], this.sprites[enemy][3] / 1, spriteSet), spriteSet, this.sprites[enemy][9]);
             if (touchHero && !sweepOn && (this.sprites[enemy][9] == 4 && this.facing == 0 && this.sprites[enemy][1] - this.getX() > 0 || this.sprites[enemy][9] == 0 && this.facing == 4 && this.sprites[enemy][1] - this.getX() < 0)) {
-               this.setEntityValue(enemy, this.chooseSpeed(deltaTangent));
+               this.setEntityValue(enemy, this.chooseShotState(deltaTangent));
             }
 
             // At a patrol bound, the enemy steps 6 pixels back inside it, reverses, and restarts
@@ -3879,7 +3879,7 @@ public final class GameScene implements Actor {
             break;
          case 8:
             if (this.sprites[enemy][4] == 1) {
-               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), spriteSet, this.sprites[enemy][9]);
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.poseStep(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), this.sprites[enemy][2], this.poseImage(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), spriteSet, this.sprites[enemy][9]);
             }
 
             // Ranged states 8 to 10 turn to face the hero on every call.
@@ -3890,7 +3890,7 @@ public final class GameScene implements Actor {
             }
 
             if (this.sprites[enemy][3]++ > 2 * this.getFrameCount(this.sprites[enemy][5], spriteSet) && touchHero && !sweepOn) {
-               this.setEntityValue(enemy, this.chooseSpeed(deltaTangent));
+               this.setEntityValue(enemy, this.chooseShotState(deltaTangent));
             }
 
             // These run after the speed choice above, so being passive or out of touch overrides
@@ -3911,7 +3911,7 @@ public final class GameScene implements Actor {
             break;
          case 9:
             if (this.sprites[enemy][4] == 1) {
-               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), spriteSet, this.sprites[enemy][9]);
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.poseStep(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), this.sprites[enemy][2], this.poseImage(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), spriteSet, this.sprites[enemy][9]);
             }
 
             if (this.getX() < this.sprites[enemy][1]) {
@@ -3921,7 +3921,7 @@ public final class GameScene implements Actor {
             }
 
             if (this.sprites[enemy][3]++ > 2 * this.getFrameCount(this.sprites[enemy][5], spriteSet) && touchHero && !sweepOn) {
-               this.setEntityValue(enemy, this.chooseSpeed(deltaTangent));
+               this.setEntityValue(enemy, this.chooseShotState(deltaTangent));
             }
 
             if (sweepOn) {
@@ -3942,7 +3942,7 @@ public final class GameScene implements Actor {
             break;
          case 10:
             if (this.sprites[enemy][4] == 1) {
-               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), spriteSet, this.sprites[enemy][9]);
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.poseStep(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), this.sprites[enemy][2], this.poseImage(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), spriteSet, this.sprites[enemy][9]);
             }
 
             if (this.getX() < this.sprites[enemy][1]) {
@@ -3952,7 +3952,7 @@ public final class GameScene implements Actor {
             }
 
             if (this.sprites[enemy][3]++ > 2 * this.getFrameCount(this.sprites[enemy][5], spriteSet) && touchHero && !sweepOn) {
-               this.setEntityValue(enemy, this.chooseSpeed(deltaTangent));
+               this.setEntityValue(enemy, this.chooseShotState(deltaTangent));
             }
 
             if (sweepOn) {
@@ -3973,7 +3973,7 @@ public final class GameScene implements Actor {
             break;
          case 11:
             if (this.sprites[enemy][4] == 1) {
-               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), spriteSet, this.sprites[enemy][9]);
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.poseStep(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), this.sprites[enemy][2], this.poseImage(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), spriteSet, this.sprites[enemy][9]);
             }
 
             // The test comes before the increment, so event 16 fires at counters 0, 4 and 8,
@@ -3996,7 +3996,7 @@ public final class GameScene implements Actor {
             break;
          case 12:
             if (this.sprites[enemy][4] == 1) {
-               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), spriteSet, this.sprites[enemy][9]);
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.poseStep(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), this.sprites[enemy][2], this.poseImage(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), spriteSet, this.sprites[enemy][9]);
             }
 
             // Unlike case 11, this fires regardless of sweepOn.
@@ -4016,7 +4016,7 @@ public final class GameScene implements Actor {
             break;
          case 13:
             if (this.sprites[enemy][4] == 1) {
-               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), spriteSet, this.sprites[enemy][9]);
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.poseStep(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), this.sprites[enemy][2], this.poseImage(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), spriteSet, this.sprites[enemy][9]);
             }
 
             if ((this.sprites[enemy][3] == 0 || this.sprites[enemy][3] == 4 || this.sprites[enemy][3] == 8) && touchHero) {
@@ -4035,34 +4035,34 @@ public final class GameScene implements Actor {
             break;
          case 14:
             if (this.sprites[enemy][4] == 1) {
-               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), spriteSet, this.sprites[enemy][9]);
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.poseStep(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), this.sprites[enemy][2], this.poseImage(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), spriteSet, this.sprites[enemy][9]);
             }
 
             if (this.sprites[enemy][3]++ > 5 * this.getFrameCount(this.sprites[enemy][5], spriteSet) && !sweepOn) {
-               this.setEntityValue(enemy, this.chooseSpeed(deltaTangent));
+               this.setEntityValue(enemy, this.chooseShotState(deltaTangent));
             }
             break;
          case 15:
             if (this.sprites[enemy][4] == 1) {
-               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), spriteSet, this.sprites[enemy][9]);
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.poseStep(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), this.sprites[enemy][2], this.poseImage(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), spriteSet, this.sprites[enemy][9]);
             }
 
             if (this.sprites[enemy][3]++ > 5 * this.getFrameCount(this.sprites[enemy][5], spriteSet) && !sweepOn) {
-               this.setEntityValue(enemy, this.chooseSpeed(deltaTangent));
+               this.setEntityValue(enemy, this.chooseShotState(deltaTangent));
             }
             break;
          case 16:
             if (this.sprites[enemy][4] == 1) {
-               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), spriteSet, this.sprites[enemy][9]);
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.poseStep(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), this.sprites[enemy][2], this.poseImage(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), spriteSet, this.sprites[enemy][9]);
             }
 
             if (this.sprites[enemy][3]++ > 5 * this.getFrameCount(this.sprites[enemy][5], spriteSet) && !sweepOn) {
-               this.setEntityValue(enemy, this.chooseSpeed(deltaTangent));
+               this.setEntityValue(enemy, this.chooseShotState(deltaTangent));
             }
             break;
          case 17:
             if (this.sprites[enemy][4] == 1) {
-               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), spriteSet, this.sprites[enemy][9]);
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.poseStep(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), this.sprites[enemy][2], this.poseImage(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), spriteSet, this.sprites[enemy][9]);
             }
 
             if (this.sprites[enemy][3]++ > this.typeFlag(this.sprites[enemy][5]) * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
@@ -4076,15 +4076,15 @@ public final class GameScene implements Actor {
             break;
          case 18:
             if (this.sprites[enemy][4] == 1) {
-               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 1, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 1, spriteSet), spriteSet, this.sprites[enemy][9]);
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.poseStep(this.sprites[enemy][5], this.sprites[enemy][3] / 1, spriteSet), this.sprites[enemy][2], this.poseImage(this.sprites[enemy][5], this.sprites[enemy][3] / 1, spriteSet), spriteSet, this.sprites[enemy][9]);
             }
 
             if (this.sprites[enemy][3]++ > 1 * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
-               this.setEntityValue(enemy, this.rollDirection(type));
+               this.setEntityValue(enemy, this.rollNextState(type));
             }
 
-            if (touchHero && this.isFacingAway(dir, deltaX) && !sweepOn) {
-               this.setEntityValue(enemy, this.chooseSpeed(deltaTangent));
+            if (touchHero && this.isFacingHero(dir, deltaX) && !sweepOn) {
+               this.setEntityValue(enemy, this.chooseShotState(deltaTangent));
             }
 
             if (this.sprites[enemy][3] == 3 || this.sprites[enemy][3] == 6) {
@@ -4095,7 +4095,7 @@ public final class GameScene implements Actor {
             break;
          case 19:
             if (this.sprites[enemy][4] == 1) {
-               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), spriteSet, this.sprites[enemy][9]);
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.poseStep(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), this.sprites[enemy][2], this.poseImage(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), spriteSet, this.sprites[enemy][9]);
             }
 
             if (this.sprites[enemy][3]++ > this.typeFlag(this.sprites[enemy][5]) * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
@@ -4115,7 +4115,7 @@ public final class GameScene implements Actor {
             break;
          case 20:
             if (this.sprites[enemy][4] == 1) {
-               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), spriteSet, this.sprites[enemy][9]);
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.poseStep(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), this.sprites[enemy][2], this.poseImage(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), spriteSet, this.sprites[enemy][9]);
             }
 
             // The alert stays raised only while enemy 17 or 19 is in this state, and it is cleared
@@ -4134,7 +4134,7 @@ public final class GameScene implements Actor {
             break;
          case 21:
             if (this.sprites[enemy][4] == 1) {
-               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), spriteSet, this.sprites[enemy][9]);
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.poseStep(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), this.sprites[enemy][2], this.poseImage(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), spriteSet, this.sprites[enemy][9]);
             }
 
             if (this.sprites[enemy][3]++ > this.typeFlag(this.sprites[enemy][5]) * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
@@ -4148,7 +4148,7 @@ public final class GameScene implements Actor {
             break;
          case 22:
             if (this.sprites[enemy][4] == 1) {
-               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), spriteSet, this.sprites[enemy][9]);
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.poseStep(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), this.sprites[enemy][2], this.poseImage(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), spriteSet, this.sprites[enemy][9]);
             }
 
             if (this.sprites[enemy][3]++ > this.typeFlag(this.sprites[enemy][5]) * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
@@ -4158,7 +4158,7 @@ public final class GameScene implements Actor {
             break;
          case 23:
             if (this.sprites[enemy][4] == 1) {
-               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), spriteSet, this.sprites[enemy][9]);
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.poseStep(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), this.sprites[enemy][2], this.poseImage(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), spriteSet, this.sprites[enemy][9]);
             }
 
             if (this.sprites[enemy][3]++ > this.typeFlag(this.sprites[enemy][5]) * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
@@ -4168,7 +4168,7 @@ public final class GameScene implements Actor {
             break;
          case 24:
             if (this.sprites[enemy][4] == 1) {
-               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), spriteSet, this.sprites[enemy][9]);
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.poseStep(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), this.sprites[enemy][2], this.poseImage(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), spriteSet, this.sprites[enemy][9]);
             }
 
             // Event 19 fires when the frame index reaches 5. Its x offset of +7 does not depend on
@@ -4191,7 +4191,7 @@ public final class GameScene implements Actor {
          case 25: {
             int steps = 0;
             if (this.sprites[enemy][4] == 1) {
-               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), spriteSet, this.sprites[enemy][9]);
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.poseStep(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), this.sprites[enemy][2], this.poseImage(this.sprites[enemy][5], this.sprites[enemy][3] / this.typeFlag(this.sprites[enemy][5]), spriteSet), spriteSet, this.sprites[enemy][9]);
             }
 
             if (this.sprites[enemy][3]++ > this.typeFlag(this.sprites[enemy][5]) * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
@@ -4218,7 +4218,7 @@ public final class GameScene implements Actor {
          }
          case 26:
             if (this.sprites[enemy][4] == 1) {
-               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), spriteSet, this.sprites[enemy][9]);
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.poseStep(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), this.sprites[enemy][2], this.poseImage(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), spriteSet, this.sprites[enemy][9]);
             }
 
             // For enemies 17 and 19 with mode 0 and effectsOn 1, this forces the hero's
@@ -4258,7 +4258,7 @@ public final class GameScene implements Actor {
             // The counter is advanced before the test. Multiples of 8 are skipped to make the
             // sprite flicker, and counter / 8 steps through at most six frames before 48.
             if (this.sprites[enemy][3] % 8 != 0 && this.sprites[enemy][3] <= 48 && this.sprites[enemy][4] == 1) {
-               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 8, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 8, spriteSet), spriteSet, this.sprites[enemy][9]);
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.poseStep(this.sprites[enemy][5], this.sprites[enemy][3] / 8, spriteSet), this.sprites[enemy][2], this.poseImage(this.sprites[enemy][5], this.sprites[enemy][3] / 8, spriteSet), spriteSet, this.sprites[enemy][9]);
             }
 
             // This reaches 48 without returning, so the window test below needs its own < 48 guard
@@ -4310,7 +4310,7 @@ public final class GameScene implements Actor {
             }
 
             if (this.sprites[enemy][4] == 1) {
-               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), spriteSet, this.sprites[enemy][9]);
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.poseStep(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), this.sprites[enemy][2], this.poseImage(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), spriteSet, this.sprites[enemy][9]);
             }
 
             // Resetting the counter keeps the enemy in state 28 instead of leaving it.
@@ -4322,7 +4322,7 @@ public final class GameScene implements Actor {
          }
          case 29:
             if (this.sprites[enemy][4] == 1) {
-               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), spriteSet, this.sprites[enemy][9]);
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.poseStep(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), this.sprites[enemy][2], this.poseImage(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), spriteSet, this.sprites[enemy][9]);
             }
 
             if (this.sprites[enemy][3]++ > 2 * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
@@ -4334,7 +4334,7 @@ public final class GameScene implements Actor {
             ++this.sprites[enemy][3];
             // Only odd counters up to 10 are drawn, giving five flickering frames before removal.
             if (this.sprites[enemy][3] % 2 != 0 && this.sprites[enemy][3] <= 10 && this.sprites[enemy][4] == 1) {
-               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), spriteSet, this.sprites[enemy][9]);
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.poseStep(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), this.sprites[enemy][2], this.poseImage(this.sprites[enemy][5], this.sprites[enemy][3] / 2, spriteSet), spriteSet, this.sprites[enemy][9]);
             }
 
             if (this.sprites[enemy][3] >= 10) {
@@ -4346,7 +4346,7 @@ public final class GameScene implements Actor {
             break;
          case 31:
             if (this.sprites[enemy][4] == 1) {
-               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3], spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3], spriteSet), spriteSet, this.sprites[enemy][9]);
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.poseStep(this.sprites[enemy][5], this.sprites[enemy][3], spriteSet), this.sprites[enemy][2], this.poseImage(this.sprites[enemy][5], this.sprites[enemy][3], spriteSet), spriteSet, this.sprites[enemy][9]);
             }
 
             // State 31 restarts itself, so it loops until something outside this method changes
@@ -4360,12 +4360,12 @@ public final class GameScene implements Actor {
             if (this.sprites[enemy][4] == 1) {
                // This state draws a fixed frame without advancing the counter or applying a
                // horizontal offset.
-               this.renderer.drawSprite(this.sprites[enemy][1], this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3], spriteSet), spriteSet, this.sprites[enemy][9]);
+               this.renderer.drawSprite(this.sprites[enemy][1], this.sprites[enemy][2], this.poseImage(this.sprites[enemy][5], this.sprites[enemy][3], spriteSet), spriteSet, this.sprites[enemy][9]);
             }
             break;
          case 33:
             if (this.sprites[enemy][4] == 1) {
-               this.renderer.drawSprite(this.sprites[enemy][1], this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3], spriteSet), spriteSet, this.sprites[enemy][9]);
+               this.renderer.drawSprite(this.sprites[enemy][1], this.sprites[enemy][2], this.poseImage(this.sprites[enemy][5], this.sprites[enemy][3], spriteSet), spriteSet, this.sprites[enemy][9]);
             }
 
             if (this.sprites[enemy][3]++ > 35) {
@@ -4375,7 +4375,7 @@ public final class GameScene implements Actor {
             break;
          case 34:
             if (this.sprites[enemy][4] == 1) {
-               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.getTileOffset(this.sprites[enemy][5], this.sprites[enemy][3] / 1, spriteSet), this.sprites[enemy][2], this.getTileHeight(this.sprites[enemy][5], this.sprites[enemy][3] / 1, spriteSet), spriteSet, this.sprites[enemy][9]);
+               this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.poseStep(this.sprites[enemy][5], this.sprites[enemy][3] / 1, spriteSet), this.sprites[enemy][2], this.poseImage(this.sprites[enemy][5], this.sprites[enemy][3] / 1, spriteSet), spriteSet, this.sprites[enemy][9]);
             }
 
             if (this.sprites[enemy][3]++ > 1 * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
@@ -4467,7 +4467,7 @@ public final class GameScene implements Actor {
 		return this.state != 5 && this.state != 6 && this.state != 7 && this.state != 22 && this.state != 69 && this.state != 43 && this.state != 44 && this.state != 45 && this.state != 46 && this.state != 49 && this.state != 50 && this.state != 62 && this.state != 63?28:20;
 	}
 
-	private void spawnEffect(int index) {
+	private void hitHero(int index) {
 		this.shotCooldown = 10;
 		// Type 14 deals double damage.
 		this.applyDamage(this.sprites[index][0] == 14?6:3);
@@ -4475,7 +4475,7 @@ public final class GameScene implements Actor {
 		this.hitFlashOn = true;
 	}
 
-	private int chooseSpeed(int delta) {
+	private int chooseShotState(int delta) {
 		// Example: delta 10 gives 8, 40 gives 9 and -30 gives 10. The state checks below override
 		// this, and soundOn overrides everything with 3.
 		int result = abs(delta) < 25?8:delta > 1?9:10;
@@ -4504,7 +4504,7 @@ public final class GameScene implements Actor {
 		return near;
 	}
 
-	private static int spriteFrame(int type) {
+	private static int hitReaction(int type) {
 		switch(type)
 		{
 		case 15:
@@ -4529,7 +4529,7 @@ public final class GameScene implements Actor {
 		return 23;
 	}
 
-	private int rollDirection(int mode) {
+	private int rollNextState(int mode) {
 		this.roll = randomInRange(0,4);
 		// reroll once to avoid repeating the previous pick
 		if(this.roll == this.lastRoll) {
@@ -4559,7 +4559,7 @@ public final class GameScene implements Actor {
 		return result;
 	}
 
-	private static boolean isFacingAway(int side, int delta) {
+	private static boolean isFacingHero(int side, int delta) {
 		boolean away = false;
 		if(side == -1 && delta > 0 || side == 1 && delta < 0) {
 			away = true;
@@ -4612,7 +4612,7 @@ public final class GameScene implements Actor {
 	return type == 17||type == 19||type == 20||type == 21||type == 22||type == 23||type == 25||type == 24?1:0;
 	}
 
-	private void moveSprite(int index) {
+	private void updateTurret(int index) {
 		byte layer = 6;
 
 		short[] data = this.sprites[index];
@@ -4748,7 +4748,7 @@ public final class GameScene implements Actor {
 			if(data[4] % 5 == 0 && (this.mode != 2 || this.subMode != 0) || this.mode == 2 && this.objects[this.currentRoute + 10][4] == 1 && data[4] % 5 == 0 && (this.currentRoute == 2 || this.currentRoute == 3)) {
 				// side was read before data[8] was set above, so the muzzle offset follows the
 				// previous tick's flip. Coordinates go into 8-bit fixed point.
-				this.drawShapeSet(11,this.facing,(data[2] + side * this.muzzleOffsetX << 8),(data[3] + this.muzzleOffsetY << 8),0,0,0,index);
+				this.enqueueEvent(11,this.facing,(data[2] + side * this.muzzleOffsetX << 8),(data[3] + this.muzzleOffsetY << 8),0,0,0,index);
 			}
 			break;
 			default:
@@ -4830,7 +4830,7 @@ public final class GameScene implements Actor {
 		return inside;
 	}
 
-	private void updateWalker(int index) {
+	private void updateCrate(int index) {
 		short[] data = this.sprites[index];
 		if(index == this.selectedIndex && this.isActionAllowed(this.sprites[index][0], index) && this.sprites[7][4] != 1) {
 			// Slot 0 belongs to the selected walker, and other candidates append from slot 1.
@@ -4882,7 +4882,7 @@ public final class GameScene implements Actor {
 
 	}
 
-	private void animateDrop(int index) {
+	private void updateTrapdoor(int index) {
 		short[] data = this.sprites[index];
 		switch(data[4]) {
 		case 0:
@@ -4911,7 +4911,7 @@ public final class GameScene implements Actor {
 		}
 	}
 
-	private void showExit(int index) {
+	private void updateRoute(int index) {
 		short[] data = this.sprites[index];
 		this.renderer.drawSprite((int)data[2],(int)data[3] - 8, 70,6,0);
 
@@ -4934,7 +4934,7 @@ public final class GameScene implements Actor {
 		return high << 16 | low;
 	}
 
-	private void updateShooter2(int index) {
+	private void updateLeader(int index) {
 		this.counters[5] = 300;
 
 		short[] data = this.sprites[index];
@@ -4956,7 +4956,7 @@ public final class GameScene implements Actor {
 					}
 				}
 
-				this.handleKey(2);
+				this.enterState(2);
 			}
 		}
 
@@ -5026,7 +5026,7 @@ public final class GameScene implements Actor {
 			// data[5] also rises at the end of the method, so it goes up by 2 per tick. After the
 			// arrival tick the checks see 1, 3, ..., 77, and the flag is raised on the 39th tick.
 			if(data[5]++ > 75) {
-				// Raising this flag starts the sweep in moveSprite. State 73 waits until that
+				// Raising this flag starts the sweep in updateTurret. State 73 waits until that
 				// sweep clears it again.
 				this.objects[this.currentRoute + 10][4] = 1;
 				data[3] = 73;
@@ -5055,7 +5055,7 @@ public final class GameScene implements Actor {
 		++data[5];
 	}
 
-	private void updateTarget(int index) {
+	private void updateMine(int index) {
 		short[] data;
 		// Only runs inside the view window that starts at originX, originY.
 		if((data = this.sprites[index])[1] >= this.originX && data[1] <= this.originX + this.tileSize) {
@@ -5093,7 +5093,7 @@ public final class GameScene implements Actor {
 						--data[5];
 					}
 
-					if(this.canMove(24,data[1]) && this.getY() == data[2] + 1) {
+					if(this.isHeroWithinX(24,data[1]) && this.getY() == data[2] + 1) {
 						this.setFrameIndex(index,1);
 					}
 					break;
@@ -5137,7 +5137,7 @@ public final class GameScene implements Actor {
 		}
 	}
 
-	private boolean checkLane(int x, int y) {
+	private boolean shotHitsHero(int x, int y) {
 		boolean hit = false;
 		if(x <= this.getX() + 10 && x >= this.getX() - 10 && y >= this.getY() - 36 && y <= this.getY()) {
 			// In this mode only state 0 is hit, for 1 damage. Elsewhere any overlap costs 3.
@@ -5161,7 +5161,7 @@ public final class GameScene implements Actor {
         sprites[index][3] = 0;
     }
 
-    private void steer() {
+    private void climbOrJump() {
         int dir = (facing == 0) ? 1 : -1;
         // Steps up when the spot 36 above the feet just ahead is clear but the one 8 above is
         // blocked. offsetY is shifted right 8 bits first, so 2560 gives 10.
@@ -5173,14 +5173,14 @@ public final class GameScene implements Actor {
             // Lifts by at most 37 single units until the spot just above is free.
             for (int i = 0; i <= 36 && isBlockedAt(getX(), getY() - 1); i++)
                 addYOffset(-1);
-            handleKey(27);
+            enterState(27);
             return;
         }
         // Sends key 9 only when there is headroom overhead. In aiMode 1 the spot ahead must also
         // be clear.
         if (!(aiMode == 1 && isBlockedAt(getX() + dir + probeOffsetX, getY() - 36))
                 && !isBlockedAt(getX(), getY() - 36)) {
-            handleKey(9);
+            enterState(9);
             return;
         }
     }
@@ -5304,9 +5304,9 @@ public final class GameScene implements Actor {
    * A type 26 door: [4] opens one step a frame up to 4 while the player stands within 16 px of
    * [1] on the level of [2], and closes again once he leaves. It is drawn as frame [3] + [4] / 2.
    */
-  private void updateDoors(int index) {
+  private void updateDoor(int index) {
     short[] door = sprites[index];
-    if (canMove(16, door[1]) && abs(getY() - door[2]) < 8) {
+    if (isHeroWithinX(16, door[1]) && abs(getY() - door[2]) < 8) {
       if (door[4] < 4) {
         door[4]++;
       }
@@ -5317,10 +5317,10 @@ public final class GameScene implements Actor {
   }
 
   /**
-   * Classes a slope as chooseSpeed does: class 4 begins at 25, where a shot stops being level.
+   * Classes a slope as chooseShotState does: class 4 begins at 25, where a shot stops being level.
    * For example, 12 gives 1 and -30 gives 4.
    */
-  private static int poseClass(int slope) {
+  private static int slopeClass(int slope) {
     return abs(slope) * 4 / 25;
   }
 
@@ -5332,17 +5332,17 @@ public final class GameScene implements Actor {
    */
   private void update() {
     final int dir = facing == 0 ? DIR_RIGHT : DIR_LEFT;
-    final int step = getTileOffset(state, stateFrame, aiMode);
+    final int step = poseStep(state, stateFrame, aiMode);
     final boolean airborne = state == 9 || state == 11 || state == 12 || state == 14 || state == 68;
 
     // Each pose adds its noise once, at its start; the meter sinks by one a frame.
     if (stateFrame == 0) {
-      addRage();
+      addNoise();
       if (state == 12 || state == 14 || state == 68) {
         verticalSpeed = 0;
       }
     }
-    decayRage();
+    decayNoise();
 
     if (!isBlockedAt(getX() + dir * (step + 8), getY() - 8)) {
       addXOffset(dir * step);
@@ -5359,7 +5359,7 @@ public final class GameScene implements Actor {
       }
     }
 
-    renderer.drawSprite(getX(), getY() + clampDistance(state, stateFrame), getTileHeight(state, stateFrame, aiMode), 0, facing);
+    renderer.drawSprite(getX(), getY() + poseYOffset(state, stateFrame), poseImage(state, stateFrame, aiMode), 0, facing);
 
     // A pose that has shown its last frame loops, holds in the air, or hands on to the next state.
     if (++stateFrame > getFrameCount(state, aiMode)) {
@@ -5425,10 +5425,10 @@ public final class GameScene implements Actor {
       for (int i = 0; i < 8 && isBlockedAt(getX(), getY() - 1); i++) {
         addYOffset(-1);
       }
-      handleKey(13);
+      enterState(13);
     } else if (!airborne && !isBlockedAt(getX(), getY()) && state != 10 && state != 24
         && (state < 27 || state > 30) && state != 32 && state != 64 && state != 70 && state != 71) {
-      handleKey(12);
+      enterState(12);
     }
     // Walking stops when its key is let go or a wall is ahead.
     if ((state == 2 || state == 3)

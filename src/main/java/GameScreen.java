@@ -1822,7 +1822,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
             this.world.facingLeft = true;
             this.world.alert = false;
-            this.world.handleKey(31);
+            this.world.enterState(31);
             this.soundManager.play(SoundManager.SOUND_STRIKE);
          } else {
             this.world.facingLeft = false;
