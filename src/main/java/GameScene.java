@@ -793,7 +793,7 @@ public final class GameScene implements Actor {
         facing = 0;
       }
     } else if (0 == state) {
-      if (renderer.isCancelHeld()) {
+      if (renderer.isAttackModeKeyHeld()) {
         cycleAttackMode();
       }
 
@@ -801,7 +801,7 @@ public final class GameScene implements Actor {
         if (mode == MODE_GAMEOVER) {
           return;
         }
-        if (mode == MODE_NORMAL && alert && renderer.effectsOn == 1) {
+        if (mode == MODE_NORMAL && alert && renderer.hintsOn == 1) {
           return;
         }
 
@@ -835,7 +835,7 @@ public final class GameScene implements Actor {
           return;
         }
       } else if (renderer.isLeftPressed()) {
-        if (mode == MODE_NORMAL && alert && renderer.effectsOn == 1) {
+        if (mode == MODE_NORMAL && alert && renderer.hintsOn == 1) {
           return;
         }
         if (actionPhase != 0 && actionPhase != 2) {
@@ -858,7 +858,7 @@ public final class GameScene implements Actor {
           return;
         }
       } else if (renderer.isRightPressed()) {
-        if (mode == MODE_NORMAL && alert && renderer.effectsOn == 1) {
+        if (mode == MODE_NORMAL && alert && renderer.hintsOn == 1) {
           return;
         }
         if (actionPhase != 0 && actionPhase != 2) {
@@ -943,7 +943,7 @@ public final class GameScene implements Actor {
             && !isBlockedAt(getX()+ (facing == 0 ? 24 : -24), (offsetY >> 8) - 8)) {
           if (hitEnemy > -1) {
             if (aiMode == 0
-                && (!dead || renderer.effectsOn == 0)
+                && (!dead || renderer.hintsOn == 0)
                 && !alert) {
               setEntityValue(hitEnemy, 34);
               enterState(31);
@@ -1074,12 +1074,12 @@ public final class GameScene implements Actor {
         renderer.requestRepaint();
       }
 
-      if (renderer.isCancelHeld()) {
+      if (renderer.isAttackModeKeyHeld()) {
         cycleAttackMode();
         return;
       }
     } else if (28 == state) {
-      if (renderer.isCancelHeld()) {
+      if (renderer.isAttackModeKeyHeld()) {
         cycleAttackMode();
       }
       if (renderer.isUpPressed()) {
@@ -1119,7 +1119,7 @@ public final class GameScene implements Actor {
         return;
       }
     } else if (24 == state) {
-      if (renderer.isCancelHeld()) {
+      if (renderer.isAttackModeKeyHeld()) {
         cycleAttackMode();
       }
       if (renderer.isDownPressed()) {
@@ -1401,7 +1401,7 @@ public final class GameScene implements Actor {
         // Only attackMode 0 or 2 refreshes the view.
         while (searching != 0) {
             // This early return skips the hasJumped reset and the repaint below.
-            if (messageId < 61 && renderer.effectsOn == 1 && mode == 0) return;
+            if (messageId < 61 && renderer.hintsOn == 1 && mode == 0) return;
             ++attackMode;
             searching = 0;
             if(aiMode == 0) {
@@ -1410,7 +1410,7 @@ public final class GameScene implements Actor {
                     ++attackMode;
                 }
                 // Matches only tile 62. There the cycle toggles between 0 and 1.
-                if (messageId > 61 && messageId < 63 && renderer.effectsOn == 1 && mode == 0) {
+                if (messageId > 61 && messageId < 63 && renderer.hintsOn == 1 && mode == 0) {
                     attackMode = attackMode > 1 ? 0 : 1;
                 }
                 if(attackMode > 2) {
@@ -1897,12 +1897,12 @@ public final class GameScene implements Actor {
                 if(messageId != 79) {
                     this.messageSprite = (short)index;
                     messageId = spr[3];
-                    // With effectsOn 0 the cell is marked used; with effectsOn 1 screen 24 opens
+                    // With hintsOn 0 the cell is marked used; with hintsOn 1 screen 24 opens
                     // instead.
-                    if(renderer.effectsOn == 0) {
+                    if(renderer.hintsOn == 0) {
                         messagesSeen[mode][messageSprite] = 1;
                     }
-                    if(renderer.effectsOn == 1) {
+                    if(renderer.hintsOn == 1) {
                         renderer.setScreen(24);
                     }
                     return true;
@@ -1910,10 +1910,10 @@ public final class GameScene implements Actor {
             } else if (this.getX() > spr[1] - 10 && this.getX() < spr[1] + 10
                     && this.facing == 4 && this.getY() - 30 < spr[2]
                             && this.getY() + 30 > spr[2] && messageId != 79) {
-                    if(renderer.effectsOn == 0) {
+                    if(renderer.hintsOn == 0) {
                         messagesSeen[mode][index] = 1;
                     }
-                    if(renderer.effectsOn == 1) {
+                    if(renderer.hintsOn == 1) {
                         renderer.setScreen(24);
                     }
                     messageId = spr[3];
@@ -3702,7 +3702,7 @@ public final class GameScene implements Actor {
 
       // These flags are cleared on every call while effects are off, and for enemy slots above 19
       // when mode is 0.
-      if (this.renderer.effectsOn == 0) {
+      if (this.renderer.hintsOn == 0) {
          this.facingLeft = false;
          this.alert = false;
       }
@@ -4120,7 +4120,7 @@ public final class GameScene implements Actor {
 
             // The alert stays raised only while enemy 17 or 19 is in this state, and it is cleared
             // when the state ends below.
-            if ((enemy == 17 || enemy == 19) && this.renderer.effectsOn == 1 && this.mode == 0) {
+            if ((enemy == 17 || enemy == 19) && this.renderer.hintsOn == 1 && this.mode == 0) {
                this.alert = true;
             }
 
@@ -4221,9 +4221,9 @@ public final class GameScene implements Actor {
                this.renderer.drawSprite(this.sprites[enemy][1] + dir * this.poseStep(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), this.sprites[enemy][2], this.poseImage(this.sprites[enemy][5], this.sprites[enemy][3] / 5, spriteSet), spriteSet, this.sprites[enemy][9]);
             }
 
-            // For enemies 17 and 19 with mode 0 and effectsOn 1, this forces the hero's
+            // For enemies 17 and 19 with mode 0 and hintsOn 1, this forces the hero's
             // facing, tile and currentScreen on every call.
-            if (this.mode == 0 && (enemy == 17 || enemy == 19) && !this.facingLeft && this.renderer.effectsOn == 1) {
+            if (this.mode == 0 && (enemy == 17 || enemy == 19) && !this.facingLeft && this.renderer.hintsOn == 1) {
                this.facing = 0;
                if (enemy == 17) {
                   this.messageId = 58;
@@ -4245,7 +4245,7 @@ public final class GameScene implements Actor {
             if (this.sprites[enemy][3]++ > (this.phase == 0 ? 5 : 1) * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
                // These enemies stay in state 26 while the condition above holds, because this
                // return skips the change to 27.
-               if (this.mode == 0 && (enemy == 17 || enemy == 19) && !this.facingLeft && this.renderer.effectsOn == 1) {
+               if (this.mode == 0 && (enemy == 17 || enemy == 19) && !this.facingLeft && this.renderer.hintsOn == 1) {
                   return;
                }
 

@@ -6,7 +6,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
    public Graphics graphics;
    public GameScene world;
    public SoundManager soundManager;
-   public byte savedSlot = -1;
+   public byte unlockedLevel = -1;
    public int screenWidth = 128;
    public int screenHeight = 128;
    public short loadProgress = 0;
@@ -20,7 +20,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
    public String[] levelNames;
    public byte pendingSlot;
    public int soundOn;
-   public int effectsOn;
+   public int hintsOn;
    public boolean inGame;
    public Sprite[][] sprites;
    public Sprite[] hudSprites;
@@ -148,7 +148,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       ++this.loadProgress;
    }
 
-   private void drawIntroScreen(Graphics g) {
+   private void drawLoadingScreen(Graphics g) {
       this.drawFrame(g);
       // Frames 0 to 59 only animate the dots, and at 60 the whole level loads in one frame. The
       // values 61 to 260 never advance here, so the < 260 guards in finishIntro keep the counter
@@ -373,12 +373,12 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          }
       }
 
-      // drawIntroScreen adds one right after this call, giving 262, then counts one per frame to
+      // drawLoadingScreen adds one right after this call, giving 262, then counts one per frame to
       // 280, 18 frames later, before play starts.
       this.introTimer = 261;
    }
 
-   private void drawTitleMenu(Graphics g) {
+   private void drawPlayMenu(Graphics g) {
       this.drawMenuList(g, 7, 9);
       leftSoftKeyText = 11;
       rightSoftKeyText = 15;
@@ -621,7 +621,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
    public final void updateFrame() {
       super.tickFrame();
       System.currentTimeMillis();
-      if (this.isMenuKeyHeld() && this.world.mode != 2) {
+      if (this.isScanKeyHeld() && this.world.mode != 2) {
          // The menu key toggles the effect. Starting it needs counters[5] above 0 and costs
          // useEnergy(120), and it is refused in state 32. A press while it runs, or when it cannot
          // start, switches it off.
@@ -659,7 +659,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
    }
 
-   private void drawFadeOut(Graphics g) {
+   private void drawSecondSplash(Graphics g) {
       g.setColor(16777215);
       g.fillRect(0, 0, this.screenWidth, this.screenHeight);
       g.drawImage(this.splashImage, this.screenWidth >> 1, this.screenHeight >> 1, 3);
@@ -696,7 +696,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
    }
 
-   private void drawPressStartScreen(Graphics g) {
+   private void drawTryAgainScreen(Graphics g) {
       leftSoftKeyText = 10;
       rightSoftKeyText = 14;
       this.drawFrame(g);
@@ -798,11 +798,11 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       } else if (this.isSelectKeyPressed() | this.isConfirmPressed()) {
          switch(this.menuIndex) {
          case 0:
-            // savedSlot below 0 means no level is unlocked: the first level starts at once and
-            // savedSlot becomes 0. Otherwise screen 21 opens, skipping its entry 0 when no game is
+            // unlockedLevel below 0 means no level is unlocked: the first level starts at once and
+            // unlockedLevel becomes 0. Otherwise screen 21 opens, skipping its entry 0 when no game is
             // saved.
-            if (this.savedSlot < 0) {
-               this.savedSlot = this.savedSlot < 0 ? 0 : this.savedSlot;
+            if (this.unlockedLevel < 0) {
+               this.unlockedLevel = this.unlockedLevel < 0 ? 0 : this.unlockedLevel;
                this.world.mode = 0;
                this.freeAllAssets();
                this.setScreen(14);
@@ -866,7 +866,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          this.refreshScreen();
       } else if (this.isSelectKeyPressed() || this.isConfirmPressed()) {
          // Each language selects string table 6144 to 6148 and stores 85 to 89 in selectedOption,
-         // which drawIntroScreen checks for layout.
+         // which drawLoadingScreen checks for layout.
          switch(this.menuIndex) {
          case 0:
             super.selectOption(6144);
@@ -905,7 +905,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
    /**
     * Shows only the selected label, firstTextId + menuIndex, with up and down arrows; lastTextId -
-    * firstTextId is the highest index. On screen 13 the highest index is savedSlot, and at 0 no
+    * firstTextId is the highest index. On screen 13 the highest index is unlockedLevel, and at 0 no
     * arrows show. On screen 21 with no saved game, index 0 is hidden.
     */
    private void drawMenuList(Graphics g, int firstTextId, int lastTextId) {
@@ -924,11 +924,11 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       short arrowY = (short)(this.screenHeight - 8);
       int maxIndex = lastTextId - firstTextId;
       int minIndex = 0;
-      if (this.world.currentScreen == 13 && this.savedSlot == 0) {
+      if (this.world.currentScreen == 13 && this.unlockedLevel == 0) {
          return;
       } else {
          if (this.world.currentScreen == 13) {
-            maxIndex = this.savedSlot;
+            maxIndex = this.unlockedLevel;
          }
 
          if (this.world.mode == -1 && this.world.currentScreen == 21) {
@@ -1083,7 +1083,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
             lineText.setLength(0);
             lineText.insert(0, text.substring(breaks[line] + 1, breaks[line + 1]));
             // A line may start with the markers ~ ` % | + in that order; each one present is
-            // removed before drawing. drawNameEntry uses '~' on the row being edited.
+            // removed before drawing. drawBestScores uses '~' on the row being edited.
             if (lineText.length() > 0) {
                if (lineText.charAt(0) == '~') {
                   lineText = lineText.deleteCharAt(0);
@@ -1125,7 +1125,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
     * edited row also gets '~'. The leading '^' leaves line 0 empty, which is not drawn but still
     * takes a row position.
     */
-   private void drawNameEntry(Graphics g) {
+   private void drawBestScores(Graphics g) {
       this.drawFrame(g);
       String[] names = new String[]{"" + super.getString(32), "" + super.getString(33), "" + super.getString(34)};
       // blinkTimer cycles from 0 to 9. blinkTimer / 2 % 2 is 0 for 0, 1, 4, 5, 8 and 9, so the
@@ -1234,7 +1234,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
    }
 
-   private void drawInfoScreen(Graphics g) {
+   private void drawHelpScreen(Graphics g) {
       this.drawFrame(g);
       this.drawWrappedText(g, this.getLocalizedText(20), this.screenWidth - 25, 6, (this.screenHeight >> 3) + 3, 17);
       leftSoftKeyText = -1;
@@ -1253,25 +1253,25 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       this.drawTitleBanner(g, 3);
    }
 
-   private void drawSlotSelect(Graphics g) {
+   private void drawLevelSelect(Graphics g) {
       this.drawMenuList(g, 32, 34);
       leftSoftKeyText = 11;
       rightSoftKeyText = 16;
-      // savedSlot is the highest unlocked level, and the selection stays within 0 .. savedSlot.
-      if (this.savedSlot > 2) {
-         this.savedSlot = 2;
+      // The selection stays within 0 .. unlockedLevel.
+      if (this.unlockedLevel > 2) {
+         this.unlockedLevel = 2;
       }
 
       if (this.isUpPressed() && this.menuIndex > 0) {
          --this.menuIndex;
          if (this.menuIndex < 0) {
-            this.menuIndex = this.savedSlot;
+            this.menuIndex = this.unlockedLevel;
          }
 
          this.requestRepaint();
-      } else if (this.isDownPressed() && this.menuIndex < this.savedSlot) {
+      } else if (this.isDownPressed() && this.menuIndex < this.unlockedLevel) {
          ++this.menuIndex;
-         if (this.menuIndex > this.savedSlot) {
+         if (this.menuIndex > this.unlockedLevel) {
             this.menuIndex = 0;
          }
 
@@ -1343,7 +1343,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       g.drawRect((this.screenWidth >> 1) - (this.measureText(this.getLocalizedText(textId), 0) >> 1) - 4, 6, this.measureText(this.getLocalizedText(textId), 0) + 7, 14);
    }
 
-   private void drawStatsPage(Graphics g) {
+   private void drawScoringPage(Graphics g) {
       this.drawFrame(g);
       this.drawWrappedText(g, this.getLocalizedText(25), this.screenWidth, 6, (this.screenHeight >> 3) + 3, 17);
       leftSoftKeyText = -1;
@@ -1362,7 +1362,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
    }
 
-   private void drawOptionsPage(Graphics g) {
+   private void drawControlsPage(Graphics g) {
       this.drawFrame(g);
       this.drawWrappedText(g, this.getLocalizedText(24), this.screenWidth, 6, (this.screenHeight >> 3) + 3, 17);
       leftSoftKeyText = -1;
@@ -1405,7 +1405,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
             this.soundOn ^= 1;
             break;
          case 1:
-            this.effectsOn ^= 1;
+            this.hintsOn ^= 1;
             break;
          case 2:
             this.setScreen(15);
@@ -1415,7 +1415,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       } else if (this.isBackKeyPressed()) {
          this.menuIndex = 2;
          this.setScreen(6);
-         // Only effectsOn is stored, in record 2; soundOn is set again on screen 4 at each start.
+         // Only hintsOn is stored, in record 2; soundOn is set again on screen 4 at each start.
          this.persistGameVariant(1);
          this.requestRepaint();
       }
@@ -1435,7 +1435,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          this.drawSplashLoading(this.graphics);
          break;
       case 2:
-         this.drawFadeOut(this.graphics);
+         this.drawSecondSplash(this.graphics);
          break;
       case 3:
          this.drawLanguageMenu(this.graphics);
@@ -1450,55 +1450,55 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          this.drawMainMenu(this.graphics);
          break;
       case 7:
-         this.drawInfoScreen(this.graphics);
+         this.drawHelpScreen(this.graphics);
          break;
       case 8:
-         this.drawNameEntry(this.graphics);
+         this.drawBestScores(this.graphics);
          break;
       case 9:
          this.drawSettingsMenu(this.graphics);
          break;
       case 10:
-         this.drawOptionsPage(this.graphics);
+         this.drawControlsPage(this.graphics);
          break;
       case 11:
-         this.drawStatsPage(this.graphics);
+         this.drawScoringPage(this.graphics);
          break;
       case 12:
-         this.drawConfirmScreen(this.graphics);
+         this.drawExitConfirm(this.graphics);
          break;
       case 13:
-         this.drawSlotSelect(this.graphics);
+         this.drawLevelSelect(this.graphics);
          break;
       case 14:
-         this.drawIntroScreen(this.graphics);
+         this.drawLoadingScreen(this.graphics);
          break;
       case 15:
-         this.drawModeSelect(this.graphics);
+         this.drawResetScoresConfirm(this.graphics);
          break;
       case 16:
          this.drawGameplayFrame(this.graphics);
          break;
       case 17:
-         this.drawRetryScreen(this.graphics);
+         this.drawQuitToMenuConfirm(this.graphics);
          break;
       case 18:
          this.drawPauseMenu(this.graphics);
          break;
       case 20:
-         this.drawConfirmQuit(this.graphics);
+         this.drawNewGameConfirm(this.graphics);
          break;
       case 21:
-         this.drawTitleMenu(this.graphics);
+         this.drawPlayMenu(this.graphics);
          break;
       case 22:
-         this.drawPressStartScreen(this.graphics);
+         this.drawTryAgainScreen(this.graphics);
          break;
       case 24:
          this.drawMessageBox(this.graphics, this.world.messageId);
          break;
       case 25:
-         this.drawCreditsScroll(this.graphics);
+         this.drawVictoryScreen(this.graphics);
          break;
       case 26:
          this.drawResultsScreen(this.graphics);
@@ -1515,7 +1515,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       this.world.angleTable = this.readBlock(1028, 91);
    }
 
-   private void drawCreditsScroll(Graphics g) {
+   private void drawVictoryScreen(Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, this.screenWidth, this.screenHeight);
       this.world.finished = false;
@@ -1542,13 +1542,13 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       leftSoftKeyText = 12;
    }
 
-   private void drawConfirmScreen(Graphics g) {
+   private void drawExitConfirm(Graphics g) {
       this.drawFrame(g);
       this.drawWrappedText(g, this.getLocalizedText(26), this.screenWidth, this.screenHeight / lineHeight - lineHeight + 7, this.screenHeight - 50, 17);
       leftSoftKeyText = 10;
       rightSoftKeyText = 14;
       if (this.isSelectKeyPressed()) {
-         this.playTrack();
+         this.exitGame();
       } else if (this.isBackKeyPressed()) {
          this.setScreen(6);
          this.menuIndex = 6;
@@ -1573,7 +1573,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
    }
 
-   private void playTrack() {
+   private void exitGame() {
       super.playSound(SoundManager.SOUND_PICKUP);
       super.midlet.notifyDestroyed();
    }
@@ -1880,7 +1880,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
             this.soundOn ^= 1;
             break;
          case 2:
-            this.effectsOn ^= 1;
+            this.hintsOn ^= 1;
             this.world.alert = false;
             break;
          case 3:
@@ -1894,7 +1894,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
    }
 
-   private void drawModeSelect(Graphics g) {
+   private void drawResetScoresConfirm(Graphics g) {
       this.drawFrame(g);
       this.drawWrappedText(g, this.getLocalizedText(30), this.screenWidth - 25, this.screenHeight / lineHeight - lineHeight + 11, (this.screenHeight >> 3) + 5, 17);
       leftSoftKeyText = 10;
@@ -1936,7 +1936,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
    }
 
-   private void drawConfirmQuit(Graphics g) {
+   private void drawNewGameConfirm(Graphics g) {
       this.drawFrame(g);
       this.drawWrappedText(g, this.getLocalizedText(27), this.screenWidth - 25, this.screenHeight / lineHeight - lineHeight + 11, (this.screenHeight >> 3) + 5, 17);
       leftSoftKeyText = 10;
@@ -1955,7 +1955,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
    }
 
-   private void drawRetryScreen(Graphics g) {
+   private void drawQuitToMenuConfirm(Graphics g) {
       this.drawFrame(g);
       this.drawWrappedText(g, this.getLocalizedText(31), this.screenWidth, this.screenHeight / lineHeight - lineHeight + 7, this.screenHeight - 50, 17);
       leftSoftKeyText = 10;
@@ -1981,34 +1981,34 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       super.redraw();
    }
 
-   private boolean isMenuKeyHeld() {
+   private boolean isScanKeyHeld() {
       return super.isKeyHeld((byte)3);
    }
 
    /**
-    * Keys 18, 20, 21, 22 and 24 count only on screens 16, 24 and 27.
+    * The number keys 2, 4, 5, 6 and 8 count only on screens 16, 24 and 27.
     */
-   private boolean isKey18Held() {
+   private boolean isNum2Held() {
       return this.world.currentScreen != 16 && this.world.currentScreen != 27 && this.world.currentScreen != 24 ? false : super.isKeyHeld((byte)18);
    }
 
-   private boolean isKey20Held() {
+   private boolean isNum4Held() {
       return this.world.currentScreen != 16 && this.world.currentScreen != 27 && this.world.currentScreen != 24 ? false : super.isKeyHeld((byte)20);
    }
 
-   private boolean isKey21Held() {
+   private boolean isNum5Held() {
       return this.world.currentScreen != 16 && this.world.currentScreen != 27 && this.world.currentScreen != 24 ? false : super.isKeyHeld((byte)21);
    }
 
-   private boolean isKey22Held() {
+   private boolean isNum6Held() {
       return this.world.currentScreen != 16 && this.world.currentScreen != 27 && this.world.currentScreen != 24 ? false : super.isKeyHeld((byte)22);
    }
 
-   private boolean isKey24Held() {
+   private boolean isNum8Held() {
       return this.world.currentScreen != 16 && this.world.currentScreen != 27 && this.world.currentScreen != 24 ? false : super.isKeyHeld((byte)24);
    }
 
-   public final boolean isCancelHeld() {
+   public final boolean isAttackModeKeyHeld() {
       return super.isKeyHeld((byte)16);
    }
 
@@ -2021,19 +2021,19 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       } else if (this.world.state == 67 && this.world.currentScreen == 16 || this.world.currentScreen == 16 && this.world.mode == 1 && this.world.isAtGoal()) {
          return false;
       } else {
-         return !super.isKeyHeld((byte)1) && !this.isKey18Held() ? false : true;
+         return !super.isKeyHeld((byte)UP) && !this.isNum2Held() ? false : true;
       }
    }
 
    public final boolean isDownPressed() {
-      return !super.isKeyHeld((byte)6) && !this.isKey24Held() ? false : true;
+      return !super.isKeyHeld((byte)DOWN) && !this.isNum8Held() ? false : true;
    }
 
    public final boolean isLeftPressed() {
       if (this.world.inputLocked) {
          return false;
       } else {
-         return !super.isKeyHeld((byte)2) && !this.isKey20Held() ? false : true;
+         return !super.isKeyHeld((byte)LEFT) && !this.isNum4Held() ? false : true;
       }
    }
 
@@ -2041,7 +2041,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       if (this.world.inputLocked) {
          return false;
       } else {
-         return !super.isKeyHeld((byte)5) && !this.isKey22Held() ? false : true;
+         return !super.isKeyHeld((byte)RIGHT) && !this.isNum6Held() ? false : true;
       }
    }
 
@@ -2060,7 +2060,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       if (this.world.inputLocked) {
          return false;
       } else {
-         return !super.isKeyHeld((byte)8) && !this.isKey21Held() ? false : true;
+         return !super.isKeyHeld((byte)FIRE) && !this.isNum5Held() ? false : true;
       }
    }
 
@@ -2100,10 +2100,10 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
    private String getLocalizedText(int id) {
       String text = super.getString(id);
       // Text 43 is appended when the flag is 0 and text 44 when it is 1; ids 21 and 40 use
-      // soundOn, 22 and 41 use effectsOn.
+      // soundOn, 22 and 41 use hintsOn.
       if (id != 21 && id != 40) {
          if (id == 41 || id == 22) {
-            text = text + (this.effectsOn == 0 ? this.getLocalizedText(43) : this.getLocalizedText(44));
+            text = text + (this.hintsOn == 0 ? this.getLocalizedText(43) : this.getLocalizedText(44));
          }
       } else {
          text = text + (this.soundOn == 0 ? this.getLocalizedText(43) : this.getLocalizedText(44));
@@ -2182,12 +2182,12 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          return;
       }
 
-      // Finishing a level unlocks the next by raising savedSlot to the new mode. Mode 2 starts at
+      // Finishing a level unlocks the next by raising unlockedLevel to the new mode. Mode 2 starts at
       // once without changing inGame, and modes below 2 start fresh. Past mode 2 the game is over:
       // mode becomes -1 and the name entry screen opens with levelCleared set.
       ++this.world.mode;
-      if (this.savedSlot < this.world.mode) {
-         this.savedSlot = (byte)this.world.mode;
+      if (this.unlockedLevel < this.world.mode) {
+         this.unlockedLevel = (byte)this.world.mode;
       }
 
       if (this.world.mode == 2) {
@@ -2201,7 +2201,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       }
 
       if (this.world.mode > 2) {
-         this.savedSlot = 2;
+         this.unlockedLevel = 2;
          this.world.mode = -1;
          this.world.currentScreen = 8;
          this.levelCleared = true;
@@ -2306,7 +2306,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          GameBaseCanvas.readPos = 0;
          if (GameBaseCanvas.recordData != null) {
             this.world.mode = GameBaseCanvas.readInt();
-            this.savedSlot = GameBaseCanvas.readByte();
+            this.unlockedLevel = GameBaseCanvas.readByte();
 
             for(i = 0; i <= 2; ++i) {
                this.world.bestScores[i] = GameBaseCanvas.readInt();
@@ -2321,7 +2321,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          GameBaseCanvas.writeBuffer = new byte[128];
          GameBaseCanvas.writePos = 0;
          GameBaseCanvas.writeInt(this.world.mode);
-         GameBaseCanvas.writeShort((short)this.savedSlot);
+         GameBaseCanvas.writeShort((short)this.unlockedLevel);
 
          for(i = 0; i <= 2; ++i) {
             GameBaseCanvas.writeInt(this.world.bestScores[i]);
@@ -2497,14 +2497,14 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       GameBaseCanvas.readPos = 0;
       if (action == 0) {
          if (GameBaseCanvas.recordData != null) {
-            this.effectsOn = GameBaseCanvas.readInt();
+            this.hintsOn = GameBaseCanvas.readInt();
          } else {
-            this.effectsOn = 1;
+            this.hintsOn = 1;
          }
       } else if (action == 1) {
          GameBaseCanvas.writeBuffer = new byte[this.saveScale * 10];
          GameBaseCanvas.writePos = 0;
-         GameBaseCanvas.writeInt(this.effectsOn);
+         GameBaseCanvas.writeInt(this.hintsOn);
          GameBaseCanvas.saveRecord(2, GameBaseCanvas.writeBuffer);
          GameBaseCanvas.writeBuffer = null;
       }

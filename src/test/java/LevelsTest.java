@@ -62,7 +62,7 @@ public class LevelsTest extends GameTestBase {
       assertEquals(33, player().sprites[4][5]);
       until(26, 60);
       press(SELECT);
-      assertEquals(2, game.savedSlot);
+      assertEquals(2, game.unlockedLevel);
       until(16, 400);
       assertEquals(2, player().mode);
       assertEquals(152, player().getX());
@@ -112,7 +112,7 @@ public class LevelsTest extends GameTestBase {
       assertEquals(8, screen());
       assertTrue(game.levelCleared);
       assertEquals(-1, player().mode);
-      assertEquals(2, game.savedSlot);
+      assertEquals(2, game.unlockedLevel);
    }
 
    @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The pause menu (18) during play (16): resume, the sound and effects toggles, quit (17). */
+/** The pause menu (18) during play (16): resume, the sound and hints toggles, quit (17). */
 public class PauseTest extends GameTestBase {
    private void pause() {
       newGame();
@@ -25,7 +25,7 @@ public class PauseTest extends GameTestBase {
    }
 
    @Test
-   public void soundAndEffectsToggleWithTheirOnOffLabels() {
+   public void soundAndHintsToggleWithTheirOnOffLabels() {
       pause();
       press(DOWN);
       frames(1);
@@ -39,7 +39,7 @@ public class PauseTest extends GameTestBase {
       assertEquals(SettingsTest.label(game, 41, 44), SettingsTest.labelPixels(screenImage));
       press(FIRE);
       frames(1);
-      assertEquals(0, game.effectsOn);
+      assertEquals(0, game.hintsOn);
       assertEquals(SettingsTest.label(game, 41, 43), SettingsTest.labelPixels(screenImage));
       assertEquals(18, screen());
    }

@@ -110,7 +110,7 @@ public class PlayTest extends GameTestBase {
       assertEquals(26, screen());
       assertTrue(player().levelScore > 0);
       press(SELECT);
-      assertEquals(1, game.savedSlot);
+      assertEquals(1, game.unlockedLevel);
       assertEquals(1, player().mode);
       assertEquals(14, screen());
    }

@@ -61,7 +61,7 @@ public class SaveTest extends GameTestBase {
       newGame();
       finishLevel();
       press(SELECT);
-      assertEquals(1, game.savedSlot);
+      assertEquals(1, game.unlockedLevel);
       restart();
       toMainMenu(0);
       press(SELECT);

@@ -54,17 +54,17 @@ public class SettingsTest extends GameTestBase {
    }
 
    @Test
-   public void effectsEntryTogglesEffectsAndItsOnOffLabel() {
+   public void hintsEntryTogglesHintsAndItsOnOffLabel() {
       toSettings();
       press(DOWN);
       frames(1);
       assertEquals(1, game.menuIndex);
-      // no record 2 yet: effects start on
-      assertEquals(1, game.effectsOn);
+      // no record 2 yet: hints start on
+      assertEquals(1, game.hintsOn);
       assertEquals(label(game, 22, 44), labelPixels(screenImage));
       press(SELECT);
       frames(1);
-      assertEquals(0, game.effectsOn);
+      assertEquals(0, game.hintsOn);
       assertEquals(0, game.soundOn);
       assertEquals(label(game, 22, 43), labelPixels(screenImage));
    }
@@ -104,17 +104,17 @@ public class SettingsTest extends GameTestBase {
    }
 
    @Test
-   public void backReturnsToEntry2AndTheNextStartKeepsTheEffectsSetting() {
+   public void backReturnsToEntry2AndTheNextStartKeepsTheHintsSetting() {
       toSettings();
       press(UP);
       assertEquals(0, game.menuIndex);
       press(DOWN);
       press(SELECT);
-      assertEquals(0, game.effectsOn);
+      assertEquals(0, game.hintsOn);
       press(BACK);
       until(6, 1);
       assertEquals(2, game.menuIndex);
       restart();
-      assertEquals(0, game.effectsOn);
+      assertEquals(0, game.hintsOn);
    }
 }
