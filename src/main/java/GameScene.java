@@ -2123,13 +2123,13 @@ public final class GameScene implements Actor {
     }
 
     /**
-     * World pixels map to 8 px tiles. renderer.cameraX and cameraY serve as the exclusive upper
+     * World pixels map to 8 px tiles. renderer.mapColumns and mapRows serve as the exclusive upper
      * bounds of the tile grid here.
      */
     private int tileAt(int x, int y) {
     	
-        if (x >> 3 < renderer.cameraX
-                && y >> 3 < renderer.cameraY
+        if (x >> 3 < renderer.mapColumns
+                && y >> 3 < renderer.mapRows
                 && x >> 3 > -1
                 && y >> 3 > -1) {
             // Only the low 15 bits are used as the tile value.

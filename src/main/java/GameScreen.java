@@ -21,31 +21,31 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
    public byte pendingSlot;
    public int soundOn;
    public int hintsOn;
-   public boolean inGame;
+   public boolean continuingSave;
    public Sprite[][] sprites;
    public Sprite[] hudSprites;
-   private Sprite[] loadingSprites;
+   private Sprite[] fontSprites;
    public static int lineHeight;
-   public int introTimer;
-   public boolean levelCleared;
+   public int loadingTimer;
+   public boolean gameCompleted;
    public boolean musicEnabled;
-   public static int selectedOption;
+   public static int languageId;
    public int blinkTimer;
    public static int editRow = -1;
    public int editCharIndex;
    public int scrollY;
    public int boxHeight;
    public int flashTimer;
-   public int wipePosition;
+   public int scanLineY;
    public int elapsedMinutes;
    public int elapsedHours;
    public int elapsedSeconds;
-   public byte tileOffsetX;
-   public byte tileOffsetY;
-   public int cameraX;
-   public int cameraY;
+   public byte mapTileWidth;
+   public byte mapTileHeight;
+   public int mapColumns;
+   public int mapRows;
    public TileMap mapRenderer;
-   public int mapSetIndex;
+   public int mapImageId;
    public int saveScale;
    public int playerVariant;
 
@@ -55,13 +55,13 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       super.keyMap = keyMap;
       this.levelNames = new String[]{"TERMINAL CITY", "THE COMPLEX", "THE DUEL"};
       this.pendingSlot = -1;
-      this.inGame = false;
+      this.continuingSave = false;
       this.musicEnabled = true;
       this.blinkTimer = 0;
       this.editCharIndex = 0;
       this.boxHeight = 0;
       // Starts one screen height above the top, the same value the wipe restarts from.
-      this.wipePosition = -this.screenHeight;
+      this.scanLineY = -this.screenHeight;
       this.elapsedMinutes = 0;
       this.elapsedHours = 0;
       this.elapsedSeconds = 0;
@@ -81,7 +81,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
    private void loadResources() {
       this.splashImage = super.loadImage(10243);
       this.loadProgress = 0;
-      this.loadSpriteSheets();
+      this.loadFrameTables();
       ++this.loadProgress;
       ++this.loadProgress;
       this.loadCoreSprites();
@@ -93,17 +93,17 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       this.persistHeader(0);
       ++this.loadProgress;
       ++this.loadProgress;
-      this.persistGameVariant(0);
+      this.persistHintsSetting(0);
       ++this.loadProgress;
       ++this.loadProgress;
-      this.loadTileIndex();
+      this.loadAngleTable();
       ++this.loadProgress;
       ++this.loadProgress;
       this.loadProgress = 99;
       this.loadProgress = 0;
    }
 
-   private void loadSpriteSheets() {
+   private void loadFrameTables() {
       this.world.frames = new short[6][][];
       this.world.altFrames = new short[6][][];
       ++this.loadProgress;
@@ -151,19 +151,19 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
    private void drawLoadingScreen(Graphics g) {
       this.drawFrame(g);
       // Frames 0 to 59 only animate the dots, and at 60 the whole level loads in one frame. The
-      // values 61 to 260 never advance here, so the < 260 guards in finishIntro keep the counter
+      // values 61 to 260 never advance here, so the < 260 guards in finishLoading keep the counter
       // out of the counting window until it is set to 261.
-      if (this.introTimer < 60 || this.introTimer > 260) {
-         ++this.introTimer;
+      if (this.loadingTimer < 60 || this.loadingTimer > 260) {
+         ++this.loadingTimer;
       }
 
-      if (this.introTimer == 60) {
-         this.releaseLevelSprites();
-         this.finishIntro();
-         ++this.introTimer;
+      if (this.loadingTimer == 60) {
+         this.loadLevelSprites();
+         this.finishLoading();
+         ++this.loadingTimer;
       }
 
-      if (this.introTimer == 280) {
+      if (this.loadingTimer == 280) {
          this.world.energy = 100;
          this.setScreen(16);
          if (this.world.currentScreen == 2) {
@@ -173,7 +173,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
             this.world.targetCursor = 0;
          }
 
-         if (this.inGame && this.world.mode == 0 && this.world.getX() != this.world.spawnX) {
+         if (this.continuingSave && this.world.mode == 0 && this.world.getX() != this.world.spawnX) {
             if (this.world.sprites[7][0] == 18) {
                this.world.messagesSeen[this.world.mode][7] = 1;
             }
@@ -182,12 +182,12 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          }
       }
 
-      // (introTimer >> 2) % 4 gives 0 to 3 dots, changing every 4 frames; timer 13 gives 3 dots.
+      // (loadingTimer >> 2) % 4 gives 0 to 3 dots, changing every 4 frames; timer 13 gives 3 dots.
       // For options 88 and 87 the text sits 10 pixels further left and 10 pixels higher.
-      if (selectedOption != 88 && selectedOption != 87) {
-         this.drawText(g, this.getLocalizedText(28) + "...".substring(0, (this.introTimer >> 2) % 4), (this.screenWidth >> 1) - 15, this.screenHeight >> 1, 20, 0);
+      if (languageId != 88 && languageId != 87) {
+         this.drawText(g, this.getLocalizedText(28) + "...".substring(0, (this.loadingTimer >> 2) % 4), (this.screenWidth >> 1) - 15, this.screenHeight >> 1, 20, 0);
       } else {
-         this.drawText(g, this.getLocalizedText(28) + "...".substring(0, (this.introTimer >> 2) % 4), (this.screenWidth >> 1) - 25, (this.screenHeight >> 1) - 10, 20, 0);
+         this.drawText(g, this.getLocalizedText(28) + "...".substring(0, (this.loadingTimer >> 2) % 4), (this.screenWidth >> 1) - 25, (this.screenHeight >> 1) - 10, 20, 0);
       }
 
       leftSoftKeyText = -1;
@@ -231,7 +231,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          this.world.counters[i] = cleared[i];
       }
 
-      this.selectLevelMusic();
+      this.playLevelMusic();
       this.world.initQueue();
       this.loadLevelMap(levelMode);
       this.initLevelObjects();
@@ -275,7 +275,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          this.world.facing = 0;
       }
 
-      if (this.inGame && levelMode == 0 && this.world.getX() != this.world.spawnX) {
+      if (this.continuingSave && levelMode == 0 && this.world.getX() != this.world.spawnX) {
          if (this.world.sprites[7][0] == 18) {
             this.world.messagesSeen[levelMode][7] = 1;
          }
@@ -308,7 +308,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
    }
 
-   private void selectLevelMusic() {
+   private void playLevelMusic() {
       switch(this.world.mode) {
       case 0:
          super.playMusic(2049);
@@ -322,23 +322,23 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
    }
 
-   private void finishIntro() {
+   private void finishLoading() {
       // startLevel runs first: it builds the object table and the default state that
       // persistPlayerState(0) then overwrites from the save.
       this.startLevel(this.world.mode);
-      if (this.introTimer < 260) {
-         ++this.introTimer;
+      if (this.loadingTimer < 260) {
+         ++this.loadingTimer;
       }
 
-      if (this.inGame) {
+      if (this.continuingSave) {
          this.persistPlayerState(0, 0);
-         if (this.introTimer < 260) {
-            ++this.introTimer;
+         if (this.loadingTimer < 260) {
+            ++this.loadingTimer;
          }
 
          this.persistLevelStats(0, 0, 0);
-         if (this.introTimer < 260) {
-            ++this.introTimer;
+         if (this.loadingTimer < 260) {
+            ++this.loadingTimer;
          }
 
          if (this.world.mode == 2) {
@@ -351,31 +351,31 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
             }
          }
 
-         if (this.introTimer < 260) {
-            ++this.introTimer;
+         if (this.loadingTimer < 260) {
+            ++this.loadingTimer;
          }
       } else {
          // A new game writes fresh records: the header, the player state at the current position
          // (objectIndex -1) and zeroed level stats.
          this.persistHeader(1);
-         if (this.introTimer < 260) {
-            ++this.introTimer;
+         if (this.loadingTimer < 260) {
+            ++this.loadingTimer;
          }
 
          this.persistPlayerState(1, -1);
-         if (this.introTimer < 260) {
-            ++this.introTimer;
+         if (this.loadingTimer < 260) {
+            ++this.loadingTimer;
          }
 
          this.persistLevelStats(1, 0, 0);
-         if (this.introTimer < 260) {
-            ++this.introTimer;
+         if (this.loadingTimer < 260) {
+            ++this.loadingTimer;
          }
       }
 
       // drawLoadingScreen adds one right after this call, giving 262, then counts one per frame to
       // 280, 18 frames later, before play starts.
-      this.introTimer = 261;
+      this.loadingTimer = 261;
    }
 
    private void drawPlayMenu(Graphics g) {
@@ -400,14 +400,14 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
          this.requestRepaint();
       } else if (this.isSelectKeyPressed() | this.isConfirmPressed()) {
-         // Entry 0 sets inGame so finishIntro restores the saved records. Entry 1 asks for
+         // Entry 0 sets continuingSave so finishLoading restores the saved records. Entry 1 asks for
          // confirmation on screen 20 when a game is saved, and otherwise starts mode 0 fresh.
          switch(this.menuIndex) {
          case 0:
             this.world.energy = 100;
             this.world.alert = false;
             this.persistHeader(0);
-            this.inGame = true;
+            this.continuingSave = true;
             this.freeAllAssets();
             this.setScreen(14);
             this.requestRepaint();
@@ -421,7 +421,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
             System.out.println("here");
             this.world.mode = 0;
-            this.inGame = false;
+            this.continuingSave = false;
             this.freeAllAssets();
             this.setScreen(14);
             this.requestRepaint();
@@ -444,7 +444,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
     * Each group is loaded from id + 1, then the id below it is released. Mode 2 drops group 3 and
     * keeps only group 0.
     */
-   private void releaseLevelSprites() {
+   private void loadLevelSprites() {
       if (this.world.mode != 2) {
          this.loadSpriteGroup(13313, 3);
          super.releaseSprites(13312);
@@ -652,7 +652,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       if (++this.loadProgress > 99) {
          this.splashImage = null;
          this.splashImage = super.loadImage(10242);
-         this.loadingSprites = super.loadSpriteSet(5120);
+         this.fontSprites = super.loadSpriteSet(5120);
          this.loadProgress = 0;
          this.setScreen(2);
       }
@@ -865,28 +865,28 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
          this.refreshScreen();
       } else if (this.isSelectKeyPressed() || this.isConfirmPressed()) {
-         // Each language selects string table 6144 to 6148 and stores 85 to 89 in selectedOption,
+         // Each language selects string table 6144 to 6148 and stores 85 to 89 in languageId,
          // which drawLoadingScreen checks for layout.
          switch(this.menuIndex) {
          case 0:
             super.selectOption(6144);
-            selectedOption = 85;
+            languageId = 85;
             break;
          case 1:
             super.selectOption(6145);
-            selectedOption = 89;
+            languageId = 89;
             break;
          case 2:
             super.selectOption(6146);
-            selectedOption = 86;
+            languageId = 86;
             break;
          case 3:
             super.selectOption(6147);
-            selectedOption = 88;
+            languageId = 88;
             break;
          case 4:
             super.selectOption(6148);
-            selectedOption = 87;
+            languageId = 87;
          }
 
          this.scrollOffset = 0;
@@ -1169,7 +1169,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          leftSoftKeyText = 13;
       }
 
-      if (this.levelCleared) {
+      if (this.gameCompleted) {
          leftSoftKeyText = -1;
          rightSoftKeyText = 16;
       }
@@ -1280,7 +1280,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          // With no saved game, the chosen level starts fresh at once. With one, level 2 starts at
          // once, while levels 0 and 1 ask for confirmation on screen 20 first.
          if (this.world.mode == -1) {
-            this.inGame = false;
+            this.continuingSave = false;
             if (this.menuIndex == 2) {
                if (this.world.mode == -1) {
                   this.world.mode = 2;
@@ -1416,7 +1416,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          this.menuIndex = 2;
          this.setScreen(6);
          // Only hintsOn is stored, in record 2; soundOn is set again on screen 4 at each start.
-         this.persistGameVariant(1);
+         this.persistHintsSetting(1);
          this.requestRepaint();
       }
 
@@ -1511,7 +1511,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       this.drawRightSoftKey(this.graphics, rightSoftKeyText);
    }
 
-   private void loadTileIndex() {
+   private void loadAngleTable() {
       this.world.angleTable = this.readBlock(1028, 91);
    }
 
@@ -1561,7 +1561,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       this.world.currentScreen = screen;
       if (this.world.currentScreen == 14) {
          // Entering screen 14 restarts the loading timeline from 0.
-         this.introTimer = 0;
+         this.loadingTimer = 0;
       }
 
       // Every entry to screen 22 adds one to levelStats slot 5 of the current mode and saves it as the
@@ -1662,16 +1662,16 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          // The step grows with distance from 0 and is never below 1: from -128 the line moves to
          // -95, then -70, and so on. Past the bottom it goes back to -screenHeight and the effect
          // ends.
-         this.wipePosition += Math.abs(this.wipePosition >> 2) + 1;
-         if (this.wipePosition > this.screenHeight) {
-            this.wipePosition = -this.screenHeight;
+         this.scanLineY += Math.abs(this.scanLineY >> 2) + 1;
+         if (this.scanLineY > this.screenHeight) {
+            this.scanLineY = -this.screenHeight;
             GameScene.sweepOn = false;
          }
 
          g.setColor(65280);
-         g.drawLine(0, this.wipePosition, this.screenWidth, this.wipePosition);
+         g.drawLine(0, this.scanLineY, this.screenWidth, this.scanLineY);
          // A second line mirrors the first from the bottom edge.
-         g.drawLine(0, this.screenHeight - this.wipePosition, this.screenWidth, this.screenHeight - this.wipePosition);
+         g.drawLine(0, this.screenHeight - this.scanLineY, this.screenWidth, this.screenHeight - this.scanLineY);
       }
 
       if (this.world.mode == 2 && this.world.state == 71 && this.world.finished) {
@@ -1760,10 +1760,10 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
    /**
     * Drops the background sprites, the map renderer, the object table and eventOrder before the
     * next level loads, asking for garbage collection after each. Every caller runs setScreen(14)
-    * next, which resets introTimer.
+    * next, which resets loadingTimer.
     */
    private void freeAllAssets() {
-      ++this.introTimer;
+      ++this.loadingTimer;
       if (this.sprites[0] != null) {
          this.sprites[0] = null;
       }
@@ -1773,19 +1773,19 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       }
 
       System.gc();
-      ++this.introTimer;
+      ++this.loadingTimer;
       if (this.world.sprites != null) {
          this.world.sprites = null;
       }
 
       System.gc();
-      ++this.introTimer;
+      ++this.loadingTimer;
       if (this.world.eventOrder != null) {
          this.world.eventOrder = null;
       }
 
       System.gc();
-      ++this.introTimer;
+      ++this.loadingTimer;
    }
 
    private void drawMessageBox(Graphics g, int textId) {
@@ -1900,23 +1900,23 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       leftSoftKeyText = 10;
       rightSoftKeyText = 14;
       if (this.isSelectKeyPressed()) {
-         if (selectedOption == 85) {
+         if (languageId == 85) {
             this.levelNames[0] = "TERMINAL CITY";
             this.levelNames[1] = "THE COMPLEX";
             this.levelNames[2] = "THE DUEL";
-         } else if (selectedOption == 89) {
+         } else if (languageId == 89) {
             this.levelNames[0] = "TERMINAL CITY";
             this.levelNames[1] = "THE COMPLEX";
             this.levelNames[2] = "THE DUEL";
-         } else if (selectedOption == 86) {
+         } else if (languageId == 86) {
             this.levelNames[0] = "TERMINAL CITY";
             this.levelNames[1] = "THE COMPLEX";
             this.levelNames[2] = "THE DUEL";
-         } else if (selectedOption == 88) {
+         } else if (languageId == 88) {
             this.levelNames[0] = "TERMINAL CITY";
             this.levelNames[1] = "THE COMPLEX";
             this.levelNames[2] = "THE DUEL";
-         } else if (selectedOption == 87) {
+         } else if (languageId == 87) {
             this.levelNames[0] = "TERMINAL CITY";
             this.levelNames[1] = "THE COMPLEX";
             this.levelNames[2] = "THE DUEL";
@@ -1941,9 +1941,9 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       this.drawWrappedText(g, this.getLocalizedText(27), this.screenWidth - 25, this.screenHeight / lineHeight - lineHeight + 11, (this.screenHeight >> 3) + 5, 17);
       leftSoftKeyText = 10;
       rightSoftKeyText = 14;
-      // inGame false makes finishIntro overwrite the saved records with a fresh start.
+      // continuingSave false makes finishLoading overwrite the saved records with a fresh start.
       if (this.isSelectKeyPressed()) {
-         this.inGame = false;
+         this.continuingSave = false;
          this.freeAllAssets();
          this.setScreen(14);
          this.requestRepaint();
@@ -2084,9 +2084,9 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
    private void drawText(Graphics g, String text, int x, int y, int anchor, int font) {
       if (font == 2) {
-         super.setFontSprites(this.loadingSprites);
+         super.setFontSprites(this.fontSprites);
       } else if (font == 0) {
-         super.setFontSprites(this.loadingSprites);
+         super.setFontSprites(this.fontSprites);
       }
 
       g.setColor(255, 255, 255);
@@ -2183,8 +2183,8 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       }
 
       // Finishing a level unlocks the next by raising unlockedLevel to the new mode. Mode 2 starts at
-      // once without changing inGame, and modes below 2 start fresh. Past mode 2 the game is over:
-      // mode becomes -1 and the name entry screen opens with levelCleared set.
+      // once without changing continuingSave, and modes below 2 start fresh. Past mode 2 the game is over:
+      // mode becomes -1 and the best scores screen opens with gameCompleted set.
       ++this.world.mode;
       if (this.unlockedLevel < this.world.mode) {
          this.unlockedLevel = (byte)this.world.mode;
@@ -2195,7 +2195,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          this.setScreen(14);
          this.menuIndex = 0;
       } else if (this.world.mode < 2) {
-         this.inGame = false;
+         this.continuingSave = false;
          this.freeAllAssets();
          this.setScreen(14);
       }
@@ -2204,7 +2204,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          this.unlockedLevel = 2;
          this.world.mode = -1;
          this.world.currentScreen = 8;
-         this.levelCleared = true;
+         this.gameCompleted = true;
       }
 
       // Saved in every case, so the unlocked level and the best scores persist.
@@ -2277,19 +2277,19 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
    }
 
-   public final void setMapSetup(int imageId, int offsetX, int offsetY) {
-      this.mapSetIndex = imageId;
-      // The offsets are narrowed to byte, so they must stay within -128..127; 200 would become
+   public final void setMapSetup(int imageId, int tileWidth, int tileHeight) {
+      this.mapImageId = imageId;
+      // The tile sizes are narrowed to byte, so they must stay within -128..127; 200 would become
       // -56.
-      this.tileOffsetX = (byte)offsetX;
-      this.tileOffsetY = (byte)offsetY;
+      this.mapTileWidth = (byte)tileWidth;
+      this.mapTileHeight = (byte)tileHeight;
    }
 
-   public final void initMapRenderer(int x, int y) {
+   public final void initMapRenderer(int columns, int rows) {
       this.mapRenderer = TileMap.create(128, 128);
-      this.cameraX = x;
-      this.cameraY = y;
-      this.mapRenderer.setTiles(x, y, super.loadImage(this.mapSetIndex), this.tileOffsetX, this.tileOffsetY);
+      this.mapColumns = columns;
+      this.mapRows = rows;
+      this.mapRenderer.setTiles(columns, rows, super.loadImage(this.mapImageId), this.mapTileWidth, this.mapTileHeight);
    }
 
    public final void setMapCell(int column, int row, int tile) {
@@ -2367,7 +2367,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
             }
 
             // Fills world.sprites in its existing shape, so initLevelObjects must already have
-            // built the table for this mode; startLevel does that before any load in finishIntro.
+            // built the table for this mode; startLevel does that before any load in finishLoading.
             for(k = 0; k < this.world.sprites.length; ++k) {
                for(j = 0; j < this.world.sprites[k].length; ++j) {
                   this.world.sprites[k][j] = GameBaseCanvas.readShort();
@@ -2491,8 +2491,8 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
    }
 
-   private void persistGameVariant(int action) {
-      // The record is opened for both actions. A missing record on load turns effects on.
+   private void persistHintsSetting(int action) {
+      // The record is opened for both actions. A missing record on load turns hints on.
       GameBaseCanvas.recordData = GameBaseCanvas.openRecord(2);
       GameBaseCanvas.readPos = 0;
       if (action == 0) {

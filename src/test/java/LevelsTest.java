@@ -110,7 +110,7 @@ public class LevelsTest extends GameTestBase {
       assertEquals(26, screen());
       press(SELECT);
       assertEquals(8, screen());
-      assertTrue(game.levelCleared);
+      assertTrue(game.gameCompleted);
       assertEquals(-1, player().mode);
       assertEquals(2, game.unlockedLevel);
    }
