@@ -7,10 +7,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameScene implements Actor {
 
-  public static final int MODE_NORMAL = 0;
-  public static final int MODE_TITLE = 1;
-  public static final int MODE_GAMEOVER = 2;
-
   private static final int DIR_LEFT = -1;
   private static final int DIR_RIGHT = 1;
 
@@ -63,7 +59,7 @@ public final class GameScene implements Actor {
   public int routeX;
   public int currentRoute;
   public int[] emitterTimers = new int[20];
-  public byte randomEmitterPicked = MODE_NORMAL;
+  public byte randomEmitterPicked = 0;
   public int blinkerTimer = 0;
   public int tileSize = 128;
   public int tileHeight = 128;
@@ -96,7 +92,7 @@ public final class GameScene implements Actor {
   public int facing = 0;
   public int state = 0;
   public int prevState = 0;
-  public int aiMode = MODE_NORMAL;
+  public int aiMode = 0;
   public int subMode = 0;
   public int jumpsLeft = 1;
   public int queueHead = 0;
@@ -488,7 +484,7 @@ public final class GameScene implements Actor {
     }
 
     // In game-over AI mode only effects, links and the goal check still run.
-    if (aiMode != MODE_GAMEOVER) {
+    if (aiMode != 2) {
       update();
       updateControls();
       decayTimer();
@@ -502,13 +498,13 @@ public final class GameScene implements Actor {
     updateLinks();
 
     if (isAtGoal() && state != 64) {
-      if (mode == MODE_TITLE) {
+      if (mode == 1) {
         canTransform = isFinalStage();
         sweepOn = false;
         soundOn = false;
       } else {
         frameIndex = state;
-        if (mode == MODE_GAMEOVER) {
+        if (mode == 2) {
           setXPos(goalX);
           setYPos(goalY);
           renderer.setScreen(25);
@@ -604,7 +600,7 @@ public final class GameScene implements Actor {
 
     // Returns early unless energy just ran out; the dying states 32 and 70 are not entered twice.
     // updateFrame calls this with 0 each frame, just to check for death.
-    if (aiMode == MODE_GAMEOVER
+    if (aiMode == 2
         || energy > 0
         || state == 32
         || state == 70) {
@@ -614,7 +610,7 @@ public final class GameScene implements Actor {
     byte kind = classifyPose(state);
 
     // With mode in game over, subMode picks which dying state to enter, 70 or 71.
-    if (mode == MODE_GAMEOVER) {
+    if (mode == 2) {
       if (subMode == 0) {
         enterState(70);
       } else {
@@ -722,7 +718,7 @@ public final class GameScene implements Actor {
   /* Handles all keyboard input */
   private void updateControls() {
     final int dir = facing == 0 ? DIR_RIGHT : DIR_LEFT;
-    if (mode == MODE_GAMEOVER && sprites[7][4] == 1) {
+    if (mode == 2 && sprites[7][4] == 1) {
       return;
     }
 
@@ -744,7 +740,7 @@ public final class GameScene implements Actor {
           targetCursor = activeIndex;
         }
 
-        if (mode == MODE_GAMEOVER && subMode == 0) {
+        if (mode == 2 && subMode == 0) {
           selectedIndex = hitList[targetCursor];
         }
 
@@ -768,7 +764,7 @@ public final class GameScene implements Actor {
 
         startCharge();
 
-        if (mode == MODE_GAMEOVER && subMode == 0) {
+        if (mode == 2 && subMode == 0) {
           selectedIndex = hitList[targetCursor];
         }
 
@@ -779,14 +775,14 @@ public final class GameScene implements Actor {
     if (2 == state || 3 == state) {
       if (renderer.isLeftPressed()) {
         if (facing == 0) {
-          if (aiMode == MODE_NORMAL) {
+          if (aiMode == 0) {
             state = 1;
             return;
           }
           facing = 4;
         }
       } else if (renderer.isRightPressed() && facing == 4) {
-        if (aiMode == MODE_NORMAL) {
+        if (aiMode == 0) {
           state = 1;
           return;
         }
@@ -798,14 +794,14 @@ public final class GameScene implements Actor {
       }
 
       if (renderer.isUpPressed()) {
-        if (mode == MODE_GAMEOVER) {
+        if (mode == 2) {
           return;
         }
-        if (mode == MODE_NORMAL && alert && renderer.hintsOn == 1) {
+        if (mode == 0 && alert && renderer.hintsOn == 1) {
           return;
         }
 
-        if (aiMode == MODE_NORMAL) {
+        if (aiMode == 0) {
           if (actionPhase != 0 && actionPhase != 2) {
             stopMoving();
           }
@@ -835,7 +831,7 @@ public final class GameScene implements Actor {
           return;
         }
       } else if (renderer.isLeftPressed()) {
-        if (mode == MODE_NORMAL && alert && renderer.hintsOn == 1) {
+        if (mode == 0 && alert && renderer.hintsOn == 1) {
           return;
         }
         if (actionPhase != 0 && actionPhase != 2) {
@@ -843,7 +839,7 @@ public final class GameScene implements Actor {
         }
 
         if (facing != 4) {
-          if (aiMode == MODE_NORMAL) {
+          if (aiMode == 0) {
             enterState(1);
           } else {
             facing = 4;
@@ -858,7 +854,7 @@ public final class GameScene implements Actor {
           return;
         }
       } else if (renderer.isRightPressed()) {
-        if (mode == MODE_NORMAL && alert && renderer.hintsOn == 1) {
+        if (mode == 0 && alert && renderer.hintsOn == 1) {
           return;
         }
         if (actionPhase != 0 && actionPhase != 2) {
@@ -866,7 +862,7 @@ public final class GameScene implements Actor {
         }
 
         if (facing != 0) {
-          if (aiMode == MODE_NORMAL) {
+          if (aiMode == 0) {
             enterState(1);
           } else {
             facing = 0;
@@ -900,7 +896,7 @@ public final class GameScene implements Actor {
         }
 
         if (attackMode != 0 && grabbedNow == 0) {
-          if (attackMode == 1 && aiMode == MODE_NORMAL) {
+          if (attackMode == 1 && aiMode == 0) {
             // The attack checks height (offsetY >> 8) - 8, a point 8 px ahead in the facing
             // direction.
             if (!isBlockedAt(
@@ -911,12 +907,12 @@ public final class GameScene implements Actor {
               } else if (actionPhase == 1) {
                 startDelay();
               }
-              if (hitEnemy > -1 && aiMode == MODE_NORMAL) {
+              if (hitEnemy > -1 && aiMode == 0) {
                 setEntityValue(hitEnemy, 34);
                 enterState(31);
               }
             }
-          } else if (attackMode == 2 && aiMode == MODE_NORMAL) {
+          } else if (attackMode == 2 && aiMode == 0) {
             // The heavier attack needs 8, 16 and 24 px ahead free and no hurt flag.
             if (!isBlockedAt(
                     getX() + (facing == 0 ? 8 : -8),
@@ -931,7 +927,7 @@ public final class GameScene implements Actor {
               enterState(53);
               renderer.soundManager.play(SoundManager.SOUND_SHOT);
             }
-            if (hitEnemy > -1 && aiMode == MODE_NORMAL) {
+            if (hitEnemy > -1 && aiMode == 0) {
               setEntityValue(hitEnemy, 34);
               enterState(31);
               renderer.soundManager.play(SoundManager.SOUND_STRIKE);
@@ -1130,7 +1126,7 @@ public final class GameScene implements Actor {
       if (renderer.isUpPressed()) {
         addYOffset(-36);
 
-        if (aiMode == MODE_NORMAL) {
+        if (aiMode == 0) {
           addXOffset(bonus << 1);
         }
         enterState(27);
@@ -1220,7 +1216,7 @@ public final class GameScene implements Actor {
             }
         } else {
             toY = fromY + aimOffsetY;
-            int dir = facing == 0 ? 1 : -1;
+            int dir = facing == 0 ? DIR_RIGHT : DIR_LEFT;
             toX = fromX + tileSize * dir;
             // Without a locked target the aim point is clamped to the visible tile window
             // [getTileX(), getTileX() + tileSize].
@@ -3610,7 +3606,7 @@ public final class GameScene implements Actor {
          return;
       }
       // Facing 4 means the enemy moves and draws toward negative x.
-      int dir = this.sprites[enemy][9] == 4 ? -1 : 1;
+      int dir = this.sprites[enemy][9] == 4 ? DIR_LEFT : DIR_RIGHT;
       int deltaX = this.sprites[enemy][1] - this.getX();
       int deltaY = this.sprites[enemy][2] - this.getY();
       // Forcing a zero deltaX to 1 keeps the division below from ever dividing by zero.
@@ -4617,7 +4613,7 @@ public final class GameScene implements Actor {
 
 		short[] data = this.sprites[index];
 		boolean reset = false;
-		int side = data[8] == 0?1:-1;
+		int side = data[8] == 0?DIR_RIGHT:DIR_LEFT;
 		switch(this.sprites[index][9]) {
 		case 0:
 			// A flipped sprite is drawn 1 px to the right.
@@ -5162,7 +5158,7 @@ public final class GameScene implements Actor {
     }
 
     private void climbOrJump() {
-        int dir = (facing == 0) ? 1 : -1;
+        int dir = (facing == 0) ? DIR_RIGHT : DIR_LEFT;
         // Steps up when the spot 36 above the feet just ahead is clear but the one 8 above is
         // blocked. offsetY is shifted right 8 bits first, so 2560 gives 10.
         if (!isBlockedAt(getX() + dir + probeOffsetX, (offsetY >> 8) - 36)
@@ -5197,7 +5193,7 @@ public final class GameScene implements Actor {
         if (grabbed > -1) {
             int dx = 0;
             // A sprite whose direction is 4 is scanned toward smaller x.
-            int sign = (sprites[grabbed][9] == 4) ? -1 : 1;
+            int sign = (sprites[grabbed][9] == 4) ? DIR_LEFT : DIR_RIGHT;
             // Scans in steps of 7 and gives up once past 60, that is after nine steps at 63.
             while (!isBlockedAt(sprites[grabbed][1] - dx * sign, sprites[grabbed][2] - 1)) {
                 dx += 7;
