@@ -363,7 +363,7 @@ public final class GameScene implements Actor {
 
   private boolean hasHit(int index) {
     boolean result = false;
-    if (sprites[index][5] == 22 || sprites[index][5] == 30 || sprites[index][5] == 26 || sprites[index][5] == 28 || sprites[index][5] == 27 || sprites[index][5] == 31 || sprites[index][5] == 27) {
+    if (sprites[index][5] == 22 || sprites[index][5] == 30 || sprites[index][5] == 26 || sprites[index][5] == 28 || sprites[index][5] == 27 || sprites[index][5] == 31) {
       result = true;
     }
     return result;
@@ -1229,7 +1229,6 @@ public final class GameScene implements Actor {
         }
         // The obstacle test runs only for free aim. A hit replaces the target with hitX/hitY.
         if (onTarget == 0 && castRay(fromX, fromY, toX, toY, 1)) {
-            onTarget = 0;
             toX = hitX;
             toY = hitY;
         }
@@ -1280,13 +1279,13 @@ public final class GameScene implements Actor {
                     if (animStep == 1) {
                         // beamStepX and beamStepY hold the per-step delta for phase 2. They are written
                         // only when animStep is 1.
-                        beamStepX = (toX - fromX) / 1;
-                        beamStepY = (toY - fromY) / 1;
+                        beamStepX = toX - fromX;
+                        beamStepY = toY - fromY;
                     }
                     // progress is 2 - animStep. When animStep is 1 the step (beamStepX, beamStepY) equals
                     // the full delta, so the line ends exactly at the target; e.g. from 10 to 50
                     // gives beamStepX 40 and lineX 10 + 1*40 = 50.
-                    int progress = 1 - animStep + 1;
+                    int progress = 2 - animStep;
                     target = this;
                     lineX = fromX + progress * beamStepX;
                     lineY = fromY + progress * beamStepY;
@@ -1423,7 +1422,6 @@ public final class GameScene implements Actor {
     }
 
     private void updateEffects() {
-        final Random random = new Random();
         // 32 effect slots; type 0 marks a free slot. fx[2] and fx[3] are 8.8 fixed point (>> 8
         // gives pixels), and fx[6] is the age in frames.
         for (int slot = 0; slot < 32; ++slot) {
@@ -1494,7 +1492,7 @@ public final class GameScene implements Actor {
                             this.releaseEvent(slot);
                             break;
                         }
-                        this.renderer.drawSprite(fx[2] >> 8, fx[3] >> 8, 46 + fx[6] / 1, 6, (fx[1] == 1) ? 0 : 4);
+                        this.renderer.drawSprite(fx[2] >> 8, fx[3] >> 8, 46 + fx[6], 6, (fx[1] == 1) ? 0 : 4);
                         ++fx[6];
                         break;
                     }
@@ -1503,7 +1501,7 @@ public final class GameScene implements Actor {
                             this.releaseEvent(slot);
                             break;
                         }
-                        this.renderer.drawSprite(fx[2] >> 8, fx[3] >> 8, 41 + fx[6] / 1, 6, (fx[1] == 1) ? 0 : 4);
+                        this.renderer.drawSprite(fx[2] >> 8, fx[3] >> 8, 41 + fx[6], 6, (fx[1] == 1) ? 0 : 4);
                         ++fx[6];
                         break;
                     }
@@ -1542,7 +1540,7 @@ public final class GameScene implements Actor {
                             this.releaseEvent(slot);
                         }
                         else {
-                            this.renderer.drawSprite(fx[2] >> 8, (fx[3] >> 8) - 12, 0 + fx[6] / 2, 6, 0);
+                            this.renderer.drawSprite(fx[2] >> 8, (fx[3] >> 8) - 12, fx[6] / 2, 6, 0);
                             ++fx[6];
                         }
                         // Damage is checked at age 6, the frame after the last image. Images run
@@ -1892,7 +1890,6 @@ public final class GameScene implements Actor {
                             &&this.getY() + 30 > spr[2]) {
                 if(messageId != 79) {
                     this.messageSprite = (short)index;
-                    messageId = spr[3];
                     // With hintsOn 0 the cell is marked used; with hintsOn 1 screen 24 opens
                     // instead.
                     if(renderer.hintsOn == 0) {
@@ -1912,7 +1909,6 @@ public final class GameScene implements Actor {
                     if(renderer.hintsOn == 1) {
                         renderer.setScreen(24);
                     }
-                    messageId = spr[3];
                     this.messageSprite = (short)index;
                     return true;
             }
@@ -1998,7 +1994,7 @@ public final class GameScene implements Actor {
         case 53:
             return 25;
 
-        case 13: // '\r'
+        case 13:
             return 50;
 
         default:
@@ -2048,7 +2044,7 @@ public final class GameScene implements Actor {
         
     }
 
-    public final void stopMoving() { // Stop Moving
+    public final void stopMoving() {
     	
         animStep = 0;
         if (mode == 2 && subMode == 0) {
@@ -2197,7 +2193,7 @@ public final class GameScene implements Actor {
         }
 
         switch (sprites[spriteIdx][16]) {
-        case 0: // '\0'
+        case 0:
             if (sprites[spriteIdx][8] == -1) {
             	
                 if (canSeeTarget(sprites[spriteIdx][4], sprites[spriteIdx][5],
@@ -2368,13 +2364,10 @@ public final class GameScene implements Actor {
                 } else {
                     sprites[spriteIdx][2] = 0;
                 }
-            } else if (sprites[otherIdx][8] == 2) {
-                sprites[otherIdx][8] = 2;
             }
             break;
 
-        case 1: // '\001'
-        	int tmp = 0;
+        case 1:
             // Counts up to at most 7, then stops.
             if (sprites[spriteIdx][11] <= 6) {
                 sprites[spriteIdx][11]++;
@@ -2547,7 +2540,7 @@ public final class GameScene implements Actor {
         
         // Ray from the sprite to a point 28 px above the player's feet, stepping 1 px. The result
         // is true when no blocking tile is found.
-        if(!castRay(packed & 0xffff, py - 0, getX(), getY() - 28, 1)){
+        if(!castRay(packed & 0xffff, py, getX(), getY() - 28, 1)){
         	return true;
         }
         
@@ -2559,56 +2552,56 @@ public final class GameScene implements Actor {
     	
         boolean allowed = false;
         switch (type) {
-        case 0: // '\0'
-        case 1: // '\001'
-        case 14: // '\016'
+        case 0:
+        case 1:
+        case 14:
             // Types 0, 1 and 14 only set an entity value and always return false.
             setEntityValue(spriteIdx, 30);
             break;
 
-        case 2: // '\002'
+        case 2:
             if (sprites[spriteIdx][7] == 0) {
                 allowed = true;
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if (sprites[spriteIdx][15] != 1) {
                 allowed = true;
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             if (sprites[spriteIdx][16] != 1) {
                 allowed = true;
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             if (sprites[spriteIdx][5] != 1) {
                 allowed = true;
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             if (sprites[spriteIdx][9] != 2) {
                 allowed = true;
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             if (sprites[spriteIdx][14] != 1) {
                 allowed = true;
             }
             break;
 
-        case 19: // '\023'
+        case 19:
             if (sprites[spriteIdx][4] == 0) {
                 allowed = true;
             }
             break;
 
-        case 22: // '\026'
+        case 22:
             // This case reads sprite 14 whatever spriteIdx is passed in.
             if (sprites[14][3] != 32) {
                 allowed = true;
@@ -2629,7 +2622,6 @@ public final class GameScene implements Actor {
         boolean hit = false;
         
         int h1 = getBodyHeight();
-        int h2 = getBodyHeight();
         int x = getX();
         int y = getY();
         
@@ -2643,10 +2635,10 @@ public final class GameScene implements Actor {
         }
         // Tests the body box, 20 px wide and getBodyHeight() tall, against the segment: left edge,
         // right edge and top edge, all shifted up by lift, plus the bottom edge without lift.
-        if (segmentsIntersect(x - 10 - 0, (y + 0) - lift,x - 10 - 0, (y - h1) - lift, x1, y1, x2, y2)
-                || segmentsIntersect(x + 10 - 0,(y + 0) - lift, x + 10 - 0,(y - h1) - lift, x1, y1, x2, y2)
-                || segmentsIntersect(x - 10 - 0,(y + 0) - h2 - lift, x + 10 - 0,(y - h1) - lift, x1, y1, x2, y2)
-                || segmentsIntersect(x - 10 - 0,(y + 0), x + 10 - 0, (y), x1,y1, x2, y2)) {
+        if (segmentsIntersect(x - 10, y - lift,x - 10, (y - h1) - lift, x1, y1, x2, y2)
+                || segmentsIntersect(x + 10,y - lift, x + 10,(y - h1) - lift, x1, y1, x2, y2)
+                || segmentsIntersect(x - 10,y - h1 - lift, x + 10,(y - h1) - lift, x1, y1, x2, y2)
+                || segmentsIntersect(x - 10,y, x + 10, y, x1,y1, x2, y2)) {
         
             hit = true;
             
@@ -3004,7 +2996,7 @@ public final class GameScene implements Actor {
             break;
 
          case 8:
-            if (sprites[index][3] == 1 && sprites[index][14] != 1 || sprites[index][14] != 1) {
+            if (sprites[index][14] != 1) {
                setHitState(index, 1);
             }
             break;
@@ -3674,8 +3666,6 @@ public final class GameScene implements Actor {
       if (combatState && collidable && deltaY < 2 && (this.facing == 0 && deltaX < 22 && deltaX > 0 || this.facing == 4 && deltaX > -22 && deltaX < 0) && this.grabbed != -1) {
          // In state 22, a hit lands only when climbStepX is 7 and phase is 0.
          if (this.state == 22 && (this.climbStepX != 7 || this.phase != 0)) {
-            if (this.climbStepX == 9) {
-            }
          } else {
             this.setEntityValue(enemy, this.hitReaction(this.state));
             this.levelStats[this.mode][2] += 50;
@@ -3860,7 +3850,7 @@ public final class GameScene implements Actor {
                this.sprites[enemy][3] = 0;
             } else if (this.sprites[enemy][1] <= this.sprites[enemy][6] && this.sprites[enemy][9] == 4) {
                this.sprites[enemy][1] += 6;
-               this.sprites[enemy][9] = (short) 0;
+               this.sprites[enemy][9] = 0;
                this.setEntityValue(enemy, 6);
                this.sprites[enemy][3] = 0;
             }
@@ -3882,7 +3872,7 @@ public final class GameScene implements Actor {
             if (this.getX() < this.sprites[enemy][1]) {
                this.sprites[enemy][9] = 4;
             } else {
-               this.sprites[enemy][9] = (short) 0;
+               this.sprites[enemy][9] = 0;
             }
 
             if (this.sprites[enemy][3]++ > 2 * this.getFrameCount(this.sprites[enemy][5], spriteSet) && touchHero && !sweepOn) {
@@ -3901,7 +3891,7 @@ public final class GameScene implements Actor {
 
             // This is tested after the increment, so the shot fires only on a call where the
             // counter ends at 0.
-            if (touchHero && !sweepOn && this.sprites[enemy][3] == 0 && touchHero) {
+            if (touchHero && !sweepOn && this.sprites[enemy][3] == 0) {
                this.enqueueEvent(16, dir, this.sprites[enemy][1] + dir * this.turnAnimation(this.sprites[enemy][5], type) << 8, this.sprites[enemy][2] - this.walkAnimation(this.sprites[enemy][5], type) << 8, 0, 0, 0);
             }
             break;
@@ -3913,7 +3903,7 @@ public final class GameScene implements Actor {
             if (this.getX() < this.sprites[enemy][1]) {
                this.sprites[enemy][9] = 4;
             } else {
-               this.sprites[enemy][9] = (short) 0;
+               this.sprites[enemy][9] = 0;
             }
 
             if (this.sprites[enemy][3]++ > 2 * this.getFrameCount(this.sprites[enemy][5], spriteSet) && touchHero && !sweepOn) {
@@ -3932,7 +3922,7 @@ public final class GameScene implements Actor {
                }
             }
 
-            if (touchHero && !sweepOn && this.sprites[enemy][3] == 0 && touchHero) {
+            if (touchHero && !sweepOn && this.sprites[enemy][3] == 0) {
                this.enqueueEvent(16, dir, this.sprites[enemy][1] + dir * this.turnAnimation(this.sprites[enemy][5], type) << 8, this.sprites[enemy][2] - this.walkAnimation(this.sprites[enemy][5], type) << 8, 0, 0, 0);
             }
             break;
@@ -3944,7 +3934,7 @@ public final class GameScene implements Actor {
             if (this.getX() < this.sprites[enemy][1]) {
                this.sprites[enemy][9] = 4;
             } else {
-               this.sprites[enemy][9] = (short) 0;
+               this.sprites[enemy][9] = 0;
             }
 
             if (this.sprites[enemy][3]++ > 2 * this.getFrameCount(this.sprites[enemy][5], spriteSet) && touchHero && !sweepOn) {
@@ -3963,7 +3953,7 @@ public final class GameScene implements Actor {
                }
             }
 
-            if (touchHero && !sweepOn && this.sprites[enemy][3] == 0 && touchHero) {
+            if (touchHero && !sweepOn && this.sprites[enemy][3] == 0) {
                this.enqueueEvent(16, dir, this.sprites[enemy][1] + dir * this.turnAnimation(this.sprites[enemy][5], type) << 8, this.sprites[enemy][2] - this.walkAnimation(this.sprites[enemy][5], type) << 8, 0, 0, 0);
             }
             break;
@@ -3974,14 +3964,14 @@ public final class GameScene implements Actor {
 
             // The test comes before the increment, so event 16 fires at counters 0, 4 and 8,
             // giving three shots per pass.
-            if (touchHero && !sweepOn && (this.sprites[enemy][3] == 0 || this.sprites[enemy][3] == 4 || this.sprites[enemy][3] == 8) && touchHero) {
+            if (touchHero && !sweepOn && (this.sprites[enemy][3] == 0 || this.sprites[enemy][3] == 4 || this.sprites[enemy][3] == 8)) {
                this.enqueueEvent(16, dir, this.sprites[enemy][1] + dir * this.turnAnimation(this.sprites[enemy][5], type) << 8, this.sprites[enemy][2] - this.walkAnimation(this.sprites[enemy][5], type) << 8, 0, 0, 0);
             }
 
             if (this.getX() < this.sprites[enemy][1]) {
                this.sprites[enemy][9] = 4;
             } else {
-               this.sprites[enemy][9] = (short) 0;
+               this.sprites[enemy][9] = 0;
             }
 
             // States 11, 12 and 13 hand over to 14, 15 and 16 respectively, which then choose a
@@ -4003,7 +3993,7 @@ public final class GameScene implements Actor {
             if (this.getX() < this.sprites[enemy][1]) {
                this.sprites[enemy][9] = 4;
             } else {
-               this.sprites[enemy][9] = (short) 0;
+               this.sprites[enemy][9] = 0;
             }
 
             if (this.sprites[enemy][3]++ > 2 * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
@@ -4022,7 +4012,7 @@ public final class GameScene implements Actor {
             if (this.getX() < this.sprites[enemy][1]) {
                this.sprites[enemy][9] = 4;
             } else {
-               this.sprites[enemy][9] = (short) 0;
+               this.sprites[enemy][9] = 0;
             }
 
             if (this.sprites[enemy][3]++ > 2 * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
@@ -4467,7 +4457,7 @@ public final class GameScene implements Actor {
 		this.shotCooldown = 10;
 		// Type 14 deals double damage.
 		this.applyDamage(this.sprites[index][0] == 14?6:3);
-		this.hitFlashFrame = (byte)0;
+		this.hitFlashFrame = 0;
 		this.hitFlashOn = true;
 	}
 
@@ -4479,7 +4469,7 @@ public final class GameScene implements Actor {
 			result = 10;
 		}
 
-		if(delta == 0 && (this.state == 5 || this.state == 7 || this.state == 6 || this.state == 69 || this.state == 22 || this.state == 69)) {
+		if(delta == 0 && (this.state == 5 || this.state == 7 || this.state == 6 || this.state == 69 || this.state == 22)) {
 			result = 11;
 		}
 
@@ -4980,7 +4970,7 @@ public final class GameScene implements Actor {
 
 					this.lastRoute = this.currentRoute;
 					// Only the low 16 bits are kept, which is the route sprite's x.
-					this.routeX = this.packRoutePosition(this.currentRoute) & '\uffff';
+					this.routeX = this.packRoutePosition(this.currentRoute) & 0xFFFF;
 				}
 
 				data[3] = 2;
