@@ -4400,11 +4400,11 @@ public final class GameScene implements Actor {
 			// pass. Directions other than 0, -5, 3, 4 and 7 fail.
 			if(direction == 0) {
 				boolean clear = false;
-				if(!this.castRay((int)spriteX, (int)spriteY, targetX, headY, 1)) {
+				if(!this.castRay(spriteX, spriteY, targetX, headY, 1)) {
 					return true;
 				}
 
-				if(!this.castRay((int)spriteX, spriteY - 27, targetX, headY, 1)) {
+				if(!this.castRay(spriteX, spriteY - 27, targetX, headY, 1)) {
 					clear = true;
 				} else {
 					clear = false;
@@ -4415,11 +4415,11 @@ public final class GameScene implements Actor {
 
 			if(direction == -5) {
 				boolean clearLow = false;
-				if(!this.castRay((int)spriteX, spriteY - 27, targetX, headY, 1)) {
+				if(!this.castRay(spriteX, spriteY - 27, targetX, headY, 1)) {
 					return true;
 				}
 
-				if(!this.castRay((int)spriteX, spriteY - 27, targetX, targetY, 1)) {
+				if(!this.castRay(spriteX, spriteY - 27, targetX, targetY, 1)) {
 					clearLow = true;
 				} else {
 					clearLow = false;
@@ -4433,11 +4433,11 @@ public final class GameScene implements Actor {
 			}
 
 			boolean clearHigh = false;
-			if(!this.castRay((int)spriteX, spriteY - 27, targetX, headY, 1)) {
+			if(!this.castRay(spriteX, spriteY - 27, targetX, headY, 1)) {
 				return true;
 			}
 
-			if(!this.castRay((int)spriteX, spriteY - 27, targetX, targetY - 16, 1)) {
+			if(!this.castRay(spriteX, spriteY - 27, targetX, targetY - 16, 1)) {
 				clearHigh = true;
 			} else {
 				clearHigh = false;
@@ -4607,7 +4607,7 @@ public final class GameScene implements Actor {
 		switch(this.sprites[index][9]) {
 		case 0:
 			// A flipped sprite is drawn 1 px to the right.
-			this.renderer.drawSprite(data[8] == 0?(int)data[2]:data[2] + 1, (int)data[3], (int)data[7], layer, (int)data[8]);
+			this.renderer.drawSprite(data[8] == 0?data[2]:data[2] + 1, data[3], data[7], layer, data[8]);
 			break;
 		case 1:
 			++data[4];
@@ -4728,7 +4728,7 @@ public final class GameScene implements Actor {
 				this.muzzleOffsetY = this.muzzleOffsetYs[0];
 			}
 
-			this.renderer.drawSprite(data[8] == 0?(int)data[2]:data[2] + 1, (int)data[3], (int)data[7], layer, (int)data[8]);
+			this.renderer.drawSprite(data[8] == 0?data[2]:data[2] + 1, data[3], data[7], layer, data[8]);
 			// data[4] runs 0..10, so 0, 5 and 10 all pass. That means 10 and the 0 that follows
 			// fire on consecutive ticks.
 			if(data[4] % 5 == 0 && (this.mode != 2 || this.subMode != 0) || this.mode == 2 && this.objects[this.currentRoute + 10][4] == 1 && data[4] % 5 == 0 && (this.currentRoute == 2 || this.currentRoute == 3)) {
@@ -4740,7 +4740,7 @@ public final class GameScene implements Actor {
 			default:
 				break;
 			case 2:
-				this.renderer.drawSprite((int)data[2],(int)data[3],59,layer,0);
+				this.renderer.drawSprite(data[2],data[3],59,layer,0);
 
 		}
 
@@ -4751,7 +4751,7 @@ public final class GameScene implements Actor {
 				int target = other;
 				if(this.objects[index][1] == this.objects[target][1]) {
 					reset = false;
-					if(!this.isAngleInRange(this.sprites[target][2], (int)this.sprites[target][3], this.getX(), this.getY(), (int)this.sprites[target][9], (int)this.sprites[target][9] + this.sprites[target][11]) && !this.isPathBlocked(this.sprites[target][2], (int)this.sprites[target][3], this.sprites[target][4], (int)this.sprites[target][5]) && !this.isPathBlocked(this.sprites[target][2], (int)this.sprites[target][3], this.sprites[target][6], (int)this.sprites[target][7]) || this.state == 0 || this.state == 5 || this.state == 24 || this.state == 28 || this.castRay(this.getX(), this.getY(), this.sprites[target][2], (int)this.sprites[target][3], 4) || soundOn) {
+					if(!this.isAngleInRange(this.sprites[target][2], this.sprites[target][3], this.getX(), this.getY(), this.sprites[target][9], this.sprites[target][9] + this.sprites[target][11]) && !this.isPathBlocked(this.sprites[target][2], this.sprites[target][3], this.sprites[target][4], this.sprites[target][5]) && !this.isPathBlocked(this.sprites[target][2], this.sprites[target][3], this.sprites[target][6], this.sprites[target][7]) || this.state == 0 || this.state == 5 || this.state == 24 || this.state == 28 || this.castRay(this.getX(), this.getY(), this.sprites[target][2], this.sprites[target][3], 4) || soundOn) {
 						reset = true;
 					}
 
@@ -4784,8 +4784,8 @@ public final class GameScene implements Actor {
 			shiftY = (this.sprites[index][4] >> 2 & 1) << 1;
 		}
 
-		if((int)this.sprites[index][3] == 3 || (int)this.sprites[index][3] == 0) {
-			this.renderer.drawSprite((int)this.sprites[index][1] + shiftX, (int)this.sprites[index][2] + shiftY, (int)this.sprites[index][3] == 3?36:35, 6, 0);
+		if(this.sprites[index][3] == 3 || this.sprites[index][3] == 0) {
+			this.renderer.drawSprite(this.sprites[index][1] + shiftX, this.sprites[index][2] + shiftY, this.sprites[index][3] == 3?36:35, 6, 0);
 		}
 
 		if(++this.sprites[index][4] > 8) {
@@ -4833,10 +4833,10 @@ public final class GameScene implements Actor {
 		switch(this.sprites[index][4]) {
 		case 0:
 			data[3] = 0;
-			this.renderer.drawSprite((int)data[1],(int)data[2],60,6,0);
+			this.renderer.drawSprite(data[1],data[2],60,6,0);
 			break;
 		case 1:
-			this.renderer.drawSprite((int)data[1],(int)data[2],61,6,0);
+			this.renderer.drawSprite(data[1],data[2],61,6,0);
 			// data[3] latches so the event fires once per activation. Case 0 clears it.
 			if(data[3] == 0) {
 				++data[3];
@@ -4872,7 +4872,7 @@ public final class GameScene implements Actor {
 		short[] data = this.sprites[index];
 		switch(data[4]) {
 		case 0:
-			this.renderer.drawSprite((int)data[1],(int)data[2] - 2, 64 + data[3],6,0);
+			this.renderer.drawSprite(data[1],data[2] - 2, 64 + data[3],6,0);
 			return;
 		case 1:
 			++data[3];
@@ -4889,7 +4889,7 @@ public final class GameScene implements Actor {
 			// drawn.
 			if(data[3] <= 6) {
 				data[2] += 24;
-				this.renderer.drawSprite((int)data[1],(int)data[2] - 2, 64 + data[3],6,0);
+				this.renderer.drawSprite(data[1],data[2] - 2, 64 + data[3],6,0);
 			}
 			break;
 		default:
@@ -4899,7 +4899,7 @@ public final class GameScene implements Actor {
 
 	private void updateRoute(int index) {
 		short[] data = this.sprites[index];
-		this.renderer.drawSprite((int)data[2],(int)data[3] - 8, 70,6,0);
+		this.renderer.drawSprite(data[2],data[3] - 8, 70,6,0);
 
 		for(int other = 0; other < this.objects.length; other++) {
 			if(this.objects[other][0] == 7 && this.objects[this.currentRoute + 10][1] == this.objects[other][1] && this.objects[this.currentRoute + 10][4] == 1) {
@@ -5090,7 +5090,7 @@ public final class GameScene implements Actor {
 						++data[6];
 					}
 
-					this.renderer.drawSprite((int)data[1],(int)data[2] - 5 * data[6],13, 6,0);
+					this.renderer.drawSprite(data[1],data[2] - 5 * data[6],13, 6,0);
 					if(data[6] == 4) {
 						this.setFrameIndex(index,2);
 						data[6] = 0;
@@ -5112,7 +5112,7 @@ public final class GameScene implements Actor {
 				}
 
 				if(this.sprites[index][7] != 2) {
-					this.renderer.drawSprite((int)data[1],(int)data[2], this.animTick++ % 5 == 0?11:12,6,0);
+					this.renderer.drawSprite(data[1],data[2], this.animTick++ % 5 == 0?11:12,6,0);
 					// Wrapping at 20, a multiple of 5, keeps frame 11 on every fifth tick.
 					if(this.animTick >= 20) {
 						this.animTick = 0;

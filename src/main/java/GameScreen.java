@@ -51,8 +51,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
    public GameScreen(MIDlet midlet) {
       super(midlet);
-      int[] keyMap = new int[]{18, 24, 20, 22, 21, 17, 19, 23, 25, 16};
-      super.keyMap = keyMap;
+      super.keyMap = new int[]{18, 24, 20, 22, 21, 17, 19, 23, 25, 16};
       this.levelNames = new String[]{"TERMINAL CITY", "THE COMPLEX", "THE DUEL"};
       this.pendingSlot = -1;
       this.continuingSave = false;
@@ -223,12 +222,8 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       this.world.levelStats[this.world.mode][3] = 0;
       this.world.levelStats[this.world.mode][4] = 0;
       this.world.levelStats[this.world.mode][5] = 0;
-      // counters is cleared by copying from a zeroed array of 12, so counters may hold at most 12
-      // entries.
-      int[] cleared = new int[12];
-
       for(int i = 0; i < this.world.counters.length; ++i) {
-         this.world.counters[i] = cleared[i];
+         this.world.counters[i] = 0;
       }
 
       this.playLevelMusic();
@@ -419,7 +414,6 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
                break;
             }
 
-            System.out.println("here");
             this.world.mode = 0;
             this.continuingSave = false;
             this.freeAllAssets();
@@ -487,7 +481,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          // Type 6 places a column of 4 tiles above its position, using column 3 of this mode's
          // actor table.
          if (this.world.sprites[i][0] == 6) {
-            this.drawTileRow(4, this.world.sprites[i][1], (int)this.world.sprites[i][2], (short)Actor.LEVEL_TILES[this.world.mode][3], 3);
+            this.drawTileRow(4, this.world.sprites[i][1], this.world.sprites[i][2], (short)Actor.LEVEL_TILES[this.world.mode][3], 3);
          }
 
          if (this.world.sprites[i][0] == 0 || this.world.sprites[i][0] == 1 || this.world.sprites[i][0] == 14) {
@@ -620,7 +614,6 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
    public final void updateFrame() {
       super.tickFrame();
-      System.currentTimeMillis();
       if (this.isScanKeyHeld() && this.world.mode != 2) {
          // The menu key toggles the effect. Starting it needs counters[5] above 0 and costs
          // useEnergy(120), and it is refused in state 32. A press while it runs, or when it cannot
@@ -997,7 +990,6 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       // than there are slots.
       int[] breaks = new int[(length = text.length()) * 7 / maxWidth + 50];
       int[] lineWidths = new int[breaks.length - 1];
-      int unusedCount = 0;
       // breaks[n] is the index of the separator that ends line n - 1, so line n is
       // text.substring(breaks[n] + 1, breaks[n + 1]). The -1 here makes line 0 start at index 0.
       breaks[0] = -1;
@@ -1105,14 +1097,13 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
                   lineText = lineText.deleteCharAt(0);
                }
 
-               int lineStep = lineHeight;
                // Screen 8 draws at double line spacing, 60 pixels left of centre.
                if (this.world.currentScreen != 8) {
-                  this.drawText(g, lineText.toString().trim(), this.screenWidth >> 1, y + (line - this.scrollOffset) * lineStep + 7, anchor, 0);
+                  this.drawText(g, lineText.toString().trim(), this.screenWidth >> 1, y + (line - this.scrollOffset) * lineHeight + 7, anchor, 0);
                } else if (this.world.currentScreen != 7 && this.world.currentScreen != 10 && this.world.currentScreen != 11) {
-                  this.drawText(g, lineText.toString().trim(), (this.screenWidth >> 1) - 60, y + (line - this.scrollOffset) * (lineStep * 2) - 10, anchor, 0);
+                  this.drawText(g, lineText.toString().trim(), (this.screenWidth >> 1) - 60, y + (line - this.scrollOffset) * (lineHeight * 2) - 10, anchor, 0);
                } else {
-                  this.drawText(g, lineText.toString().trim(), this.screenWidth >> 1, y + (line - this.scrollOffset) * lineStep + 15, anchor, 0);
+                  this.drawText(g, lineText.toString().trim(), this.screenWidth >> 1, y + (line - this.scrollOffset) * lineHeight + 15, anchor, 0);
                }
             }
          }
@@ -1127,7 +1118,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
     */
    private void drawBestScores(Graphics g) {
       this.drawFrame(g);
-      String[] names = new String[]{"" + super.getString(32), "" + super.getString(33), "" + super.getString(34)};
+      String[] names = new String[]{super.getString(32), super.getString(33), super.getString(34)};
       // blinkTimer cycles from 0 to 9. blinkTimer / 2 % 2 is 0 for 0, 1, 4, 5, 8 and 9, so the
       // edited character is blanked in those frames.
       if (this.blinkTimer > 8) {
@@ -1600,7 +1591,6 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
    private short[] readBlock(int resourceId, int count) {
       GameBaseCanvas.recordData = super.loadResource(resourceId);
       GameBaseCanvas.readPos = 0;
-      Object placeholder = null;
       short[] result = readShortArray(count);
       GameBaseCanvas.recordData = null;
       return result;
@@ -1711,9 +1701,8 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          this.world.paintMeter(g);
       }
 
-      int frame = this.world.attackMode;
       if (this.world.aiMode == 0) {
-         super.drawSpriteFrame(g, this.hudSprites, 4097, frame + 3, 72, this.screenHeight - 2, 0);
+         super.drawSpriteFrame(g, this.hudSprites, 4097, this.world.attackMode + 3, 72, this.screenHeight - 2, 0);
       }
 
       if (this.world.aiMode == 0) {
@@ -2321,7 +2310,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          GameBaseCanvas.writeBuffer = new byte[128];
          GameBaseCanvas.writePos = 0;
          GameBaseCanvas.writeInt(this.world.mode);
-         GameBaseCanvas.writeShort((short)this.unlockedLevel);
+         GameBaseCanvas.writeShort(this.unlockedLevel);
 
          for(i = 0; i <= 2; ++i) {
             GameBaseCanvas.writeInt(this.world.bestScores[i]);
@@ -2381,9 +2370,9 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
                if (this.world.sprites[k][0] == 6) {
                   if (this.world.sprites[k][5] == 0) {
-                     this.drawTileRow(4, this.world.sprites[k][1], (int)this.world.sprites[k][2], (short)Actor.LEVEL_TILES[this.world.mode][2], 3);
+                     this.drawTileRow(4, this.world.sprites[k][1], this.world.sprites[k][2], (short)Actor.LEVEL_TILES[this.world.mode][2], 3);
                   } else {
-                     this.drawTileRow(4, this.world.sprites[k][1], (int)this.world.sprites[k][2], (short)Actor.LEVEL_TILES[this.world.mode][0], 3);
+                     this.drawTileRow(4, this.world.sprites[k][1], this.world.sprites[k][2], (short)Actor.LEVEL_TILES[this.world.mode][0], 3);
                   }
                }
             }
@@ -2410,8 +2399,8 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          // objectIndex -1, or aiMode 2, saves the player's current position; otherwise that
          // object's position is stored as the restart point.
          if (objectIndex != -1 && this.world.aiMode != 2) {
-            GameBaseCanvas.writeInt((int)this.world.sprites[objectIndex][1]);
-            GameBaseCanvas.writeInt((int)this.world.sprites[objectIndex][2]);
+            GameBaseCanvas.writeInt(this.world.sprites[objectIndex][1]);
+            GameBaseCanvas.writeInt(this.world.sprites[objectIndex][2]);
          } else {
             GameBaseCanvas.writeInt(this.world.getX());
             GameBaseCanvas.writeInt(this.world.getY());
@@ -2425,7 +2414,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
          int k;
          for(k = 0; k < this.world.messageSlots; ++k) {
-            GameBaseCanvas.writeShort((short)this.world.messagesSeen[this.world.mode][k]);
+            GameBaseCanvas.writeShort(this.world.messagesSeen[this.world.mode][k]);
          }
 
          for(k = 0; k < this.world.sprites.length; ++k) {
@@ -2526,7 +2515,6 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       int length;
       int[] breaks = new int[(length = text.length()) * 7 / maxWidth + 50];
       int[] lineWidths = new int[breaks.length - 1];
-      int unusedCount = 0;
       breaks[0] = -1;
       int wordWidth = 0;
 

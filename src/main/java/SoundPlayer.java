@@ -116,7 +116,6 @@ public final class SoundPlayer implements Runnable {
 	}
 
 	public final void requestPlay(int slot) {
-		boolean blocked = false;
 		if (!canPlay() || !resources.soundOn || players[slot] == null) {
 			return;
 		}
@@ -127,12 +126,8 @@ public final class SoundPlayer implements Runnable {
 
 		int current = currentIndex;
 		Player active = activePlayer;
-		// 400 is Player.STARTED: a louder-priority sound that is still playing is not interrupted
-		if ((active != null) && (active.getState() == 400) && this.priorities[current] > priorities[slot]) {
-			blocked = true;
-		}
-
-		if (blocked) {
+		// A louder-priority sound that is still playing is not interrupted
+		if ((active != null) && (active.getState() == Player.STARTED) && this.priorities[current] > priorities[slot]) {
 			return;
 		}
 
@@ -142,7 +137,7 @@ public final class SoundPlayer implements Runnable {
 	public final synchronized void stopPlayback() {
 		if (activePlayer != null) {
 			try {
-				if (activePlayer.getState() == 400) {
+				if (activePlayer.getState() == Player.STARTED) {
 					activePlayer.stop();
 				}
 			}
