@@ -29,7 +29,7 @@ public abstract class GameBaseCanvas extends Canvas implements Runnable {
    public int canvasReady;
    public byte[] resourceTypes;
    public SoundPlayer soundPlayer;
-   public boolean soundOn = true;
+   public boolean soundAllowed = true;
    public boolean soundOverride;
    public boolean overrideSoundOn;
    private boolean shown = true;
@@ -41,7 +41,7 @@ public abstract class GameBaseCanvas extends Canvas implements Runnable {
    protected String[] strings;
    private Sprite[] fontSprites;
    private final java.util.Hashtable images = new java.util.Hashtable();
-   private final java.util.Hashtable cached = new java.util.Hashtable();
+   private final java.util.Hashtable keptImages = new java.util.Hashtable();
 
    protected GameBaseCanvas(MIDlet midlet) {
       this.midlet = midlet;
@@ -107,8 +107,8 @@ public abstract class GameBaseCanvas extends Canvas implements Runnable {
    }
 
    public final void refreshSoundState(boolean stopWhenOff) {
-      this.soundOn = this.shown && ((GameScreen) this).soundOn == 1;
-      if (stopWhenOff && !this.soundOn && this.soundPlayer != null) {
+      this.soundAllowed = this.shown && ((GameScreen) this).soundOn == 1;
+      if (stopWhenOff && !this.soundAllowed && this.soundPlayer != null) {
          this.soundPlayer.stopPlayback();
       }
    }
@@ -229,18 +229,18 @@ public abstract class GameBaseCanvas extends Canvas implements Runnable {
       return set;
    }
 
-   public final void releaseSprites(int imageId) {
+   public final void releaseImage(int imageId) {
       Integer key = new Integer(imageId);
-      if (this.cached.get(key) == null) {
+      if (this.keptImages.get(key) == null) {
          this.images.remove(key);
       }
    }
 
-   public final void setSpriteCached(int imageId, boolean keep) {
+   public final void setImageKept(int imageId, boolean keep) {
       if (keep) {
-         this.cached.put(new Integer(imageId), Boolean.TRUE);
+         this.keptImages.put(new Integer(imageId), Boolean.TRUE);
       } else {
-         this.cached.remove(new Integer(imageId));
+         this.keptImages.remove(new Integer(imageId));
       }
    }
 
@@ -251,7 +251,7 @@ public abstract class GameBaseCanvas extends Canvas implements Runnable {
    }
 
    // Selects a string table: UTF-8 text, one string a line, the line number being the string id.
-   public final void selectOption(int resourceId) {
+   public final void selectStringTable(int resourceId) {
       try {
          String text = new String(this.loadResource(resourceId), "UTF-8");
          java.util.Vector lines = new java.util.Vector();

@@ -132,7 +132,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
    private void loadCoreSprites() {
       this.loadSpriteGroup(4098, 6);
-      super.releaseSprites(4096);
+      super.releaseImage(4096);
    }
 
    /**
@@ -140,8 +140,8 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
     */
    private void loadHudSprites() {
       this.hudSprites = super.loadSpriteSet(4099);
-      super.releaseSprites(4097);
-      super.setSpriteCached(4097, true);
+      super.releaseImage(4097);
+      super.setImageKept(4097, true);
       ++this.loadProgress;
       this.arrowImage = super.loadImage(10241);
       ++this.loadProgress;
@@ -441,9 +441,9 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
    private void loadLevelSprites() {
       if (this.world.mode != 2) {
          this.loadSpriteGroup(13313, 3);
-         super.releaseSprites(13312);
+         super.releaseImage(13312);
          this.loadSpriteGroup(16385, 0);
-         super.releaseSprites(16384);
+         super.releaseImage(16384);
       }
 
       if (this.world.mode == 2) {
@@ -453,7 +453,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
          System.gc();
          this.loadSpriteGroup(16385, 0);
-         super.releaseSprites(16384);
+         super.releaseImage(16384);
       }
 
    }
@@ -589,7 +589,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       if (state == 0) {
          this.loadResources();
          super.canvasReady = 1;
-         super.selectOption(6144);
+         super.selectStringTable(6144);
       } else if (state == 1) {
          if (this.soundOn == 1) {
             this.soundManager.stop();
@@ -862,23 +862,23 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          // which drawLoadingScreen checks for layout.
          switch(this.menuIndex) {
          case 0:
-            super.selectOption(6144);
+            super.selectStringTable(6144);
             languageId = 85;
             break;
          case 1:
-            super.selectOption(6145);
+            super.selectStringTable(6145);
             languageId = 89;
             break;
          case 2:
-            super.selectOption(6146);
+            super.selectStringTable(6146);
             languageId = 86;
             break;
          case 3:
-            super.selectOption(6147);
+            super.selectStringTable(6147);
             languageId = 88;
             break;
          case 4:
-            super.selectOption(6148);
+            super.selectStringTable(6148);
             languageId = 87;
          }
 

@@ -5,18 +5,18 @@ import javax.microedition.media.Player;
 
 public final class SoundPlayer implements Runnable {
 
-	public SoundPlayer(GameBaseCanvas gameEngine, int poolSize) {
-		this.resources = gameEngine;
+	public SoundPlayer(GameBaseCanvas canvas, int poolSize) {
+		this.canvas = canvas;
 		this.pendingIndex = -1;
 		this.currentIndex = -1;
 		this.capacity = poolSize;
 		this.loopCounts = new int[poolSize];
 		this.priorities = new int[poolSize];
 		this.players = new Player[poolSize];
-		resources.soundPlayer = this;
+		canvas.soundPlayer = this;
 	}
 
-	public final synchronized void close2() {
+	public final synchronized void close() {
 		if (!closed) {
 			closed = true;
 			release(-1);
@@ -24,8 +24,8 @@ public final class SoundPlayer implements Runnable {
 	}
 
 	private boolean canPlay() {
-		resources.refreshSoundState(false);
-		return !closed && (resources.soundOverride ? resources.overrideSoundOn : resources.soundOn);
+		canvas.refreshSoundState(false);
+		return !closed && (canvas.soundOverride ? canvas.overrideSoundOn : canvas.soundAllowed);
 	}
 
 	private static String mimeFor(byte type) {
@@ -38,7 +38,7 @@ public final class SoundPlayer implements Runnable {
 
 	public final synchronized void run() {
 		int index;
-		if (!canPlay() || !resources.soundOn || (index = pendingIndex) < 0) {
+		if (!canPlay() || !canvas.soundAllowed || (index = pendingIndex) < 0) {
 			return;
 		}
 
@@ -86,9 +86,9 @@ public final class SoundPlayer implements Runnable {
 		this.loopCounts[slot] = loopCount;
 		this.priorities[slot] = priority;
 		try {
-			byte[] data = resources.loadResource(resourceId);
+			byte[] data = canvas.loadResource(resourceId);
 			players[slot] = Manager.createPlayer(new ByteArrayInputStream(data),
-					SoundPlayer.mimeFor(resources.resourceTypes[resourceId & 1023]));
+					SoundPlayer.mimeFor(canvas.resourceTypes[resourceId & 1023]));
 			players[slot].realize();
 			players[slot].prefetch();
 		} catch (Throwable e) {
@@ -116,7 +116,7 @@ public final class SoundPlayer implements Runnable {
 	}
 
 	public final void requestPlay(int slot) {
-		if (!canPlay() || !resources.soundOn || players[slot] == null) {
+		if (!canPlay() || !canvas.soundAllowed || players[slot] == null) {
 			return;
 		}
 
@@ -154,7 +154,7 @@ public final class SoundPlayer implements Runnable {
 	private int pendingIndex;
 	private volatile boolean closed;
 	private Player activePlayer;
-	private GameBaseCanvas resources;
+	private GameBaseCanvas canvas;
 	private int currentIndex;
 	private int capacity;
 	private Player[] players;

@@ -7,7 +7,7 @@ public final class Sprite {
 	
 	private Image image;
 	
-	public short srcX, srcY;
+	public short offsetX, offsetY;
 	public short width, height;
 	public short originX, originY;
 	public short anchorX, anchorY;
@@ -17,8 +17,8 @@ public final class Sprite {
 	}
 	
 	public final void setFrame(short[] data) {		
-		srcX = data[0]; srcY = data[1];
-		short dataX = data[2], dataY = data[3];
+		offsetX = data[0]; offsetY = data[1];
+		short srcX = data[2], srcY = data[3];
 		width = data[4]; height = data[5];
 		originX = data[6]; originY = data[7];
 		anchorX = data[8]; anchorY = data[9];
@@ -26,10 +26,8 @@ public final class Sprite {
 		boolean hasAlpha = false;
 		
 		int imgW = width, imgH = height;
-		Image src = image;
-		int len = imgW * imgH;
-		int[] rgb = new int[len];
-		src.getRGB(rgb, 0, imgW, dataX, dataY, imgW, imgH);
+		int[] rgb = new int[imgW * imgH];
+		image.getRGB(rgb, 0, imgW, srcX, srcY, imgW, imgH);
 		
 		// any pixel that is not fully opaque means the frame needs alpha
 		for (int i = rgb.length - 1; i >= 0; i--) {
@@ -45,10 +43,8 @@ public final class Sprite {
 	public final void draw(Graphics g, int x, int y, int transform) {
 		int dstX = x + getOffsetX(transform);
 		int dstY = y + getOffsetY(transform);
-		int w = width, h = height;
-		int bx = baseX, by = baseY;
-		if (w > 0 && h > 0) {
-			g.drawRegion(image, bx, by, w, h, transform, dstX, dstY, 20);
+		if (width > 0 && height > 0) {
+			g.drawRegion(image, baseX, baseY, width, height, transform, dstX, dstY, 20);
 		}
 	}
 
@@ -58,17 +54,17 @@ public final class Sprite {
 
 	private int getOffsetX(int transform) {
 		if ((transform & 4) != 0) {
-			return (transform & 1) == 0 ? srcY : -(srcY + height);
+			return (transform & 1) == 0 ? offsetY : -(offsetY + height);
 		} else {
-			return (transform & 2) == 0 ? srcX : -(srcX + width);
+			return (transform & 2) == 0 ? offsetX : -(offsetX + width);
 		}
 	}
 
 	private int getOffsetY(int transform) {
 		if ((transform & 4) != 0) {
-			return (transform & 2) == 0 ? srcX : -(srcX + width);
+			return (transform & 2) == 0 ? offsetX : -(offsetX + width);
 		} else {
-			return (transform & 1) == 0 ? srcY : -(srcY + height);
+			return (transform & 1) == 0 ? offsetY : -(offsetY + height);
 		}
 	}
 }

@@ -9,8 +9,8 @@ public final class TileMap {
 
 	private TileMap(boolean buffered, boolean fixed, int width, int height) {
 		this.buffered = buffered;
-		this.tileWidth = width;
-		this.tileHeight = height;
+		this.viewWidth = width;
+		this.viewHeight = height;
 
 		if (buffered && buffer == null) {
 			buffer = Image.createImage(width, height);
@@ -38,24 +38,24 @@ public final class TileMap {
 
 	// the buffer wraps around, so it is copied to the screen in up to four pieces
 	private void paintTiles(Graphics g) {
-		int offsetX = viewX % tileWidth;
-		int offsetY = viewY % tileHeight;
+		int offsetX = viewX % viewWidth;
+		int offsetY = viewY % viewHeight;
 
 		if (offsetX == 0) {
 			if (offsetY == 0) {
-				GameBaseCanvas.drawImageRegion(buffer, 0, 0, tileWidth, tileHeight, g, 0, 0);
+				GameBaseCanvas.drawImageRegion(buffer, 0, 0, viewWidth, viewHeight, g, 0, 0);
 			} else {
-				int srcH = tileHeight - offsetY;
-				GameBaseCanvas.drawImageRegion(buffer, 0, offsetY, tileWidth, srcH, g, 0, 0);
-				GameBaseCanvas.drawImageRegion(buffer, 0, 0, tileWidth, offsetY, g, 0, srcH);
+				int srcH = viewHeight - offsetY;
+				GameBaseCanvas.drawImageRegion(buffer, 0, offsetY, viewWidth, srcH, g, 0, 0);
+				GameBaseCanvas.drawImageRegion(buffer, 0, 0, viewWidth, offsetY, g, 0, srcH);
 			}
 		} else if (offsetY == 0) {
-			int srcW = tileWidth - offsetX;
-			GameBaseCanvas.drawImageRegion(buffer, offsetX, 0, srcW, tileHeight, g, 0, 0);
-			GameBaseCanvas.drawImageRegion(buffer, 0, 0, offsetX, tileHeight, g, srcW, 0);
+			int srcW = viewWidth - offsetX;
+			GameBaseCanvas.drawImageRegion(buffer, offsetX, 0, srcW, viewHeight, g, 0, 0);
+			GameBaseCanvas.drawImageRegion(buffer, 0, 0, offsetX, viewHeight, g, srcW, 0);
 		} else {
-			int srcH = tileHeight - offsetY;
-			int srcW = tileWidth - offsetX;
+			int srcH = viewHeight - offsetY;
+			int srcW = viewWidth - offsetX;
 
 			GameBaseCanvas.drawImageRegion(buffer, offsetX, offsetY, srcW, srcH, g, 0, 0);
 			GameBaseCanvas.drawImageRegion(buffer, 0, offsetY, offsetX, srcH, g, srcW, 0);
@@ -66,10 +66,10 @@ public final class TileMap {
 
 	// redraws only the strips of the buffer that scrolled into view
 	private void updateScroll() {
-		if (scrollPending) {
-			scrollPending = false;
-			lastX = viewX - tileWidth;
-			lastY = viewY - tileHeight;
+		if (redrawAll) {
+			redrawAll = false;
+			lastX = viewX - viewWidth;
+			lastY = viewY - viewHeight;
 		}
 
 		if (lastX == viewX && lastY == viewY) {
@@ -77,32 +77,32 @@ public final class TileMap {
 		}
 
 		int sx = viewX;
-		int dx = Math.min(tileWidth, Math.abs(lastX - viewX));
-		if (lastX < viewX) sx += tileWidth - dx;
+		int dx = Math.min(viewWidth, Math.abs(lastX - viewX));
+		if (lastX < viewX) sx += viewWidth - dx;
 		lastX = viewX;
 
 		int sy = viewY;
-		int dy = Math.min(tileHeight, Math.abs(lastY - viewY));
-		if (lastY < viewY) sy += tileHeight - dy;
+		int dy = Math.min(viewHeight, Math.abs(lastY - viewY));
+		if (lastY < viewY) sy += viewHeight - dy;
 		lastY = viewY;
 
-		if (dx == tileWidth && dy == tileHeight) {
+		if (dx == viewWidth && dy == viewHeight) {
 			paintRegion(viewX, viewY, dx, dy);
 		} else {
 			if (dx > 0) {
-				paintRegion(sx, viewY, dx, tileHeight);
+				paintRegion(sx, viewY, dx, viewHeight);
 			}
 			if (dy > 0) {
-				paintRegion(viewX, sy, tileWidth, dy);
+				paintRegion(viewX, sy, viewWidth, dy);
 			}
 		}
 	}
 
 	private void paintRegion(int x, int y, int w, int h) {
-		int offX = x % tileWidth;
-		int offY = y % tileHeight;
-		int extX = offX + w - tileWidth;
-		int extY = offY + h - tileHeight;
+		int offX = x % viewWidth;
+		int offY = y % viewHeight;
+		int extX = offX + w - viewWidth;
+		int extY = offY + h - viewHeight;
 
 		if (extX <= 0) {
 			if (extY <= 0) {
@@ -233,7 +233,7 @@ public final class TileMap {
 
 	public final void setCell(int col, int row, int value) {
 		cells[row * columns + col] = (short) value;
-		scrollPending = true;
+		redrawAll = true;
 	}
 
 	public final int getCell(int col, int row) {
@@ -252,9 +252,9 @@ public final class TileMap {
 	private int viewX;
 	private int viewY;
 	private boolean disposed;
-	private boolean scrollPending;
-	private final int tileWidth;
-	private final int tileHeight;
+	private boolean redrawAll;
+	private final int viewWidth;
+	private final int viewHeight;
 	private final boolean buffered;
 	private int lastX;
 	private int lastY;
