@@ -485,7 +485,7 @@ public final class GameScene implements Actor {
 
     // In game-over AI mode only effects, links and the goal check still run.
     if (aiMode != 2) {
-      update();
+      updatePlayer();
       updateControls();
       decayTimer();
       updateAttack();
@@ -2932,33 +2932,33 @@ public final class GameScene implements Actor {
         }
     }
 
-    private void setEntityY(int spriteIdx, int y) {
+    private void setTileDoorState(int spriteIdx, int value) {
         // Stored as short, so values outside the short range wrap.
-        sprites[spriteIdx][5] = (short) y;
+        sprites[spriteIdx][5] = (short) value;
     }
 
-    private void setEntityX(int spriteIdx, int x) {
-        sprites[spriteIdx][4] = (short) x;
+    private void setCrateState(int spriteIdx, int value) {
+        sprites[spriteIdx][4] = (short) value;
     }
 
-    private void setEntityMode(int spriteIdx, int mode) {
-        sprites[spriteIdx][9] = (short) mode;
+    private void setTurretState(int spriteIdx, int value) {
+        sprites[spriteIdx][9] = (short) value;
     }
 
 
-   private void setFrameIndex(final int spriteIndex, final int frameIndex) {
-      sprites[spriteIndex][7] = (short) frameIndex;
+   private void setMineState(final int spriteIndex, final int value) {
+      sprites[spriteIndex][7] = (short) value;
    }
 
-   private void setPhase(final int spriteIndex, final int phase) {
-      sprites[spriteIndex][15] = (short) phase;
+   private void setCameraState(final int spriteIndex, final int value) {
+      sprites[spriteIndex][15] = (short) value;
    }
 
-   private void setFlashState(final int spriteIndex, final int value) {
+   private void setLaserState(final int spriteIndex, final int value) {
       sprites[spriteIndex][16] = (short) value;
    }
 
-   private void setHitState(final int spriteIndex, final int value) {
+   private void setBeamState(final int spriteIndex, final int value) {
       sprites[spriteIndex][14] = (short) value;
    }
 
@@ -2969,35 +2969,35 @@ public final class GameScene implements Actor {
          // restart its effect.
          case 3:
             if (sprites[index][15] != 1) {
-               setPhase(index, 1);
+               setCameraState(index, 1);
             }
             break;
 
          case 5:
             if (sprites[index][16] != 1) {
-               setFlashState(index, 1);
+               setLaserState(index, 1);
                sprites[index][9] = 0;
             }
             break;
 
          case 6:
             if (sprites[index][5] != 1) {
-               setEntityY(index, 1);
+               setTileDoorState(index, 1);
                renderer.drawTileRow(4, sprites[index][1], sprites[index][2], (short) Actor.LEVEL_TILES[mode][0], 3);
             }
             break;
 
          case 7:
             if (sprites[index][9] != 2) {
-               setEntityMode(index, 2);
-               // The event is queued only on the transition into mode 2.
+               setTurretState(index, 2);
+               // The event is queued only on the transition into state 2.
                enqueueEvent(24, facing, sprites[index][2] << 8, sprites[index][3] << 8, 0, 0, 0);
             }
             break;
 
          case 8:
             if (sprites[index][14] != 1) {
-               setHitState(index, 1);
+               setBeamState(index, 1);
             }
             break;
 
@@ -3009,14 +3009,14 @@ public final class GameScene implements Actor {
 
          case 2:
             if (!(sprites[index][7] == 1 || sprites[index][7] == 2)) {
-               setFrameIndex(index, 1);
+               setMineState(index, 1);
                sprites[index][6] = 1;
             }
             break;
 
          case 19:
             if (sprites[index][4] == 0) {
-               setEntityX(index, 1);
+               setCrateState(index, 1);
                enqueueEvent(26, facing, sprites[index][1] << 8, sprites[index][2] << 8, 0, 0, 0);
             }
             break;
@@ -3229,7 +3229,7 @@ public final class GameScene implements Actor {
             if (objectState[3] == 2) {
                if (isHeroWithinX(15, objectState[1]) && getY() <= objectState[2] && getY() >= objectState[2] - 32) {
                   renderer.drawTileRow(4, objectState[1], objectState[2], (short) Actor.LEVEL_TILES[mode][0], 3);
-                  setEntityY(spriteIndex, 3);
+                  setTileDoorState(spriteIndex, 3);
                }
 
             }
@@ -3243,7 +3243,7 @@ public final class GameScene implements Actor {
             renderer.drawSprite(objectState[1] + 4, objectState[2] - 18 - 8, 18 + objectState[4] / 2, 6, 0);
             objectState[4]++;
             if (objectState[4] > 8) {
-               setEntityY(spriteIndex, 2);
+               setTileDoorState(spriteIndex, 2);
             }
             break;
          case 2:
@@ -4395,7 +4395,7 @@ public final class GameScene implements Actor {
 				targetY = this.getY();
 			}
 			// headY sits bodyHeight above the feet: 28, or 20 in the states listed there.
-			int headY = targetY - this.bodyHeight();
+			int headY = targetY - this.headHeight();
 			// Each direction tries two rays, and a false castRay from either one lets the check
 			// pass. Directions other than 0, -5, 3, 4 and 7 fail.
 			if(direction == 0) {
@@ -4449,7 +4449,7 @@ public final class GameScene implements Actor {
 		}
 	}
 
-	private int bodyHeight() {
+	private int headHeight() {
 		return this.state != 5 && this.state != 6 && this.state != 7 && this.state != 22 && this.state != 69 && this.state != 43 && this.state != 44 && this.state != 45 && this.state != 46 && this.state != 49 && this.state != 50 && this.state != 62 && this.state != 63?28:20;
 	}
 
@@ -4631,7 +4631,7 @@ public final class GameScene implements Actor {
 							this.objects[this.currentRoute + 10][4] = 0;
 							data[5] = 0;
 							data[6] = 270;
-							this.setEntityMode(index,0);
+							this.setTurretState(index,0);
 						}
 					} else if(this.currentRoute == 2) {
 						if(data[5] == 0) {
@@ -4646,7 +4646,7 @@ public final class GameScene implements Actor {
 							this.objects[this.currentRoute + 10][4] = 0;
 							data[5] = 0;
 							data[6] = 270;
-							this.setEntityMode(index,0);
+							this.setTurretState(index,0);
 						}
 					}
 				}
@@ -4756,13 +4756,13 @@ public final class GameScene implements Actor {
 					}
 
 					if(reset) {
-						this.setEntityMode(index,0);
+						this.setTurretState(index,0);
 						data[4] = 0;
 						this.sprites[target][8] = 2;
 						return;
 					}
 
-					this.setEntityMode(index,1);
+					this.setTurretState(index,1);
 						if(this.sprites[target][8] == 2) {
 							this.sprites[target][8] = 1;
 						}
@@ -4903,7 +4903,7 @@ public final class GameScene implements Actor {
 
 		for(int other = 0; other < this.objects.length; other++) {
 			if(this.objects[other][0] == 7 && this.objects[this.currentRoute + 10][1] == this.objects[other][1] && this.objects[this.currentRoute + 10][4] == 1) {
-				this.setEntityMode(other,1);
+				this.setTurretState(other,1);
 			}
 		}
 
@@ -5080,7 +5080,7 @@ public final class GameScene implements Actor {
 					}
 
 					if(this.isHeroWithinX(24,data[1]) && this.getY() == data[2] + 1) {
-						this.setFrameIndex(index,1);
+						this.setMineState(index,1);
 					}
 					break;
 				case 1:
@@ -5092,7 +5092,7 @@ public final class GameScene implements Actor {
 
 					this.renderer.drawSprite(data[1],data[2] - 5 * data[6],13, 6,0);
 					if(data[6] == 4) {
-						this.setFrameIndex(index,2);
+						this.setMineState(index,2);
 						data[6] = 0;
 					}
 					break;
@@ -5316,7 +5316,7 @@ public final class GameScene implements Actor {
    * moved in the facing direction on that frame. States 9, 11, 12, 14 and 68 are in the air, with
    * verticalSpeed as the upward speed in 8.8, which loses 256 a frame down to -2048.
    */
-  private void update() {
+  private void updatePlayer() {
     final int dir = facing == 0 ? DIR_RIGHT : DIR_LEFT;
     final int step = poseStep(state, stateFrame, aiMode);
     final boolean airborne = state == 9 || state == 11 || state == 12 || state == 14 || state == 68;
