@@ -4394,7 +4394,7 @@ public final class GameScene implements Actor {
 				targetX = this.getX();
 				targetY = this.getY();
 			}
-			// headY sits bodyHeight above the feet: 28, or 20 in the states listed there.
+			// headY sits headHeight above the feet: 28, or 20 in the states listed there.
 			int headY = targetY - this.headHeight();
 			// Each direction tries two rays, and a false castRay from either one lets the check
 			// pass. Directions other than 0, -5, 3, 4 and 7 fail.
