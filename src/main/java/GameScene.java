@@ -52,7 +52,7 @@ public final class GameScene implements Actor {
   public boolean dead;
   public boolean locked;
   public boolean hasJumped;
-  public boolean facingLeft;
+  public boolean guardHintShown;
   public int creditsStep;
   public int camY;
   public int creditsStepMax;
@@ -157,7 +157,7 @@ public final class GameScene implements Actor {
   public short[][] objects;
   public int fallStartY = 0;
   public short[][] links;
-  public boolean hasKey;
+  public boolean inNoiseSensorRoom;
   public boolean finished;
   public boolean alert;
   public boolean canTransform;
@@ -3506,11 +3506,11 @@ public final class GameScene implements Actor {
    private void updateNoiseSensor(final int spriteIndex) {
       final short[] spriteState = sprites[spriteIndex];
       // The position is snapped down to its tile. For example, x 300 with tileSize 128 gives 256.
-      // The player must be strictly inside that tile, and hasKey is never cleared here.
+      // The player must be strictly inside that tile, and inNoiseSensorRoom is never cleared here.
       final int objX = spriteState[2] / tileSize * tileSize;
       final int objY = spriteState[3] / tileHeight * tileHeight;
       if (this.getX() > objX && this.getX() < objX + tileSize && this.getY() > objY && this.getY() < objY + tileHeight) {
-         hasKey = true;
+         inNoiseSensorRoom = true;
       }
    }
 
@@ -3689,12 +3689,12 @@ public final class GameScene implements Actor {
       // These flags are cleared on every call while effects are off, and for enemy slots above 19
       // when mode is 0.
       if (this.renderer.hintsOn == 0) {
-         this.facingLeft = false;
+         this.guardHintShown = false;
          this.alert = false;
       }
 
       if (enemy > 19 && this.mode == 0) {
-         this.facingLeft = false;
+         this.guardHintShown = false;
          this.alert = false;
       }
 
@@ -4114,7 +4114,7 @@ public final class GameScene implements Actor {
                this.sprites[enemy][1] -= dir * 4;
                this.setEntityValue(enemy, 26);
                this.alert = false;
-               this.facingLeft = false;
+               this.guardHintShown = false;
                return;
             }
             break;
@@ -4209,7 +4209,7 @@ public final class GameScene implements Actor {
 
             // For enemies 17 and 19 with mode 0 and hintsOn 1, this forces the hero's
             // facing, tile and currentScreen on every call.
-            if (this.mode == 0 && (enemy == 17 || enemy == 19) && !this.facingLeft && this.renderer.hintsOn == 1) {
+            if (this.mode == 0 && (enemy == 17 || enemy == 19) && !this.guardHintShown && this.renderer.hintsOn == 1) {
                this.facing = 0;
                if (enemy == 17) {
                   this.messageId = 58;
@@ -4231,7 +4231,7 @@ public final class GameScene implements Actor {
             if (this.sprites[enemy][3]++ > (this.phase == 0 ? 5 : 1) * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
                // These enemies stay in state 26 while the condition above holds, because this
                // return skips the change to 27.
-               if (this.mode == 0 && (enemy == 17 || enemy == 19) && !this.facingLeft && this.renderer.hintsOn == 1) {
+               if (this.mode == 0 && (enemy == 17 || enemy == 19) && !this.guardHintShown && this.renderer.hintsOn == 1) {
                   return;
                }
 

@@ -1697,7 +1697,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
    }
 
    private void drawPlayerStatus(Graphics g) {
-      if (this.world.hasKey) {
+      if (this.world.inNoiseSensorRoom) {
          this.world.paintMeter(g);
       }
 
@@ -1802,19 +1802,19 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          this.requestRepaint();
       } else if (this.isConfirmPressed() && textId != 61) {
          this.boxHeight = 0;
-         if (this.world.mode == 0 && (textId == 58 || textId == 60) && !this.world.facingLeft) {
+         if (this.world.mode == 0 && (textId == 58 || textId == 60) && !this.world.guardHintShown) {
             // Moves down one pixel at a time until a blocked position is reached, so there must be
             // one below the player.
             while(!this.world.isBlockedAt(this.world.getX(), this.world.getY())) {
                this.world.addYOffset(1);
             }
 
-            this.world.facingLeft = true;
+            this.world.guardHintShown = true;
             this.world.alert = false;
             this.world.enterState(31);
             this.soundManager.play(SoundManager.SOUND_STRIKE);
          } else {
-            this.world.facingLeft = false;
+            this.world.guardHintShown = false;
          }
 
          if (this.world.mode == 0 && textId == 62) {
@@ -2102,7 +2102,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
    }
 
    private void drawGameplayFrame(Graphics g) {
-      this.world.hasKey = false;
+      this.world.inNoiseSensorRoom = false;
       this.mapRenderer.paint(g);
       this.world.updateFrame();
       this.drawHudOverlay(g);
