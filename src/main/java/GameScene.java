@@ -235,7 +235,7 @@ public final class GameScene implements Actor {
       if (actionPhase == 2) {
         return;
       }
-      stopMoving();
+      stopAiming();
     }
 
     prevState = state;
@@ -803,7 +803,7 @@ public final class GameScene implements Actor {
 
         if (aiMode == 0) {
           if (actionPhase != 0 && actionPhase != 2) {
-            stopMoving();
+            stopAiming();
           }
 
           if (!isBlockedAt(getX(), getY() - 36)) {
@@ -835,7 +835,7 @@ public final class GameScene implements Actor {
           return;
         }
         if (actionPhase != 0 && actionPhase != 2) {
-          stopMoving();
+          stopAiming();
         }
 
         if (facing != 4) {
@@ -858,7 +858,7 @@ public final class GameScene implements Actor {
           return;
         }
         if (actionPhase != 0 && actionPhase != 2) {
-          stopMoving();
+          stopAiming();
         }
 
         if (facing != 0) {
@@ -878,7 +878,7 @@ public final class GameScene implements Actor {
         }
       } else if (renderer.isDownPressed()) {
         if (actionPhase != 0 && actionPhase != 2) {
-          stopMoving();
+          stopAiming();
         }
         enterState(4);
         renderer.requestRepaint();
@@ -903,9 +903,9 @@ public final class GameScene implements Actor {
                 getX() + (facing == 0 ? 8 : -8),
                 (offsetY >> 8) - 8)) {
               if (actionPhase == 0 && isIdle()) {
-                prepareStep();
+                startAiming();
               } else if (actionPhase == 1) {
-                startDelay();
+                fireBeam();
               }
               if (hitEnemy > -1 && aiMode == 0) {
                 setEntityValue(hitEnemy, 34);
@@ -1013,7 +1013,7 @@ public final class GameScene implements Actor {
         renderer.requestRepaint();
       } else if (renderer.isLeftPressed()) {
         if (actionPhase != 0 && actionPhase != 2) {
-          stopMoving();
+          stopAiming();
         }
         if (facing == 4) {
           if (state != 7) {
@@ -1027,7 +1027,7 @@ public final class GameScene implements Actor {
         renderer.requestRepaint();
       } else if (renderer.isRightPressed()) {
         if (actionPhase != 0 && actionPhase != 2) {
-          stopMoving();
+          stopAiming();
         }
         if (facing == 0) {
           if (state != 7) {
@@ -1044,9 +1044,9 @@ public final class GameScene implements Actor {
       if (renderer.isConfirmPressed()) {
         if (attackMode == 1 && aiMode == 0) {
           if (actionPhase == 0 && isIdle()) {
-            prepareStep();
+            startAiming();
           } else if (actionPhase == 1) {
-            startDelay();
+            fireBeam();
           }
         } else if (attackMode == 2 && aiMode == 0) {
           if (!hurt) {
@@ -2018,7 +2018,7 @@ public final class GameScene implements Actor {
         }
     }
 
-    public final void prepareStep() {
+    public final void startAiming() {
         if (mode == 2 && subMode == 0) {
             // Maps crateSlot into slots 2..6 for crateSlot >= 1. Example: crateSlot 6 gives 5 % 5 + 2 = 2.
             selectedIndex = (crateSlot - 1) % 5 + 2;
@@ -2033,7 +2033,7 @@ public final class GameScene implements Actor {
         aimOffsetY = 0;
     }
 
-    private void startDelay() {
+    private void fireBeam() {
     	
         actionPhase = 2;
         animStep = 1;
@@ -2044,7 +2044,7 @@ public final class GameScene implements Actor {
         
     }
 
-    public final void stopMoving() {
+    public final void stopAiming() {
     	
         animStep = 0;
         if (mode == 2 && subMode == 0) {
@@ -4863,7 +4863,7 @@ public final class GameScene implements Actor {
 		}
 
 		if(this.selectedIndex == -1) {
-			this.stopMoving();
+			this.stopAiming();
 		}
 
 	}

@@ -282,7 +282,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       this.requestRepaint();
       GameScene.sweepOn = false;
       GameScene.soundOn = false;
-      this.world.stopMoving();
+      this.world.stopAiming();
    }
 
    /**
@@ -1820,7 +1820,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          if (this.world.mode == 0 && textId == 62) {
             this.world.attackMode = 1;
             if (!this.world.isBlockedAt(this.world.getX() + (this.world.facing == 0 ? 8 : -8), (this.world.offsetY >> 8) - 8) && this.world.actionPhase == 0 && this.world.isIdle()) {
-               this.world.prepareStep();
+               this.world.startAiming();
             }
          }
 
