@@ -184,9 +184,9 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       // (loadingTimer >> 2) % 4 gives 0 to 3 dots, changing every 4 frames; timer 13 gives 3 dots.
       // For options 88 and 87 the text sits 10 pixels further left and 10 pixels higher.
       if (languageId != 88 && languageId != 87) {
-         this.drawText(g, this.getLocalizedText(28) + "...".substring(0, (this.loadingTimer >> 2) % 4), (this.screenWidth >> 1) - 15, this.screenHeight >> 1, 20, 0);
+         this.drawText(g, this.getLocalizedText(28) + "...".substring(0, (this.loadingTimer >> 2) % 4), (this.screenWidth >> 1) - 15, this.screenHeight >> 1, Graphics.TOP | Graphics.LEFT, 0);
       } else {
-         this.drawText(g, this.getLocalizedText(28) + "...".substring(0, (this.loadingTimer >> 2) % 4), (this.screenWidth >> 1) - 25, (this.screenHeight >> 1) - 10, 20, 0);
+         this.drawText(g, this.getLocalizedText(28) + "...".substring(0, (this.loadingTimer >> 2) % 4), (this.screenWidth >> 1) - 25, (this.screenHeight >> 1) - 10, Graphics.TOP | Graphics.LEFT, 0);
       }
 
       leftSoftKeyText = -1;
@@ -633,7 +633,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
    private void drawSplashLoading(Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-      g.drawImage(this.splashImage, this.screenWidth >> 1, this.screenHeight >> 1, 3);
+      g.drawImage(this.splashImage, this.screenWidth >> 1, this.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
       g.setColor(16711680);
       // The bar fills 107 pixels at loadProgress 99; 50 gives 50 * 107 / 99 = 54 pixels. The
       // outline is 108 wide from x 10, so the fill sits one pixel inside it.
@@ -655,7 +655,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
    private void drawSecondSplash(Graphics g) {
       g.setColor(16777215);
       g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-      g.drawImage(this.splashImage, this.screenWidth >> 1, this.screenHeight >> 1, 3);
+      g.drawImage(this.splashImage, this.screenWidth >> 1, this.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
       // Shown for 21 frames, then the language menu.
       if (++this.loadProgress > 20) {
          this.splashImage = null;
@@ -668,7 +668,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
    private void drawStoryScreen(Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-      this.drawWrappedText(g, this.getLocalizedText(83), this.screenWidth >> 1, this.screenHeight - 90, this.screenHeight - 90, 17);
+      this.drawWrappedText(g, this.getLocalizedText(83), this.screenWidth >> 1, this.screenHeight - 90, this.screenHeight - 90, Graphics.TOP | Graphics.HCENTER);
       g.setColor(0);
       leftSoftKeyText = 10;
       rightSoftKeyText = 14;
@@ -693,7 +693,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       leftSoftKeyText = 10;
       rightSoftKeyText = 14;
       this.drawFrame(g);
-      this.drawText(g, this.getLocalizedText(37), this.screenWidth >> 1, this.screenHeight >> 1, 17, 0);
+      this.drawText(g, this.getLocalizedText(37), this.screenWidth >> 1, this.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER, 0);
       if (this.isSelectKeyPressed()) {
          if (this.world.mode == 2) {
             if (this.world.subMode == 0) {
@@ -752,7 +752,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
       // Minus binds tighter than >>, so this is (screenWidth - width) / 2; a 100-pixel image on a
       // 128-pixel screen goes at x 14.
-      g.drawImage(this.titleImage, this.screenWidth - this.titleImage.getWidth() >> 1, this.screenHeight - this.titleImage.getHeight() >> 1, 20);
+      g.drawImage(this.titleImage, this.screenWidth - this.titleImage.getWidth() >> 1, this.screenHeight - this.titleImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
       leftSoftKeyText = 12;
       rightSoftKeyText = -1;
       if (this.isSelectKeyPressed() | this.isConfirmPressed()) {
@@ -907,10 +907,10 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       // Label 23 is split after 11 characters onto two lines, so it must be at least 11 characters
       // long.
       if (firstTextId == 21 && this.menuIndex == 2) {
-         this.drawWrappedText(g, this.getLocalizedText(firstTextId + this.menuIndex).substring(0, 11), this.screenWidth - 25, 2, 71, 17);
-         this.drawWrappedText(g, this.getLocalizedText(firstTextId + this.menuIndex).substring(11), this.screenWidth - 25, 2, 81, 17);
+         this.drawWrappedText(g, this.getLocalizedText(firstTextId + this.menuIndex).substring(0, 11), this.screenWidth - 25, 2, 71, Graphics.TOP | Graphics.HCENTER);
+         this.drawWrappedText(g, this.getLocalizedText(firstTextId + this.menuIndex).substring(11), this.screenWidth - 25, 2, 81, Graphics.TOP | Graphics.HCENTER);
       } else {
-         this.drawWrappedText(g, this.getLocalizedText(firstTextId + this.menuIndex), this.screenWidth - 25, 2, 75, 17);
+         this.drawWrappedText(g, this.getLocalizedText(firstTextId + this.menuIndex), this.screenWidth - 25, 2, 75, Graphics.TOP | Graphics.HCENTER);
       }
 
       short arrowX = (short)(this.screenWidth / 2);
@@ -933,13 +933,13 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          // and, drawn 9 pixels further left, the right one for down.
          if (this.menuIndex > minIndex) {
             g.setClip(arrowX, arrowY - 16, 9, 11);
-            g.drawImage(this.arrowImage, arrowX, arrowY - 18, 20);
+            g.drawImage(this.arrowImage, arrowX, arrowY - 18, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
          }
 
          if (this.menuIndex < maxIndex) {
             g.setClip(arrowX, arrowY - 10, 9, 11);
-            g.drawImage(this.arrowImage, arrowX - 9, arrowY - 12, 20);
+            g.drawImage(this.arrowImage, arrowX - 9, arrowY - 12, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
          }
 
@@ -1052,20 +1052,20 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          g.setColor(16777215);
          if (this.scrollOffset > 0 && this.scrollOffset < lastLine - maxLines) {
             g.setClip(arrowX, arrowY + 5, 9, 11);
-            g.drawImage(this.arrowImage, arrowX, arrowY + 5, 20);
+            g.drawImage(this.arrowImage, arrowX, arrowY + 5, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             g.setClip(arrowX, arrowY + 10, 9, 11);
-            g.drawImage(this.arrowImage, arrowX - 9, arrowY + 10, 20);
+            g.drawImage(this.arrowImage, arrowX - 9, arrowY + 10, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
          }
 
          if (this.scrollOffset >= lastLine - maxLines) {
             g.setClip(arrowX, arrowY + 5, 9, 11);
-            g.drawImage(this.arrowImage, arrowX, arrowY + 5, 20);
+            g.drawImage(this.arrowImage, arrowX, arrowY + 5, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
          } else if (this.scrollOffset == 0) {
             g.setClip(arrowX, arrowY + 10, 9, 11);
-            g.drawImage(this.arrowImage, arrowX - 9, arrowY + 10, 20);
+            g.drawImage(this.arrowImage, arrowX - 9, arrowY + 10, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
          }
       }
@@ -1147,10 +1147,10 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          buffer.append(name);
          // Scores are drawn at y 34, 62 and 90, 28 pixels apart, right of centre.
          int rowY = 34 + row * 28;
-         this.drawText(g, "- " + this.world.bestScores[row], (this.screenWidth >> 1) + 32, rowY, 17, 0);
+         this.drawText(g, "- " + this.world.bestScores[row], (this.screenWidth >> 1) + 32, rowY, Graphics.TOP | Graphics.HCENTER, 0);
       }
 
-      this.drawWrappedText(g, buffer.toString(), this.screenWidth, lineHeight * 2 + 2, 16, 20);
+      this.drawWrappedText(g, buffer.toString(), this.screenWidth, lineHeight * 2 + 2, 16, Graphics.TOP | Graphics.LEFT);
       int softKey = editRow == -1 ? 15 : 13;
       rightSoftKeyText = -1;
       leftSoftKeyText = -1;
@@ -1227,7 +1227,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
    private void drawHelpScreen(Graphics g) {
       this.drawFrame(g);
-      this.drawWrappedText(g, this.getLocalizedText(20), this.screenWidth - 25, 6, (this.screenHeight >> 3) + 3, 17);
+      this.drawWrappedText(g, this.getLocalizedText(20), this.screenWidth - 25, 6, (this.screenHeight >> 3) + 3, Graphics.TOP | Graphics.HCENTER);
       leftSoftKeyText = -1;
       rightSoftKeyText = 15;
       if (this.isBackKeyPressed()) {
@@ -1319,7 +1319,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
    }
 
    private void drawTitleBanner(Graphics g, int textId) {
-      this.drawText(g, this.getLocalizedText(textId), this.screenWidth >> 1, 9, 17, 0);
+      this.drawText(g, this.getLocalizedText(textId), this.screenWidth >> 1, 9, Graphics.TOP | Graphics.HCENTER, 0);
       g.setColor(13553358);
       // The lines run from each screen edge to 4 pixels short of the centred text. The frame
       // around the text is drawn twice through two clips, one ending at the text's left edge and
@@ -1336,7 +1336,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
    private void drawScoringPage(Graphics g) {
       this.drawFrame(g);
-      this.drawWrappedText(g, this.getLocalizedText(25), this.screenWidth, 6, (this.screenHeight >> 3) + 3, 17);
+      this.drawWrappedText(g, this.getLocalizedText(25), this.screenWidth, 6, (this.screenHeight >> 3) + 3, Graphics.TOP | Graphics.HCENTER);
       leftSoftKeyText = -1;
       rightSoftKeyText = 15;
       this.drawTitleBanner(g, 5);
@@ -1355,7 +1355,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
    private void drawControlsPage(Graphics g) {
       this.drawFrame(g);
-      this.drawWrappedText(g, this.getLocalizedText(24), this.screenWidth, 6, (this.screenHeight >> 3) + 3, 17);
+      this.drawWrappedText(g, this.getLocalizedText(24), this.screenWidth, 6, (this.screenHeight >> 3) + 3, Graphics.TOP | Graphics.HCENTER);
       leftSoftKeyText = -1;
       rightSoftKeyText = 15;
       if (this.isBackKeyPressed()) {
@@ -1513,7 +1513,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       this.scrollY += 4;
       g.setColor(0, 0, 0);
       g.fillRect(0, 0, 128, 128);
-      this.drawText(g, this.getLocalizedText(84), (this.screenWidth >> 1) - 20, this.screenHeight - 70, 20, 0);
+      this.drawText(g, this.getLocalizedText(84), (this.screenWidth >> 1) - 20, this.screenHeight - 70, Graphics.TOP | Graphics.LEFT, 0);
       // creditsStep steps up by one per frame to 2 (subMode 0) or 5, then holds there.
       this.world.creditsStepMax = this.world.subMode == 0 ? 2 : 5;
       if (this.world.creditsStep < this.world.creditsStepMax) {
@@ -1535,7 +1535,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
    private void drawExitConfirm(Graphics g) {
       this.drawFrame(g);
-      this.drawWrappedText(g, this.getLocalizedText(26), this.screenWidth, this.screenHeight / lineHeight - lineHeight + 7, this.screenHeight - 50, 17);
+      this.drawWrappedText(g, this.getLocalizedText(26), this.screenWidth, this.screenHeight / lineHeight - lineHeight + 7, this.screenHeight - 50, Graphics.TOP | Graphics.HCENTER);
       leftSoftKeyText = 10;
       rightSoftKeyText = 14;
       if (this.isSelectKeyPressed()) {
@@ -1716,9 +1716,9 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
          super.drawSpriteFrame(g, this.hudSprites, 4097, blink + 6, 89, this.screenHeight - 2, 0);
          if (this.world.hudBlinkTimer > 0) {
-            this.drawText(g, "3", 95, this.screenHeight - 18 + 5, 20, 0);
+            this.drawText(g, "3", 95, this.screenHeight - 18 + 5, Graphics.TOP | Graphics.LEFT, 0);
          } else {
-            this.drawText(g, this.world.combo3 + "", 95, this.screenHeight - 18 + 5, 20, 0);
+            this.drawText(g, this.world.combo3 + "", 95, this.screenHeight - 18 + 5, Graphics.TOP | Graphics.LEFT, 0);
          }
       }
 
@@ -1786,7 +1786,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       g.fillRect(7, this.screenHeight / 2 - this.boxHeight / 2, this.screenWidth - 14, this.boxHeight);
       g.setColor(9215157);
       g.drawRect(6, this.screenHeight / 2 - this.boxHeight / 2, this.screenWidth - 14, this.boxHeight);
-      this.drawWrappedText(g, this.getLocalizedText(textId), this.screenWidth - 20, 4 + (this.screenHeight - lineHeight * 3) / lineHeight, this.screenHeight / 2 - this.boxHeight / 2, 17);
+      this.drawWrappedText(g, this.getLocalizedText(textId), this.screenWidth - 20, 4 + (this.screenHeight - lineHeight * 3) / lineHeight, this.screenHeight / 2 - this.boxHeight / 2, Graphics.TOP | Graphics.HCENTER);
       // Message 61 in mode 0 marks its cell and returns to play. In other modes confirming it only
       // clears the box and stays on screen 24.
       if (this.isConfirmPressed() && textId == 61) {
@@ -1885,7 +1885,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
    private void drawResetScoresConfirm(Graphics g) {
       this.drawFrame(g);
-      this.drawWrappedText(g, this.getLocalizedText(30), this.screenWidth - 25, this.screenHeight / lineHeight - lineHeight + 11, (this.screenHeight >> 3) + 5, 17);
+      this.drawWrappedText(g, this.getLocalizedText(30), this.screenWidth - 25, this.screenHeight / lineHeight - lineHeight + 11, (this.screenHeight >> 3) + 5, Graphics.TOP | Graphics.HCENTER);
       leftSoftKeyText = 10;
       rightSoftKeyText = 14;
       if (this.isSelectKeyPressed()) {
@@ -1927,7 +1927,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
    private void drawNewGameConfirm(Graphics g) {
       this.drawFrame(g);
-      this.drawWrappedText(g, this.getLocalizedText(27), this.screenWidth - 25, this.screenHeight / lineHeight - lineHeight + 11, (this.screenHeight >> 3) + 5, 17);
+      this.drawWrappedText(g, this.getLocalizedText(27), this.screenWidth - 25, this.screenHeight / lineHeight - lineHeight + 11, (this.screenHeight >> 3) + 5, Graphics.TOP | Graphics.HCENTER);
       leftSoftKeyText = 10;
       rightSoftKeyText = 14;
       // continuingSave false makes finishLoading overwrite the saved records with a fresh start.
@@ -1946,7 +1946,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
 
    private void drawQuitToMenuConfirm(Graphics g) {
       this.drawFrame(g);
-      this.drawWrappedText(g, this.getLocalizedText(31), this.screenWidth, this.screenHeight / lineHeight - lineHeight + 7, this.screenHeight - 50, 17);
+      this.drawWrappedText(g, this.getLocalizedText(31), this.screenWidth, this.screenHeight / lineHeight - lineHeight + 7, this.screenHeight - 50, Graphics.TOP | Graphics.HCENTER);
       leftSoftKeyText = 10;
       rightSoftKeyText = 14;
       // Select quits to the main menu; back returns to the pause menu on its last entry.
@@ -2059,7 +2059,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       }
 
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
-      this.drawText(g, this.getLocalizedText(textId), 5, this.screenHeight - super.getLineHeight() - 2, 20, 0);
+      this.drawText(g, this.getLocalizedText(textId), 5, this.screenHeight - super.getLineHeight() - 2, Graphics.TOP | Graphics.LEFT, 0);
    }
 
    private void drawRightSoftKey(Graphics g, int textId) {
@@ -2068,7 +2068,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       }
 
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
-      this.drawText(g, this.getLocalizedText(textId), this.screenWidth - 5, this.screenHeight - super.getLineHeight() - 2, 24, 0);
+      this.drawText(g, this.getLocalizedText(textId), this.screenWidth - 5, this.screenHeight - super.getLineHeight() - 2, Graphics.TOP | Graphics.RIGHT, 0);
    }
 
    private void drawText(Graphics g, String text, int x, int y, int anchor, int font) {
@@ -2144,24 +2144,24 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
          // These four labels are split after 13 characters onto two rows, at offsets 5 and 15,
          // instead of one row at 10.
          if (!this.getLocalizedText(line).equals("PUNTUACI\u00d3N   NIVEL:") && !this.getLocalizedText(line).equals("BONIFICACI\u00d3N NIVEL:") && !this.getLocalizedText(line).equals("PUNTEGGIO DEL LIVELLO :") && !this.getLocalizedText(line).equals("TEMPO               IMPIEGATO:")) {
-            this.drawText(g, this.getLocalizedText(line), (this.screenWidth >> 1) + 15 + 2 + 3 + 4, (line - 48) * 15 + 10, 24, 0);
+            this.drawText(g, this.getLocalizedText(line), (this.screenWidth >> 1) + 15 + 2 + 3 + 4, (line - 48) * 15 + 10, Graphics.TOP | Graphics.RIGHT, 0);
          } else {
-            this.drawText(g, this.getLocalizedText(line).substring(0, 13), (this.screenWidth >> 1) + 4 + 3, (line - 48) * 15 + 5, 24, 0);
-            this.drawText(g, this.getLocalizedText(line).substring(13), (this.screenWidth >> 1) + 3, (line - 48) * 15 + 15, 24, 0);
+            this.drawText(g, this.getLocalizedText(line).substring(0, 13), (this.screenWidth >> 1) + 4 + 3, (line - 48) * 15 + 5, Graphics.TOP | Graphics.RIGHT, 0);
+            this.drawText(g, this.getLocalizedText(line).substring(13), (this.screenWidth >> 1) + 3, (line - 48) * 15 + 15, Graphics.TOP | Graphics.RIGHT, 0);
          }
 
          if (line == 48) {
-            this.drawText(g, this.world.levelStats[this.world.mode][0] + "", (this.screenWidth >> 1) + 30 + 3, (line - 48) * 15 + 10, 17, 0);
+            this.drawText(g, this.world.levelStats[this.world.mode][0] + "", (this.screenWidth >> 1) + 30 + 3, (line - 48) * 15 + 10, Graphics.TOP | Graphics.HCENTER, 0);
          } else if (line == 52) {
             // 307 shows as 03:07, with both parts padded to two digits.
             int minutes = this.world.levelStats[this.world.mode][4] / 100;
             int seconds = this.world.levelStats[this.world.mode][4] % 100;
-            this.drawText(g, (minutes < 10 ? "0" + minutes : minutes + "") + (seconds < 10 ? ":0" + seconds : ":" + seconds), (this.screenWidth >> 1) + 30 + 3, (line - 48) * 15 + 10, 17, 0);
+            this.drawText(g, (minutes < 10 ? "0" + minutes : minutes + "") + (seconds < 10 ? ":0" + seconds : ":" + seconds), (this.screenWidth >> 1) + 30 + 3, (line - 48) * 15 + 10, Graphics.TOP | Graphics.HCENTER, 0);
          } else if (line != 54) {
             // Lines 49, 50, 51 and 53 show levelStats slots 1, 2, 3 and 5.
-            this.drawText(g, this.world.levelStats[this.world.mode][line - 48] + "", (this.screenWidth >> 1) + 30 + 3, (line - 48) * 15 + 10, 17, 0);
+            this.drawText(g, this.world.levelStats[this.world.mode][line - 48] + "", (this.screenWidth >> 1) + 30 + 3, (line - 48) * 15 + 10, Graphics.TOP | Graphics.HCENTER, 0);
          } else if (line == 54) {
-            this.drawText(g, this.world.levelScore + "", (this.screenWidth >> 1) + 30 + 3, (line - 48) * 15 + 10, 17, 0);
+            this.drawText(g, this.world.levelScore + "", (this.screenWidth >> 1) + 30 + 3, (line - 48) * 15 + 10, Graphics.TOP | Graphics.HCENTER, 0);
          }
       }
 

@@ -44,7 +44,7 @@ public final class Sprite {
 		int dstX = x + getOffsetX(transform);
 		int dstY = y + getOffsetY(transform);
 		if (width > 0 && height > 0) {
-			g.drawRegion(image, baseX, baseY, width, height, transform, dstX, dstY, 20);
+			g.drawRegion(image, baseX, baseY, width, height, transform, dstX, dstY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

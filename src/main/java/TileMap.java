@@ -182,7 +182,7 @@ public final class TileMap {
 					if (!fixed) {
 						g.drawRegion(tileset, tileXs[tileIdx] + adjLeft, tileYs[tileIdx] + adjTop,
 								cellWidth - adjLeft - adjRight, cellHeight - adjTop - adjBottom, 0,
-								rx + adjLeft, ry + adjTop, 20);
+								rx + adjLeft, ry + adjTop, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				rx -= cellWidth;
