@@ -2055,13 +2055,7 @@ public final class GameScene implements Actor {
     }
 
     public final boolean isIdle() {
-    	
-        if (animStep == 0) {
-            return true;
-        } else {
-            return false;
-        }
-        
+        return animStep == 0;
     }
 
     private void startCharge() {

@@ -2010,19 +2010,19 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       } else if (this.world.state == 67 && this.world.currentScreen == 16 || this.world.currentScreen == 16 && this.world.mode == 1 && this.world.isAtGoal()) {
          return false;
       } else {
-         return !super.isKeyHeld((byte)UP) && !this.isNum2Held() ? false : true;
+         return super.isKeyHeld((byte)UP) || this.isNum2Held();
       }
    }
 
    public final boolean isDownPressed() {
-      return !super.isKeyHeld((byte)DOWN) && !this.isNum8Held() ? false : true;
+      return super.isKeyHeld((byte)DOWN) || this.isNum8Held();
    }
 
    public final boolean isLeftPressed() {
       if (this.world.inputLocked) {
          return false;
       } else {
-         return !super.isKeyHeld((byte)LEFT) && !this.isNum4Held() ? false : true;
+         return super.isKeyHeld((byte)LEFT) || this.isNum4Held();
       }
    }
 
@@ -2030,7 +2030,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       if (this.world.inputLocked) {
          return false;
       } else {
-         return !super.isKeyHeld((byte)RIGHT) && !this.isNum6Held() ? false : true;
+         return super.isKeyHeld((byte)RIGHT) || this.isNum6Held();
       }
    }
 
@@ -2049,7 +2049,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       if (this.world.inputLocked) {
          return false;
       } else {
-         return !super.isKeyHeld((byte)FIRE) && !this.isNum5Held() ? false : true;
+         return super.isKeyHeld((byte)FIRE) || this.isNum5Held();
       }
    }
 
