@@ -545,7 +545,7 @@ public final class GameScene implements Actor {
             && y >= originY
             && y <= originY + tileHeight) {
 
-          setEntityValue(index, 0);
+          setEnemyState(index, 0);
           sprites[index][8] = 1;
           sprites[index][4] = 1;
         }
@@ -908,7 +908,7 @@ public final class GameScene implements Actor {
                 fireBeam();
               }
               if (hitEnemy > -1 && aiMode == 0) {
-                setEntityValue(hitEnemy, 34);
+                setEnemyState(hitEnemy, 34);
                 enterState(31);
               }
             }
@@ -928,7 +928,7 @@ public final class GameScene implements Actor {
               renderer.soundManager.play(SoundManager.SOUND_SHOT);
             }
             if (hitEnemy > -1 && aiMode == 0) {
-              setEntityValue(hitEnemy, 34);
+              setEnemyState(hitEnemy, 34);
               enterState(31);
               renderer.soundManager.play(SoundManager.SOUND_STRIKE);
             }
@@ -941,7 +941,7 @@ public final class GameScene implements Actor {
             if (aiMode == 0
                 && (!dead || renderer.hintsOn == 0)
                 && !alert) {
-              setEntityValue(hitEnemy, 34);
+              setEnemyState(hitEnemy, 34);
               enterState(31);
               renderer.soundManager.play(SoundManager.SOUND_STRIKE);
             }
@@ -1306,9 +1306,9 @@ public final class GameScene implements Actor {
                             break;
                         }
                         if (isWaterType(sprites[hitList[targetCursor]][5])) {
-                            setEntityValue(hitList[targetCursor], 17);
+                            setEnemyState(hitList[targetCursor], 17);
                         } else {
-                            setEntityValue(hitList[targetCursor], 22);
+                            setEnemyState(hitList[targetCursor], 22);
                         }
                         enqueueEvent(6, 0, toX << 8, toY << 8, 0, 0, 0);
                         return;
@@ -1642,14 +1642,14 @@ public final class GameScene implements Actor {
                                         || this.facing == 4 && this.sprites[this.activeSprite][9] == 0 && dist < 0)
                                         && this.sprites[this.activeSprite][12] == 0 && this.state != 69
                                         && this.state != 5) {
-                                    this.setEntityValue(this.activeSprite, reaction);
+                                    this.setEnemyState(this.activeSprite, reaction);
                                 } else if (isWaterType(this.sprites[this.activeSprite][5])) {
                                     if (isGroundSprite(this.activeSprite)) {
-                                        this.setEntityValue(this.activeSprite, 17);
+                                        this.setEnemyState(this.activeSprite, 17);
                                     }
                                 } else if (isGroundSprite(this.activeSprite)
                                         && (this.facing == 4 && dist < 0 || this.facing == 0 && dist > 0)) {
-                                    this.setEntityValue(this.activeSprite, 22);
+                                    this.setEnemyState(this.activeSprite, 22);
                                 }
                             }
                             if (this.isBlockedAt(fx[2] + fx[4] / 8 >> 8, fx[3] >> 8)) {
@@ -2549,8 +2549,8 @@ public final class GameScene implements Actor {
         case 0:
         case 1:
         case 14:
-            // Types 0, 1 and 14 only set an entity value and always return false.
-            setEntityValue(spriteIdx, 30);
+            // Types 0, 1 and 14 only set the enemy state and always return false.
+            setEnemyState(spriteIdx, 30);
             break;
 
         case 2:
@@ -2998,7 +2998,7 @@ public final class GameScene implements Actor {
          case 0:
          case 1:
          case 14:
-            setEntityValue(index, 17);
+            setEnemyState(index, 17);
             break;
 
          case 2:
@@ -3604,12 +3604,12 @@ public final class GameScene implements Actor {
       int deltaTangent = (deltaY << 8) / abs(deltaX);
       boolean touchHero = this.canPass(enemy, spriteSet, 0, 0);
       // Until the hero first touches the enemy, it is neither drawn nor advanced. Setting [8] to 1
-      // makes the setEntityValue(enemy, 0) reset happen only once.
+      // makes the setEnemyState(enemy, 0) reset happen only once.
       if (this.sprites[enemy][8] == 0) {
          if (!touchHero) {
             return;
          }
-         this.setEntityValue(enemy, 0);
+         this.setEnemyState(enemy, 0);
          this.sprites[enemy][8] = 1;
       }
 
@@ -3661,7 +3661,7 @@ public final class GameScene implements Actor {
          // In state 22, a hit lands only when climbStepX is 7 and phase is 0.
          if (this.state == 22 && (this.climbStepX != 7 || this.phase != 0)) {
          } else {
-            this.setEntityValue(enemy, this.hitReaction(this.state));
+            this.setEnemyState(enemy, this.hitReaction(this.state));
             this.levelStats[this.mode][2] += 50;
          }
       }
@@ -3670,14 +3670,14 @@ public final class GameScene implements Actor {
          // The hero must be no more than 27 pixels above the enemy's y and within 14 pixels (9 +
          // 5) of its x in either direction.
          if (this.getX() >= this.sprites[enemy][1] - 9 - 5 && this.getX() <= this.sprites[enemy][1] + 9 + 5 && (this.state == 13 || this.state == 14 || this.state == 68) && !this.hasHit(enemy)) {
-            this.setEntityValue(enemy, 17);
+            this.setEnemyState(enemy, 17);
          }
       }
 
       // Enemy slots 17 and 19 get a special state 20 reaction when mode is 0 and the
       // hero faces direction 0 within 18 pixels.
       if (this.mode == 0 && (enemy == 17 || enemy == 19) && combatState && collidable && this.facing == 0 && this.getX() >= this.sprites[enemy][1] - 18 && this.getX() <= this.sprites[enemy][1] + 18) {
-         this.setEntityValue(enemy, 20);
+         this.setEnemyState(enemy, 20);
       }
 
       // These flags are cleared on every call while effects are off, and for enemy slots above 19
@@ -3705,7 +3705,7 @@ public final class GameScene implements Actor {
                // A non-zero bit 1 skips the draw, so counters 0, 1, 4, 5, 8, 9 draw and 2, 3, 6, 7
                // do not, which makes the sprite blink.
                if (this.sprites[enemy][3]++ > this.getFrameCount(this.sprites[enemy][5], spriteSet) && this.sprites[enemy][12] != 6) {
-                  this.setEntityValue(enemy, 3);
+                  this.setEnemyState(enemy, 3);
                }
             }
 
@@ -3714,9 +3714,9 @@ public final class GameScene implements Actor {
             if (this.sprites[enemy][12] == 7 || this.sprites[enemy][12] == 8) {
                if (this.canTransform && !this.paused) {
                   if (this.sprites[enemy][12] == 7) {
-                     this.setEntityValue(enemy, 32);
+                     this.setEnemyState(enemy, 32);
                   } else {
-                     this.setEntityValue(enemy, 33);
+                     this.setEnemyState(enemy, 33);
                   }
                }
 
@@ -3732,23 +3732,23 @@ public final class GameScene implements Actor {
             // to state 1, and anything else takes a random next state from rollNextState.
             if (this.sprites[enemy][3]++ > 5 * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
                if (this.sprites[enemy][12] == 2) {
-                  this.setEntityValue(enemy, this.rollNextState(type));
+                  this.setEnemyState(enemy, this.rollNextState(type));
                } else if (this.sprites[enemy][12] == 1 || this.sprites[enemy][12] == 0) {
                   if (this.sprites[enemy][11] == 1) {
-                     this.setEntityValue(enemy, 6);
+                     this.setEnemyState(enemy, 6);
                   } else if (this.sprites[enemy][11] == -1) {
                      // Here too, the shift below uses dir from before the flip.
                      this.sprites[enemy][9] = this.sprites[enemy][9] == 4 ? (short) 0 : (short) 4;
-                     this.setEntityValue(enemy, 1);
+                     this.setEnemyState(enemy, 1);
                      this.sprites[enemy][1] -= dir * 7;
                   } else {
-                     this.setEntityValue(enemy, this.rollNextState(type));
+                     this.setEnemyState(enemy, this.rollNextState(type));
                   }
                }
             }
 
             if (touchHero && this.isFacingHero(dir, deltaX) && !sweepOn) {
-               this.setEntityValue(enemy, this.chooseShotState(deltaTangent));
+               this.setEnemyState(enemy, this.chooseShotState(deltaTangent));
                return;
             }
             break;
@@ -3758,11 +3758,11 @@ public final class GameScene implements Actor {
             }
 
             if (this.sprites[enemy][3]++ > 1 * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
-               this.setEntityValue(enemy, this.rollNextState(type));
+               this.setEnemyState(enemy, this.rollNextState(type));
             }
 
             if (touchHero && this.isFacingHero(dir, deltaX) && !sweepOn) {
-               this.setEntityValue(enemy, this.chooseShotState(deltaTangent));
+               this.setEnemyState(enemy, this.chooseShotState(deltaTangent));
                return;
             }
             break;
@@ -3774,14 +3774,14 @@ public final class GameScene implements Actor {
             if (this.sprites[enemy][3]++ > this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
                if (this.sprites[enemy][12] == 1 || this.sprites[enemy][12] == 0) {
                   if (this.sprites[enemy][11] == 1) {
-                     this.setEntityValue(enemy, 6);
+                     this.setEnemyState(enemy, 6);
                   } else if (this.sprites[enemy][11] == -1) {
-                     this.setEntityValue(enemy, 1);
+                     this.setEnemyState(enemy, 1);
                   } else {
-                     this.setEntityValue(enemy, this.rollNextState(type));
+                     this.setEnemyState(enemy, this.rollNextState(type));
                   }
                } else if (this.sprites[enemy][12] == 2) {
-                  this.setEntityValue(enemy, this.rollNextState(type));
+                  this.setEnemyState(enemy, this.rollNextState(type));
                }
             }
             break;
@@ -3793,14 +3793,14 @@ public final class GameScene implements Actor {
             if (this.sprites[enemy][3]++ > 3 * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
                if (this.sprites[enemy][12] == 1 || this.sprites[enemy][12] == 0) {
                   if (this.sprites[enemy][11] == 1) {
-                     this.setEntityValue(enemy, 6);
+                     this.setEnemyState(enemy, 6);
                   } else if (this.sprites[enemy][11] == -1) {
-                     this.setEntityValue(enemy, 1);
+                     this.setEnemyState(enemy, 1);
                   } else {
-                     this.setEntityValue(enemy, this.rollNextState(type));
+                     this.setEnemyState(enemy, this.rollNextState(type));
                   }
                } else if (this.sprites[enemy][12] == 2) {
-                  this.setEntityValue(enemy, this.rollNextState(type));
+                  this.setEnemyState(enemy, this.rollNextState(type));
                }
             }
             break;
@@ -3812,14 +3812,14 @@ public final class GameScene implements Actor {
             if (this.sprites[enemy][3]++ > 3 * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
                if (this.sprites[enemy][12] == 1 || this.sprites[enemy][12] == 0) {
                   if (this.sprites[enemy][11] == 1) {
-                     this.setEntityValue(enemy, 6);
+                     this.setEnemyState(enemy, 6);
                   } else if (this.sprites[enemy][11] == -1) {
-                     this.setEntityValue(enemy, 1);
+                     this.setEnemyState(enemy, 1);
                   } else {
-                     this.setEntityValue(enemy, this.rollNextState(type));
+                     this.setEnemyState(enemy, this.rollNextState(type));
                   }
                } else if (this.sprites[enemy][12] == 2) {
-                  this.setEntityValue(enemy, this.rollNextState(type));
+                  this.setEnemyState(enemy, this.rollNextState(type));
                }
             }
             break;
@@ -3832,7 +3832,7 @@ public final class GameScene implements Actor {
             // extra offset.
             this.renderer.drawSprite(this.sprites[enemy][1], this.sprites[enemy][2], this.poseImage(this.sprites[enemy][5], this.sprites[enemy][3] / 1, spriteSet), spriteSet, this.sprites[enemy][9]);
             if (touchHero && !sweepOn && (this.sprites[enemy][9] == 4 && this.facing == 0 && this.sprites[enemy][1] - this.getX() > 0 || this.sprites[enemy][9] == 0 && this.facing == 4 && this.sprites[enemy][1] - this.getX() < 0)) {
-               this.setEntityValue(enemy, this.chooseShotState(deltaTangent));
+               this.setEnemyState(enemy, this.chooseShotState(deltaTangent));
             }
 
             // At a patrol bound, the enemy steps 6 pixels back inside it, reverses, and restarts
@@ -3840,17 +3840,17 @@ public final class GameScene implements Actor {
             if (this.sprites[enemy][1] >= this.sprites[enemy][7] && this.sprites[enemy][9] == 0) {
                this.sprites[enemy][1] -= 6;
                this.sprites[enemy][9] = 4;
-               this.setEntityValue(enemy, 6);
+               this.setEnemyState(enemy, 6);
                this.sprites[enemy][3] = 0;
             } else if (this.sprites[enemy][1] <= this.sprites[enemy][6] && this.sprites[enemy][9] == 4) {
                this.sprites[enemy][1] += 6;
                this.sprites[enemy][9] = 0;
-               this.setEntityValue(enemy, 6);
+               this.setEnemyState(enemy, 6);
                this.sprites[enemy][3] = 0;
             }
 
             if (this.sprites[enemy][3]++ > 1 * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
-               this.setEntityValue(enemy, 6);
+               this.setEnemyState(enemy, 6);
                this.sprites[enemy][3] = 0;
                if (type == 0) {
                   this.sprites[enemy][1] += dir * 4;
@@ -3870,17 +3870,17 @@ public final class GameScene implements Actor {
             }
 
             if (this.sprites[enemy][3]++ > 2 * this.getFrameCount(this.sprites[enemy][5], spriteSet) && touchHero && !sweepOn) {
-               this.setEntityValue(enemy, this.chooseShotState(deltaTangent));
+               this.setEnemyState(enemy, this.chooseShotState(deltaTangent));
             }
 
             // These run after the speed choice above, so being passive or out of touch overrides
             // it in the same call.
             if (sweepOn) {
-               this.setEntityValue(enemy, 1);
+               this.setEnemyState(enemy, 1);
             }
 
             if (!touchHero) {
-               this.setEntityValue(enemy, 1);
+               this.setEnemyState(enemy, 1);
             }
 
             // This is tested after the increment, so the shot fires only on a call where the
@@ -3901,18 +3901,18 @@ public final class GameScene implements Actor {
             }
 
             if (this.sprites[enemy][3]++ > 2 * this.getFrameCount(this.sprites[enemy][5], spriteSet) && touchHero && !sweepOn) {
-               this.setEntityValue(enemy, this.chooseShotState(deltaTangent));
+               this.setEnemyState(enemy, this.chooseShotState(deltaTangent));
             }
 
             if (sweepOn) {
-               this.setEntityValue(enemy, 4);
+               this.setEnemyState(enemy, 4);
             }
 
             if (!touchHero) {
                if (this.sprites[enemy][12] == 1 || this.sprites[enemy][12] == 0) {
-                  this.setEntityValue(enemy, 4);
+                  this.setEnemyState(enemy, 4);
                } else if (this.sprites[enemy][12] == 2) {
-                  this.setEntityValue(enemy, 4);
+                  this.setEnemyState(enemy, 4);
                }
             }
 
@@ -3932,18 +3932,18 @@ public final class GameScene implements Actor {
             }
 
             if (this.sprites[enemy][3]++ > 2 * this.getFrameCount(this.sprites[enemy][5], spriteSet) && touchHero && !sweepOn) {
-               this.setEntityValue(enemy, this.chooseShotState(deltaTangent));
+               this.setEnemyState(enemy, this.chooseShotState(deltaTangent));
             }
 
             if (sweepOn) {
-               this.setEntityValue(enemy, 5);
+               this.setEnemyState(enemy, 5);
             }
 
             if (!touchHero) {
                if (this.sprites[enemy][12] == 1 || this.sprites[enemy][12] == 0) {
-                  this.setEntityValue(enemy, 5);
+                  this.setEnemyState(enemy, 5);
                } else if (this.sprites[enemy][12] == 2) {
-                  this.setEntityValue(enemy, 5);
+                  this.setEnemyState(enemy, 5);
                }
             }
 
@@ -3971,7 +3971,7 @@ public final class GameScene implements Actor {
             // States 11, 12 and 13 hand over to 14, 15 and 16 respectively, which then choose a
             // speed after their hold.
             if (this.sprites[enemy][3]++ > 2 * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
-               this.setEntityValue(enemy, 14);
+               this.setEnemyState(enemy, 14);
             }
             break;
          case 12:
@@ -3991,7 +3991,7 @@ public final class GameScene implements Actor {
             }
 
             if (this.sprites[enemy][3]++ > 2 * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
-               this.setEntityValue(enemy, 15);
+               this.setEnemyState(enemy, 15);
             }
             break;
          case 13:
@@ -4010,7 +4010,7 @@ public final class GameScene implements Actor {
             }
 
             if (this.sprites[enemy][3]++ > 2 * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
-               this.setEntityValue(enemy, 16);
+               this.setEnemyState(enemy, 16);
             }
             break;
          case 14:
@@ -4019,7 +4019,7 @@ public final class GameScene implements Actor {
             }
 
             if (this.sprites[enemy][3]++ > 5 * this.getFrameCount(this.sprites[enemy][5], spriteSet) && !sweepOn) {
-               this.setEntityValue(enemy, this.chooseShotState(deltaTangent));
+               this.setEnemyState(enemy, this.chooseShotState(deltaTangent));
             }
             break;
          case 15:
@@ -4028,7 +4028,7 @@ public final class GameScene implements Actor {
             }
 
             if (this.sprites[enemy][3]++ > 5 * this.getFrameCount(this.sprites[enemy][5], spriteSet) && !sweepOn) {
-               this.setEntityValue(enemy, this.chooseShotState(deltaTangent));
+               this.setEnemyState(enemy, this.chooseShotState(deltaTangent));
             }
             break;
          case 16:
@@ -4037,7 +4037,7 @@ public final class GameScene implements Actor {
             }
 
             if (this.sprites[enemy][3]++ > 5 * this.getFrameCount(this.sprites[enemy][5], spriteSet) && !sweepOn) {
-               this.setEntityValue(enemy, this.chooseShotState(deltaTangent));
+               this.setEnemyState(enemy, this.chooseShotState(deltaTangent));
             }
             break;
          case 17:
@@ -4050,7 +4050,7 @@ public final class GameScene implements Actor {
                   this.sprites[enemy][1] -= dir * 3;
                }
 
-               this.setEntityValue(enemy, 26);
+               this.setEnemyState(enemy, 26);
                return;
             }
             break;
@@ -4060,11 +4060,11 @@ public final class GameScene implements Actor {
             }
 
             if (this.sprites[enemy][3]++ > 1 * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
-               this.setEntityValue(enemy, this.rollNextState(type));
+               this.setEnemyState(enemy, this.rollNextState(type));
             }
 
             if (touchHero && this.isFacingHero(dir, deltaX) && !sweepOn) {
-               this.setEntityValue(enemy, this.chooseShotState(deltaTangent));
+               this.setEnemyState(enemy, this.chooseShotState(deltaTangent));
             }
 
             if (this.sprites[enemy][3] == 3 || this.sprites[enemy][3] == 6) {
@@ -4085,7 +4085,7 @@ public final class GameScene implements Actor {
                   this.sprites[enemy][1] -= dir * 4;
                }
 
-               this.setEntityValue(enemy, 26);
+               this.setEnemyState(enemy, 26);
             }
 
             if ((type == 1 || type == 14) && this.sprites[enemy][5] == 19 && this.sprites[enemy][3] == this.typeFlag(this.sprites[enemy][5]) * 2 && this.sprites[enemy][3] % this.typeFlag(this.sprites[enemy][5]) == 0) {
@@ -4106,7 +4106,7 @@ public final class GameScene implements Actor {
 
             if (this.sprites[enemy][3]++ > this.typeFlag(this.sprites[enemy][5]) * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
                this.sprites[enemy][1] -= dir * 4;
-               this.setEntityValue(enemy, 26);
+               this.setEnemyState(enemy, 26);
                this.alert = false;
                this.guardHintShown = false;
                return;
@@ -4122,7 +4122,7 @@ public final class GameScene implements Actor {
                   this.sprites[enemy][1] += dir * 1;
                }
 
-               this.setEntityValue(enemy, 26);
+               this.setEnemyState(enemy, 26);
                return;
             }
             break;
@@ -4132,7 +4132,7 @@ public final class GameScene implements Actor {
             }
 
             if (this.sprites[enemy][3]++ > this.typeFlag(this.sprites[enemy][5]) * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
-               this.setEntityValue(enemy, 26);
+               this.setEnemyState(enemy, 26);
                return;
             }
             break;
@@ -4142,7 +4142,7 @@ public final class GameScene implements Actor {
             }
 
             if (this.sprites[enemy][3]++ > this.typeFlag(this.sprites[enemy][5]) * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
-               this.setEntityValue(enemy, 25);
+               this.setEnemyState(enemy, 25);
                return;
             }
             break;
@@ -4164,7 +4164,7 @@ public final class GameScene implements Actor {
                   this.sprites[enemy][1] -= dir * 7;
                }
 
-               this.setEntityValue(enemy, 26);
+               this.setEnemyState(enemy, 26);
                return;
             }
             break;
@@ -4183,9 +4183,9 @@ public final class GameScene implements Actor {
                // passes 60. A count of 61 therefore means no ground was found within 60 pixels
                // behind.
                if (steps > 60) {
-                  this.setEntityValue(enemy, 28);
+                  this.setEnemyState(enemy, 28);
                } else {
-                  this.setEntityValue(enemy, 26);
+                  this.setEnemyState(enemy, 26);
                }
 
                // dir still holds the direction from before this flip, so the 24-pixel move below
@@ -4229,7 +4229,7 @@ public final class GameScene implements Actor {
                   return;
                }
 
-               this.setEntityValue(enemy, 27);
+               this.setEnemyState(enemy, 27);
                return;
             }
             break;
@@ -4272,18 +4272,18 @@ public final class GameScene implements Actor {
                   if (this.sprites[enemy][1] >= this.objects[enemy][1] / this.tileSize * this.tileSize && this.sprites[enemy][1] <= this.objects[enemy][1] / this.tileSize * this.tileSize + this.tileSize - dir * 30) {
                      this.sprites[enemy][1] += step;
                   } else {
-                     this.setEntityValue(enemy, 26);
+                     this.setEnemyState(enemy, 26);
                   }
                }
             } else {
-               this.setEntityValue(enemy, 26);
+               this.setEnemyState(enemy, 26);
             }
 
             // This wall test uses the same step as the floor test above. It runs even when the
             // floor test has just chosen state 26, so a wall 16 pixels up overrides that choice
             // with 29.
             if (this.isBlockedAt(this.sprites[enemy][1] + step + 9 * dir, this.sprites[enemy][2] - 16)) {
-               this.setEntityValue(enemy, 29);
+               this.setEnemyState(enemy, 29);
                if (type == 1 || type == 14) {
                   this.sprites[enemy][9] = this.sprites[enemy][9] == 4 ? (short) 0 : (short) 4;
                }
@@ -4306,7 +4306,7 @@ public final class GameScene implements Actor {
             }
 
             if (this.sprites[enemy][3]++ > 2 * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
-               this.setEntityValue(enemy, 31);
+               this.setEnemyState(enemy, 31);
                return;
             }
             break;
@@ -4332,7 +4332,7 @@ public final class GameScene implements Actor {
             // State 31 restarts itself, so it loops until something outside this method changes
             // it.
             if (this.sprites[enemy][3]++ > this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
-               this.setEntityValue(enemy, 31);
+               this.setEnemyState(enemy, 31);
                return;
             }
             break;
@@ -4359,7 +4359,7 @@ public final class GameScene implements Actor {
             }
 
             if (this.sprites[enemy][3]++ > 1 * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
-               this.setEntityValue(enemy, 30);
+               this.setEnemyState(enemy, 30);
             }
             break;
          // Unknown states draw nothing and skip the rest of the update.
@@ -5136,7 +5136,7 @@ public final class GameScene implements Actor {
 	}
 
 
-    private void setEntityValue(int index, int value) {
+    private void setEnemyState(int index, int value) {
         sprites[index][5] = (short) value;
         sprites[index][3] = 0;
     }

@@ -30,7 +30,7 @@ public final class SoundManager {
 			return;
 		
 		// the looping music is requested only once until stop() is called
-		if (id == SOUND_MUSIC && busy)
+		if (id == SOUND_MUSIC && musicRequested)
 			return;
 		
 		if (context.pendingSlot != -1
@@ -39,7 +39,7 @@ public final class SoundManager {
 		}
 		
 		if (id == SOUND_MUSIC)
-			busy = true;
+			musicRequested = true;
 		
 		player.requestPlay(id);
 		context.pendingSlot = (byte)id;
@@ -53,7 +53,7 @@ public final class SoundManager {
 			return;
 		
 		player.stopPlayback();
-		busy = false;
+		musicRequested = false;
 		context.pendingSlot = -1;
 	}
 	
@@ -61,7 +61,7 @@ public final class SoundManager {
 
 	public GameScreen context;
 	
-	public boolean busy;
+	public boolean musicRequested;
 
 	public static final byte SOUND_STRIKE = 7;
 	public static final byte SOUND_SHOT = 8;

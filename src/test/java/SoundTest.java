@@ -75,7 +75,7 @@ public class SoundTest extends GameTestBase {
    }
 
    @Test
-   public void heavyAttackStartsItsSound() throws Exception {
+   public void gunShotStartsItsSound() throws Exception {
       toTitle(SELECT);
       press(SELECT);
       press(SELECT);
