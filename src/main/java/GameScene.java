@@ -263,13 +263,13 @@ public final class GameScene implements Actor {
 
   private void enqueueEvent(
       int kind,
-      int arg1,
-      int arg2,
-      int arg3,
-      int arg4,
-      int arg5,
-      int arg6,
-      int arg7) {
+      int direction,
+      int x,
+      int y,
+      int velocityX,
+      int velocityY,
+      int age,
+      int spriteIndex) {
     // The ring holds 32 slots, so an event is queued only while fewer than 32 are taken (head
     // minus tail below 32); once it is full the event is silently dropped.
     if (queueHead < queueTail + 32) {
@@ -281,25 +281,25 @@ public final class GameScene implements Actor {
       }
       int[] event;
       (event = effects[slot])[0] = kind;
-      event[1] = arg1;
-      event[2] = arg2;
-      event[3] = arg3;
-      event[4] = arg4;
-      event[5] = arg5;
-      event[6] = arg6;
-      event[7] = arg7;
+      event[1] = direction;
+      event[2] = x;
+      event[3] = y;
+      event[4] = velocityX;
+      event[5] = velocityY;
+      event[6] = age;
+      event[7] = spriteIndex;
     }
   }
 
   private void enqueueEvent(
       int kind,
-      int arg1,
-      int arg2,
-      int arg3,
-      int arg4,
-      int arg5,
-      int arg6) {
-    enqueueEvent(kind, arg1, arg2, arg3, arg4, arg5, arg6, 0);
+      int direction,
+      int x,
+      int y,
+      int velocityX,
+      int velocityY,
+      int age) {
+    enqueueEvent(kind, direction, x, y, velocityX, velocityY, age, 0);
   }
 
   private void releaseEvent(int slot) {
@@ -555,12 +555,12 @@ public final class GameScene implements Actor {
 
   public final void paintMeter(Graphics graphics)
   {
-      short i = 98;
-      for(byte byte0 = 1; byte0 <= 5; byte0++)
+      short barX = 98;
+      for(byte bar = 1; bar <= 5; bar++)
       {
           // Fills noise/5 of the five bars; they turn red above 20. For example, noise=12 fills
           // two bars in yellow, and 25 or more fills all five in red.
-          if(byte0 <= noise/5)
+          if(bar <= noise/5)
           {
               if(noise <= 20)
                   graphics.setColor(0xffff00);
@@ -568,11 +568,11 @@ public final class GameScene implements Actor {
                   graphics.setColor(0xff0000);
               // Bar n is 2n px high, bottom-aligned at y=24, and bars sit 4 px apart starting at
               // x=98.
-              graphics.fillRect(i, 24 - byte0 * 2, 2, byte0 * 2);
+              graphics.fillRect(barX, 24 - bar * 2, 2, bar * 2);
           }
           graphics.setColor(0xB0B0);
-          graphics.drawRect(i, 24 - byte0 * 2, 2, byte0 * 2);
-          i += 4;
+          graphics.drawRect(barX, 24 - bar * 2, 2, bar * 2);
+          barX += 4;
       }
 
       graphics.setColor(0xB0B0);
@@ -1916,25 +1916,25 @@ public final class GameScene implements Actor {
         return false;
     }
 
-    private int poseImage(int value, int i1, int i2) {
-        int i3 = i2;
-        // Variant 7 shares the tables of variant 4; -1 in either key means no frame and yields 0.
-        if(i2 == 7) i3 = 4;
-        if(i3 == -1 || value == -1) return 0;
+    private int poseImage(int pose, int frame, int spriteSet) {
+        int table = spriteSet;
+        // Sprite set 7 shares the tables of set 4; -1 in either key means no frame and yields 0.
+        if(spriteSet == 7) table = 4;
+        if(table == -1 || pose == -1) return 0;
         // The frame index is clamped to the last frame. For an empty frame list the count is -1,
         // so the check below returns 0.
-        if(i1 > getFrameCount(value, i3)) i1 = getFrameCount(value, i3);
-        if(i1 == -1) return 0;
-        return frames[i3][value][i1];
+        if(frame > getFrameCount(pose, table)) frame = getFrameCount(pose, table);
+        if(frame == -1) return 0;
+        return frames[table][pose][frame];
 
     }
-    private int poseStep(int value, int i1, int i2) {
-        int i3 = i2;
-        if(i2 == 7) i3 = 4;
-        if(i3 == -1 || value == -1) return 0;
-        if(i1 > getFrameCount(value, i3)) i1 = getFrameCount(value, i3);
-        if(i1 == -1) return 0;
-        return altFrames[i3][value][i1];
+    private int poseStep(int pose, int frame, int spriteSet) {
+        int table = spriteSet;
+        if(spriteSet == 7) table = 4;
+        if(table == -1 || pose == -1) return 0;
+        if(frame > getFrameCount(pose, table)) frame = getFrameCount(pose, table);
+        if(frame == -1) return 0;
+        return altFrames[table][pose][frame];
     }
     /**
      * Any combination not listed returns 0, e.g. type 27 with aiMode 0 and variant 9 or more.
@@ -1964,14 +1964,14 @@ public final class GameScene implements Actor {
         }
         return 0;
     }
-    private int getFrameCount(int value, int i1) {
-        int i2 = i1;
-        if(i1 == 7) {
-            i2 = 4;
+    private int getFrameCount(int pose, int spriteSet) {
+        int table = spriteSet;
+        if(spriteSet == 7) {
+            table = 4;
         }
-        if(i2 == -1 || value == -1) return 0;
+        if(table == -1 || pose == -1) return 0;
         // Returns the last valid index, not the length; an empty array gives -1.
-        return frames[i2][value].length - 1;
+        return frames[table][pose].length - 1;
     
     }
     
