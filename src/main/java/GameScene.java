@@ -483,7 +483,7 @@ public final class GameScene implements Actor {
       updateSprites();
     }
 
-    // In game-over AI mode only effects, links and the goal check still run.
+    // In AI mode 2 only effects, links and the goal check still run.
     if (aiMode != 2) {
       updatePlayer();
       updateControls();
@@ -609,7 +609,7 @@ public final class GameScene implements Actor {
 
     byte kind = classifyPose(state);
 
-    // With mode in game over, subMode picks which dying state to enter, 70 or 71.
+    // In the duel (mode 2), subMode picks which dying state to enter, 70 or 71.
     if (mode == 2) {
       if (subMode == 0) {
         enterState(70);
@@ -1157,7 +1157,7 @@ public final class GameScene implements Actor {
       counters[5] = 0;
     }
 
-    // Running out of energy turns sound off and, in normal AI mode, switches attackMode to 2.
+    // Running out of energy turns sound off and, in AI mode 0, switches attackMode to 2.
     if (counters[5] == 0) {
       soundOn = false;
     }
@@ -3680,7 +3680,7 @@ public final class GameScene implements Actor {
          this.setEnemyState(enemy, 20);
       }
 
-      // These flags are cleared on every call while effects are off, and for enemy slots above 19
+      // These flags are cleared on every call while hints are off, and for enemy slots above 19
       // when mode is 0.
       if (this.renderer.hintsOn == 0) {
          this.guardHintShown = false;

@@ -74,7 +74,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
    }
 
    /**
-    * Runs once from onStateChange(0) and loads the saved header and effects setting along with the
+    * Runs once from onStateChange(0) and loads the saved header and hints setting along with the
     * graphics. loadProgress ends at 0, so the splash bar counts up from empty.
     */
    private void loadResources() {
@@ -2085,7 +2085,7 @@ public final class GameScreen extends GameBaseCanvas implements Actor {
       super.drawFontText(g, text, x, y, anchor);
    }
 
-   // appends the on/off suffix to the sound and effects option labels
+   // appends the on/off suffix to the sound and hints option labels
    private String getLocalizedText(int id) {
       String text = super.getString(id);
       // Text 43 is appended when the flag is 0 and text 44 when it is 1; ids 21 and 40 use
