@@ -151,7 +151,7 @@ def resources():
     res[10242] = flat(96, 48, (40, 80, 160))
     res[10243] = flat(96, 48, (160, 40, 40))
     res[10244] = flat(100, 80, (30, 120, 60))
-    # HUD set 4099 on image 4097: the player (aiMode) 0-2, attack modes (animState) 3-5, ammo icon 6-7
+    # HUD set 4099 on image 4097: the player (aiMode) 0-2, attack modes (attackMode) 3-5, ammo icon 6-7
     hud = [(12, 12, (200, 200, 60), 0, -12)] * 3 \
         + [(12, 12, c, 0, -12) for c in ((60, 200, 200), (60, 90, 230), (230, 90, 200))] \
         + [(6, 12, (200, 60, 60), 0, -12), (6, 12, (90, 30, 30), 0, -12)]
