@@ -3873,7 +3873,7 @@ public final class GameScene implements Actor {
                this.setEnemyState(enemy, this.chooseShotState(deltaTangent));
             }
 
-            // These run after the speed choice above, so being passive or out of touch overrides
+            // These run after the shot-state choice above, so being passive or out of touch overrides
             // it in the same call.
             if (sweepOn) {
                this.setEnemyState(enemy, 1);
@@ -3969,7 +3969,7 @@ public final class GameScene implements Actor {
             }
 
             // States 11, 12 and 13 hand over to 14, 15 and 16 respectively, which then choose a
-            // speed after their hold.
+            // shot state after their hold.
             if (this.sprites[enemy][3]++ > 2 * this.getFrameCount(this.sprites[enemy][5], spriteSet)) {
                this.setEnemyState(enemy, 14);
             }
