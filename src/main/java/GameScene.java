@@ -3659,8 +3659,7 @@ public final class GameScene implements Actor {
       // call while the conditions hold, the +50 below can accumulate across frames.
       if (combatState && collidable && deltaY < 2 && (this.facing == 0 && deltaX < 22 && deltaX > 0 || this.facing == 4 && deltaX > -22 && deltaX < 0) && this.grabbed != -1) {
          // In state 22, a hit lands only when climbStepX is 7 and phase is 0.
-         if (this.state == 22 && (this.climbStepX != 7 || this.phase != 0)) {
-         } else {
+         if (this.state != 22 || this.climbStepX == 7 && this.phase == 0) {
             this.setEnemyState(enemy, this.hitReaction(this.state));
             this.levelStats[this.mode][2] += 50;
          }
